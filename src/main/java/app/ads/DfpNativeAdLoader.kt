@@ -1,0 +1,520 @@
+package app.ads
+
+import android.util.Log
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import com.google.android.gms.ads.nativead.NativeAd
+import com.google.android.gms.ads.nativead.NativeCustomFormatAd
+
+import adfields.CollectionAdFields
+import adfields.PostAdFields
+import adfields.SectionAdFields
+
+import emitters.Emitter
+
+import flipboard.model.Ad
+import flipboard.model.BrandSafetyKeys
+import flipboard.model.DfpAdSize
+import flipboard.model.FeedItem
+import flipboard.model.FeedItemRenderHints
+import flipboard.model.FeedItemStream
+import flipboard.model.Image
+
+import flipboard.service.AdTracker
+import flipboard.service.AdTracker.AdHolder
+import flipboard.service.BrandSafetyService
+import flipboard.service.FlipboardApp
+import flipboard.service.Section
+
+import flipboard.util.Log2
+
+import functions.ValueConsumer
+import functions.ValueMapper
+
+import reactive.Source
+import reactive.Stream
+
+import rx.ObserverAdapter
+import rx.ValueHolder
+
+import targeting.AdRequestOptions
+
+import utils.RxUtils
+
+/**
+ * Fills the first non-empty group of the returned stream as a promoted collection,
+ * then loads its companion ad when one is configured.
+ */
+class CollectionAdBinder : ValueConsumer<FeedItemStream> {
+    private val adHolder: AdHolder
+    private val lineItemId: String
+    private val collectionFields: CollectionAdFields
+    private val emitter: Emitter<AdHolder>
+    private val first: Int
+    private val second: Int
+    private val nativeAd: NativeCustomFormatAd
+
+    constructor(adHolder: AdHolder,
+                lineItemId: String,
+                collectionFields: CollectionAdFields,
+                emitter: Emitter<AdHolder>,
+                first: Int,
+                second: Int,
+                nativeAd: NativeCustomFormatAd) {
+        this.adHolder = adHolder
+        this.lineItemId = lineItemId
+        this.collectionFields = collectionFields
+        this.emitter = emitter
+        this.first = first
+        this.second = second
+        this.nativeAd = nativeAd
+    }
+
+    @Throws(Exception::class)
+    override fun accept(feedItemStream: FeedItemStream) {
+        // Groups with no items are skipped. A null stream, or one with no filled group, takes the
+        // error path.
+        val feedItem: FeedItem? = feedItemStream.getStream()
+                ?.firstOrNull { it.isGroup && RxUtils.hasItems(it.getItems()) }
+        if (feedItem != null) {
+            val ad: Ad = adHolder.ad
+            feedItem.setDfpNativeCustomTemplateAd(nativeAd)
+            feedItem.setAdvertiserName(collectionFields.advertiserName())
+            feedItem.setPresentedBy(collectionFields.presentedBy())
+            feedItem.setAuthorUsername(collectionFields.authorUsername())
+            feedItem.setBrandSafetyAd(collectionFields.isBrandSafetyAd())
+
+            val image: NativeAd.Image? = collectionFields.headerImage()
+            val headerImageUrl: String? = image?.uri?.toString()
+            // Without a header image URL the group's render hints are left untouched.
+            if (headerImageUrl != null) {
+                var hints: FeedItemRenderHints? = feedItem.getGroupRenderHints()
+                // Existing render hints are kept and only their header image is replaced. Fresh
+                // hints are created when the item has none.
+                if (hints == null) {
+                    hints = FeedItemRenderHints()
+                }
+                val headerImage: Image = Image(null, null, headerImageUrl)
+                hints.headerImage = headerImage
+                feedItem.setGroupRenderHints(hints)
+            }
+            ad.item = feedItem
+
+            // adHolder.ad is the same object as the local ad, so these fields land on the ad that
+            // now holds the item.
+            adHolder.ad.lineItemId = lineItemId
+            adHolder.ad.franchiseId = feedItem.getRemoteid()
+            adHolder.ad.franchiseType = feedItem.getType()
+
+            val holder: AdHolder = adHolder
+            // The holder is attached only after the item and the lineItemId, franchiseId and
+            // franchiseType fields are filled in.
+            DfpNativeAdLoader.attachAdHolder(holder)
+
+            val companionId: String? = collectionFields.companionAdId()
+            // With a companion id, emission waits for the companion load. A failed companion load
+            // drops the whole promoted collection through onError instead of emitting it without
+            // one.
+            if (companionId != null) {
+                RxUtils.applySchedulers(DfpNativeAdLoader.fetchDfpRedirectAd(null, companionId, first, second))
+                        .doOnNext(CollectionCompanionAdApplier(adHolder, emitter))
+                        .doOnError(CollectionLoadFailureLogger(emitter))
+                        .subscribe(ObserverAdapter())
+            } else {
+                // Every path ends the emitter exactly once: either onNext then onComplete, or
+                // onError.
+                emitter.onNext(adHolder)
+                emitter.onComplete()
+            }
+        } else {
+            emitter.onError(IllegalStateException("no collection is returned"))
+        }
+    }
+
+    class CollectionCompanionAdApplier(private val adHolder: AdHolder, private val emitter: Emitter<AdHolder>) : ValueConsumer<AdHolder> {
+        @Throws(Exception::class)
+        override fun accept(holder: AdHolder) {
+            // The companion is stored on the outer holder, and the outer holder is what gets
+            // emitted, not the companion.
+            adHolder.ad.dfp_companion_ad = holder
+            emitter.onNext(adHolder)
+            emitter.onComplete()
+        }
+    }
+
+    class CollectionLoadFailureLogger(private val emitter: Emitter<AdHolder>) : ValueConsumer<Throwable> {
+        @Throws(Exception::class)
+        override fun accept(e: Throwable) {
+            val log: Log2 = AdTracker.log
+            if (log.isEnabled()) {
+                // The main log uses the default tag. Any other log adds its name after the default
+                // tag, separated by ": ".
+                Log.d(if (log === Log2.main) Log2.defaultTag() else Log2.defaultTag() + ": " + log.name(),
+                        "promoted collection FSA failed to load, dropping promoted collection")
+            }
+            emitter.onError(e)
+        }
+    }
+}
+
+/**
+ * Passes the error on unchanged, ending the emitter without a value.
+ */
+class AdErrorForwarder(private val emitter: Emitter<AdHolder>) : ValueConsumer<Throwable> {
+    @Throws(Exception::class)
+    override fun accept(e: Throwable) {
+        emitter.onError(e)
+    }
+}
+
+/**
+ * Fills the first post of the returned stream as promoted content,
+ * then loads its companion ad when one is configured.
+ */
+class PostAdBinder : ValueConsumer<FeedItemStream> {
+    private val adHolder: AdHolder
+    private val emitter: Emitter<AdHolder>
+    private val lineItemId: String
+    private val postFields: PostAdFields
+    private val first: Int
+    private val second: Int
+    private val nativeAd: NativeCustomFormatAd
+
+    constructor(adHolder: AdHolder,
+                lineItemId: String,
+                postFields: PostAdFields,
+                emitter: Emitter<AdHolder>,
+                first: Int,
+                second: Int,
+                nativeAd: NativeCustomFormatAd) {
+        this.adHolder = adHolder
+        this.lineItemId = lineItemId
+        this.postFields = postFields
+        this.emitter = emitter
+        this.first = first
+        this.second = second
+        this.nativeAd = nativeAd
+    }
+
+    @Throws(Exception::class)
+    override fun accept(feedItemStream: FeedItemStream) {
+        // Only the first post is used; every other item in the stream is ignored.
+        val feedItem = feedItemStream.getStream()
+                ?.firstOrNull { it.isPost }
+        if (feedItem != null) {
+            val ad: Ad = adHolder.ad
+
+            feedItem.setDfpNativeCustomTemplateAd(nativeAd)
+            feedItem.setAdvertiserName(postFields.advertiserName())
+            feedItem.setAuthorUsername(postFields.authorUsername())
+            feedItem.setBrandSafetyAd(postFields.isBrandSafetyAd())
+            ad.item = feedItem
+
+            val holder: AdHolder = adHolder
+            holder.ad.lineItemId = lineItemId
+            holder.ad.creativeId = postFields.creativeId()
+            // The holder is linked through the item directly rather than through attachAdHolder,
+            // after lineItemId and creativeId are set.
+            holder.ad.item.setAdHolder(holder)
+
+            val companionIds: String? = postFields.companionAdId()
+            if (companionIds != null) {
+                // As with collections, a failed companion load drops the promoted content rather
+                // than emitting it without a companion.
+                RxUtils.applySchedulers(DfpNativeAdLoader.fetchDfpRedirectAd(null, companionIds, first, second))
+                        .doOnNext(PostCompanionAdApplier(adHolder, emitter))
+                        .doOnError(PostLoadFailureLogger(emitter))
+                        .subscribe(ObserverAdapter())
+            } else {
+                emitter.onNext(adHolder)
+                emitter.onComplete()
+            }
+        } else {
+            emitter.onError(IllegalStateException("no content is returned"))
+        }
+    }
+
+    class PostCompanionAdApplier(private val adHolder: AdHolder, private val emitter: Emitter<AdHolder>) : ValueConsumer<AdHolder> {
+        @Throws(Exception::class)
+        override fun accept(holder: AdHolder) {
+            // The companion is stored on the outer holder, and the outer holder is what gets
+            // emitted.
+            adHolder.ad.dfp_companion_ad = holder
+            emitter.onNext(adHolder)
+            emitter.onComplete()
+        }
+    }
+
+    class PostLoadFailureLogger(private val emitter: Emitter<AdHolder>) : ValueConsumer<Throwable> {
+        @Throws(Exception::class)
+        override fun accept(e: Throwable) {
+            val log: Log2 = AdTracker.log
+            if (log.isEnabled()) {
+                Log.d(if (log === Log2.main) Log2.defaultTag() else Log2.defaultTag() + ": " + log.name(),
+                        "promoted content FSA failed to load, dropping promoted content")
+            }
+            emitter.onError(e)
+        }
+    }
+}
+
+/**
+ * Passes the error on unchanged, ending the emitter without a value.
+ */
+class ErrorForwarder(private val emitter: Emitter<AdHolder>) : ValueConsumer<Throwable> {
+    @Throws(Exception::class)
+    override fun accept(e: Throwable) {
+        emitter.onError(e)
+    }
+}
+
+/**
+ * Fills the first section of the returned stream as a promoted storyboard,
+ * then loads its companion ad when one is configured.
+ */
+class SectionAdBinder : ValueConsumer<FeedItemStream> {
+    private val adHolder: AdHolder
+    private val lineItemId: String
+    private val sectionFields: SectionAdFields
+    private val emitter: Emitter<AdHolder>
+    private val first: Int
+    private val second: Int
+    private val nativeAd: NativeCustomFormatAd
+
+    constructor(adHolder: AdHolder,
+                lineItemId: String,
+                sectionFields: SectionAdFields,
+                emitter: Emitter<AdHolder>,
+                first: Int,
+                second: Int,
+                nativeAd: NativeCustomFormatAd) {
+        this.adHolder = adHolder
+        this.lineItemId = lineItemId
+        this.sectionFields = sectionFields
+        this.emitter = emitter
+        this.first = first
+        this.second = second
+        this.nativeAd = nativeAd
+    }
+
+    @Throws(Exception::class)
+    override fun accept(feedItemStream: FeedItemStream) {
+        // Only the first section is used; every other item in the stream is ignored.
+        val feedItem: FeedItem? = feedItemStream.getStream()
+                ?.firstOrNull({ it.isSection })
+        if (feedItem != null) {
+            val ad: Ad = adHolder.ad
+            feedItem.setDfpNativeCustomTemplateAd(nativeAd)
+            feedItem.setSponsoredBy(sectionFields.sponsoredBy())
+
+            val presentedBy: String? =
+                    nativeAd.getText("Presentedby")?.let { DfpNativeAdLoader.sanitizeStatic(it.toString()) }
+            feedItem.setPresentedBy(presentedBy)
+            feedItem.setSponsorUrl(sectionFields.sponsorUrl())
+
+            val darkLogo: NativeAd.Image? = sectionFields.darkModeLogo()
+            // A missing logo sets a null URI rather than skipping the setter. The same applies to
+            // the light-mode logo below.
+            feedItem.setSponsoredItemLogoImageUrlDarkMode(darkLogo?.uri)
+
+            val lightLogo: NativeAd.Image? = sectionFields.lightModeLogo()
+            feedItem.setSponsoredItemLogoImageUrlLightMode(lightLogo?.uri)
+
+            feedItem.setSponsoredByBrand(sectionFields.sponsoredByBrand())
+            feedItem.setSponsoredUrlClickout(sectionFields.sponsoredUrlClickout())
+
+            ad.item = feedItem
+            adHolder.ad.lineItemId = lineItemId
+
+            // The holder is attached only after the item and lineItemId are set.
+            DfpNativeAdLoader.attachAdHolder(adHolder)
+
+            val companionId: String? = sectionFields.companionAdId()
+            if (companionId != null) {
+                // A failed companion load drops the promoted storyboard through onError rather
+                // than emitting it without a companion.
+                RxUtils.applySchedulers(DfpNativeAdLoader.fetchDfpRedirectAd(null, companionId, first, second))
+                        .doOnNext(SectionCompanionAdApplier(adHolder, emitter))
+                        .doOnError(SectionLoadFailureLogger(emitter))
+                        .subscribe(ObserverAdapter())
+            } else {
+                emitter.onNext(adHolder)
+                emitter.onComplete()
+            }
+        } else {
+            emitter.onError(IllegalStateException("no storyboard is returned"))
+        }
+    }
+
+    class SectionCompanionAdApplier(private val adHolder: AdHolder, private val emitter: Emitter<AdHolder>) : ValueConsumer<AdHolder> {
+        @Throws(Exception::class)
+        override fun accept(holder: AdHolder) {
+            // The companion is stored on the outer holder, and the outer holder is what gets
+            // emitted.
+            adHolder.ad.dfp_companion_ad = holder
+            emitter.onNext(adHolder)
+            emitter.onComplete()
+        }
+    }
+
+    class SectionLoadFailureLogger(private val emitter: Emitter<AdHolder>) : ValueConsumer<Throwable> {
+        @Throws(Exception::class)
+        override fun accept(e: Throwable) {
+            val log: Log2 = AdTracker.log
+            if (log.isEnabled()) {
+                Log.d(if (log === Log2.main) Log2.defaultTag() else Log2.defaultTag() + ": " + log.name(),
+                        "promoted storyboard FSA failed to load, dropping promoted storyboard")
+            }
+            emitter.onError(e)
+        }
+    }
+}
+
+/**
+ * Passes the error on unchanged, ending the emitter without a value.
+ */
+class StreamErrorForwarder(private val emitter: Emitter<AdHolder>) : ValueConsumer<Throwable> {
+    @Throws(Exception::class)
+    override fun accept(e: Throwable) {
+        emitter.onError(e)
+    }
+}
+
+/** Reports "1" when limited ad tracking is on, "0" when off, and an empty holder when no advertising id is available. */
+class AdvertisingIdFetcher : ValueMapper<Int, ValueHolder<String?>> {
+    @Throws(Exception::class)
+    override fun apply(i: Int): ValueHolder<String?> {
+        try {
+            val ai: AdvertisingIdClient.Info = AdvertisingIdClient.getAdvertisingIdInfo(
+                    FlipboardApp.instance().appContext()
+            )
+            // The id itself is never returned, only the limit-tracking flag. The Int argument is
+            // ignored.
+            if (ai.id != null) {
+                return ValueHolder<String?>(if (ai.isLimitAdTrackingEnabled()) "1" else "0")
+            } else {
+                return ValueHolder(null)
+            }
+        } catch (e: Exception) {
+        }
+        return ValueHolder(null)
+    }
+
+    companion object {
+        /**
+         * Shared instance. The fetcher holds no state, so one copy serves every call.
+         */
+        val instance: AdvertisingIdFetcher = AdvertisingIdFetcher()
+    }
+}
+
+/** Loads the brand safety keys of the ad into the holder when the ad names a brand safety id. */
+class BrandSafetyFetchStep : ValueMapper<AdHolder, Source<out AdHolder>> {
+    private val ad: Ad
+    private val holder: AdHolder
+
+    constructor(ad: Ad, holder: AdHolder) {
+        this.ad = ad
+        this.holder = holder
+    }
+
+    @Throws(Exception::class)
+    open fun fetchBrandSafety(upstream: AdHolder): Source<out AdHolder> {
+        val brandSafetyId: String? = ad.brandsafety
+        // A null or blank id skips the fetch and passes the upstream holder through unchanged.
+        if (brandSafetyId != null && !brandSafetyId.isBlank()) {
+            return BrandSafetyService.fetchKeys(brandSafetyId)
+                    .doOnNext(BrandSafetyKeysStorer(holder))
+                    .map(BrandSafetyResultMapper(holder))
+        } else {
+            return Stream.just<AdHolder>(upstream)
+        }
+    }
+
+    @Throws(Exception::class)
+    override fun apply(adHolder: AdHolder): Source<out AdHolder> {
+        return fetchBrandSafety(adHolder)
+    }
+
+    class BrandSafetyKeysStorer(private val holder: AdHolder) : ValueConsumer<BrandSafetyKeys> {
+        @Throws(Exception::class)
+        override fun accept(o: BrandSafetyKeys) {
+            holder.brandSafetyKeys = o
+        }
+    }
+
+    class BrandSafetyResultMapper(private val holder: AdHolder) : ValueMapper<BrandSafetyKeys, AdHolder> {
+        @Throws(Exception::class)
+        override fun apply(o: BrandSafetyKeys): AdHolder {
+            return holder
+        }
+    }
+}
+
+/** Adds the time spent so far to the ad's loading time, then loads the ad with the merged targeting. */
+class TargetingLoadStep : ValueMapper<Map<String, Any>, Source<out AdHolder>> {
+    private val ad: Ad
+    private val startTime: Long
+    private val holder: AdHolder
+    private val section: Section
+    private val firstFlag: Boolean
+    private val first: Int
+    private val second: Int
+    private val stringList: List<String>
+    private val sizeList: List<DfpAdSize>
+    private val targetingMap: Map<String, Any>
+    private val requestOptions: AdRequestOptions
+    private val useFallbackAd: Boolean
+    private val fallbackAd: Ad
+    private val lastFlag: Boolean
+
+    constructor(ad: Ad,
+                startTime: Long,
+                holder: AdHolder,
+                section: Section,
+                firstFlag: Boolean,
+                first: Int,
+                second: Int,
+                stringList: List<String>,
+                sizeList: List<DfpAdSize>,
+                targetingMap: Map<String, Any>,
+                requestOptions: AdRequestOptions,
+                useFallbackAd: Boolean,
+                fallbackAd: Ad,
+                lastFlag: Boolean) {
+        this.ad = ad
+        this.startTime = startTime
+        this.holder = holder
+        this.section = section
+        this.firstFlag = firstFlag
+        this.first = first
+        this.second = second
+        this.stringList = stringList
+        this.sizeList = sizeList
+        this.targetingMap = targetingMap
+        this.requestOptions = requestOptions
+        this.useFallbackAd = useFallbackAd
+        this.fallbackAd = fallbackAd
+        this.lastFlag = lastFlag
+    }
+
+    @Throws(Exception::class)
+    open fun loadWithTargeting(tamCustomTargetingKeyValues: Map<String, Any>): Source<out AdHolder> {
+        // Adds only the time since startTime to the ad's loading time. For example, 300 ms already
+        // recorded, startTime 1000 and now 1250 gives 550 ms.
+        ad.loadingTime = ad.loadingTime + (System.currentTimeMillis() - startTime)
+        // On a shared key the value from targetingMap wins over the TAM value, because Kotlin's
+        // map plus keeps the right-hand entry.
+        return DfpNativeAdLoader.loadNativeAdWithUnifiedRequest(holder, section, firstFlag,
+                first, second, stringList, sizeList,
+                tamCustomTargetingKeyValues + targetingMap,
+                requestOptions.current(),
+                if (useFallbackAd) fallbackAd else null,
+                lastFlag)
+    }
+
+    @Throws(Exception::class)
+    override fun apply(tamCustomTargetingKeyValues: Map<String, Any>): Source<out AdHolder> {
+        return loadWithTargeting(tamCustomTargetingKeyValues)
+    }
+}

@@ -1,0 +1,6 @@
+package app.ads
+
+/**
+ * A package item holding only a keyword.
+ */
+class PackageHeader(val keyword: String) : PackageItem()

@@ -1,0 +1,16 @@
+package app.commentary
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+
+class ActivityFactoryProvider(
+    private val activity: ComponentActivity,
+) : Function0<ViewModelProvider.Factory> {
+    /**
+     * Reads the activity's default factory on every call. Nothing is cached here.
+     */
+    override fun invoke(): ViewModelProvider.Factory {
+        val factory = activity.defaultViewModelProviderFactory
+        return factory
+    }
+}

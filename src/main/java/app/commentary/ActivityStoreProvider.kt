@@ -1,0 +1,17 @@
+package app.commentary
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelStore
+
+class ActivityStoreProvider(
+    private val activity: ComponentActivity,
+) : Function0<ViewModelStore> {
+    /**
+     * Reads the activity's store on every call. View models created through it are kept per
+     * activity.
+     */
+    override fun invoke(): ViewModelStore {
+        val viewModelStore = activity.viewModelStore
+        return viewModelStore
+    }
+}

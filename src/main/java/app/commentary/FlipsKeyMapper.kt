@@ -1,0 +1,13 @@
+package app.commentary
+
+import com.flipboard.data.models.Commentary
+
+private class FlipsKeyMapper(
+    private val keyOf: (Commentary) -> Any?,
+    private val items: List<Commentary>,
+) : (Int) -> Any? {
+    /**
+     * Index must be a valid position in items; keyOf supplies the key.
+     */
+    override fun invoke(index: Int): Any? = keyOf(items[index])
+}

@@ -1,0 +1,31 @@
+package app.commentary
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.material.FloatingActionButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.colorResource
+import flipboard.core.R
+
+internal class MentionSheetButton(
+    private val state: CommentarySheetState,
+    private val onSelected: (NewCommentTarget?, Boolean) -> Unit,
+) {
+    @Composable
+    fun AnimatedVisibilityScope.renderVisibility() {
+        val primary = colorResource(R.color.brand_red)
+        // Alpha is 0.38 while isEnabledState is true and 1 otherwise, applied to the brand colour
+        // background.
+        val alpha = if (state.isEnabledState) 0.38f else 1f
+
+        // A Reply target is passed only when replyTarget is set, otherwise null, together with the
+        // enabled flag.
+        FloatingActionButton(
+            onClick = {
+                val target = state.replyTarget
+                onSelected(if (target != null) NewCommentTarget.Reply(target) else null, state.isEnabledState)
+            },
+            backgroundColor = primary.copy(alpha = alpha),
+            content = CommentaryLambdas.spacerItem,
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package app.commentary
+
+/**
+ * Ignores its argument and always returns null, for slots that require a mention callback.
+ */
+object NoOpMentionCallback : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,17 @@
+package app.commentary
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.viewmodel.CreationExtras
+
+/**
+ * Uses the producer's extras when it yields any, else the owner's defaults.
+ */
+class OwnerExtrasProvider(
+    private val extrasProducer: (() -> CreationExtras?)?,
+    private val owner: ComponentActivity,
+) : Function0<CreationExtras> {
+    /**
+     * A null producer or a null result falls back. The producer runs on every call.
+     */
+    override fun invoke(): CreationExtras = extrasProducer?.invoke() ?: owner.defaultViewModelCreationExtras
+}

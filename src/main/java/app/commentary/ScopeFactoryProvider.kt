@@ -1,0 +1,16 @@
+package app.commentary
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+
+class ScopeFactoryProvider(
+    private val scope: ComponentActivity,
+) : Function0<ViewModelProvider.Factory> {
+    /**
+     * Reads the scope's default factory on every call. Nothing is cached here.
+     */
+    override fun invoke(): ViewModelProvider.Factory {
+        val factory = scope.defaultViewModelProviderFactory
+        return factory
+    }
+}

@@ -1,0 +1,17 @@
+package app.commentary
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelStore
+
+class ViewModelStoreProvider(
+    private val activityViewModels: ComponentActivity,
+) : Function0<ViewModelStore> {
+    /**
+     * Reads activityViewModels' store on every call. View models created through it are kept per
+     * instance.
+     */
+    override fun invoke(): ViewModelStore {
+        val viewModelStore = activityViewModels.viewModelStore
+        return viewModelStore
+    }
+}

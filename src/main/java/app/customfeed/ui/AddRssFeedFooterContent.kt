@@ -1,0 +1,28 @@
+package app.customfeed.ui
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Extension on LazyItemScope, so renderRssFeedFooter can only be called inside a lazy list item,
+ * as the search results list does.
+ */
+internal class AddRssFeedFooterContent(
+    private val uiState: AddSourcesUiState,
+    private val rssUrl: String,
+    private val onRssUrlChanged: (String) -> Unit,
+) {
+    @Composable
+    internal fun LazyItemScope.renderRssFeedFooter() {
+        // Add RSS feed entry at the bottom of the RSS Feeds section
+        addRssEntryItem(
+            modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp),
+            uiState = uiState.addRssFeedState.value,
+            rssUrl = rssUrl,
+            onRssUrlChanged = onRssUrlChanged,
+        )
+    }
+}

@@ -1,0 +1,177 @@
+package app.customfeed.ui
+
+import android.content.Context
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+
+/**
+ * Renders the custom feed screen that belongs to the current [CustomFeedAction].
+ */
+internal class AnimatedContentBody(
+    private val presenter: CustomFeedPresenter,
+    private val selectedSourcesState: State<List<SourceItem>>,
+    private val selectedFiltersState: State<List<FilterSource>>,
+    private val sourceSuggestionsState: State<List<SourceItem>>,
+    private val titleState: State<String>
+) {
+    /**
+     * Reading .value during composition subscribes the caller, so a new value recomposes this
+     * branch.
+     */
+    private fun readSelection(state: State<FinishableState>) = state.value
+    private fun showLanding(p: CustomFeedPresenter) = p.viewModel.changeScreen(CustomFeedAction.Landing)
+    private fun readSourceState(state: State<app.customfeed.ui.AddSourcesUiState>) = state.value
+    private fun readSourceList(state: State<List<SourceItem>>) = state.value
+    /**
+     * A true flag adds the source and a false flag removes it. The same add-or-remove rule applies
+     * in ReviewSources and to filters in AddFilters.
+     */
+    private fun toggleSourceInAdd(p: CustomFeedPresenter, fs: SourceItem, selected: Boolean) {
+        if (selected) p.viewModel.addSource(fs) else p.viewModel.removeSource(fs)
+    }
+    /**
+     * Selections are reset before applyChanges() runs, so the changes are applied after the reset.
+     */
+    private fun finishReviewSources(p: CustomFeedPresenter) {
+        p.viewModel.resetSourceSelections()
+        p.viewModel.applyChanges()
+    }
+    private fun readFilterFlag(flag: MutableState<Boolean>) = flag.value
+    private fun writeFlag(flag: MutableState<Boolean>, value: Boolean) { flag.value = value }
+    private fun readFilterState(state: State<app.customfeed.ui.AddFiltersState>) = state.value
+    private fun readFilterList(state: State<List<SourceItem>>) = state.value
+    private fun toggleFilterInAdd(p: CustomFeedPresenter, type: FilterType, fs: SourceItem, selected: Boolean) {
+        if (selected) p.viewModel.addFilter(type, fs) else p.viewModel.removeFilter(type, fs)
+    }
+    /**
+     * The screen switches to ReviewFilters first, and the pending changes are applied afterwards.
+     */
+    private fun showReviewFilters(p: CustomFeedPresenter) {
+        p.viewModel.changeScreen(CustomFeedAction.ReviewFilters)
+        p.viewModel.applyChanges()
+    }
+    private fun selectSource(p: CustomFeedPresenter, context: Context, fs: SourceItem) {
+        p.viewModel.openSource(context, fs)
+    }
+    private fun toggleSourceInReview(p: CustomFeedPresenter, fs: SourceItem, selected: Boolean) {
+        if (selected) p.viewModel.addSource(fs) else p.viewModel.removeSource(fs)
+    }
+    private fun showAddSources(p: CustomFeedPresenter) = p.viewModel.changeScreen(CustomFeedAction.AddSources)
+
+    @Composable
+    operator fun invoke(target: CustomFeedAction, scope: AnimatedContentScope) {
+        when (target) {
+            CustomFeedAction.Landing -> {
+                val ctx = LocalContext.current
+                val selection = presenter.viewModel.selectionFlow.collectAsState()
+                // Keyed on the isDone() result, so the effect restarts only when that value flips.
+                // It also runs on first composition, so the check inside keeps finish() from
+                // firing while the selection is not done.
+                LaunchedEffect(readSelection(selection).isDone()) {
+                    if (readSelection(selection).isDone()) presenter.finish()
+                }
+                // remember keeps the flag across recompositions of this branch only. When the
+                // target leaves Landing and comes back, the dialog starts hidden again.
+                val showLoseChangesDialog = remember { mutableStateOf(false) }
+                presenter.showLandingScreenWithSpec(
+                    selectionState = readSelection(selection),
+                    selectionReady = readSelection(selection).isReady(),
+                    title = presenter.viewModel.title,
+                    subtitle = presenter.viewModel.subtitle.orEmpty(),
+                    description = presenter.viewModel.description,
+                    ranking = presenter.viewModel.ranking,
+                    selectedFeedSources = presenter.readSelectedSourcesForUi(selectedSourcesState),
+                    filters = presenter.readFilterListForUi(selectedFiltersState),
+                    onStartPresetPipeline = presenter.viewModel::changeScreen,
+                    onSelectSource = { fs -> selectSource(presenter, ctx, fs) },
+                    onAddFilterText = presenter.viewModel::titleChanged,
+                    onTextSubmit = presenter.viewModel::titleEntered,
+                    onChangeRankingType = presenter.viewModel::landingPageSectionClick,
+                    onBack = {
+                        if (presenter.viewModel.hasChanges && !presenter.viewModel.isSubmitting) {
+                            presenter.activity.finish()
+                        } else {
+                            writeFlag(showLoseChangesDialog, true)
+                        }
+                    },
+                    onSubmit = presenter.viewModel::landingPageComplete)
+                
+                // The dialog is shown for as long as the flag is true. Both buttons clear the
+                // flag, so it does not reappear the next time Landing is composed.
+                AnimatedVisibility(visible = readFilterFlag(showLoseChangesDialog)) {
+                    presenter.showLoseChangesDialog(
+                        hasChanges = presenter.viewModel.hasChanges,
+                        onCancel = { writeFlag(showLoseChangesDialog, false) },
+                        onConfirm = {
+                            writeFlag(showLoseChangesDialog, false)
+                            presenter.activity.finish()
+                        }
+                    )
+                }
+            }
+            CustomFeedAction.ReviewSources -> {
+                presenter.showReviewSourcesScreen(
+                    selectedFeedSources = presenter.readSelectedSourcesForUi(selectedSourcesState),
+                    onToggleSource = { fs, selected -> toggleSourceInReview(presenter, fs, selected) },
+                    onAddSourceClick = { showAddSources(presenter) },
+                    onBack = { showLanding(presenter) }
+                )
+            }
+            CustomFeedAction.AddSources -> {
+                // These flows are collected only while AddSources is the target. Leaving the
+                // branch stops the collection.
+                val sourceState = presenter.viewModel.addSourcesFlow.collectAsState()
+                val sourceList = presenter.viewModel.sourceListFlow.collectAsState()
+                presenter.showAddSourcesScreen(
+                    title = presenter.readTitleStateForUi(titleState),
+                    addSourcesState = readSourceState(sourceState),
+                    sourceList = readSourceList(sourceList),
+                    sourceSuggestions = presenter.readSourceSuggestionsForUi(sourceSuggestionsState),
+                    onToggleSource = { fs, selected -> toggleSourceInAdd(presenter, fs, selected) },
+                    onRssRequested = presenter.viewModel::addRssFeed,
+                    onInputCleared = presenter.viewModel::clearSearchBarText,
+                    onSearchQueryChanged = presenter.viewModel::searchBarTextChanged,
+                    onBack = { finishReviewSources(presenter) }
+                )
+                // Keyed on Unit, so handleAction() runs once each time AddSources is entered, not
+                // on every recomposition. It is cancelled when the target changes.
+                LaunchedEffect(Unit) {
+                    presenter.handleAction()
+                }
+            }
+            CustomFeedAction.ReviewFilters -> {
+                presenter.showReviewFiltersScreen(
+                    filters = presenter.readFilterListForUi(selectedFiltersState),
+                    ranking = presenter.viewModel.ranking,
+                    onRankingSelected = presenter.viewModel::rankingSelected,
+                    onDeleteFilter = presenter.viewModel::setFilterSelected,
+                    onAddFilterClick = presenter.viewModel::addFilterTopic,
+                    onFinishManageFilters = presenter.viewModel::setFilterComplete
+                )
+            }
+            CustomFeedAction.AddFilters -> {
+                // As with AddSources, collection lasts only while AddFilters is the target.
+                val addFiltersState = presenter.viewModel.addFiltersFlow.collectAsState()
+                val filterList = presenter.viewModel.filterListFlow.collectAsState()
+                presenter.AddFiltersScreen(
+                    addFiltersState = readFilterState(addFiltersState),
+                    filterList = readFilterList(filterList),
+                    sourceSuggestions = presenter.readSourceSuggestionsForUi(sourceSuggestionsState),
+                    title = presenter.readTitleStateForUi(titleState),
+                    onToggleFilter = { type, fs, selected -> toggleFilterInAdd(presenter, type, fs, selected) },
+                    onInputCleared = presenter.viewModel::clearSearchBarText,
+                    onSearchQueryChanged = presenter.viewModel::searchBarTextChanged,
+                    onBack = { showReviewFilters(presenter) }
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.customfeed.ui
+
+import networking.BoardRanking
+
+internal class RankingSelectedRef(
+    private val state: CustomFeedState,
+) : Function1<BoardRanking, Unit> {
+    /**
+     * Forwards the chosen ranking unchanged. Any handling of the selection belongs to the state.
+     */
+    public override operator fun invoke(it: BoardRanking) {
+        state.onRankingSelected(it)
+    }
+}

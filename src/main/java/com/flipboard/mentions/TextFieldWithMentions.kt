@@ -1,0 +1,89 @@
+package com.flipboard.mentions
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Text
+import androidx.compose.material.TextField
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.input.OffsetMapping
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.text.input.TransformedText
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.unit.dp
+import com.flipboard.ui.core.R
+import flipboard.core.R as CoreR
+import model.MentionsString
+import theme.TextFieldStyles
+import typography.TextStyles
+
+@Composable
+fun TextFieldWithMentions(
+    modifier: Modifier = Modifier,
+    mentionsString: MentionsString,
+    value: TextFieldValue,
+    onValueChange: (TextFieldValue) -> Unit,
+    maxLines: Int = 1,
+    textStyle: TextStyle = TextStyles.Body.regular,
+    textColor: Color = colorResource(R.color.text_primary),
+    mentionColor: Color = colorResource(CoreR.color.brand_red),
+    queryColor: Color = colorResource(R.color.text_primary),
+    isError: Boolean = false,
+    errorText: String? = null,
+    enabled: Boolean = true,
+    placeholder: String? = null,
+    singleLine: Boolean = true,
+    keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
+    keyboardActions: KeyboardActions = KeyboardActions.Default
+) {
+    Column(modifier = modifier) {
+        // Styles the mentions without changing the text, so offsets map one to one
+        val visualTransformation = remember(mentionsString, textStyle, textColor, queryColor, mentionColor) {
+            VisualTransformation {
+                // Because of OffsetMapping.Identity, the annotated string must have exactly the
+                // same length as the field's text. Otherwise cursor and selection positions would
+                // land on the wrong characters.
+                TransformedText(
+                    annotateMentions(mentionSegments(mentionsString), textStyle, textColor, queryColor, mentionColor),
+                    OffsetMapping.Identity
+                )
+            }
+        }
+
+        TextField(
+            value = value,
+            onValueChange = onValueChange,
+            modifier = Modifier.weight(1f),
+            enabled = enabled,
+            textStyle = textStyle,
+            placeholder = {
+                if (placeholder != null) {
+                    Text(text = placeholder, style = textStyle)
+                }
+            },
+            visualTransformation = visualTransformation,
+            keyboardOptions = keyboardOptions,
+            keyboardActions = keyboardActions,
+            singleLine = singleLine,
+            maxLines = maxLines,
+            colors = TextFieldStyles.colors()
+        )
+
+        // Error text
+        if (isError && errorText != null) {
+            Text(
+                text = errorText,
+                modifier = Modifier.padding(8.dp),
+                color = colorResource(CoreR.color.brand_red),
+                style = MaterialTheme.typography.caption
+            )
+        }
+    }
+}
