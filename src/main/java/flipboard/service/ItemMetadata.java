@@ -14,7 +14,7 @@ public class ItemMetadata {
     /**
      * Read when the class loads, so FlipboardManager must already be available.
      */
-    static final Log2 log = FlipboardManager.getInstance().getLog();
+    static final Log2 log = FlipboardApp.getInstance().getLog();
 
     MetadataOwner owner;
     Map<String, Object> metadata;
@@ -35,7 +35,7 @@ public class ItemMetadata {
     }
 
     private void loadMetadata() {
-        FlipboardManager.getInstance().runDatabaseHandler(owner.getTableName(), new DatabaseHandler() {
+        FlipboardApp.getInstance().runDatabaseHandler(owner.getTableName(), new DatabaseHandler() {
             @Override
             public void load() {
                 try {
@@ -43,7 +43,7 @@ public class ItemMetadata {
                             String.valueOf(owner.getId()));
                     if (cursor.moveToNext()) {
                         // A null blob gives an empty map.
-                        byte[] bytes = getBlob("metaData");
+                        byte[] bytes = getBlob("metadata");
                         parseMetadata(bytes);
                     }
                 } catch (Exception ex) {

@@ -1,0 +1,3 @@
+package Ib
+
+typealias o_2<T> = io.reactivex.rxjava3.core.ObservableSource<T>

@@ -1,0 +1,4 @@
+package flipboard.createMagazine;
+
+public class CreateMagazineResponse {
+}

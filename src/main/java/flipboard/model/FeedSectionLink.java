@@ -1,0 +1,25 @@
+package flipboard.model;
+
+import java.util.Objects;
+
+/**
+ * A link from an item to a section (topic, profile, magazine or board), as the server sends it.
+ */
+public class FeedSectionLink {
+    public String remoteid;
+    public String title;
+    public String feedType;
+
+    public FeedSectionLink() {
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof FeedSectionLink && Objects.equals(remoteid, ((FeedSectionLink) o).remoteid);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(remoteid);
+    }
+}

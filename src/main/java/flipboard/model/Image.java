@@ -1,0 +1,17 @@
+package flipboard.model;
+
+public class Image {
+    public String smallURL;
+    public String mediumURL;
+    public String largeURL;
+
+    public Image(String smallURL, String mediumURL, String largeURL) {
+        this.smallURL = smallURL;
+        this.mediumURL = mediumURL;
+        this.largeURL = largeURL;
+    }
+
+    public String getLargestAvailableUrl() {
+        return largeURL != null ? largeURL : mediumURL != null ? mediumURL : smallURL;
+    }
+}
