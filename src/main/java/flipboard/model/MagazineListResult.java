@@ -1,4 +1,9 @@
 package flipboard.model;
 
+import com.flipboard.data.models.Magazine;
+
+import java.util.List;
+
 public class MagazineListResult {
+    public List<Magazine> magazines;
 }

@@ -551,4 +551,18 @@ public interface FlipboardApi {
 
     @GET("v1/social/follow/{uid}")
     l_2<FlapObjectResult> followUsers(@Query("serviceUserid") List<String> userIds, @Query("service") String service, @Query("username") String username);
+
+    /**
+     * Flips a link (an article, or an image uploaded with uploadImage) into the magazine with the
+     * given target, with an optional caption. itemId names the item being reflipped, if any.
+     */
+    @POST("v1/social/shareWithComment/{uid}")
+    @FormUrlEncoded
+    l_2<FlapObjectResult<String>> flip(@Field("target") String magazineTarget, @Field("url") String url, @Field("text") String caption, @Field("oid") String itemId);
+
+    /**
+     * Uploads an image to flip; the result is its URL.
+     */
+    @POST("v1/flipboard/uploadImage/{uid}?type=Image")
+    l_2<FlapObjectResult<String>> uploadImage(@Body RequestBody image);
 }

@@ -1,0 +1,6 @@
+package com.flipboard.composeBridge
+
+/** The screens that [ComposeBridgeActivity] can host. */
+enum class ComposeBridgeScreen {
+  ItemFlip,
+}

@@ -1,0 +1,15 @@
+package flipboard.activities
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
+
+/**
+ * The base of every screen of the app.
+ */
+open class FlipboardActivity : AppCompatActivity() {
+
+  /** Started and not finishing: dialogs and results may still be shown on it. */
+  fun isActive(): Boolean = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) && !isFinishing
+
+  fun isForeground(): Boolean = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+}

@@ -1,0 +1,60 @@
+package flipboard.service
+
+import Ib.l_2
+import flipboard.json.JsonUtil
+import io.reactivex.rxjava3.core.Observable
+import java.lang.reflect.ParameterizedType
+import java.lang.reflect.Type
+import okhttp3.OkHttpClient
+import retrofit2.Call
+import retrofit2.CallAdapter
+import retrofit2.HttpException
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+/**
+ * The network client: [FlipboardApi] over Retrofit, against the server that [baseUrl] names. The
+ * `{uid}` in the API's paths is the signed-in user's id.
+ */
+class ApiClient(baseUrl: String, uid: () -> String) {
+
+  private val api: FlipboardApi = Retrofit.Builder()
+    .baseUrl(baseUrl)
+    .client(OkHttpClient.Builder().addInterceptor { chain ->
+      val request = chain.request()
+      val url = request.url.toString().replace("%7Buid%7D", uid())
+      chain.proceed(request.newBuilder().url(url).build())
+    }.build())
+    .addConverterFactory(GsonConverterFactory.create(JsonUtil.getGson()))
+    .addCallAdapterFactory(StreamAdapterFactory)
+    .build()
+    .create(FlipboardApi::class.java)
+
+  fun api(): FlipboardApi = api
+
+  /**
+   * Turns each call into an [l_2] that runs the call when subscribed: it emits the body of a
+   * successful response (or the [Response] itself where the API asks for one) and fails with
+   * [HttpException] otherwise.
+   */
+  private object StreamAdapterFactory : CallAdapter.Factory() {
+    override fun get(returnType: Type, annotations: Array<out Annotation>, retrofit: Retrofit): CallAdapter<*, *>? {
+      if (getRawType(returnType) != l_2::class.java) return null
+      val valueType = getParameterUpperBound(0, returnType as ParameterizedType)
+      val wantsResponse = getRawType(valueType) == Response::class.java
+      val bodyType = if (wantsResponse) getParameterUpperBound(0, valueType as ParameterizedType) else valueType
+      return object : CallAdapter<Any, l_2<Any>> {
+        override fun responseType() = bodyType
+        override fun adapt(call: Call<Any>) = l_2(Observable.fromCallable {
+          val response = call.clone().execute()
+          when {
+            wantsResponse -> response
+            response.isSuccessful -> response.body() ?: Unit
+            else -> throw HttpException(response)
+          }
+        })
+      }
+    }
+  }
+}

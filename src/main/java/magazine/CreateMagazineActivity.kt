@@ -1,0 +1,85 @@
+package magazine
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.Button
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Text
+import androidx.compose.material.TextField
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import flipboard.activities.FlipboardActivity
+import flipboard.core.R
+import flipboard.service.FlipboardApp
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
+
+/**
+ * Creates a magazine from a title and a description. Finishes with RESULT_OK and the new
+ * magazine's id in "magazine_id".
+ */
+class CreateMagazineActivity : FlipboardActivity() {
+
+  private var error by mutableStateOf<String?>(null)
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    setContent {
+      MaterialTheme {
+        var title by remember { mutableStateOf("") }
+        var description by remember { mutableStateOf("") }
+        Column(Modifier.padding(16.dp)) {
+          Text(stringResource(R.string.create_magazine_title), style = MaterialTheme.typography.h6)
+          TextField(title, { title = it }, label = { Text(stringResource(R.string.magazine_title_hint)) })
+          TextField(description, { description = it }, label = { Text(stringResource(R.string.magazine_description_hint)) })
+          error?.let { Text(it, color = MaterialTheme.colors.error) }
+          Button({ create(title, description) }, enabled = title.isNotBlank()) { Text(stringResource(R.string.create_button)) }
+        }
+      }
+    }
+  }
+
+  private fun create(title: String, description: String) {
+    val user = FlipboardApp.getInstance().currentUser()
+    FlipboardApp.getInstance().getApiClient().api().createMagazine(title, description, "public")
+      .subscribeOn(Schedulers.io())
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe({ response ->
+        val magazine = response.magazine
+        if (response.success && magazine != null) {
+          user.setMagazines(user.magazines + magazine)
+          setResult(
+            Activity.RESULT_OK,
+            Intent().putExtra("magazine_id", magazine.remoteid).putExtra("add_to_home", intent.getBooleanExtra(EXTRA_ADD_TO_HOME, false))
+          )
+          finish()
+        } else {
+          error = getString(R.string.create_magazine_failed)
+        }
+      }, { error = getString(R.string.create_magazine_failed) })
+  }
+
+  companion object {
+    private const val EXTRA_ADD_TO_HOME = "add_to_home"
+
+    /**
+     * The screen that creates a magazine; [addToHome] is handed back with the result, so the
+     * caller can put the new magazine on its home.
+     */
+    fun createIntent(context: Context, addToHome: Boolean, navFrom: String, originSectionId: String?): Intent =
+      Intent(context, CreateMagazineActivity::class.java)
+        .putExtra(EXTRA_ADD_TO_HOME, addToHome)
+        .putExtra("nav_from", navFrom)
+        .putExtra("origin_section_id", originSectionId)
+  }
+}

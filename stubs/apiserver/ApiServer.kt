@@ -1,0 +1,135 @@
+// Stand-in for the app's content server: a small working HTTP server on this machine that answers
+// the API calls the app's jobs make, on in-memory state seeded from a JSON data file
+// (sample-data.json beside this file). Sign-in is a plain stand-in: it accepts the account given.
+package apiserver
+
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonObject
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+
+/** The server's state: its accounts, their magazines and the sections with their items. */
+class ServerData(
+  val users: MutableList<UserRecord> = mutableListOf(),
+  val magazines: MutableList<MagazineRecord> = mutableListOf(),
+  val sections: MutableList<SectionRecord> = mutableListOf(),
+)
+
+class UserRecord(
+  val uid: String,
+  val username: String,
+  var name: String? = null,
+  var email: String? = null,
+  var image: String? = null,
+  var emailConfirmed: Boolean = true,
+  var verificationEmailsSent: Int = 0,
+)
+
+class MagazineRecord(
+  val remoteid: String,
+  val magazineTarget: String,
+  val ownerid: String,
+  var title: String,
+  var description: String? = null,
+  var imageURL: String? = null,
+  val items: MutableList<JsonObject> = mutableListOf(),
+)
+
+class SectionRecord(
+  val remoteid: String,
+  var title: String,
+  var feedType: String? = null,
+  val items: MutableList<JsonObject> = mutableListOf(),
+)
+
+/** One call: its path (without the trailing user id), query and form fields, body and caller. */
+class Call(val path: String, val uid: String, val query: Map<String, List<String>>, val form: Map<String, List<String>>, val body: ByteArray) {
+  fun param(name: String): String? = form[name]?.firstOrNull() ?: query[name]?.firstOrNull()
+  fun params(name: String): List<String> = form[name] ?: query[name] ?: emptyList()
+}
+
+class ApiServer(dataFile: File) {
+  val gson = GsonBuilder().serializeNulls().create()
+  val data: ServerData = gson.fromJson(dataFile.readText(), ServerData::class.java)
+  private val routes = mutableListOf<Triple<String, String, (Call) -> Any>>()
+  private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+  private var nextId = 1
+
+  /** The base URL the app's `server_url` setting takes. */
+  val url: String get() = "http://localhost:${server.address.port}/"
+
+  init {
+    installAccountRoutes()
+    installFlipRoutes()
+    server.createContext("/") { exchange -> exchange.use { answer(it) } }
+  }
+
+  fun start(): ApiServer = apply { server.start() }
+
+  fun stop() = server.stop(0)
+
+  /** Answers calls to [path] (and to [path]/{uid}) made with [method]. */
+  fun route(method: String, path: String, handler: (Call) -> Any) {
+    routes += Triple(method, path, handler)
+  }
+
+  fun newId(): Int = synchronized(this) { nextId++ }
+
+  fun user(uid: String): UserRecord? = data.users.find { it.uid == uid }
+
+  private fun answer(exchange: HttpExchange) {
+    val path = exchange.requestURI.rawPath.trim('/')
+    val (method, prefix, handler) = routes.find { (method, prefix) ->
+      method == exchange.requestMethod && (path == prefix || path.startsWith("$prefix/"))
+    } ?: return exchange.sendResponseHeaders(404, -1)
+    val body = exchange.requestBody.readBytes()
+    val isForm = exchange.requestHeaders.getFirst("Content-Type")?.startsWith("application/x-www-form-urlencoded") == true
+    val call = Call(
+      prefix,
+      path.removePrefix(prefix).trim('/'),
+      decode(exchange.requestURI.rawQuery),
+      if (isForm) decode(String(body)) else emptyMap(),
+      body,
+    )
+    val result = synchronized(this) { handler(call) }
+    val bytes = (if (result is ByteArray) result else gson.toJson(result).toByteArray())
+    exchange.responseHeaders.add("Content-Type", if (result is ByteArray) "application/octet-stream" else "application/json")
+    exchange.sendResponseHeaders(200, bytes.size.toLong())
+    exchange.responseBody.write(bytes)
+  }
+
+  private fun decode(encoded: String?): Map<String, List<String>> =
+    encoded.orEmpty().split('&').filter { it.isNotEmpty() }.groupBy(
+      { URLDecoder.decode(it.substringBefore('='), "UTF-8") },
+      { URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") },
+    )
+}
+
+/** A failed action, as the server reports one. */
+fun failure(code: String) = mapOf("success" to false, "errorcode" to code)
+
+fun ApiServer.userInfo(user: UserRecord) = mapOf(
+  "success" to true, "uid" to user.uid, "username" to user.username, "name" to user.name,
+  "email" to user.email, "image" to user.image, "emailConfirmed" to user.emailConfirmed,
+)
+
+/** Sign-in, the account, and its e-mail address. */
+private fun ApiServer.installAccountRoutes() {
+  route("POST", "v1/flipboard/login") { call ->
+    val username = call.param("username").orEmpty()
+    val user = data.users.find { it.username == username }
+      ?: UserRecord((1000 + newId()).toString(), username, name = username).also { data.users += it }
+    userInfo(user)
+  }
+  route("GET", "v1/flipboard/userInfo") { call -> user(call.uid)?.let(::userInfo) ?: failure("no_such_user") }
+  route("POST", "v1/flipboard/updateEmail") { call ->
+    val user = user(call.uid) ?: return@route failure("no_such_user")
+    user.email = call.param("email")
+    user.verificationEmailsSent++
+    mapOf("success" to true, "result" to user.email)
+  }
+}
