@@ -17,6 +17,10 @@ class ServerData(
   val users: MutableList<UserRecord> = mutableListOf(),
   val magazines: MutableList<MagazineRecord> = mutableListOf(),
   val sections: MutableList<SectionRecord> = mutableListOf(),
+  /** By user id: the sections each user follows, their home favorites, the magazines they get notifications about. */
+  val follows: MutableMap<String, MutableList<String>> = mutableMapOf(),
+  val favorites: MutableMap<String, MutableList<String>> = mutableMapOf(),
+  val magazineNotifications: MutableMap<String, MutableList<String>> = mutableMapOf(),
 )
 
 class UserRecord(
@@ -37,6 +41,7 @@ class MagazineRecord(
   var description: String? = null,
   var imageURL: String? = null,
   val items: MutableList<JsonObject> = mutableListOf(),
+  val contributors: MutableList<String> = mutableListOf(),
 )
 
 class SectionRecord(
@@ -65,6 +70,7 @@ class ApiServer(dataFile: File) {
   init {
     installAccountRoutes()
     installFlipRoutes()
+    installFollowRoutes()
     server.createContext("/") { exchange -> exchange.use { answer(it) } }
   }
 

@@ -18,6 +18,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.flipboard.data.models.Magazine
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.service.FlipboardApp
@@ -26,7 +27,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 
 /**
  * Creates a magazine from a title and a description. Finishes with RESULT_OK and the new
- * magazine's id in "magazine_id".
+ * magazine's id in "magazine_id". Started with a magazine target, it edits that magazine instead.
  */
 class CreateMagazineActivity : FlipboardActivity() {
 
@@ -36,10 +37,11 @@ class CreateMagazineActivity : FlipboardActivity() {
     super.onCreate(savedInstanceState)
     setContent {
       MaterialTheme {
-        var title by remember { mutableStateOf("") }
-        var description by remember { mutableStateOf("") }
+        var title by remember { mutableStateOf(intent.getStringExtra(EXTRA_TITLE).orEmpty()) }
+        var description by remember { mutableStateOf(intent.getStringExtra(EXTRA_DESCRIPTION).orEmpty()) }
         Column(Modifier.padding(16.dp)) {
-          Text(stringResource(R.string.create_magazine_title), style = MaterialTheme.typography.h6)
+          val heading = if (intent.hasExtra(EXTRA_TARGET)) R.string.edit_magazine_title else R.string.create_magazine_title
+          Text(stringResource(heading), style = MaterialTheme.typography.h6)
           TextField(title, { title = it }, label = { Text(stringResource(R.string.magazine_title_hint)) })
           TextField(description, { description = it }, label = { Text(stringResource(R.string.magazine_description_hint)) })
           error?.let { Text(it, color = MaterialTheme.colors.error) }
@@ -50,6 +52,7 @@ class CreateMagazineActivity : FlipboardActivity() {
   }
 
   private fun create(title: String, description: String) {
+    intent.getStringExtra(EXTRA_TARGET)?.let { return edit(it, title, description) }
     val user = FlipboardApp.getInstance().currentUser()
     FlipboardApp.getInstance().getApiClient().api().createMagazine(title, description, "public")
       .subscribeOn(Schedulers.io())
@@ -69,8 +72,27 @@ class CreateMagazineActivity : FlipboardActivity() {
       }, { error = getString(R.string.create_magazine_failed) })
   }
 
+  private fun edit(target: String, title: String, description: String) {
+    val user = FlipboardApp.getInstance().currentUser()
+    FlipboardApp.getInstance().getApiClient().api().editMagazineSettings(target, "public", title, description, false)
+      .subscribeOn(Schedulers.io())
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe({ response ->
+        if (response.success) {
+          user.setMagazines(user.magazines.map { if (it.magazineTarget == target) it.copy(title = title) else it })
+          setResult(Activity.RESULT_OK)
+          finish()
+        } else {
+          error = getString(R.string.edit_magazine_failed)
+        }
+      }, { error = getString(R.string.edit_magazine_failed) })
+  }
+
   companion object {
     private const val EXTRA_ADD_TO_HOME = "add_to_home"
+    private const val EXTRA_TARGET = "magazine_target"
+    private const val EXTRA_TITLE = "title"
+    private const val EXTRA_DESCRIPTION = "description"
 
     /**
      * The screen that creates a magazine; [addToHome] is handed back with the result, so the
@@ -81,5 +103,13 @@ class CreateMagazineActivity : FlipboardActivity() {
         .putExtra(EXTRA_ADD_TO_HOME, addToHome)
         .putExtra("nav_from", navFrom)
         .putExtra("origin_section_id", originSectionId)
+
+    /** The screen that edits [magazine]'s title and [description]. */
+    fun createEditIntent(context: Context, magazine: Magazine, description: String?, navFrom: String): Intent =
+      Intent(context, CreateMagazineActivity::class.java)
+        .putExtra(EXTRA_TARGET, magazine.magazineTarget)
+        .putExtra(EXTRA_TITLE, magazine.title)
+        .putExtra(EXTRA_DESCRIPTION, description)
+        .putExtra("nav_from", navFrom)
   }
 }

@@ -296,7 +296,7 @@ object UserCommsHelper {
             UserCommsType.EDU -> {
                 when (item.displayStyleType) {
                     UserCommsDisplayType.SLIDE_UP_SHEET -> {
-                        ActionDialogBuilder.factory.create(activity, title, description)
+                        ActionDialogBuilder.create(activity, title.orEmpty(), description.orEmpty())
                             .setOnDismissListener {
                                 onEduDismiss(item, shown, modifyExitUsageEvent)
                             }

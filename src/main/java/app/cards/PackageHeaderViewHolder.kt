@@ -84,7 +84,7 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Acti
         // that section is not already followed.
         if (packageHeader.showFollowButton && followSection != null && !followSection.isFollowing) {
             followButton.visibility = View.VISIBLE
-            followButton.setFrom("package_author")
+            followButton.from = "package_author"
             followButton.setSection(followSection)
             followButton.setFeedId(section.sectionId)
         } else {

@@ -44,7 +44,7 @@ class FLProgressBar : View {
         // The clamp keeps the split point out of negative range, so the filled rect never starts
         // right of its own origin.
         val p = RxUtils.clamp(progress, 0f, 100f)
-        val x = p * width
+        val x = p / 100 * width
         paint.color = completeColor
         canvas.drawRect(0f, 0f, x, height, paint)
         paint.color = incompleteColor

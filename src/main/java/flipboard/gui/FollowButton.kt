@@ -33,10 +33,10 @@ import themes.ThemeUtils
 import toolbox.ColorFilters
 import toolbox.RxUtils
 import toolbox.Strings
+import util.findActivity
 import views.AccountState
 import views.Notices
 import views.SectionOpener
-import views.findActivity
 
 /**
  * View that displays a button that toggles the following state of a section.
@@ -102,7 +102,7 @@ class FollowButton : FrameLayout {
         } else if (soonToBeFollowedSection.requiresAccountToFollow && FlipboardApp.instance.feedService.isAnonymous) {
             val f: AlertDialogFragment = AlertDialogFragment()
             f.setTitleRes(R.string.login_alert_title)
-            f.setMessageRes(R.string.login_alert_follow_item_msg_format)
+            f.setMessage(context.getString(R.string.login_alert_follow_item_msg_format, soonToBeFollowedSection.title))
             f.setPositiveButtonRes(R.string.ok_button)
             f.setNegativeButtonRes(R.string.cancel_button)
             f.setListener(object : DialogListener() {

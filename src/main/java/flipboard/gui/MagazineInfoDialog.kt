@@ -26,17 +26,26 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.core.os.bundleOf
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import com.flipboard.data.models.ValidSectionLink
+import core.CoreMagazineRepository
+import db.MagazineRepository
 import dialogs.ConfirmationDialog
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
+import flipboard.json.JsonUtil
 import flipboard.model.toValidSectionLink
 import flipboard.service.Section
 import settings.NotificationSettings
 
-class MagazineInfoDialog(private val section: Section) : BaseDialogFragment() {
-    private val viewModel: MagazineInfoViewModel by viewModels()
+class MagazineInfoDialog : BaseDialogFragment() {
+    private val section by lazy { JsonUtil.fromJson(requireArguments().getString("section")!!.toByteArray(), Section::class.java) }
+    private val viewModel: MagazineInfoViewModel by viewModels {
+        viewModelFactory { initializer { MagazineRepository().let { MagazineInfoViewModel(it, CoreMagazineRepository(), it::open) } } }
+    }
 
     /**
      * Registered as a property initializer so the launcher exists before the fragment reaches
@@ -67,7 +76,7 @@ class MagazineInfoDialog(private val section: Section) : BaseDialogFragment() {
             val inviteState = viewModel.inviteState.collectAsState().value
             val author = viewModel.author.collectAsState().value
             val isAuthor = viewModel.isAuthor.collectAsState().value
-            val currentUserCommentary = viewModel.currentUserCommentary.collectAsState().value
+            val currentUserCommentary = viewModel.currentContributor.collectAsState().value
             val notificationsEnabled = viewModel.notificationsEnabled
             // Edit mode lives only in this composition and is shared by the header and every
             // contributor item. It starts off each time the content is first composed.
@@ -114,12 +123,12 @@ class MagazineInfoDialog(private val section: Section) : BaseDialogFragment() {
                                         // The cast requires the host activity to be a
                                         // FlipboardActivity, otherwise it throws. A detached
                                         // fragment has no activity, so the tap does nothing.
-                                        viewModel.editMagazine(it as FlipboardActivity, section, activityResultLauncher)
+                                        viewModel.openMagazineActivity(it as FlipboardActivity, section, activityResultLauncher)
                                     }
                                 },
                                 {
                                     activity?.let {
-                                        viewModel.inviteContributors(it as FlipboardActivity, section)
+                                        viewModel.openSectionLinkAndRefresh(it as FlipboardActivity, section)
                                     }
                                 }
                             )
@@ -171,7 +180,7 @@ class MagazineInfoDialog(private val section: Section) : BaseDialogFragment() {
                                 // confirmation dialog shown by isBusy already has a name to
                                 // display and a target to remove.
                                 viewModel.currentContributor.value = commentary
-                                viewModel.isBusy = true
+                                viewModel.setBusy(true)
                             }
                         )
                     }
@@ -192,7 +201,7 @@ class MagazineInfoDialog(private val section: Section) : BaseDialogFragment() {
 
         // The view model gets the section here, before the dialog content is composed and reads
         // any of its state.
-        viewModel.section = section
+        viewModel.setSection(section)
     }
 
     private fun openValidSectionLink(link: ValidSectionLink?) {
@@ -207,14 +216,15 @@ class MagazineInfoDialog(private val section: Section) : BaseDialogFragment() {
     @Composable
     private fun displayConfirmLeaveMagazineDialog(name: String) {
         // isUpdating alone controls whether the leave-magazine dialog is visible.
-        AnimatedVisibility(visible = viewModel.isUpdating) {
+        AnimatedVisibility(visible = viewModel.isUpdating()) {
             ConfirmationDialog(
                 onDismissRequest = {
-                    viewModel.isUpdating = false
+                    viewModel.setUpdating(false)
                 },
                 confirmButtonText = stringResource(R.string.community_group_confirm_leave),
                 onConfirmClick = {
                     viewModel.leaveMagazine(section)
+                    viewModel.setUpdating(false)
                 },
                 dismissButtonText = stringResource(R.string.cancel_button),
                 icon = {
@@ -231,14 +241,15 @@ class MagazineInfoDialog(private val section: Section) : BaseDialogFragment() {
     private fun displayConfirmRemoveContributorDialog() {
         // isBusy alone controls whether the remove dialog is visible. Dismissing it only hides it,
         // while the cancel button also clears the chosen contributor.
-        AnimatedVisibility(visible = viewModel.isBusy) {
+        AnimatedVisibility(visible = viewModel.isBusy()) {
             ConfirmationDialog(
                 onDismissRequest = {
-                    viewModel.isBusy = false
+                    viewModel.setBusy(false)
                 },
                 confirmButtonText = stringResource(R.string.remove_button),
                 onConfirmClick = {
-                    viewModel.removeContributorFromSection(section, viewModel.currentContributor.value)
+                    viewModel.removeContributor(section, viewModel.currentContributor.value)
+                    viewModel.setBusy(false)
                 },
                 dismissButtonText = stringResource(R.string.cancel_button),
                 onDismissButtonClick = {
@@ -261,7 +272,7 @@ class MagazineInfoDialog(private val section: Section) : BaseDialogFragment() {
 
     companion object {
         fun newInstance(section: Section): MagazineInfoDialog {
-            return MagazineInfoDialog(section)
+            return MagazineInfoDialog().apply { arguments = bundleOf("section" to JsonUtil.toJson(section)) }
         }
     }
 }

@@ -166,6 +166,7 @@ class MagazineInfoViewModel(
             section.remoteId,
             null
         )
+        followState.value = FollowState.Unfollow
     }
 
     fun unfollowSection(section: Section) {
@@ -177,6 +178,7 @@ class MagazineInfoViewModel(
             null,
             null
         )
+        followState.value = FollowState.Follow
     }
 
     private fun removeContributorFromSection(section: Section, ssoId: String) {

@@ -58,7 +58,7 @@ class TopicSelectionAdapter(private val selectionChangedListener: TopicSelection
         // add, e.g. max 3 with 3 selected gives 4 > 3, so nothing changes and the listener gets
         // the oldest selection's title, since mutableSetOf keeps insertion order.
         if (maxSelections != null && !holder.tagView().isSelected && newSelectedCount > maxSelections!!) {
-            limitReachedListener?.invoke(selectedTopics.first().title)
+            selectedTopics.firstOrNull()?.let { limitReachedListener?.invoke(it.title) }
         } else if (selectedTopics.contains(topic)) {
             selectedTopics.remove(topic)
             holder.tagView().isSelected = false

@@ -22,6 +22,14 @@ public class FeedItem {
     private List<FeedSectionLink> relatedTopics;
     private FeedItem refersTo;
     private List<FeedItem> items;
+    private String service;
+    private String feedType;
+    private String description;
+    private String userid;
+    private String authorUsername;
+    private String authorDisplayName;
+    private Image authorImage;
+    private Boolean _private;
 
     public FeedItem() {
     }
@@ -217,5 +225,37 @@ public class FeedItem {
 
     private static String strip(String html) {
         return html == null ? null : html.replaceAll("<[^>]*>", "").trim();
+    }
+
+    public String getService() {
+        return service;
+    }
+
+    public String getFeedType() {
+        return feedType;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getUserid() {
+        return userid;
+    }
+
+    public String getAuthorUsername() {
+        return authorUsername;
+    }
+
+    public String getAuthorDisplayName() {
+        return authorDisplayName;
+    }
+
+    public Image getAuthorImage() {
+        return authorImage;
+    }
+
+    public Boolean get_private() {
+        return _private;
     }
 }

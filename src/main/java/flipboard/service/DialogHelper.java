@@ -30,7 +30,7 @@ public class DialogHelper {
         }
         // Posted to the main thread, and isActive is checked again inside because the activity may
         // have stopped before the runnable runs.
-        FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+        FlipboardApp.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (activity.isActive()) {
@@ -54,7 +54,7 @@ public class DialogHelper {
         if (activity == null || isFragmentShowing(activity, "authenticating")) {
             return;
         }
-        FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+        FlipboardApp.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (activity.isActive()) {
@@ -70,7 +70,7 @@ public class DialogHelper {
         if (activity == null) {
             return;
         }
-        FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+        FlipboardApp.getInstance().runOnMainThread(new Runnable() {
 
             @Override
             public void run() {
@@ -108,7 +108,7 @@ public class DialogHelper {
         if (activity == null || isFragmentShowing(activity, "loading")) {
             return;
         }
-        FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+        FlipboardApp.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 final DialogFragmentBase dialog = new ProgressDialog();

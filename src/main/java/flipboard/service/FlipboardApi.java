@@ -57,6 +57,7 @@ import flipboard.model.flapresponse.RecommendedBoards;
 import flipboard.model.flapresponse.ShortenSectionResponse;
 import flipboard.model.flapresponse.ShortenURLResponse;
 import flipboard.model.flapresponse.UnreadNotificationsResponse;
+import db.MagazineInfo;
 
 import java.util.List;
 import java.util.Map;
@@ -565,4 +566,31 @@ public interface FlipboardApi {
      */
     @POST("v1/flipboard/uploadImage/{uid}?type=Image")
     l_2<FlapObjectResult<String>> uploadImage(@Body RequestBody image);
+
+    /**
+     * Follows a section: it joins the user's sections. feedId is the feed the follow came from.
+     */
+    @POST("v1/userstate/followSection/{uid}")
+    @FormUrlEncoded
+    l_2<FlapObjectResult> followSection(@Field("sectionid") String sectionId, @Field("title") String title, @Field("feedType") String feedType, @Field("feedId") String feedId, @Field("navFrom") String navFrom);
+
+    @POST("v1/userstate/unfollowSection/{uid}")
+    @FormUrlEncoded
+    l_2<FlapObjectResult> unfollowSection(@Field("sectionid") String sectionId, @Field("navFrom") String navFrom);
+
+    @POST("v1/curator/removeContributor/{uid}")
+    @FormUrlEncoded
+    l_2<FlapObjectResult<Map<String, Object>>> removeContributor(@Field("target") String magazineTarget, @Field("contributorid") String contributorId);
+
+    /** The title, cover and description of the magazine with the given target. */
+    @GET("v1/curator/magazineInfo/{uid}")
+    l_2<FlapObjectResult<MagazineInfo>> fetchMagazineInfo(@Query("target") String magazineTarget);
+
+    /** Whether the user gets notifications about the magazine with the given auth target. */
+    @GET("v1/users/magazineNotifications/{uid}")
+    l_2<FlapObjectResult<Boolean>> fetchMagazineNotifications(@Query("target") String authTarget);
+
+    @POST("v1/users/magazineNotifications/{uid}")
+    @FormUrlEncoded
+    l_2<FlapObjectResult> updateMagazineNotifications(@Field("enabled") boolean enabled, @Field("target") List<String> authTargets);
 }

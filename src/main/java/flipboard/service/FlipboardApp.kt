@@ -3,6 +3,7 @@ package flipboard.service
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import android.graphics.Typeface
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.os.Handler
@@ -45,6 +46,14 @@ class FlipboardApp : Application() {
       ?: User(User.ANONYMOUS_UID)
   }
 
+  /** The signed-in user's feed: the sections they follow. */
+  @get:JvmName("feedServiceValue")
+  val feedService = FeedService()
+
+  fun getFeedService(): FeedService = feedService
+
+  val appContext: Context get() = applicationContext
+
   fun getPreferences(): SharedPreferences = getSharedPreferences("app", Context.MODE_PRIVATE)
 
   fun currentUser(): User = user
@@ -62,6 +71,20 @@ class FlipboardApp : Application() {
   fun postOnMainThread(action: () -> Unit) {
     mainHandler.post(action)
   }
+
+  fun post(action: Runnable) {
+    mainHandler.post(action)
+  }
+
+  /** Runs [action] now when on the main thread, else posts it there. */
+  fun runOnMainThread(action: Runnable) {
+    if (Looper.myLooper() == Looper.getMainLooper()) action.run() else post(action)
+  }
+
+  /** A phone rather than a tablet: the smallest screen side is under 600dp. */
+  fun isPhone(): Boolean = resources.configuration.smallestScreenWidthDp < 600
+
+  fun getBoldTypeface(): Typeface = Typeface.DEFAULT_BOLD
 
   fun getLog(): Log2 = Log2.main
 

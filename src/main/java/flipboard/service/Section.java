@@ -1,5 +1,14 @@
 package flipboard.service;
 
+import flipboard.model.Commentary;
+import flipboard.model.FeedSectionLink;
+import flipboard.model.Image;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import java.util.List;
+import java.util.Map;
+
 /**
  * A section: a feed the user can open, follow or flip into (a topic, a magazine, a profile, a
  * board). remoteid is the server's id of it.
@@ -9,6 +18,33 @@ public class Section {
     private String feedType;
     private String title;
     private String service;
+    private String imageURL;
+    private String authorUserId;
+    private boolean requiresAccountToFollow;
+    private boolean supportsPersonalization;
+    private Meta meta;
+    private SectionInfo sectionInfo;
+    private AdMetricValues adMetricValues;
+    private List<Commentary> magazineContributors;
+
+    /** What the server tells about a section besides its identity. */
+    public static class Meta {
+        public String magazineTarget;
+        public FeedSectionLink profileSectionLink;
+        public String authorDisplayName;
+        public String authorUsername;
+        public Image authorImage;
+    }
+
+    public static class SectionInfo {
+        public String description;
+    }
+
+    /** The ad metrics to report when a section that an ad promotes is followed or unfollowed. */
+    public static class AdMetricValues {
+        public String follow;
+        public String unfollow;
+    }
 
     public Section(String remoteId, String feedType, String title, String service) {
         this.remoteid = remoteId;
@@ -31,5 +67,84 @@ public class Section {
 
     public String getService() {
         return service;
+    }
+
+    public static String sectionIdForUsername(String username, String service) {
+        return service + "/username%2F" + username;
+    }
+
+    public static String sectionIdForUserId(String userId, String service) {
+        return service + "/user%2F" + userId;
+    }
+
+    public String getSectionId() {
+        return remoteid;
+    }
+
+    public boolean matchesId(String sectionId) {
+        return remoteid != null && remoteid.equals(sectionId);
+    }
+
+    /** Whether the signed-in user follows this section. */
+    public boolean isFollowing() {
+        return FlipboardApp.getInstance().currentUser().findSection(remoteid) != null;
+    }
+
+    public boolean isSubscribed() {
+        return isFollowing();
+    }
+
+    public boolean getRequiresAccountToFollow() {
+        return requiresAccountToFollow;
+    }
+
+    public boolean getSupportsPersonalization() {
+        return supportsPersonalization;
+    }
+
+    public boolean isAuthor(User user) {
+        return user.uid.equals(authorUserId);
+    }
+
+    public boolean canFollow(User user) {
+        return !requiresAccountToFollow || !user.isAnonymous();
+    }
+
+    public String getAuthorUserId() {
+        return authorUserId;
+    }
+
+    public String getCoverImageUrl() {
+        return imageURL;
+    }
+
+    public Meta getMeta() {
+        return meta != null ? meta : (meta = new Meta());
+    }
+
+    public SectionInfo getSectionInfo() {
+        return sectionInfo != null ? sectionInfo : (sectionInfo = new SectionInfo());
+    }
+
+    public AdMetricValues getAdMetricValues() {
+        return adMetricValues;
+    }
+
+    public List<Commentary> getMagazineContributors() {
+        return magazineContributors;
+    }
+
+    /** Removes the contributor with the id ssoId from the magazine magazineTarget; listener hears on the main thread. */
+    public void removeContributor(String magazineTarget, String ssoId, final ServiceManager.ServiceResultListener<Map<String, Object>> listener) {
+        FlipboardApp.getInstance().getApiClient().api().removeContributor(magazineTarget, ssoId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
+                    if (result.success) {
+                        listener.onSuccess(result.result);
+                    } else {
+                        listener.onError(result.errormessage != null ? result.errormessage : result.errorcode);
+                    }
+                }, error -> listener.onError(error.getMessage()));
     }
 }

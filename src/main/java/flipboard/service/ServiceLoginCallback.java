@@ -20,8 +20,9 @@ public abstract class ServiceLoginCallback implements ServiceManager.ServiceResu
     			// A missing or inactive activity skips building the relogin intent.
     			if (activity != null && activity.isActive()) {
     				final Intent intent = new Intent(activity, ServiceLoginActivity.class);
-    				intent.putExtra("service", name);
+    				intent.putExtra("service", service);
     				intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginRelogin");
+    				activity.startActivity(intent);
     			}
     		}
     	});

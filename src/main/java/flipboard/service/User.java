@@ -2,7 +2,11 @@ package flipboard.service;
 
 import com.flipboard.data.models.Magazine;
 
+import flipboard.model.Ad;
 import flipboard.model.UserInfo;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +20,7 @@ public class User {
     public final String uid;
     private final UserInfo info;
     private List<Magazine> magazines = new ArrayList<>();
+    private final List<Section> sections = new ArrayList<>();
 
     public User(String uid) {
         this.uid = uid;
@@ -53,6 +58,44 @@ public class User {
 
     public void setMagazines(List<Magazine> magazines) {
         this.magazines = new ArrayList<>(magazines);
+    }
+
+    /** The sections the user follows. */
+    public List<Section> getSections() {
+        return sections;
+    }
+
+    public void setSections(List<Section> sections) {
+        this.sections.clear();
+        this.sections.addAll(sections);
+    }
+
+    public Section findSection(String sectionId) {
+        for (Section section : sections) {
+            if (section.matchesId(sectionId)) {
+                return section;
+            }
+        }
+        return null;
+    }
+
+    /** See {@link FeedService#followSection}. */
+    public void followSection(Section section, boolean sync, boolean notify, String navFrom, String adMetric, Ad ad, String feedId, Function1<? super Section, Unit> onFollowed) {
+        FlipboardApp.getInstance().getFeedService().followSection(section, sync, notify, navFrom, adMetric, ad, feedId, onFollowed);
+    }
+
+    /** See {@link FeedService#unfollowSection}. */
+    public void unfollowSection(Section section, boolean sync, String navFrom, String adMetric, Ad ad) {
+        FlipboardApp.getInstance().getFeedService().unfollowSection(section, sync, navFrom, adMetric, ad);
+    }
+
+    public Magazine findMagazineByTarget(String magazineTarget) {
+        for (Magazine magazine : magazines) {
+            if (magazine.getMagazineTarget() != null && magazine.getMagazineTarget().equals(magazineTarget)) {
+                return magazine;
+            }
+        }
+        return null;
     }
 
     public Magazine findMagazineByRemoteId(String remoteId) {

@@ -297,7 +297,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
         // other item to the overflow.
         if (showFlipboardLogo) {
             val logoView = LayoutInflater.from(getContext()).inflate(R.layout.toolbar_up_to_flipboard, this, false)
-            (logoView.findViewById<View>(R.id.toolbar_up_text) as FLTextView).setText(AttributionTextBuilder.build(getContext()))
+            (logoView.findViewById<View>(R.id.toolbar_up_text) as FLTextView).setText(AttributionTextBuilder.buildReadMoreText(getContext()))
             (logoView.findViewById<View>(R.id.toolbar_up_text) as FLTextView).setTextColor(if (isInverted) -0x1 else -0x1000000)
             logoView.setOnClickListener { onUpClick() }
             replaceCustomTitleView(logoView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
@@ -404,7 +404,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
         followButton?.run {
             setSection(section)
             setFeedId(section.getFeedId())
-            setFrom(navFrom)
+            from = navFrom
             visibility = VISIBLE
         }
     }

@@ -1,4 +1,5 @@
 package flipboard.model.flapresponse;
 
 public class AddFavoritesResponse {
+    public boolean success;
 }

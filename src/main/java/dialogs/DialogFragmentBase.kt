@@ -1,0 +1,14 @@
+package dialogs
+
+import androidx.annotation.StringRes
+import androidx.fragment.app.DialogFragment
+
+/** A dialog fragment that shows a message, given as a string resource. */
+open class DialogFragmentBase : DialogFragment() {
+  @StringRes
+  protected var messageRes = 0
+
+  fun setMessage(@StringRes messageRes: Int) {
+    this.messageRes = messageRes
+  }
+}

@@ -1,0 +1,14 @@
+package toolbox
+
+import android.content.Context
+import android.graphics.ColorFilter
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
+import androidx.annotation.ColorRes
+import androidx.core.content.ContextCompat
+
+object ColorFilters {
+  /** Paints what it filters in the colour [id]. */
+  fun create(context: Context, @ColorRes id: Int): ColorFilter =
+    PorterDuffColorFilter(ContextCompat.getColor(context, id), PorterDuff.Mode.SRC_IN)
+}

@@ -1,0 +1,13 @@
+package toolbox
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
+
+object RxUtils {
+  /** Subscribes to [stream] on an io thread and delivers its values on the main thread. */
+  fun <T : Any> applySchedulers(stream: Observable<T>): Observable<T> =
+    stream.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+
+  fun clamp(value: Float, min: Float, max: Float): Float = value.coerceIn(min, max)
+}

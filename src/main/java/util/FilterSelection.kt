@@ -1,0 +1,16 @@
+package util
+
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
+
+object FilterSelection {
+  /** The activity [context] wraps (through any context wrappers), or [context] itself when there is none. */
+  fun unwrapContext(context: Context): Context {
+    var unwrapped = context
+    while (unwrapped !is Activity && unwrapped is ContextWrapper) {
+      unwrapped = unwrapped.baseContext
+    }
+    return unwrapped
+  }
+}
