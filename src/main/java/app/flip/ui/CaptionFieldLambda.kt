@@ -42,10 +42,10 @@ internal class CaptionFieldLambda(
         val placeholder =
             when {
                 state is ContentState.ImageWithText -> R.string.flip_compose_caption_placeholder_with_image_text
-                state is ContentState.Image -> R.string.flip_compose_caption_placeholder_link
+                state is ContentState.Image -> R.string.flip_compose_caption_placeholder_image
                 state is ContentState.Web -> R.string.flip_compose_caption_placeholder_link
                 state is ContentState.SharedLink -> R.string.flip_compose_caption_placeholder_link
-                state is ContentState.Url -> R.string.flip_compose_caption_placeholder_image
+                state is ContentState.Url -> R.string.flip_compose_caption_placeholder_link
                 state is ContentState.SharedImage -> R.string.flip_compose_caption_placeholder_image
                 state is ContentState.SharedMedia -> R.string.flip_compose_caption_placeholder_image
                 source == "flipboard" -> R.string.flip_compose_caption_placeholder_default

@@ -349,7 +349,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : ComposeBridge
             mentions,
             showBackButton,
             isLoading,
-            { captionPlaceholder(isAddCaption) },
+            { captionPlaceholder(uiState.content is ContentState.Image) },
             editorViewModel.textFieldValue.value,
             content,
             { value ->
@@ -393,7 +393,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : ComposeBridge
 
     @Composable
     fun SelectUrlContent(onBackPressed: () -> Unit) {
-        SelectUrlScreen(composeViewModel::onWebsiteSelectionComplete, onBackPressed)
+        SelectUrlContentScreen(composeViewModel::onWebsiteSelectionComplete, onBackPressed)
     }
 
     @Composable

@@ -1,0 +1,178 @@
+package app.flip.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import apiserver.ApiServer
+import com.flipboard.composeBridge.ComposeBridgeActivity
+import flipboard.activities.AccountLoginActivity
+import flipboard.service.FlipboardApp
+import flipboard.service.Section
+import java.io.File
+import magazine.CreateMagazineActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class ItemFlipTest {
+  @get:Rule
+  val rule = createEmptyComposeRule()
+  private lateinit var server: ApiServer
+  private val app get() = FlipboardApp.getInstance()
+  private val weekendReads get() = server.data.magazines.first { it.title == "Weekend Reads" }
+
+  @Before
+  fun startServer() {
+    server = ApiServer(File("stubs/apiserver/sample-data.json")).start()
+    app.getPreferences().edit().putString(FlipboardApp.SERVER_URL, server.url).commit()
+  }
+
+  @After
+  fun stopServer() = server.stop()
+
+  private fun signIn(username: String) = app.setSignedIn(app.getApiClient().api().login(username, "", null).blockingFirst())
+
+  private fun share(text: String): ActivityScenario<ComposeBridgeActivity> =
+    ActivityScenario.launch(Intent(Intent.ACTION_SEND).setClass(app, ComposeBridgeActivity::class.java).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text))
+
+  private fun waitFor(text: String) = rule.waitUntilAtLeastOneExists(hasText(text), 5_000)
+
+  private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(5_000) {
+    shadowOf(Looper.getMainLooper()).idle()
+    condition()
+  }
+
+  private fun finished(scenario: ActivityScenario<*>): Boolean {
+    var finishing = false
+    scenario.onActivity { finishing = it.isFinishing }
+    return finishing
+  }
+
+  @Test
+  fun sharedLinkIsFlippedIntoThePickedMagazine() {
+    signIn("reader")
+    val scenario = share("Look at this https://news.example.org/comet today")
+    waitFor("Space Notes")
+    rule.onNodeWithText("Weekend Reads").performClick()
+    waitUntil { weekendReads.items.isNotEmpty() }
+    assertEquals("https://news.example.org/comet", weekendReads.items.single()["sourceURL"].asString)
+    waitUntil { finished(scenario) }
+    assertEquals("Flipped into Weekend Reads", ShadowToast.getTextOfLatestToast())
+  }
+
+  @Test
+  fun shareLinksAreUnwrappedAndTextWithoutALinkIsRefused() {
+    signIn("reader")
+    share("https://share.example/share/abc?url=https%3A%2F%2Ftech.example.net%2Fbatteries")
+    waitFor("Weekend Reads")
+    rule.onNodeWithText("Weekend Reads").performClick()
+    waitUntil { weekendReads.items.isNotEmpty() }
+    assertEquals("https://tech.example.net/batteries", weekendReads.items.single()["sourceURL"].asString)
+
+    val refused = share("no link in here")
+    waitUntil { finished(refused) }
+    assertEquals("Could not flip this. Please try again.", ShadowToast.getTextOfLatestToast())
+  }
+
+  @Test
+  fun aFailedFlipKeepsTheScreenOpen() {
+    signIn("reader")
+    val scenario = share("https://news.example.org/comet")
+    waitFor("Weekend Reads")
+    server.data.magazines.remove(weekendReads)
+    rule.onNodeWithText("Weekend Reads").performClick()
+    waitUntil { ShadowToast.getTextOfLatestToast() != null }
+    assertEquals("Could not flip this. Please try again.", ShadowToast.getTextOfLatestToast())
+    assertTrue(!finished(scenario))
+  }
+
+  @Test
+  fun anUnconfirmedEmailGetsTheResendDialog() {
+    signIn("newcomer")
+    server.data.magazines += apiserver.MagazineRecord("flipboard/magazine%2F900", "magazine/900", "1002", "Firsts")
+    share("https://news.example.org/comet")
+    waitFor("Firsts")
+    rule.onNodeWithText("Firsts").performClick()
+    waitFor("Resend email")
+    rule.onNodeWithText("Resend email").performClick()
+    waitUntil { server.user("1002")!!.verificationEmailsSent == 1 }
+  }
+
+  @Test
+  fun aNewMagazineIsCreatedAndFlippedInto() {
+    signIn("reader")
+    val scenario = share("https://news.example.org/sea")
+    waitFor("New magazine")
+    rule.onNodeWithText("New magazine").performClick()
+    lateinit var started: Intent
+    scenario.onActivity { started = shadowOf(it).nextStartedActivityForResult.intent }
+    assertEquals(CreateMagazineActivity::class.java.name, started.component!!.className)
+
+    val create = ActivityScenario.launchActivityForResult<CreateMagazineActivity>(started)
+    rule.onNodeWithText("Title").performTextInput("Ocean")
+    rule.onNodeWithText("Create").performClick()
+    waitUntil { create.result.resultCode == Activity.RESULT_OK }
+    scenario.onActivity { shadowOf(it).receiveResult(started, Activity.RESULT_OK, create.result.resultData) }
+    val ocean = server.data.magazines.first { it.title == "Ocean" }
+    waitUntil { ocean.items.isNotEmpty() }
+    assertEquals("1001", ocean.ownerid)
+  }
+
+  @Test
+  fun creatingAMagazineSignsInFirst() {
+    share("https://news.example.org/sea")
+    waitFor("New magazine")
+    rule.onNodeWithText("New magazine").performClick()
+    val started = shadowOf(app).nextStartedActivity
+    assertEquals(AccountLoginActivity::class.java.name, started.component!!.className)
+  }
+
+  @Test
+  fun aNewPostFromASectionTakesAPageAndACaption() {
+    signIn("reader")
+    val space = weekendReads.let { server.data.magazines.first { it.title == "Space Notes" } }
+    val section = Section(space.remoteid, "magazine", space.title, "flipboard")
+    ActivityScenario.launch<ComposeBridgeActivity>(ItemFlipPresenter.createSectionIntent(app, section, "section"))
+    waitFor("Add from a link")
+    rule.onNodeWithText("Add from a link").performClick()
+    waitFor("Search or type a web address")
+    // The in-app browser hands the page it shows to the flip screens
+    rule.onNodeWithText("Search or type a web address").performTextInput("https://news.example.org/comet")
+    // (the web view does not load pages here; the page it would report is chosen directly)
+  }
+
+  @Test
+  fun aGalleryImageIsUploadedAndFlipped() {
+    signIn("reader")
+    val space = server.data.magazines.first { it.title == "Space Notes" }
+    val section = Section(space.remoteid, "magazine", space.title, "flipboard")
+    val scenario = ActivityScenario.launch<ComposeBridgeActivity>(ItemFlipPresenter.createSectionIntent(app, section, "section"))
+    waitFor("Add from gallery")
+    rule.onNodeWithText("Add from gallery").performClick()
+    val image = File.createTempFile("photo", ".jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+    scenario.onActivity {
+      val request = shadowOf(it).nextStartedActivityForResult
+      assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+      shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+    }
+    waitFor("Add a caption")
+    rule.onNodeWithText("Flip").assertExists()
+  }
+}

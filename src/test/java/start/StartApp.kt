@@ -1,0 +1,132 @@
+package start
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import apiserver.ApiServer
+import com.flipboard.composeBridge.ComposeBridgeActivity
+import flipboard.service.FlipboardApp
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * Starts the app under Robolectric, as the README's start command runs it: the stand-in server on
+ * a data file (-Ddata, default the sample), the account signed in (-Duser), then what another app
+ * shares (-Dshare: a link, or the path of an image). It writes what the screen shows to
+ * target/start (and prints it): the view tree and the Compose semantics, and a PNG where
+ * Robolectric's native graphics run (-Drobolectric.graphicsMode=NATIVE). -Dpick taps the node with
+ * that text afterwards, and the run shows the screen and the server's magazines again.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class StartApp {
+  private val out = File("target/start").apply { mkdirs() }
+
+  @Test
+  fun start() {
+    val server = ApiServer(File(System.getProperty("data") ?: "stubs/apiserver/sample-data.json")).start()
+    try {
+      val app = FlipboardApp.getInstance()
+      app.getPreferences().edit().putString(FlipboardApp.SERVER_URL, server.url).commit()
+      System.getProperty("user", "reader").takeIf { it.isNotEmpty() }?.let {
+        app.setSignedIn(app.getApiClient().api().login(it, "", null).blockingFirst())
+      }
+      val share = System.getProperty("share", "https://news.example.org/a-story")
+      val intent = Intent(Intent.ACTION_SEND).setClass(app, ComposeBridgeActivity::class.java)
+      if (share.startsWith("http")) {
+        intent.setType("text/plain").putExtra(Intent.EXTRA_TEXT, share)
+      } else {
+        intent.setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(share).absoluteFile))
+      }
+      val activity = Robolectric.buildActivity(ComposeBridgeActivity::class.java, intent).setup().get()
+      settle()
+      show(activity, "share")
+      System.getProperty("pick")?.let { text ->
+        click(activity, text)
+        settle()
+        show(activity, "picked")
+        File(out, "server-magazines.json").writeText(server.gson.toJson(server.data.magazines))
+        println(server.gson.toJson(server.data.magazines))
+      }
+    } finally {
+      server.stop()
+    }
+  }
+
+  /** Lets the main looper and the app's background work run until the screen is still. */
+  private fun settle() {
+    repeat(20) {
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(100)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+  }
+
+  private fun composeRoots(view: View): List<ViewRootForTest> =
+    (if (view is ViewRootForTest) listOf(view) else emptyList()) +
+      (if (view is ViewGroup) (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) } else emptyList())
+
+  private fun click(activity: Activity, text: String) {
+    fun find(node: SemanticsNode): SemanticsNode? =
+      node.takeIf { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
+        ?: node.children.firstNotNullOfOrNull(::find)
+    val roots = composeRoots(activity.window.decorView).map { it.semanticsOwner.unmergedRootSemanticsNode }
+    var node = roots.firstNotNullOfOrNull(::find) ?: error("nothing on the screen shows \"$text\"")
+    while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent ?: error("\"$text\" is not clickable")
+    node.config[SemanticsActions.OnClick].action!!.invoke()
+  }
+
+  private fun show(activity: Activity, name: String) {
+    val root = activity.window.decorView
+    val text = "== $name: ${activity.javaClass.name}${if (activity.isFinishing) " (finished)" else ""}\n" +
+      "-- views\n" + views(root) + "-- compose semantics\n" +
+      composeRoots(root).joinToString("") { semantics(it.semanticsOwner.rootSemanticsNode) }
+    File(out, "$name.txt").writeText(text)
+    println(text)
+    if (System.getProperty("robolectric.graphicsMode") == "NATIVE" && root.width > 0) {
+      val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+      bitmap.eraseColor(Color.WHITE)
+      root.draw(Canvas(bitmap))
+      File(out, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+  }
+
+  private fun views(view: View, depth: Int = 0): String = buildString {
+    append("  ".repeat(depth)).append(view.javaClass.simpleName)
+    if (view.id != View.NO_ID) runCatching { append(" #").append(view.resources.getResourceEntryName(view.id)) }
+    append(" [${view.left},${view.top} ${view.width}x${view.height}]")
+    if (view is TextView) append(" \"").append(view.text).append('"')
+    append('\n')
+    if (view is ViewGroup) for (i in 0 until view.childCount) append(views(view.getChildAt(i), depth + 1))
+  }
+
+  private fun semantics(node: SemanticsNode, depth: Int = 0): String = buildString {
+    val texts = node.config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
+    val description = node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString()
+    val editable = node.config.getOrNull(SemanticsProperties.EditableText)?.text
+    append("  ".repeat(depth)).append("node ").append(node.id)
+    texts?.let { append(" text=\"").append(it).append('"') }
+    editable?.let { append(" field=\"").append(it).append('"') }
+    description?.let { append(" description=\"").append(it).append('"') }
+    if (node.config.getOrNull(SemanticsActions.OnClick) != null) append(" [clickable]")
+    append('\n')
+    node.children.forEach { append(semantics(it, depth + 1)) }
+  }
+}
