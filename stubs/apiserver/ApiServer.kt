@@ -27,6 +27,9 @@ class UserRecord(
   var image: String? = null,
   var emailConfirmed: Boolean = true,
   var verificationEmailsSent: Int = 0,
+  /** The account's service when it is not the app's own ("activity": a fediverse account), and its profile. */
+  var service: String? = null,
+  var url: String? = null,
 )
 
 class MagazineRecord(
@@ -65,6 +68,7 @@ class ApiServer(dataFile: File) {
   init {
     installAccountRoutes()
     installFlipRoutes()
+    installMentionRoutes()
     server.createContext("/") { exchange -> exchange.use { answer(it) } }
   }
 

@@ -23,6 +23,8 @@ import retrofit2.Response;
 
 import Ib.l_2;
 
+import com.flipboard.data.models.Mention;
+
 import flipboard.createMagazine.CreateMagazineResponse;
 import flipboard.model.AdReportingBodyFlapWrapper;
 import flipboard.model.BoardsResponse;
@@ -545,6 +547,13 @@ public interface FlipboardApi {
 
     @GET("v1/social/commentary/{uid}")
     l_2<CommentaryResult<FeedItem>> fetchCommentary(@Query("oid") List<String> oids, @Query("global") boolean global);
+
+    /**
+     * Accounts to mention whose name or username contains query; service "activity" searches
+     * fediverse accounts, no service the app's own.
+     */
+    @GET("v1/social/userSearch/{uid}")
+    l_2<FlapObjectResult<List<Mention>>> searchMentions(@Query("q") String query, @Query("service") String service);
 
     @GET("v1/curator/magazines/{uid}")
     l_2<MagazineListResult> fetchMagazines(@Query("ownerid") String ownerId);

@@ -18,8 +18,10 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
+import com.flipboard.mentions.state.MentionsState
 import com.flipboard.ui.core.R
 import flipboard.core.R as CoreR
+import mention.MentionDataSource
 import model.MentionsString
 import theme.TextFieldStyles
 import typography.TextStyles
@@ -87,3 +89,53 @@ fun TextFieldWithMentions(
         }
     }
 }
+
+/**
+ * The comment field: its mentions come from [mentionsState]; once [isLimitReached] it shows its
+ * error state.
+ */
+@Composable
+fun TextFieldWithMentions(
+    modifier: Modifier = Modifier,
+    mentionsState: MentionsState,
+    value: TextFieldValue,
+    onValueChanged: (TextFieldValue) -> Unit,
+    maxLines: Int = 1,
+    isLimitReached: Boolean = false,
+    placeholder: String? = null,
+    singleLine: Boolean = true,
+) = TextFieldWithMentions(
+    modifier = modifier,
+    mentionsString = mentionsState.mentionsString,
+    value = value,
+    onValueChange = onValueChanged,
+    maxLines = maxLines,
+    isError = isLimitReached,
+    placeholder = placeholder,
+    singleLine = singleLine,
+)
+
+/**
+ * The caption field: its mentions come from [mentionDataSource], [hint] shows while it is empty,
+ * and it takes no text longer than [maxLength] (a longer text can still shrink).
+ */
+@Composable
+fun TextFieldWithMentions(
+    modifier: Modifier = Modifier,
+    mentionDataSource: MentionDataSource,
+    value: TextFieldValue,
+    hint: String? = null,
+    textStyle: TextStyle = TextStyles.Body.regular,
+    onValueChange: (TextFieldValue) -> Unit,
+    maxLength: Int = Int.MAX_VALUE,
+    singleLine: Boolean = true,
+) = TextFieldWithMentions(
+    modifier = modifier,
+    mentionsString = mentionDataSource.mentionsString,
+    value = value,
+    onValueChange = { if (it.text.length <= maxOf(maxLength, value.text.length)) onValueChange(it) },
+    maxLines = if (singleLine) 1 else Int.MAX_VALUE,
+    textStyle = textStyle,
+    placeholder = hint,
+    singleLine = singleLine,
+)
