@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Starts the app under Robolectric, as the README's start command runs it: the stand-in server on
@@ -96,6 +97,7 @@ class StartApp {
   private fun show(activity: Activity, name: String) {
     val root = activity.window.decorView
     val text = "== $name: ${activity.javaClass.name}${if (activity.isFinishing) " (finished)" else ""}\n" +
+      (ShadowToast.getTextOfLatestToast()?.let { "-- toast: $it\n" } ?: "") +
       "-- views\n" + views(root) + "-- compose semantics\n" +
       composeRoots(root).joinToString("") { semantics(it.semanticsOwner.rootSemanticsNode) }
     File(out, "$name.txt").writeText(text)

@@ -11,8 +11,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.ButtonDefaults
 import androidx.compose.material.Icon
 import androidx.compose.material.IconButton
+import androidx.compose.material.LocalContentColor
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.material.TextButton
@@ -64,7 +66,7 @@ fun MagazinePickerScreen(
       navigationIcon = { IconButton(onBack) { Icon(Icons.Filled.ArrowBack, stringResource(R.string.back_button)) } },
       actions = {
         val next = MagazinePickerViewModel.SortType.entries.let { it[(sortType.ordinal + 1) % it.size] }
-        TextButton({ onSortTypeChanged(next) }) {
+        TextButton({ onSortTypeChanged(next) }, colors = ButtonDefaults.textButtonColors(contentColor = LocalContentColor.current)) {
           Text(stringResource(if (sortType == MagazinePickerViewModel.SortType.Recent) R.string.sort_recent else R.string.sort_title))
         }
       },

@@ -10,8 +10,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.ButtonDefaults
 import androidx.compose.material.Icon
 import androidx.compose.material.IconButton
+import androidx.compose.material.LocalContentColor
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.material.TextButton
@@ -76,7 +78,7 @@ fun SelectFlipContentScreen(
         null
       },
       actions = {
-        TextButton(onSubmit, enabled = isContentValid && !isLoading) {
+        TextButton(onSubmit, enabled = isContentValid && !isLoading, colors = ButtonDefaults.textButtonColors(contentColor = LocalContentColor.current)) {
           Text(stringResource(if (isAddCaption) R.string.next_button else R.string.flip_button))
         }
       },

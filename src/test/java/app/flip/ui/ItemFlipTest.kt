@@ -2,10 +2,19 @@ package app.flip.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.provider.MediaStore
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,6 +23,7 @@ import androidx.test.core.app.ActivityScenario
 import apiserver.ApiServer
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import flipboard.activities.AccountLoginActivity
+import flipboard.model.FeedItem
 import flipboard.service.FlipboardApp
 import flipboard.service.Section
 import java.io.File
@@ -80,14 +90,14 @@ class ItemFlipTest {
   @Test
   fun shareLinksAreUnwrappedAndTextWithoutALinkIsRefused() {
     signIn("reader")
-    share("https://share.example/share/abc?url=https%3A%2F%2Ftech.example.net%2Fbatteries")
+    val scenario = share("https://share.example/share/abc?url=https%3A%2F%2Ftech.example.net%2Fbatteries")
     waitFor("Weekend Reads")
     rule.onNodeWithText("Weekend Reads").performClick()
     waitUntil { weekendReads.items.isNotEmpty() }
     assertEquals("https://tech.example.net/batteries", weekendReads.items.single()["sourceURL"].asString)
+    waitUntil { finished(scenario) }
 
-    val refused = share("no link in here")
-    waitUntil { finished(refused) }
+    share("no link in here")
     assertEquals("Could not flip this. Please try again.", ShadowToast.getTextOfLatestToast())
   }
 
@@ -128,7 +138,8 @@ class ItemFlipTest {
     val create = ActivityScenario.launchActivityForResult<CreateMagazineActivity>(started)
     rule.onNodeWithText("Title").performTextInput("Ocean")
     rule.onNodeWithText("Create").performClick()
-    waitUntil { create.result.resultCode == Activity.RESULT_OK }
+    waitUntil { runCatching { create.result }.isSuccess }
+    assertEquals(Activity.RESULT_OK, create.result.resultCode)
     scenario.onActivity { shadowOf(it).receiveResult(started, Activity.RESULT_OK, create.result.resultData) }
     val ocean = server.data.magazines.first { it.title == "Ocean" }
     waitUntil { ocean.items.isNotEmpty() }
@@ -144,26 +155,44 @@ class ItemFlipTest {
     assertEquals(AccountLoginActivity::class.java.name, started.component!!.className)
   }
 
+  private fun newPostInto(title: String): ActivityScenario<ComposeBridgeActivity> {
+    val magazine = server.data.magazines.first { it.title == title }
+    val section = Section(magazine.remoteid, "magazine", magazine.title, "flipboard")
+    return ActivityScenario.launch(ItemFlipPresenter.createSectionIntent(app, section, "section"))
+  }
+
   @Test
-  fun aNewPostFromASectionTakesAPageAndACaption() {
+  fun aNewPostTakesAWebPageAndACaptionWithAMention() {
     signIn("reader")
-    val space = weekendReads.let { server.data.magazines.first { it.title == "Space Notes" } }
-    val section = Section(space.remoteid, "magazine", space.title, "flipboard")
-    ActivityScenario.launch<ComposeBridgeActivity>(ItemFlipPresenter.createSectionIntent(app, section, "section"))
+    val scenario = newPostInto("Space Notes")
     waitFor("Add from a link")
     rule.onNodeWithText("Add from a link").performClick()
-    waitFor("Search or type a web address")
-    // The in-app browser hands the page it shows to the flip screens
-    rule.onNodeWithText("Search or type a web address").performTextInput("https://news.example.org/comet")
-    // (the web view does not load pages here; the page it would report is chosen directly)
+    rule.onNode(hasSetTextAction()).performTextInput("news.example.org/comet")
+    rule.onNode(hasSetTextAction()).performImeAction()
+    rule.waitForIdle()
+    // The in-app browser reports the page it loaded
+    scenario.onActivity {
+      val webView = it.window.decorView.findAll(WebView::class.java).single()
+      shadowOf(webView).webViewClient.onPageFinished(webView, "https://news.example.org/comet")
+    }
+    rule.onAllNodes(hasClickAction()).onLast().performClick()
+    waitFor("Add a caption")
+    rule.onNode(hasSetTextAction()).performTextInput("Hi @rob")
+    waitFor("Robin Reader @reader")
+    rule.onNodeWithText("Robin Reader @reader").performClick()
+    rule.onNodeWithText("Next").performClick()
+    waitFor("Space Notes")
+    rule.onNodeWithText("Space Notes").performClick()
+    val space = server.data.magazines.first { it.title == "Space Notes" }
+    waitUntil { space.items.isNotEmpty() }
+    assertEquals("https://news.example.org/comet", space.items.single()["sourceURL"].asString)
+    assertEquals("Hi @reader ", space.items.single()["text"].asString)
   }
 
   @Test
   fun aGalleryImageIsUploadedAndFlipped() {
     signIn("reader")
-    val space = server.data.magazines.first { it.title == "Space Notes" }
-    val section = Section(space.remoteid, "magazine", space.title, "flipboard")
-    val scenario = ActivityScenario.launch<ComposeBridgeActivity>(ItemFlipPresenter.createSectionIntent(app, section, "section"))
+    val scenario = newPostInto("Space Notes")
     waitFor("Add from gallery")
     rule.onNodeWithText("Add from gallery").performClick()
     val image = File.createTempFile("photo", ".jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
@@ -173,6 +202,59 @@ class ItemFlipTest {
       shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
     }
     waitFor("Add a caption")
-    rule.onNodeWithText("Flip").assertExists()
+    rule.onNodeWithText("Next").performClick()
+    rule.onNodeWithText("Space Notes").performClick()
+    val space = server.data.magazines.first { it.title == "Space Notes" }
+    waitUntil { space.items.isNotEmpty() }
+    assertEquals("image", space.items.single()["type"].asString)
+  }
+
+  @Test
+  fun aCameraPhotoIsUploaded() {
+    signIn("reader")
+    shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+    val scenario = newPostInto("Space Notes")
+    waitFor("Take a photo")
+    rule.onNodeWithText("Take a photo").performClick()
+    scenario.onActivity {
+      val request = shadowOf(it).nextStartedActivityForResult
+      val photo = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+      File(it.cacheDir, "camera/${photo.lastPathSegment}").writeBytes(byteArrayOf(4, 5, 6))
+      shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, null)
+    }
+    waitFor("Add a caption")
+  }
+
+  @Test
+  fun anItemOfTheAppIsReflipped() {
+    signIn("reader")
+    val item = FeedItem("post").apply { id = "s1" }
+    ActivityScenario.launch<ComposeBridgeActivity>(
+      ItemFlipPresenter.createReflipIntent(
+        app, null, item, false, "https://news.example.org/comet", null, false, null, "A comet returns", null, null,
+        "News", "post", null, null, null, 0L, "item",
+      )
+    )
+    waitFor("Weekend Reads")
+    rule.onNodeWithText("Weekend Reads").performClick()
+    waitUntil { weekendReads.items.isNotEmpty() }
+    assertEquals("s1", weekendReads.items.single()["refersTo"].asString)
+  }
+
+  @Test
+  fun backGoesToThePreviousScreenThenCloses() {
+    signIn("reader")
+    val scenario = newPostInto("Space Notes")
+    waitFor("Add from a link")
+    rule.onNodeWithText("Add from a link").performClick()
+    waitFor("Search or type a web address")
+    scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    waitFor("Add from a link")
+    scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    waitUntil { finished(scenario) }
   }
 }
+
+private fun <T : View> View.findAll(type: Class<T>): List<T> =
+  (if (type.isInstance(this)) listOf(type.cast(this)!!) else emptyList()) +
+    (if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).findAll(type) } else emptyList())
