@@ -116,7 +116,7 @@ fun UserAvatarWithBadge(
             val badgeSize = size * 0.45f
             // The outer Box has no size of its own and wraps the avatar, so BottomEnd places the
             // badge over the avatar's lower-right edge.
-            val badgeRootModifier = modifier
+            val badgeRootModifier = Modifier
                 .align(Alignment.BottomEnd)
                 .size(badgeSize)
                 .clip(CircleShape)
@@ -218,7 +218,7 @@ fun FeedIconWithBadge(
         if (imageUrl != null) {
             val badgeSize = size * 0.45f
             Box(
-                modifier = modifier
+                modifier = Modifier
                     .align(Alignment.BottomEnd)
                     .size(badgeSize)
                     .clip(shape)
@@ -236,7 +236,7 @@ fun FeedIconWithBadge(
                             borderBrush?.let {
                                 drawRoundRect(
                                     color = it,
-                                    cornerRadius = CornerRadius(padding.value, padding.value)
+                                    cornerRadius = CornerRadius(padding.toPx(), padding.toPx())
                                 )
                             }
                         },

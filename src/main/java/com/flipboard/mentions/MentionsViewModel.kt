@@ -2,6 +2,7 @@ package com.flipboard.mentions
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.ViewModel
@@ -20,7 +21,8 @@ class MentionsViewModel(
     private val _textFieldValueState = mutableStateOf(TextFieldValue("", TextRange(0)))
     private val _suggestions = MutableStateFlow<List<Mention>>(emptyList())
     private var _mentionsString: MentionsString = MentionsString()
-    private val _mentionsStringState = mutableStateOf(_mentionsString)
+    // The string changes in place, so every write (even of the same instance) must reach readers
+    private val _mentionsStringState = mutableStateOf(_mentionsString, neverEqualPolicy())
     private val _allowPartialMentions: Boolean = true
 
   

@@ -91,8 +91,8 @@ fun TextFieldWithMentions(
 }
 
 /**
- * The comment field: its mentions come from [mentionsState]; once [isLimitReached] it shows its
- * error state.
+ * The comment field: its mentions come from [mentionsState]; once [isLimitReached] its text takes
+ * no more characters (it can still shrink).
  */
 @Composable
 fun TextFieldWithMentions(
@@ -108,9 +108,8 @@ fun TextFieldWithMentions(
     modifier = modifier,
     mentionsString = mentionsState.mentionsString,
     value = value,
-    onValueChange = onValueChanged,
+    onValueChange = { if (!isLimitReached || it.text.length <= value.text.length) onValueChanged(it) },
     maxLines = maxLines,
-    isError = isLimitReached,
     placeholder = placeholder,
     singleLine = singleLine,
 )
