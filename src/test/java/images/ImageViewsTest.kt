@@ -58,14 +58,11 @@ class ImageViewsTest {
 
   /**
    * The compose rule's host activity, known to the package manager as a library manifest would
-   * declare it. The crash reporter's session client fails here on threads of its own (its service
-   * binds to nothing under Robolectric), which must not end the test run.
+   * declare it.
    */
   @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
     object : Statement() {
       override fun evaluate() {
-        val crashes = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { thread, e -> if (!thread.name.startsWith("Firebase")) crashes?.uncaughtException(thread, e) }
         val context = ApplicationProvider.getApplicationContext<Context>()
         shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
         base.evaluate()

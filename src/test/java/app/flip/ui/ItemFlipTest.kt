@@ -54,13 +54,20 @@ class ItemFlipTest {
     app.getPreferences().edit().putString(FlipboardApp.SERVER_URL, server.url).commit()
   }
 
+  private val scenarios = mutableListOf<ActivityScenario<*>>()
+
+  private fun <A : Activity> launch(intent: Intent): ActivityScenario<A> = ActivityScenario.launch<A>(intent).also { scenarios += it }
+
   @After
-  fun stopServer() = server.stop()
+  fun stopServer() {
+    scenarios.forEach { it.close() }
+    server.stop()
+  }
 
   private fun signIn(username: String) = app.setSignedIn(app.getApiClient().api().login(username, "", null).blockingFirst())
 
   private fun share(text: String): ActivityScenario<ComposeBridgeActivity> =
-    ActivityScenario.launch(Intent(Intent.ACTION_SEND).setClass(app, ComposeBridgeActivity::class.java).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text))
+    launch(Intent(Intent.ACTION_SEND).setClass(app, ComposeBridgeActivity::class.java).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text))
 
   private fun waitFor(text: String) = rule.waitUntilAtLeastOneExists(hasText(text), 5_000)
 
@@ -135,7 +142,7 @@ class ItemFlipTest {
     scenario.onActivity { started = shadowOf(it).nextStartedActivityForResult.intent }
     assertEquals(CreateMagazineActivity::class.java.name, started.component!!.className)
 
-    val create = ActivityScenario.launchActivityForResult<CreateMagazineActivity>(started)
+    val create = ActivityScenario.launchActivityForResult<CreateMagazineActivity>(started).also { scenarios += it }
     rule.onNodeWithText("Title").performTextInput("Ocean")
     rule.onNodeWithText("Create").performClick()
     waitUntil { runCatching { create.result }.isSuccess }
@@ -158,7 +165,7 @@ class ItemFlipTest {
   private fun newPostInto(title: String): ActivityScenario<ComposeBridgeActivity> {
     val magazine = server.data.magazines.first { it.title == title }
     val section = Section(magazine.remoteid, "magazine", magazine.title, "flipboard")
-    return ActivityScenario.launch(ItemFlipPresenter.createSectionIntent(app, section, "section"))
+    return launch(ItemFlipPresenter.createSectionIntent(app, section, "section"))
   }
 
   @Test
@@ -229,7 +236,7 @@ class ItemFlipTest {
   fun anItemOfTheAppIsReflipped() {
     signIn("reader")
     val item = FeedItem("post").apply { id = "s1" }
-    ActivityScenario.launch<ComposeBridgeActivity>(
+    launch<ComposeBridgeActivity>(
       ItemFlipPresenter.createReflipIntent(
         app, null, item, false, "https://news.example.org/comet", null, false, null, "A comet returns", null, null,
         "News", "post", null, null, null, 0L, "item",
