@@ -3,10 +3,18 @@ package common;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public final class CollectionUtil {
     private CollectionUtil() {
+    }
+
+    /**
+     * A menu title: the text with its first letter in upper case.
+     */
+    public static CharSequence formatTitle(String text) {
+        return text.isEmpty() ? text : text.substring(0, 1).toUpperCase(Locale.getDefault()) + text.substring(1);
     }
 
     public static List<String> listOf(String[] values) {

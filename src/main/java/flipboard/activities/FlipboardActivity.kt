@@ -1,6 +1,9 @@
 package flipboard.activities
 
+import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
+import flipboard.core.R
+import flipboard.gui.board.HomeCarouselActivity
 import androidx.lifecycle.Lifecycle
 
 /**
@@ -12,4 +15,25 @@ open class FlipboardActivity : AppCompatActivity() {
   fun isActive(): Boolean = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) && !isFinishing
 
   fun isForeground(): Boolean = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+
+  /** Leaves this screen as the back button does. */
+  fun goBack() = onBackPressedDispatcher.onBackPressed()
+
+  /** Opens a message to the app's makers about a bug: [message] and the [attachment] (an Uri), if any. */
+  fun reportBug(message: String?, attachment: Any?) {
+    val send = Intent(Intent.ACTION_SEND).setType("text/plain")
+      .putExtra(Intent.EXTRA_SUBJECT, getString(R.string.report_bug_subject))
+      .putExtra(Intent.EXTRA_TEXT, message ?: "")
+    (attachment as? android.net.Uri)?.let { send.putExtra(Intent.EXTRA_STREAM, it) }
+    startActivity(Intent.createChooser(send, getString(R.string.report_bug_subject)))
+  }
+
+  /** The intent of the home screen, opened from [navFrom]. */
+  fun createMainIntent(navFrom: String): Intent = Intent(this, HomeCarouselActivity::class.java).putExtra("nav_from", navFrom)
+
+  /** Opens the home screen in place of this one. */
+  fun startMainIntent(intent: Intent) {
+    startActivity(intent)
+    finish()
+  }
 }

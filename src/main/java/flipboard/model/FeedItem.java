@@ -1,5 +1,9 @@
 package flipboard.model;
 
+import flipboard.service.FeedService;
+import flipboard.service.User;
+
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -30,6 +34,35 @@ public class FeedItem {
     private String authorDisplayName;
     private Image authorImage;
     private Boolean _private;
+    private String socialActivityId;
+    private String sourceURL;
+    private FeedItem flipAttributionItem;
+    private String activityPubServiceDomain;
+    private FeedSectionLink authorSectionLink;
+    private Ad flintAd;
+    private Reason reason;
+    private String sectionIdToReportWhenFlagged;
+    private boolean bookmarked;
+    private boolean promoted;
+    private boolean pinned;
+    private boolean paywall;
+    private boolean liked;
+    private boolean canReply = true;
+    private boolean canRead;
+    private boolean canUnread;
+    private boolean isRead;
+    private transient List<CommentaryChangedObserver> observers;
+
+    /** Why the item is in a feed: a text that may name sections, with links to them. */
+    public static class Reason {
+        public String text;
+        public List<FeedSectionLink> sectionLinks;
+    }
+
+    /** Hears of changes to an item's likes and comments. */
+    public interface CommentaryChangedObserver {
+        void onCommentaryChanged(FeedItem item);
+    }
 
     public FeedItem() {
     }
@@ -257,5 +290,167 @@ public class FeedItem {
 
     public Boolean get_private() {
         return _private;
+    }
+
+    /** The id the social actions (like, flag, bookmark) name the item by: its activity id, else its id. */
+    public String getSocialActivityId() {
+        return socialActivityId != null ? socialActivityId : id;
+    }
+
+    public String getSourceURL() {
+        return sourceURL;
+    }
+
+    public void setSourceURL(String sourceURL) {
+        this.sourceURL = sourceURL;
+    }
+
+    /** For a reflip, the item as it was flipped (with its own service and bookmark state). */
+    public FeedItem getFlipAttributionItem() {
+        return flipAttributionItem;
+    }
+
+    public String getActivityPubServiceDomain() {
+        return activityPubServiceDomain;
+    }
+
+    public boolean isFromActivityPub() {
+        return "activity".equals(service);
+    }
+
+    public boolean isFromBluesky() {
+        return "bluesky".equals(service);
+    }
+
+    public boolean isFromThirdPartyService() {
+        return service != null && !"flipboard".equals(service);
+    }
+
+    public boolean isBookmarked() {
+        return bookmarked;
+    }
+
+    public boolean getBookmarked() {
+        return bookmarked;
+    }
+
+    public void setBookmarked(boolean bookmarked) {
+        this.bookmarked = bookmarked;
+    }
+
+    public FeedSectionLink getAuthorSectionLink() {
+        return authorSectionLink;
+    }
+
+    /** The ad this item shows, if it is one. */
+    public Ad getFlintAd() {
+        return flintAd;
+    }
+
+    public Reason getReason() {
+        return reason;
+    }
+
+    public String getSectionIdToReportWhenFlagged() {
+        return sectionIdToReportWhenFlagged;
+    }
+
+    /** Items from a site can be muted by their domain; the others only by their author. */
+    public boolean getCanMute() {
+        return sourceDomain != null;
+    }
+
+    public boolean isPromoted() {
+        return promoted;
+    }
+
+    public boolean getPinned() {
+        return pinned;
+    }
+
+    public void setPinned(boolean pinned) {
+        this.pinned = pinned;
+    }
+
+    public boolean getPaywall() {
+        return paywall;
+    }
+
+    public boolean canShareUrl() {
+        return sourceURL != null;
+    }
+
+    public boolean getCanShareLink() {
+        return canShareUrl();
+    }
+
+    public boolean isAuthor(FeedService feedService) {
+        return userid != null && userid.equals(feedService.getUid());
+    }
+
+    public boolean isLikeableByUser(User user) {
+        return !user.isAnonymous();
+    }
+
+    public boolean isLikeableByUser(FeedService feedService) {
+        return !feedService.isAnonymous();
+    }
+
+    public boolean isLiked() {
+        return liked;
+    }
+
+    /** Sets the liked state and tells the observers. */
+    public void setLiked(boolean liked) {
+        this.liked = liked;
+        if (observers != null) {
+            for (CommentaryChangedObserver observer : new ArrayList<>(observers)) {
+                observer.onCommentaryChanged(this);
+            }
+        }
+    }
+
+    public void addObserver(CommentaryChangedObserver observer) {
+        if (observers == null) {
+            observers = new ArrayList<>();
+        }
+        observers.add(observer);
+    }
+
+    public void removeObserver(CommentaryChangedObserver observer) {
+        if (observers != null) {
+            observers.remove(observer);
+        }
+    }
+
+    /** The item a group stands for (its first), or the item itself. */
+    public FeedItem getPrimaryItem() {
+        return isGroup() && items != null && !items.isEmpty() ? items.get(0) : this;
+    }
+
+    public boolean getCanReply() {
+        return canReply;
+    }
+
+    public boolean getCanRead() {
+        return canRead;
+    }
+
+    public boolean getCanUnread() {
+        return canUnread;
+    }
+
+    public boolean isRead() {
+        return isRead;
+    }
+
+    public void setRead(boolean read) {
+        isRead = read;
+    }
+
+    /** The topic the item is filed under: its first related topic. */
+    public String getTopicName() {
+        List<FeedSectionLink> topics = getRelatedTopics();
+        return topics.isEmpty() ? null : topics.get(0).title;
     }
 }

@@ -9,6 +9,11 @@ public class FeedSectionLink {
     public String remoteid;
     public String title;
     public String feedType;
+    public String userID;
+    public String username;
+    public String service;
+    public String authorDisplayName;
+    public String authorUsername;
 
     public FeedSectionLink() {
     }

@@ -11,4 +11,6 @@ public class UserInfo {
     public String email;
     public String image;
     public boolean emailConfirmed;
+    /** The other services (such as "activity", the fediverse) the account is connected to. */
+    public java.util.List<String> services;
 }

@@ -2,6 +2,10 @@ package flipboard.service
 
 import Ib.l_2
 import flipboard.json.JsonUtil
+import flipboard.model.BoardsResponse
+import flipboard.model.FeedItem
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.core.Observable
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
@@ -32,6 +36,32 @@ class ApiClient(baseUrl: String, uid: () -> String) {
     .create(FlipboardApi::class.java)
 
   fun api(): FlipboardApi = api
+
+  private val flapClient = FlapClient(api)
+
+  /** The calls of the item menus, in the names they use. */
+  fun getFlapClient(): FlapClient = flapClient
+
+  /** The user's boards. */
+  fun getUserBoards(): Observable<BoardsResponse> = api.fetchBoards()
+
+  /** Hears how a request ended, on the main thread. */
+  interface Observer<T> {
+    fun notifySuccess(result: T)
+
+    fun notifyFailure(message: String?)
+  }
+
+  /** Marks [items] of the feed [feedId] unread for [user] on the server. */
+  fun markItemsUnread(user: User, feedId: String, items: List<FeedItem>, observer: Observer<Any?>) {
+    api.markUnread(feedId, items.map { it.id })
+      .subscribeOn(Schedulers.io())
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe(
+        { if (it.success) observer.notifySuccess(it) else observer.notifyFailure(null) },
+        { observer.notifyFailure(it.message) },
+      )
+  }
 
   /**
    * Turns each call into an [l_2] that runs the call when subscribed: it emits the body of a

@@ -1,6 +1,8 @@
 package flipboard.service;
 
 import flipboard.model.Ad;
+import flipboard.model.FeedItem;
+import flipboard.model.FeedSectionLink;
 import flipboard.toolbox.usage.UsageEvent;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -10,6 +12,8 @@ import io.reactivex.rxjava3.subjects.PublishSubject;
 import io.reactivex.rxjava3.subjects.Subject;
 
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -19,11 +23,114 @@ import kotlin.jvm.functions.Function1;
  * announced on {@link #events()}.
  */
 public class FeedService {
-    private static final Subject<Object> events = PublishSubject.create().toSerialized();
+    private static final Subject<Object> bus = PublishSubject.create().toSerialized();
 
     /** The service's events (such as {@link SectionEvent}), delivered on the thread that posts them. */
     public static Observable<Object> events() {
-        return events;
+        return bus;
+    }
+
+    /** The events of the user's feedback on items ({@link FeedServiceEvent}), on the same bus. */
+    public final Events events = new Events();
+
+    /** The domains the user muted: their items are left out of feeds. */
+    private final Set<String> mutedDomains = new CopyOnWriteArraySet<>();
+
+    public static class Events {
+        public void post(Object event) {
+            bus.onNext(event);
+        }
+
+        public Observable<Object> observe() {
+            return bus;
+        }
+    }
+
+    public enum FeedEventType {
+        DISINTEREST, OFF_TOPIC, REPORT_PAYWALL, FLAGGED_ITEM, MUTED_ITEM, UNMUTED_SOURCE
+    }
+
+    /** Feedback the user gave on an item. */
+    public static class FeedServiceEvent {
+        private final FeedEventType type;
+        public final FeedItem item;
+
+        public FeedServiceEvent(FeedEventType type, FeedItem item) {
+            this.type = type;
+            this.item = item;
+        }
+
+        public FeedEventType type() {
+            return type;
+        }
+    }
+
+    /** Hears on the main thread whether a request to the server went through. */
+    public interface FeedEventListener {
+        void onSuccess();
+
+        void onFailure();
+    }
+
+    public String getUid() {
+        return user().uid;
+    }
+
+    public boolean isConnectedTo(String service) {
+        return user().isConnectedTo(service);
+    }
+
+    public Section findSection(String sectionId) {
+        return user().findSection(sectionId);
+    }
+
+    public Set<String> getMutedDomains() {
+        return mutedDomains;
+    }
+
+    /** Mutes the items of domain for the user, here and on the server. */
+    public void muteDomain(String domain) {
+        mutedDomains.add(domain);
+        send(FlipboardApp.getInstance().getApiClient().api().mute("domain", domain, null), null);
+    }
+
+    public void unmuteDomains(List<String> domains) {
+        mutedDomains.removeAll(domains);
+        for (String domain : domains) {
+            send(FlipboardApp.getInstance().getApiClient().api().unmute("domain", domain, null), null);
+        }
+    }
+
+    /** Mutes the author that link names (by user id, else username) on the author's service. */
+    public void muteAuthor(FeedSectionLink link) {
+        String author = link.userID != null ? link.userID : link.username;
+        send(FlipboardApp.getInstance().getApiClient().api().mute("user", author, link.service), null);
+    }
+
+    /** Pins the item itemId to the top of the magazine magazineTarget. */
+    public void pinItem(String magazineTarget, String itemId, FeedEventListener listener) {
+        send(FlipboardApp.getInstance().getApiClient().api().editMagazinePinnedItem(magazineTarget, itemId), listener);
+    }
+
+    /** Unpins the magazine's pinned item: an empty pinned item. */
+    public void unpinItem(String magazineTarget, FeedEventListener listener) {
+        send(FlipboardApp.getInstance().getApiClient().api().editMagazinePinnedItem(magazineTarget, ""), listener);
+    }
+
+    private static void send(Observable<? extends flipboard.model.flapresponse.FlipboardBaseResponse> request, final FeedEventListener listener) {
+        request.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
+                    if (listener != null && result.success) {
+                        listener.onSuccess();
+                    } else if (listener != null) {
+                        listener.onFailure();
+                    }
+                }, error -> {
+                    if (listener != null) {
+                        listener.onFailure();
+                    }
+                });
     }
 
     private static User user() {
@@ -56,7 +163,7 @@ public class FeedService {
             user.getSections().add(section);
         }
         if (notify) {
-            events.onNext(new SectionEvent(section));
+            bus.onNext(new SectionEvent(section));
         }
         if (!sync || user.isAnonymous()) {
             return;
@@ -78,7 +185,7 @@ public class FeedService {
         final User user = user();
         Section followed = user.findSection(section.getSectionId());
         user.getSections().remove(followed);
-        events.onNext(new SectionEvent(section));
+        bus.onNext(new SectionEvent(section));
         if (!sync || user.isAnonymous()) {
             return;
         }
@@ -99,7 +206,7 @@ public class FeedService {
         } else {
             user.getSections().remove(user.findSection(section.getSectionId()));
         }
-        events.onNext(new SectionEvent(section));
+        bus.onNext(new SectionEvent(section));
     }
 
     /** Records that the user asked to unfollow section (before they confirm it). */

@@ -602,4 +602,25 @@ public interface FlipboardApi {
     @POST("v1/users/magazineNotifications/{uid}")
     @FormUrlEncoded
     l_2<FlapObjectResult> updateMagazineNotifications(@Field("enabled") boolean enabled, @Field("target") List<String> authTargets);
+
+    /** Mutes a source for the user: type "domain" (value a domain) or "user" (value a user id or username on service). */
+    @GET("v1/social/mute/{uid}")
+    l_2<FlipboardBaseResponse> mute(@Query("type") String type, @Query("value") String value, @Query("service") String service);
+
+    @GET("v1/social/unmute/{uid}")
+    l_2<FlipboardBaseResponse> unmute(@Query("type") String type, @Query("value") String value, @Query("service") String service);
+
+    /** Marks the items with the given ids unread in the feed feedId. */
+    @POST("v1/social/markUnread/{uid}")
+    @FormUrlEncoded
+    l_2<FlipboardBaseResponse> markUnread(@Field("sectionid") String feedId, @Field("oid") List<String> itemIds);
+
+    /** Removes the item from the magazine (or group) with the given target. */
+    @POST("v1/curator/removeItem/{uid}")
+    @FormUrlEncoded
+    l_2<FlipboardBaseResponse> removeItem(@Field("target") String magazineTarget, @Field("oid") String itemId);
+
+    /** Same endpoint as editMagazineSettings, with the single key magazineCoverItem: the item shown as the cover. */
+    @GET("v1/curator/editMagazine/{uid}?key=magazineCoverItem")
+    l_2<FlipboardBaseResponse> editMagazineCoverItem(@Query("target") String magazineTarget, @Query("value") String itemId);
 }

@@ -1,6 +1,10 @@
 package flipboard.service
 
+import android.app.Activity
 import android.app.Application
+import android.os.Bundle
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.model.ConfigService
 import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Typeface
@@ -40,6 +44,21 @@ class FlipboardApp : Application() {
     super.onCreate()
     instance = this
     registerActivityLifecycleCallbacks(AccountEvents)
+    registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
+      override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+        if (activity is HomeCarouselActivity) mainActivities++
+      }
+
+      override fun onActivityDestroyed(activity: Activity) {
+        if (activity is HomeCarouselActivity) mainActivities--
+      }
+
+      override fun onActivityStarted(activity: Activity) = Unit
+      override fun onActivityResumed(activity: Activity) = Unit
+      override fun onActivityPaused(activity: Activity) = Unit
+      override fun onActivityStopped(activity: Activity) = Unit
+      override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
+    })
     FirebaseApp.initializeApp(this)
     user = getPreferences().getString(USER_INFO, null)
       ?.let { User(JsonUtil.fromJson(it.toByteArray(), UserInfo::class.java)) }
@@ -67,6 +86,37 @@ class FlipboardApp : Application() {
   fun getApiClient(): ApiClient = client
 
   fun networkManager(): ApiClient = client
+
+  fun getNetwork(): ApiClient = client
+
+  /** The service [service] ("flipboard" the app's own, "activity" the fediverse, ...), or null for none. */
+  fun getConfigService(service: String?): ConfigService? = when (service) {
+    "flipboard" -> ConfigService(service, getString(R.string.app_name))
+    "activity" -> ConfigService(service, getString(R.string.service_name_fediverse))
+    "bluesky" -> ConfigService(service, getString(R.string.service_name_bluesky))
+    else -> null
+  }
+
+  /** The icon of [service] on the server [domain] (a fediverse server), for menus: the server's own icon. */
+  fun getServiceIconUrl(service: String?, domain: String?): String? = domain?.takeIf { service == "activity" }?.let { "https://$it/favicon.ico" }
+
+  /** Settings of the item menus; each may be turned off in the preferences. */
+  fun isShowLessTopicsEnabled(): Boolean = getPreferences().getBoolean("show_less_topics_enabled", true)
+
+  fun isBoardsApiEnabled(): Boolean = getPreferences().getBoolean("boards_api_enabled", true)
+
+  fun isContentTuningEnabled(): Boolean = getPreferences().getBoolean("content_tuning_enabled", true)
+
+  /** The partner build that only shows content; this one is not. */
+  fun isReadOnly(): Boolean = false
+
+  /** Section headers in toolbars go at the end (right-to-left layouts). */
+  fun isHeaderAtEnd(): Boolean = resources.configuration.layoutDirection == android.view.View.LAYOUT_DIRECTION_RTL
+
+  private var mainActivities = 0
+
+  /** Whether the home screen is among the open screens. */
+  fun isMainActivityRunning(): Boolean = mainActivities > 0
 
   fun postOnMainThread(action: () -> Unit) {
     mainHandler.post(action)

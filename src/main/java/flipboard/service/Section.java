@@ -1,6 +1,7 @@
 package flipboard.service;
 
 import flipboard.model.Commentary;
+import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
 import flipboard.model.Image;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -26,6 +27,8 @@ public class Section {
     private SectionInfo sectionInfo;
     private AdMetricValues adMetricValues;
     private List<Commentary> magazineContributors;
+    private String boardId;
+    private String pinnedItemId;
 
     /** What the server tells about a section besides its identity. */
     public static class Meta {
@@ -34,6 +37,30 @@ public class Section {
         public String authorDisplayName;
         public String authorUsername;
         public Image authorImage;
+        public FeedItem.Reason reason;
+        public boolean hidesItemReason;
+        public AdHints adHints;
+
+        public AdHints getAdHints() {
+            return adHints;
+        }
+    }
+
+    /** How the section's ads are served. */
+    public static class AdHints {
+        public GamAdUnit gamAdUnit;
+
+        public GamAdUnit getGamAdUnit() {
+            return gamAdUnit;
+        }
+    }
+
+    public static class GamAdUnit {
+        public String unit_id;
+
+        public String getUnit_id() {
+            return unit_id;
+        }
     }
 
     public static class SectionInfo {
@@ -146,5 +173,59 @@ public class Section {
                         listener.onError(result.errormessage != null ? result.errormessage : result.errorcode);
                     }
                 }, error -> listener.onError(error.getMessage()));
+    }
+
+    public String getFeedId() {
+        return remoteid;
+    }
+
+    public boolean isMagazine() {
+        return "magazine".equals(feedType);
+    }
+
+    public boolean isGroup() {
+        return "group".equals(feedType);
+    }
+
+    public boolean isTopic() {
+        return "topic".equals(feedType);
+    }
+
+    public boolean isOwner(FeedService feedService) {
+        return feedService.getUid().equals(authorUserId);
+    }
+
+    /** Feeds the app picks items for (not a person's magazine) take "show less" choices. */
+    public boolean isShowLessEligible() {
+        return !isMagazine();
+    }
+
+    public boolean isTunable() {
+        return isShowLessEligible();
+    }
+
+    public boolean supportsShowLessSheet() {
+        return isTopic();
+    }
+
+    public boolean hidesItemReason() {
+        return getMeta().hidesItemReason;
+    }
+
+    /** The board this section's feed is made from, if any. */
+    public String getBoardId() {
+        return boardId;
+    }
+
+    public String getPinnedItemId() {
+        return pinnedItemId;
+    }
+
+    public void onItemPinned(String itemId) {
+        pinnedItemId = itemId;
+    }
+
+    public void onItemUnpinned() {
+        pinnedItemId = null;
     }
 }

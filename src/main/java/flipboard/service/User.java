@@ -36,6 +36,11 @@ public class User {
         return ANONYMOUS_UID.equals(uid);
     }
 
+    /** Whether the account is connected to service; it always is to the app's own. */
+    public boolean isConnectedTo(String service) {
+        return "flipboard".equals(service) || info.services != null && info.services.contains(service);
+    }
+
     public String getName() {
         return info.name;
     }

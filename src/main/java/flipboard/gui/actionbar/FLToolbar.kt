@@ -28,30 +28,30 @@ import flipboard.gui.FLBusyView
 import flipboard.gui.FLTextView
 import flipboard.gui.FollowButton
 import flipboard.gui.SocialStrings
-import flipboard.gui.board.BoardCustomizer
+import flipboard.gui.board.PersonalizeSheet
 import flipboard.gui.section.ActionContext
 import flipboard.gui.section.CommentAction
 import flipboard.gui.section.FlipAction
 import flipboard.gui.section.LikeAction
 import flipboard.gui.section.ShareAction
 import flipboard.gui.section.SocialActions
-import flipboard.gui.section.TuningActions
+import flipboard.gui.section.ItemActionMenu
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.ApiClient
-import flipboard.service.AppManager
+import flipboard.service.FlipboardApp as AppManager
 import flipboard.service.Prefs
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.BrowserLauncher
-import flipboard.util.ImageSaver
+import flipboard.util.ImageDownloader
+import flipboard.util.ItemActionUtil
 import header.SectionHeaderBuilder
-import personalize.PersonalizeResultHandler
+import personalize.PersonalizeHelper
 import theme.ThemeUtils
-import tracking.UsageEvents
+import analytics.EventFactory
 import app.ads.AttributionTextBuilder
-import util.ItemPermissions
+import ui.SaveImageSupport
 import util.UsageHelper
 import app.ads.UserAgentFormatter
 import util.findActivity
@@ -110,7 +110,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
 
     private var dividerEnabled = false
     private var dividerInsets: Int = context.resources.getDimensionPixelSize(R.dimen.container_margin)
-    private var dividerColor = 0
+    private var dividerColor = -1
 
     @StyleRes
     private var titleTextAppearance = -1
@@ -448,7 +448,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
     }
 
     fun setupMenu(section: Section, feedItem: FeedItem, allowCommentButton: Boolean, rootItem: FeedItem, navFrom: String, showTuningOptions: Boolean) {
-        val service = AppManager.instance.getConfigService("flipboard")
+        val service = AppManager.instance.getConfigService("flipboard")!!
         val menu = getMenu()
         // The menu is rebuilt from scratch on each call. Items are then removed according to what
         // rootItem allows.
@@ -458,7 +458,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
         if (!rootItem.getCanShareLink()) {
             menu.removeItem(MENU_SHARE_SYSTEM_ID)
         }
-        if (rootItem.isLikeableByUser(AppManager.instance.getUser())) {
+        if (rootItem.isLikeableByUser(AppManager.instance.currentUser())) {
             val isLiked = rootItem.isLiked()
             val likeText = SocialStrings.getLikeLabel(findActivity(this), service)
             // The checked state mirrors isLiked. Tinting code reads it to leave a liked icon
@@ -482,7 +482,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
         } else {
             menu.removeItem(MENU_FLIP_ID)
         }
-        if (!ItemPermissions.canSaveImage(rootItem)) {
+        if (!SaveImageSupport.canSaveImage(rootItem)) {
             menu.removeItem(MENU_SAVE_IMAGE_ID)
         }
         // If the URL list is null or empty, the source URL is used. View on web is removed when
@@ -535,24 +535,24 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
                 ActionContext(findActivity(this), section, "detail"),
                 FlipAction.Args(rootItem, topicName = rootItem.getTopicName())
             )
-            MENU_SAVE_IMAGE_ID -> ImageSaver.saveImage(findActivity(this), rootItem, section)
+            MENU_SAVE_IMAGE_ID -> ImageDownloader.download(findActivity(this), rootItem, section)
             MENU_VIEW_ON_WEB_ID -> {
-                BrowserLauncher.openItem(findActivity(this), rootItem)
-                UsageEvents.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, rootItem, rootItem.getService())
+                ItemActionUtil.openOnWeb(findActivity(this), rootItem)
+                EventFactory.createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, rootItem, rootItem.getService())
                     .set(UsageEvent.CommonEventData.nav_from, navFrom)
                     .submit()
             }
             MENU_SHOW_LESS_ID -> {
-                val message = TuningActions.getShowLessMessage(findActivity(this), rootItem, section, navFrom)
-                TuningActions.showLess(findActivity(this), rootItem, section, message, navFrom)
+                val message = ItemActionMenu.getHeaderText(findActivity(this), rootItem, section, navFrom)
+                ItemActionMenu.showShowLessMenu(findActivity(this), rootItem, section, message, navFrom)
             }
-            MENU_REPORT_ID -> TuningActions.report(findActivity(this), rootItem, section, navFrom)
+            MENU_REPORT_ID -> ItemActionMenu.showReportMenu(findActivity(this), rootItem, section, navFrom)
             MENU_MARK_UNREAD_ID -> {
                 // The item is marked unread locally before the request, and set back to read if
                 // the request fails.
                 rootItem.setRead(false)
                 val app = AppManager.instance
-                app.getApiClient().markItemsUnread(app.getUser(), section.getFeedId(), listOf(rootItem), object : ApiClient.Observer<Any?> {
+                app.getApiClient().markItemsUnread(app.currentUser(), section.getFeedId(), listOf(rootItem), object : ApiClient.Observer<Any?> {
                     override fun notifySuccess(result: Any?) {
                     }
 
@@ -653,8 +653,8 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
     }
 
     private fun onPersonalizeClicked(section: Section, view: View) {
-        BoardCustomizer.show(findActivity(view), section, UsageEvent.MethodEventData.cover, "layout_nav_bar") { changed ->
-            PersonalizeResultHandler.onPersonalized(findActivity(view), section, "layout_nav_bar", changed)
+        PersonalizeSheet.show(findActivity(view), section, UsageEvent.MethodEventData.cover, "layout_nav_bar", R.string.ok_button, R.string.not_now_button) { changed ->
+            PersonalizeHelper.handleResult(findActivity(view), section, "layout_nav_bar", changed)
         }
     }
 

@@ -26,7 +26,7 @@ internal class BoardsLoadConsumer(
     private val followedSections: MutableSet<Section>,
     private val muteDomain: Ref.BooleanRef,
     private val muteProfile: Ref.BooleanRef
-) : ValueConsumer {
+) : ValueConsumer<Any> {
     override fun accept(value: Any) {
         val boardsResponse = value as BoardsResponse
         onBoardInfoLoaded(boardsResponse)

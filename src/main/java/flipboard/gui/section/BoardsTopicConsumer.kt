@@ -24,7 +24,7 @@ internal class BoardsTopicConsumer(
     private val activity: FlipboardActivity,
     private val followedSections: MutableSet<Section>,
     private val removedSections: MutableSet<FeedSectionLink>
-) : ValueConsumer {
+) : ValueConsumer<Any> {
     override fun accept(value: Any) {
         val boardsResponse = value as BoardsResponse
         onBoardsLoaded(boardsResponse)

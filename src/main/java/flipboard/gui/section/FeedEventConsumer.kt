@@ -18,7 +18,7 @@ internal class FeedEventConsumer(
     private val view: View,
     private val activity: FlipboardActivity,
     private val feedService: FeedService
-) : ValueConsumer {
+) : ValueConsumer<Any> {
     override fun accept(value: Any) {
         val feedServiceEvent = value as FeedServiceEvent
         onFeedEvent(feedServiceEvent)

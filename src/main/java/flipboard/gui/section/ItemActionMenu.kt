@@ -489,12 +489,12 @@ object ItemActionMenu {
         actionItemViewHolder: ActionItemViewHolder
     ) {
         actionItemViewHolder.let {
-            FlippingHelper.flip(
-                SocialActionContext(
+            SocialActions.flip(
+                ActionContext(
                     activity,
                     section,
                     navFrom
-                ), FlipRequest.Item(originalItem)
+                ), FlipAction.Args(originalItem)
             )
             // Flip is the only overflow action here that dismisses the sheet itself.
             sheet.dismiss()
@@ -511,11 +511,11 @@ object ItemActionMenu {
         actionItemViewHolder: ActionItemViewHolder
     ) {
         actionItemViewHolder.let {
-            FlippingHelper.share(
-                SocialActionContext(
+            SocialActions.share(
+                ActionContext(
                     activity, section, navFrom,
                     isItemPromotedAd = isNavFromItemPromoted
-                ), ShareRequest.Item(item)
+                ), ShareAction.Args(item)
             )
         }
     }
@@ -613,8 +613,8 @@ object ItemActionMenu {
         actionItemViewHolder: ActionItemViewHolder
     ) {
         actionItemViewHolder.let {
-            FlippingHelper.boost(
-                SocialActionContext(activity, section, navFrom), BoostRequest(item)
+            SocialActions.boost(
+                ActionContext(activity, section, navFrom), BoostAction.Args(item)
             )
         }
     }
@@ -691,10 +691,10 @@ object ItemActionMenu {
     ) {
         actionItemViewHolder.let {
             val usageEvent =
-                SocialActionContext(
+                ActionContext(
                     activity, section, navFrom
                 )
-            FlippingHelper.like(usageEvent, LikeRequest.Item(item, anchor = anchor))
+            SocialActions.like(usageEvent, LikeAction.Args(item, anchorView = anchor))
         }
     }
 
@@ -932,10 +932,10 @@ object ItemActionMenu {
             val getBoardDetailsMaybe =
                 RxUtils.subscribeInBackground(FlipboardApp.getInstance().getNetwork().getUserBoards())
                     .run { RxUtils.observeInBackground(this) }
-                    .doOnNext(BoardsTopicConsumer(sheet, version, boardId, sectionLinksNonBoards, boardLink, activity, followedSections, selectedSections))
                     .observeOn(UiSchedulers.mainThread())
+                    .doOnNext(BoardsTopicConsumer(sheet, version, boardId, sectionLinksNonBoards, boardLink, activity, followedSections, selectedSections))
                     .doFinally(
-                        CustomFeedPresenter(
+                        { addTopicAndMuteOptions(
                             // View Context
                             sheet, activity, feedItem,
                             // View state
@@ -943,7 +943,7 @@ object ItemActionMenu {
                             version, boardId,
                             // View event watches
                             muteDomain, muteProfile
-                        )
+                        ) }
                     )
             getBoardDetailsMaybe.subscribeWith(SilentObserver())
         } else if (FlipboardApp.getInstance().isBoardsApiEnabled()) {
@@ -954,9 +954,9 @@ object ItemActionMenu {
             RxUtils
                 .subscribeInBackground(boardCreationListener)
                 .run { RxUtils.observeInBackground(this) }
+                .observeOn(UiSchedulers.mainThread())
                 .doOnNext(BoardsLoadConsumer(sheet, boardId, section,
                     version, sectionLinksNonBoards, activity, feedItem, selectedTopics, topicsToMute, followedSections, muteDomain, muteProfile))
-                .observeOn(UiSchedulers.mainThread())
                 .doFinally { hideLoading(sheet) }
                 .subscribeWith(SilentObserver())
         } else {
@@ -1188,15 +1188,15 @@ object ItemActionMenu {
             )
         }
         // One negative preference is sent per selected topic, scoped to the current section and
-        // stamped with the current time in milliseconds.
+        // stamped with the current time in seconds.
         for (topic in selectedTopics) {
             FlipboardApp.getInstance().getNetwork().getFlapClient()
-                .negativePreferences("topic", topic.remoteid, section.getSectionId(), System.currentTimeMillis(), false)
+                .negativePreferences("topic", topic.remoteid, section.getSectionId(), System.currentTimeMillis() / 1000, false)
                 .run { RxUtils.subscribeInBackground(this) }
                 .subscribeWith(SilentObserver())
         }
         val topicsSnowplow =
-            selectedTopics.joinToString(",")
+            selectedTopics.joinToString(",") { it.title }
         // Logged even when no topic was picked, with success false in that case.
         logShowLess(feedItem, section, selectedTopics.isNotEmpty(), "not_interesting", topicsSnowplow, navFrom)
         if (muteDomain.element) {
@@ -1208,7 +1208,7 @@ object ItemActionMenu {
         }
         // A url-level negative preference is always sent, whatever else was or was not chosen.
         FlipboardApp.getInstance().getNetwork().getFlapClient()
-            .negativePreferences("url", feedItem.sourceURL, section.getSectionId(), System.currentTimeMillis(), false)
+            .negativePreferences("url", feedItem.sourceURL, section.getSectionId(), System.currentTimeMillis() / 1000, false)
             .subscribeOn(IoSchedulers.io())
             .run { subscribeWith(SilentObserver()) }
         // DISINTEREST is posted on every submit, so the thank-you banner appears even when nothing
@@ -1502,7 +1502,7 @@ object ItemActionMenu {
             // follows it. Without an id, only the mute is applied.
             if (authorLink.userID != null) {
                 val authorSection = FlipboardApp.getInstance().getFeedService()
-                    .findSection(Section.userSectionId(authorLink.userID, authorLink.service))
+                    .findSection(Section.sectionIdForUserId(authorLink.userID, authorLink.service))
                 if (authorSection != null && authorSection.isFollowing()) {
                     FlipboardApp.getInstance().getFeedService()
                         .unfollowSection(

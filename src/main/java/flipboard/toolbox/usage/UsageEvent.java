@@ -22,7 +22,7 @@ public class UsageEvent {
 
     public enum CommonEventData {
         type, url, method, nav_from, section_id, refer_url, target_id, accept, display_style,
-        item_type, page_num, success, number_items, view_count
+        item_type, page_num, success, number_items, view_count, item_id, service
     }
 
     public enum EventDataType {
