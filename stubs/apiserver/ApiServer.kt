@@ -21,6 +21,28 @@ class ServerData(
   val follows: MutableMap<String, MutableList<String>> = mutableMapOf(),
   val favorites: MutableMap<String, MutableList<String>> = mutableMapOf(),
   val magazineNotifications: MutableMap<String, MutableList<String>> = mutableMapOf(),
+  /** By user id: the users each follows; and the reports users sent. */
+  val followedUsers: MutableMap<String, MutableList<String>> = mutableMapOf(),
+  val flags: MutableList<Map<String, String?>> = mutableListOf(),
+  /** By user id: the items each bookmarked, likes by item id, what each muted, the items each marked unread. */
+  val bookmarks: MutableMap<String, MutableList<String>> = mutableMapOf(),
+  val likes: MutableMap<String, MutableList<String>> = mutableMapOf(),
+  val mutes: MutableMap<String, MutableList<String>> = mutableMapOf(),
+  val unread: MutableMap<String, MutableList<String>> = mutableMapOf(),
+  /** The "less like this" choices users sent, and the users' boards. */
+  val negativePreferences: MutableList<Map<String, String?>> = mutableListOf(),
+  val boards: MutableList<BoardRecord> = mutableListOf(),
+)
+
+/** A board: a custom feed made of sections, with the sections kept out of it; each change raises its version. */
+class BoardRecord(
+  val boardId: String,
+  val remoteid: String,
+  val ownerid: String,
+  var title: String,
+  var version: Int = 1,
+  val sections: MutableList<String> = mutableListOf(),
+  val exclusions: MutableList<String> = mutableListOf(),
 )
 
 class UserRecord(
@@ -45,6 +67,8 @@ class MagazineRecord(
   var imageURL: String? = null,
   val items: MutableList<JsonObject> = mutableListOf(),
   val contributors: MutableList<String> = mutableListOf(),
+  var pinnedItem: String? = null,
+  var coverItem: String? = null,
 )
 
 class SectionRecord(
@@ -75,6 +99,7 @@ class ApiServer(dataFile: File) {
     installFlipRoutes()
     installFollowRoutes()
     installMentionRoutes()
+    installItemMenuRoutes()
     server.createContext("/") { exchange -> exchange.use { answer(it) } }
   }
 

@@ -50,6 +50,8 @@ internal fun ApiServer.installFollowRoutes() {
     val settings = call.params("key").zip(call.params("value")).toMap()
     settings["title"]?.let { magazine.title = it }
     settings["description"]?.let { magazine.description = it }
+    settings["magazinePinnedItem"]?.let { magazine.pinnedItem = it.ifEmpty { null } }
+    settings["magazineCoverItem"]?.let { magazine.coverItem = it }
     ok
   }
   route("GET", "v1/users/magazineNotifications") { call ->

@@ -41,8 +41,9 @@ public class FeedService {
             bus.onNext(event);
         }
 
-        public Observable<Object> observe() {
-            return bus;
+        /** The feedback events ({@link FeedServiceEvent}) posted from now on. */
+        public Observable<FeedServiceEvent> observe() {
+            return bus.ofType(FeedServiceEvent.class);
         }
     }
 
