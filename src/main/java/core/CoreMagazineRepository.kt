@@ -9,13 +9,13 @@ import kotlinx.coroutines.withContext
  * one, by its auth target.
  */
 class CoreMagazineRepository {
+  /** Off when the server cannot be reached. */
   suspend fun isNotificationsEnabled(authTarget: String): Boolean = withContext(Dispatchers.IO) {
-    FlipboardApp.getInstance().getApiClient().api().fetchMagazineNotifications(authTarget).blockingFirst().result == true
+    runCatching { FlipboardApp.getInstance().getApiClient().api().fetchMagazineNotifications(authTarget).blockingFirst().result }.getOrNull() == true
   }
 
-  suspend fun setNotificationsEnabled(enabled: Boolean, authTargets: List<String>) {
-    withContext(Dispatchers.IO) {
-      FlipboardApp.getInstance().getApiClient().api().updateMagazineNotifications(enabled, authTargets).blockingFirst()
-    }
+  /** Whether the server took the setting. */
+  suspend fun setNotificationsEnabled(enabled: Boolean, authTargets: List<String>): Boolean = withContext(Dispatchers.IO) {
+    runCatching { FlipboardApp.getInstance().getApiClient().api().updateMagazineNotifications(enabled, authTargets).blockingFirst().success }.getOrNull() == true
   }
 }

@@ -22,12 +22,13 @@ class MagazineRepository {
     SectionOpener.openSection(context, sectionLink, false, navFrom, null, null, null, null, navFrom)
   }
 
-  /** The info of the magazine [magazineTarget], or null when the server has none. */
+  /** The info of the magazine [magazineTarget], or null when the server has none or cannot be reached. */
   suspend fun getMagazine(magazineTarget: String): MagazineInfo? = withContext(Dispatchers.IO) {
-    FlipboardApp.getInstance().getApiClient().api().fetchMagazineInfo(magazineTarget).blockingFirst().result
+    runCatching { FlipboardApp.getInstance().getApiClient().api().fetchMagazineInfo(magazineTarget).blockingFirst().result }.getOrNull()
   }
 
+  /** The contributors of the magazine [magazineTarget]; none when the server cannot be reached. */
   suspend fun getContributors(magazineTarget: String): List<Commentary> = withContext(Dispatchers.IO) {
-    FlipboardApp.getInstance().getApiClient().api().fetchMagazineContributors(magazineTarget).blockingFirst().items.orEmpty()
+    runCatching { FlipboardApp.getInstance().getApiClient().api().fetchMagazineContributors(magazineTarget).blockingFirst().items }.getOrNull().orEmpty()
   }
 }
