@@ -40,12 +40,12 @@ class CreateMagazineActivity : FlipboardActivity() {
         var title by remember { mutableStateOf(intent.getStringExtra(EXTRA_TITLE).orEmpty()) }
         var description by remember { mutableStateOf(intent.getStringExtra(EXTRA_DESCRIPTION).orEmpty()) }
         Column(Modifier.padding(16.dp)) {
-          val heading = if (intent.hasExtra(EXTRA_TARGET)) R.string.edit_magazine_title else R.string.create_magazine_title
-          Text(stringResource(heading), style = MaterialTheme.typography.h6)
+          val editing = intent.hasExtra(EXTRA_TARGET)
+          Text(stringResource(if (editing) R.string.edit_magazine_title else R.string.create_magazine_title), style = MaterialTheme.typography.h6)
           TextField(title, { title = it }, label = { Text(stringResource(R.string.magazine_title_hint)) })
           TextField(description, { description = it }, label = { Text(stringResource(R.string.magazine_description_hint)) })
           error?.let { Text(it, color = MaterialTheme.colors.error) }
-          Button({ create(title, description) }, enabled = title.isNotBlank()) { Text(stringResource(R.string.create_button)) }
+          Button({ create(title, description) }, enabled = title.isNotBlank()) { Text(stringResource(if (editing) R.string.save_button else R.string.create_button)) }
         }
       }
     }

@@ -6,9 +6,8 @@ import flipboard.gui.board.HomeCarouselActivity
 
 object SectionOpener {
   /**
-   * Opens the section [link] names on the home carousel. The other arguments describe where the
-   * user came from (the item and section opened from and the usage source), for the screens that
-   * track them.
+   * Opens the section [link] names on the home carousel. The other arguments tell where the user
+   * came from; the carousel does not use them.
    */
   fun openSection(
     context: Context,

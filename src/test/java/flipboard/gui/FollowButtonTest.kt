@@ -1,52 +1,38 @@
 package flipboard.gui
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.TextView
 import android.widget.ViewFlipper
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import flipboard.activities.AccountLoginActivity
-import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.service.FlipboardApp
 import flipboard.toolbox.usage.UsageEvent
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class FollowButtonTest {
   private lateinit var server: StandInServer
-  private lateinit var screen: ActivityController<FlipboardActivity>
-  private val activity get() = screen.get()
+  private val activity get() = server.activity
   private val user get() = FlipboardApp.getInstance().currentUser()
   private val space = """{"remoteid": "flipboard/topic%2Fspace", "title": "Space", "feedType": "topic""""
 
-  private fun start(uid: String? = "1001") {
-    server = StandInServer(uid)
-    screen = newActivity()
-    activity.setContentView(FrameLayout(activity))
-  }
-
   @After
-  fun stop() {
-    screen.destroy()
-    server.stop()
-  }
+  fun stop() = server.stop()
 
   /** A follow button on the screen, as the toolbar adds one, showing [json]'s section. */
   private fun button(json: String = "$space}") = FollowButton(activity).also {
-    (activity.findViewById<FrameLayout>(android.R.id.content)!!.getChildAt(0) as FrameLayout).addView(it)
+    activity.addContentView(it, FrameLayout.LayoutParams(-2, -2))
     it.setSection(section(json))
   }
 
@@ -56,16 +42,17 @@ class FollowButtonTest {
 
   private fun onScreen(text: String) = activity.window.decorView.findText(text) != null
 
-  private fun dialog(tag: String) = activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?
+  private fun dialog(tag: String) = (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?)?.dialog as AlertDialog?
+
+  private fun following(uid: String) = server.data.follows[uid].orEmpty()
 
   @Test
   fun followTellsTheServerAndOffersToPersonalize() {
-    start()
+    server = StandInServer()
     val button = button("$space, \"supportsPersonalization\": true}")
     button.tap(R.id.follow_button_internal)
     assertEquals(1, button.shown())
-    idleUntil { onScreen("Following Space") }
-    idleUntil { server.data.follows["1001"] == listOf("flipboard/topic%2Fspace") }
+    idleUntil { onScreen("Following Space") && following("1001") == listOf("flipboard/topic%2Fspace") }
 
     idleUntil { ShadowDialog.getLatestDialog() is SwipeDismissDialog }
     val sheet = ShadowDialog.getLatestDialog().window!!.decorView
@@ -76,29 +63,28 @@ class FollowButtonTest {
 
   @Test
   fun followNeedsAnAccountFirstWhenTheSectionOrTheButtonAsks() {
-    start(uid = null)
+    server = StandInServer(uid = null)
     button("$space, \"requiresAccountToFollow\": true}").tap(R.id.follow_button_internal)
-    val alert = dialog("login")!!
-    (alert.dialog as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    dialog("login")!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     idleUntil { true }
     assertEquals(AccountLoginActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult.intent.component!!.className)
 
     val button = button()
     button.setRequireAccount(true)
-    assertEquals("View", (button.findViewById<View>(R.id.follow_button_internal) as android.widget.TextView).text)
+    assertEquals("View", button.findViewById<TextView>(R.id.follow_button_internal)!!.text)
     button.tap(R.id.follow_button_internal)
-    val login = shadowOf(activity).nextStartedActivityForResult
-    assertEquals(AccountLoginActivity::class.java.name, login.intent.component!!.className)
+    val login = shadowOf(activity).nextStartedActivityForResult.intent
+    assertEquals(AccountLoginActivity::class.java.name, login.component!!.className)
     server.signIn("1001")
-    shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, null)
-    idleUntil { server.data.follows["1001"] == listOf("flipboard/topic%2Fspace") }
+    shadowOf(activity).receiveResult(login, Activity.RESULT_OK, null)
+    idleUntil { following("1001") == listOf("flipboard/topic%2Fspace") }
     assertEquals(1, button.shown())
   }
 
   @Test
   fun unfollowAsksFirstAndKeepsTwoSections() {
-    start()
-    val followed = listOf("topic%2Fscience", "topic%2Ftechnology", "topic%2Fspace").map { section("""{"remoteid": "flipboard/$it"}""") }
+    server = StandInServer()
+    val followed = listOf("science", "technology", "space").map { section("""{"remoteid": "flipboard/topic%2F$it"}""") }
     user.setSections(followed)
     server.data.follows["1001"] = followed.map { it.sectionId }.toMutableList()
     val button = button()
@@ -106,14 +92,13 @@ class FollowButtonTest {
 
     button.tap(R.id.following_button_internal)
     assertEquals("unfollow", UsageEvent.submitted.last().data[UsageEvent.CommonEventData.type])
-    val confirm = dialog("unfollow_confirmation")!!.dialog as androidx.appcompat.app.AlertDialog
+    val confirm = dialog("unfollow_confirmation")!!
     assertNotNull(confirm.window!!.decorView.findText("Stop following Space?"))
     confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-    idleUntil { server.data.follows["1001"]!!.size == 2 }
+    idleUntil { following("1001").size == 2 && onScreen("Unfollowed") }
     assertEquals(0, button.shown())
-    idleUntil { onScreen("Unfollowed") }
 
-    button("""{"remoteid": "flipboard/topic%2Fscience", "title": "Science"}""").tap(R.id.following_button_internal)
+    button("""{"remoteid": "flipboard/topic%2Fscience"}""").tap(R.id.following_button_internal)
     assertEquals("You need to follow at least two sections", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
     assertNull(dialog("unfollow_confirmation"))
     assertEquals(2, user.sections.size)
@@ -121,19 +106,18 @@ class FollowButtonTest {
 
   @Test
   fun buttonsStayInStepWithFollowsAndHandOverToAHandler() {
-    start()
+    server = StandInServer()
     val header = button()
     val toolbar = button()
-    Thread.sleep(300) // the buttons listen for follow events from a background thread
+    Thread.sleep(300) // the buttons start listening for follow events on a background thread
     header.tap(R.id.follow_button_internal)
     idleUntil { toolbar.shown() == 1 }
 
     var asked: Boolean? = null
-    val handled = button("""{"remoteid": "flipboard/topic%2Fart", "title": "Art"}""")
+    val handled = button("""{"remoteid": "flipboard/topic%2Fart"}""")
     handled.setOnFollowButtonClicked { _, follow -> asked = follow }
     handled.tap(R.id.follow_button_internal)
-    assertEquals(true, asked)
-    assertEquals(1, handled.shown())
-    assertFalse(user.sections.any { it.sectionId == "flipboard/topic%2Fart" })
+    assertEquals(true to 1, asked to handled.shown())
+    assertNull(user.findSection("flipboard/topic%2Fart"))
   }
 }

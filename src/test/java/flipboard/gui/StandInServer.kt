@@ -25,11 +25,6 @@ class StandInServer(uid: String? = "1001") {
 
   init {
     val app = FlipboardApp.getInstance()
-    // The crash reporter's session tracker talks to its service once a screen starts; under
-    // Robolectric that service connects without a binder, so give it one that listens.
-    shadowOf(Looper.getMainLooper()).idle()
-    val binder = Messenger(Handler(Looper.getMainLooper())).binder
-    shadowOf(app).boundServiceConnections.forEach { it.onServiceConnected(ComponentName(app, "firebase.sessions"), binder) }
     app.getPreferences().edit().putString(FlipboardApp.SERVER_URL, server.url).commit()
     uid?.let { signIn(it) }
   }
@@ -39,11 +34,24 @@ class StandInServer(uid: String? = "1001") {
     name = data.users.find { it.uid == uid }?.name
   })
 
-  fun stop() = server.stop()
+  val screen by lazy { newActivity() }
+  val activity: FlipboardActivity get() = screen.get()
+
+  fun stop() {
+    screen.destroy()
+    server.stop()
+  }
 }
 
 /** A screen to host views and dialogs on, as the app's screens host them; destroy it when done. */
-fun newActivity(): ActivityController<FlipboardActivity> = Robolectric.buildActivity(FlipboardActivity::class.java).setup()
+fun newActivity(): ActivityController<FlipboardActivity> {
+  // Crashlytics' session tracker messages its service once a screen starts: give it a binder.
+  val app = FlipboardApp.getInstance()
+  shadowOf(Looper.getMainLooper()).idle()
+  val binder = Messenger(Handler(Looper.getMainLooper())).binder
+  shadowOf(app).boundServiceConnections.forEach { it.onServiceConnected(ComponentName(app, "firebase.sessions"), binder) }
+  return Robolectric.buildActivity(FlipboardActivity::class.java).setup()
+}
 
 /** A section as the server describes it. */
 fun section(json: String): Section = JsonUtil.fromJson(json.toByteArray(), Section::class.java)
@@ -59,7 +67,7 @@ fun idleUntil(condition: () -> Boolean) {
   }
 }
 
-/** The view under [root] that shows [text], if any. */
+/** The view in this tree that shows [text]. */
 fun View.findText(text: String): View? = when {
   this is TextView && this.text.toString() == text -> this
   this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findText(text) }
