@@ -34,6 +34,7 @@ class FollowButtonTest {
   private fun button(json: String = "$space}") = FollowButton(activity).also {
     activity.addContentView(it, FrameLayout.LayoutParams(-2, -2))
     it.setSection(section(json))
+    Thread.sleep(200) // it starts listening for follow events on a background thread
   }
 
   private fun FollowButton.shown() = findViewById<ViewFlipper>(R.id.follow_button_flipper)!!.displayedChild
@@ -109,7 +110,6 @@ class FollowButtonTest {
     server = StandInServer()
     val header = button()
     val toolbar = button()
-    Thread.sleep(300) // the buttons start listening for follow events on a background thread
     header.tap(R.id.follow_button_internal)
     idleUntil { toolbar.shown() == 1 }
 
