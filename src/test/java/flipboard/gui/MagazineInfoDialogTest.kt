@@ -50,7 +50,7 @@ class MagazineInfoDialogTest {
 
   private fun click(text: String, index: Int = 0) = rule.onAllNodes(hasText(text))[index].performClick().also { rule.waitForIdle() }
 
-  private fun waitFor(condition: () -> Boolean) = rule.waitUntil(5000, condition)
+  private fun waitFor(condition: () -> Boolean) = rule.waitUntil(5000) { rule.waitForIdle(); condition() }
 
   private fun shows(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
