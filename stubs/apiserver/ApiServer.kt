@@ -17,6 +17,12 @@ class ServerData(
   val users: MutableList<UserRecord> = mutableListOf(),
   val magazines: MutableList<MagazineRecord> = mutableListOf(),
   val sections: MutableList<SectionRecord> = mutableListOf(),
+  /** By item id: its comments and likes, oldest first. */
+  val commentary: MutableMap<String, MutableList<CommentaryRecord>> = mutableMapOf(),
+  /** By user id: the users each follows and blocks; and the reports users sent. */
+  val followedUsers: MutableMap<String, MutableList<String>> = mutableMapOf(),
+  val blockedUsers: MutableMap<String, MutableList<String>> = mutableMapOf(),
+  val flags: MutableList<Map<String, String?>> = mutableListOf(),
 )
 
 class UserRecord(
@@ -69,6 +75,7 @@ class ApiServer(dataFile: File) {
     installAccountRoutes()
     installFlipRoutes()
     installMentionRoutes()
+    installCommentaryRoutes()
     server.createContext("/") { exchange -> exchange.use { answer(it) } }
   }
 

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.flipboard.data.models.Commentary
 
-private class CommentItems(
+internal class CommentItems(
     private val comments: List<Commentary>,
     private val presenter: CommentaryPresenter,
 ) {

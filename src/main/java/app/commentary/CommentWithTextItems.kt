@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.flipboard.data.models.Commentary
 
-private class CommentWithTextItems(
+internal class CommentWithTextItems(
     private val comments: List<Commentary>,
     private val state: CommentarySheetState,
     private val presenter: CommentaryPresenter,

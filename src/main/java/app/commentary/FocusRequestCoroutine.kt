@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class FocusRequestCoroutine(
     private val focusRequester: FocusRequester,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Ignores the receiver scope and makes a single focus request when launched.
         focusRequester.requestFocus()

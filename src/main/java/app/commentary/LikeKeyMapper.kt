@@ -2,7 +2,7 @@ package app.commentary
 
 import com.flipboard.data.models.Commentary
 
-private class LikeKeyMapper(
+internal class LikeKeyMapper(
     private val keyOf: (Commentary) -> Any?,
     private val items: List<Commentary>,
 ) : (Int) -> Any? {

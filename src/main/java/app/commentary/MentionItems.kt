@@ -9,7 +9,7 @@ import flipboard.core.R
 import flipboard.service.FlipboardApp
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
-private class MentionItems(
+internal class MentionItems(
     private val mentions: List<Mention>,
     private val presenter: CommentaryPresenter,
 ) {
@@ -21,7 +21,7 @@ private class MentionItems(
         MentionItem(
             modifier = Modifier,
             mention = mention,
-            displayName = FlipboardApp.getInstance().getServiceDisplayName(
+            displayName = FlipboardApp.getInstance().serviceDisplayName(
                 mention.service,
                 mention.url.toHttpUrlOrNull()?.host,
             ),

@@ -2,7 +2,7 @@ package app.commentary
 
 import com.flipboard.data.models.Mention
 
-private class MentionKeyMapper(
+internal class MentionKeyMapper(
     private val keyOf: (Mention) -> Any?,
     private val items: List<Mention>,
 ) : (Int) -> Any? {

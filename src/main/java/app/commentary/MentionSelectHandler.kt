@@ -6,11 +6,11 @@ internal class MentionSelectHandler(
     private val presenter: CommentaryPresenter,
 ) : (Mention) -> Unit {
     override fun invoke(it: Mention) {
-        presenter.mentionViewModelOf().select(it)
-        // Runs after select so the section opens with the text field value that selection
+        presenter.mentionViewModelOf().insertMention(it)
+        // Runs after insertMention so the section opens with the text field value that the insertion
         // produced.
         presenter.commentaryViewModelOf().openMentionSection(
-            presenter.mentionViewModelOf().getAllowPartialMentions().value.textFieldValue,
+            presenter.mentionViewModelOf().textFieldValueState.value,
         )
     }
 }

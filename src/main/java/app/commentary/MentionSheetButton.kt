@@ -25,7 +25,7 @@ internal class MentionSheetButton(
                 onSelected(if (target != null) NewCommentTarget.Reply(target) else null, state.isEnabledState)
             },
             backgroundColor = primary.copy(alpha = alpha),
-            content = CommentaryLambdas.spacerItem,
+            content = CommentaryLambdas.commentIcon,
         )
     }
 }

@@ -12,6 +12,7 @@ public class FeedItem {
     private String type;
     private String title;
     private String excerptText;
+    private List<Commentary> commentary;
     private String text;
     private List<String> urls;
     private Image image;
@@ -135,6 +136,13 @@ public class FeedItem {
 
     public String getStrippedExcerptText() {
         return strip(excerptText);
+    }
+
+    /**
+     * The comments, likes and flips of the item, as the commentary request returns them.
+     */
+    public List<Commentary> getCommentary() {
+        return commentary != null ? commentary : Collections.<Commentary>emptyList();
     }
 
     public String getText() {

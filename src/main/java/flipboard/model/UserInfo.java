@@ -11,4 +11,5 @@ public class UserInfo {
     public String email;
     public String image;
     public boolean emailConfirmed;
+    public boolean hasFediverseAccount;
 }

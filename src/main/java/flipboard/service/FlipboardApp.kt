@@ -57,6 +57,16 @@ class FlipboardApp : Application() {
 
   fun getApiClient(): ApiClient = client
 
+  /**
+   * The name to show for [service]: the fediverse (with the account's server [name] when known), or
+   * the app itself for any other.
+   */
+  fun serviceDisplayName(service: String?, name: String?): String = when {
+    service == "activity" && name != null -> getString(R.string.service_fediverse_on_format, name)
+    service == "activity" -> getString(R.string.service_fediverse)
+    else -> getString(R.string.app_name)
+  }
+
   fun networkManager(): ApiClient = client
 
   fun postOnMainThread(action: () -> Unit) {

@@ -31,6 +31,21 @@ public class User {
         return ANONYMOUS_UID.equals(uid);
     }
 
+    /**
+     * Whether the user has a fediverse profile, which following and replying to fediverse accounts
+     * needs.
+     */
+    public boolean getHasFediverseAccount() {
+        return info.hasFediverseAccount;
+    }
+
+    /**
+     * Whether the user chose to hide the menu of fediverse comments (the setting "activity_menu_hidden").
+     */
+    public boolean isActivityMenuHidden() {
+        return FlipboardApp.getInstance().getPreferences().getBoolean("activity_menu_hidden", false);
+    }
+
     public String getName() {
         return info.name;
     }

@@ -1,4 +1,5 @@
 package flipboard.model.flapresponse;
 
 public class FlipboardBaseResponse {
+    public boolean success;
 }
