@@ -7,6 +7,6 @@ object SectionLinks {
   /** The link that stands for the author: the first profile link, else the first link. */
   fun primary(links: List<ValidSectionLink>): ValidSectionLink? = links.firstOrNull { it.isProfile } ?: links.firstOrNull()
 
-  /** The link beside the primary one (the section the item is in), if any. */
-  fun secondary(links: List<ValidSectionLink>): ValidSectionLink? = primary(links)?.let { primary -> links.firstOrNull { it != primary } }
+  /** The section the item is in: the first link that is not a profile. */
+  fun secondary(links: List<ValidSectionLink>): ValidSectionLink? = links.firstOrNull { !it.isProfile }
 }

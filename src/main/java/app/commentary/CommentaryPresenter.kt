@@ -146,7 +146,7 @@ class CommentaryPresenter(
     val primary = SectionLinks.primary(links)
     // The item model carries no service yet, so the header is the app's own.
     val header = HeaderSheet(HeaderContent(item.title, item.plainText ?: item.strippedExcerptText, links), null, primary?.title, vm.isFollowing(primary), false)
-    val suggestions by mentionsViewModel.suggestions.collectAsState(emptyList())
+    val suggestions by remember { mentionsViewModel.suggestions }.collectAsState(emptyList())
     Box(Modifier.fillMaxWidth().fillMaxHeight(0.9f)) {
       LazyColumn {
         stickyHeader { StickyHeaderRenderer(header).renderStickyHeader(this) }
