@@ -230,6 +230,7 @@ class CommentaryPresenter(
         with(CommentItems(recent, this@CommentaryPresenter)) { renderCommentItem(it) }
       }
     }
+    item(content = CommentaryLambdas.spacerItem)
     item {
       val input = NewCommentSheetInput(
         focusRequester,

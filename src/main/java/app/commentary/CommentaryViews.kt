@@ -31,6 +31,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.pluralStringResource
@@ -124,7 +125,7 @@ object FeedFilterSet {
         .padding(horizontal = 16.dp, vertical = 8.dp),
     ) {
       if (drawableRes != null) {
-        Icon(painterResource(drawableRes), contentDescription = null, Modifier.size(40.dp))
+        Icon(painterResource(drawableRes), contentDescription = null, Modifier.size(40.dp), tint = Color.Unspecified)
       } else {
         UserAvatar(40.dp, c.authorDisplayName.orEmpty(), c.authorImage?.url)
       }
@@ -198,7 +199,7 @@ object CommentaryHeaders {
     onMention: (Mention) -> Unit,
   ) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-      drawableRes?.let { Icon(painterResource(it), contentDescription = null, Modifier.padding(8.dp).size(24.dp)) }
+      drawableRes?.let { Icon(painterResource(it), contentDescription = null, Modifier.padding(8.dp).size(24.dp), tint = Color.Unspecified) }
       Box(Modifier.weight(1f).clickable(onClick = onSection).padding(8.dp)) {
         title?.let { MentionText(it, onMention, FontWeight.Bold) }
       }

@@ -46,12 +46,20 @@ class ApiClient(baseUrl: String, uid: () -> String) {
       val bodyType = if (wantsResponse) getParameterUpperBound(0, valueType as ParameterizedType) else valueType
       return object : CallAdapter<Any, l_2<Any>> {
         override fun responseType() = bodyType
-        override fun adapt(call: Call<Any>) = l_2(Observable.fromCallable {
-          val response = call.clone().execute()
-          when {
-            wantsResponse -> response
-            response.isSuccessful -> response.body() ?: Unit
-            else -> throw HttpException(response)
+        override fun adapt(call: Call<Any>) = l_2(Observable.create<Any> { emitter ->
+          // A call its subscriber disposed fails (interrupted) with nobody left to tell: tryOnError drops that failure.
+          try {
+            val response = call.clone().execute()
+            emitter.onNext(
+              when {
+                wantsResponse -> response
+                response.isSuccessful -> response.body() ?: Unit
+                else -> throw HttpException(response)
+              },
+            )
+            emitter.onComplete()
+          } catch (e: Exception) {
+            emitter.tryOnError(e)
           }
         })
       }

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assert
@@ -20,6 +21,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import apiserver.ApiServer
 import apiserver.CommentaryRecord
 import com.flipboard.composeBridge.ComposeBridgeActivity
@@ -62,6 +65,7 @@ class CommentaryTest {
 
   @Before
   fun startServer() {
+    IdlingRegistry.getInstance().register(stateWrites)
     server = ApiServer(File("stubs/apiserver/sample-data.json")).start()
     app.getPreferences().edit().putString(FlipboardApp.SERVER_URL, server.url).commit()
     signIn(fediverse = false)
@@ -69,6 +73,7 @@ class CommentaryTest {
 
   @After
   fun stopServer() {
+    IdlingRegistry.getInstance().unregister(stateWrites)
     // Closed sheets stop their compositions, which would otherwise keep the next test from idling
     scenarios.forEach { runCatching { it.close() } }
     server.stop()
@@ -76,6 +81,16 @@ class CommentaryTest {
 
   private fun signIn(fediverse: Boolean) = app.setSignedIn(UserInfo().apply { uid = "1001"; username = "reader"; name = "Robin Reader"; hasFediverseAccount = fediverse })
 
+  /**
+   * Applies the state the app writes outside compositions (network results) while the test waits:
+   * the framework's own applier does it on a dispatcher that a previous test class's open screens
+   * can leave stopped.
+   */
+  private val stateWrites = object : IdlingResource {
+    override fun getName() = "state writes"
+    override fun isIdleNow(): Boolean = true.also { Snapshot.sendApplyNotifications() }
+    override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) = Unit
+  }
   private val scenarios = mutableListOf<ActivityScenario<ComposeBridgeActivity>>()
   private var host: FlipboardActivity? = null
   private lateinit var request: Intent
@@ -102,6 +117,7 @@ class CommentaryTest {
 
   private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(5_000) {
     shadowOf(Looper.getMainLooper()).idle()
+    stateWrites.isIdleNow
     condition()
   }
 
@@ -240,6 +256,7 @@ class CommentaryTest {
     assertTrue(server.data.blockedUsers["1001"].isNullOrEmpty())
     rule.onNode(hasContentDescription("More")).performClick()
     rule.onNodeWithText("Block user").performClick()
+    waitFor("You will no longer see this person's comments.")
     rule.onNodeWithText("Block user").performClick()
     waitUntil { server.data.blockedUsers["1001"] == listOf("2001") }
     rule.waitUntilDoesNotExist(hasText("Watched it from my roof last night"), 5_000)

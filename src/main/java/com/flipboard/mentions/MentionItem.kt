@@ -14,6 +14,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.flipboard.data.models.Mention
@@ -36,7 +37,7 @@ fun MentionItem(
     verticalAlignment = Alignment.CenterVertically,
   ) {
     if (fallbackIconRes != null) {
-      Icon(painterResource(fallbackIconRes), contentDescription = null, Modifier.size(32.dp))
+      Icon(painterResource(fallbackIconRes), contentDescription = null, Modifier.size(32.dp), tint = Color.Unspecified)
     } else {
       UserAvatar(32.dp, mention.displayName, null)
     }

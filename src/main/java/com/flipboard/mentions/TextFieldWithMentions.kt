@@ -48,12 +48,13 @@ fun TextFieldWithMentions(
     Column(modifier = modifier) {
         // Styles the mentions without changing the text, so offsets map one to one
         val visualTransformation = remember(mentionsString, textStyle, textColor, queryColor, mentionColor) {
-            VisualTransformation {
+            VisualTransformation { text ->
                 // Because of OffsetMapping.Identity, the annotated string must have exactly the
                 // same length as the field's text. Otherwise cursor and selection positions would
-                // land on the wrong characters.
+                // land on the wrong characters. The mentions string is updated in place by the
+                // field's edit before the field shows it, so a text it does not hold yet stays plain.
                 TransformedText(
-                    annotateMentions(mentionSegments(mentionsString), textStyle, textColor, queryColor, mentionColor),
+                    if (mentionsString.text == text.text) annotateMentions(mentionSegments(mentionsString), textStyle, textColor, queryColor, mentionColor) else text,
                     OffsetMapping.Identity
                 )
             }
