@@ -55,7 +55,6 @@ import flipboard.gui.section.FediverseOnboarding
 import flipboard.json.JsonUtil
 import flipboard.model.FeedItem
 import flipboard.model.toValidSectionLink
-import flipboard.service.FlipboardApp
 import sectionlinks.SectionLinks
 import toast.ToastHelper
 
