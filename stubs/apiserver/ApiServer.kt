@@ -24,14 +24,17 @@ class ServerData(
   /** By user id: the users each follows; and the reports users sent. */
   val followedUsers: MutableMap<String, MutableList<String>> = mutableMapOf(),
   val flags: MutableList<Map<String, String?>> = mutableListOf(),
-  /** By user id: the items each bookmarked, likes by item id, what each muted, the items each marked unread. */
+  /** By user id: the items each bookmarked, what each muted, the items each marked unread. */
   val bookmarks: MutableMap<String, MutableList<String>> = mutableMapOf(),
-  val likes: MutableMap<String, MutableList<String>> = mutableMapOf(),
   val mutes: MutableMap<String, MutableList<String>> = mutableMapOf(),
   val unread: MutableMap<String, MutableList<String>> = mutableMapOf(),
   /** The "less like this" choices users sent, and the users' boards. */
   val negativePreferences: MutableList<Map<String, String?>> = mutableListOf(),
   val boards: MutableList<BoardRecord> = mutableListOf(),
+  /** By item id: its comments and likes, oldest first. */
+  val commentary: MutableMap<String, MutableList<CommentaryRecord>> = mutableMapOf(),
+  /** By user id: the users each blocks. */
+  val blockedUsers: MutableMap<String, MutableList<String>> = mutableMapOf(),
 )
 
 /** A board: a custom feed made of sections, with the sections kept out of it; each change raises its version. */
@@ -100,6 +103,7 @@ class ApiServer(dataFile: File) {
     installFollowRoutes()
     installMentionRoutes()
     installItemMenuRoutes()
+    installCommentaryRoutes()
     server.createContext("/") { exchange -> exchange.use { answer(it) } }
   }
 

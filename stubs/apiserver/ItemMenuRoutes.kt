@@ -1,4 +1,5 @@
-// Stand-in server routes (see ApiServer.kt): the actions of an item's menus: like, bookmark,
+// Stand-in server routes (see ApiServer.kt): the actions of an item's menus (likes are in
+// CommentaryRoutes.kt): bookmark,
 // follow its author, report it, mute its source, "less like this", pin, cover and removal in a
 // magazine, the user's boards, and marking items unread.
 package apiserver
@@ -11,12 +12,6 @@ internal fun ApiServer.installItemMenuRoutes() {
   )
   val ok = mapOf("success" to true)
 
-  route("POST", "v1/social/like") { call ->
-    if (user(call.uid) == null) return@route failure("no_such_user")
-    list(data.likes, call.param("oid") ?: return@route failure("no_item")).apply { if (call.uid !in this) add(call.uid) }
-    ok
-  }
-  route("POST", "v1/social/unlike") { call -> if (list(data.likes, call.param("oid").orEmpty()).remove(call.uid)) ok else failure("not_liked") }
   route("POST", "v1/social/bookmark") { call ->
     if (user(call.uid) == null) return@route failure("no_such_user")
     list(data.bookmarks, call.uid).apply { call.param("oid")?.takeIf { it !in this }?.let(::add) }

@@ -13,5 +13,7 @@ object CommentaryMapper {
     commentary.authorImage?.toValidImage(),
     commentary.sectionLinks?.mapNotNull { it.toValidSectionLink() },
     commentary.service,
+    commentary.url,
+    commentary.text,
   )
 }

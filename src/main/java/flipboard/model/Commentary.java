@@ -13,4 +13,11 @@ public class Commentary {
     public Image authorImage;
     public String service;
     public List<FeedSectionLink> sectionLinks;
+    /** What the person did to the item: "comment", "like" or "share" (a flip). */
+    public String type;
+    public String text;
+    /** The author's profile on their home server (a fediverse account's). */
+    public String url;
+    /** Whether the signed-in user follows the author. */
+    public boolean authorFollowed;
 }
