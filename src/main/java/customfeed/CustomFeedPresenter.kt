@@ -30,6 +30,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -44,9 +45,18 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.compose.material3.MenuAnchorType
+import app.customfeed.ui.AnimatedContentBody
+import app.customfeed.ui.FeedFieldEntry
+import app.customfeed.ui.SearchBar
+import app.customfeed.ui.SearchResultsContent
+import app.customfeed.ui.SourcesLoadingContent
+import app.customfeed.ui.filterFlowGrid
+import app.customfeed.ui.sourceFlowGrid
+import app.customfeed.ui.sourceFlowTwoColumnGrid
 import avatars.SourceAvatar
-import bridge.IntentExtras
-import buttons.ActionIcon
+import extras.FlipIntentExtras as IntentExtras
+import buttons.TintedIconButton as ActionIcon
 import buttons.ActionTextButton
 import buttons.ButtonStyles
 import buttons.PillButton
@@ -58,13 +68,13 @@ import dialogs.ConfirmationDialog
 import feeds.FeedFilterSet
 import flipboard.core.R as AppResources
 import flipboard.service.Section
-import textfields.TextFieldStyles
+import theme.TextFieldStyles
 import theme.AppTheme
 import typography.TextStyles
 import java.util.Locale
 
 class CustomFeedPresenter(
-    private val activity: ComponentActivity,
+    val activity: ComponentActivity,
     section: Section?,
     navFrom: String,
 ) : ComposeBridgePresenter {
@@ -73,7 +83,7 @@ class CustomFeedPresenter(
      * The ViewModel is scoped to the activity, so its state outlives this presenter across
      * configuration changes.
      */
-    private val viewModel: CustomFeedState by activity.viewModels()
+    val viewModel: CustomFeedState by activity.viewModels()
 
     /**
      * This runs every time the presenter is built, including after the activity is recreated. The
@@ -82,6 +92,7 @@ class CustomFeedPresenter(
      * is left as it is.
      */
     init {
+        viewModel.navFrom = navFrom
         if (section != null) {
             viewModel.setSection(section)
         }
@@ -118,62 +129,18 @@ class CustomFeedPresenter(
     @Composable
     override fun ContentView() {
         // These flows drive recomposition of the whole screen tree through collectAsState.
-        val titleText by viewModel.titleText.collectAsState()
-        val selectedSources by viewModel.selectedSources.collectAsState()
-        val sourceSuggestions by viewModel.sourceSuggestions.collectAsState()
-        val filters by viewModel.filters.collectAsState()
+        val searchText = viewModel.searchText.collectAsState()
+        val selectedSources = viewModel.selectedSources.collectAsState()
+        val sourceSuggestions = viewModel.sourceSuggestions.collectAsState()
+        val filters = viewModel.filters.collectAsState()
 
         AppTheme {
-            // Changing currentScreen animates between screens. Any screen not matched below falls
-            // through to the landing screen.
+            // Changing currentScreen animates between screens; AnimatedContentBody draws each one.
             AnimatedContent(
                 targetState = viewModel.currentScreen,
                 label = "customfeedPageAnimator",
             ) { screen ->
-                when (screen) {
-                    CustomFeedScreen.AddSources -> AddSourcesScreen(
-                        searchText = viewModel.searchText,
-                        addSourcesState = viewModel.addSourcesState,
-                        selectedSources = selectedSources,
-                        suggestedSources = sourceSuggestions,
-                        onSourceSelected = { source, isSelected -> viewModel.onSourceSelected(source, isSelected) },
-                        onSearchTermSelected = { viewModel.onSearchTextChanged(it) },
-                        onSearchBarCleared = { viewModel.onSearchCleared() },
-                        onSearchBarTextChanged = { viewModel.onSearchTextChanged(it) },
-                        onDone = { viewModel.onBack() },
-                    )
-                    CustomFeedScreen.ReviewSources -> ReviewSourcesScreen(
-                        existingSources = selectedSources,
-                        onRemoveSource = { source, isSelected -> viewModel.onSourceSelected(source, isSelected) },
-                        onAddClicked = { viewModel.showScreen(CustomFeedScreen.AddSources) },
-                        onBack = { viewModel.onBack() },
-                    )
-                    CustomFeedScreen.ReviewFilters -> ReviewFiltersScreen(
-                        existingFilters = filters,
-                        existingRanking = viewModel.ranking,
-                        onRankingSelected = { viewModel.onRankingSelected(it) },
-                        onFilterSelected = { filter, isSelected -> viewModel.onSourceSelected(filter, isSelected) },
-                        onEditFilters = { viewModel.onEditFilters(it) },
-                        onDone = { viewModel.onBack() },
-                    )
-                    else -> LandingScreen(
-                        state = viewModel.landingState,
-                        highlightFinish = viewModel.hasChanges,
-                        titleFieldText = titleText,
-                        title = viewModel.feedTitle,
-                        imageUrl = viewModel.feedImageUrl,
-                        ranking = viewModel.ranking,
-                        sources = selectedSources,
-                        filters = filters,
-                        onNavigate = { viewModel.showScreen(it) },
-                        onSourceClick = { viewModel.onSourceSelected(it, false) },
-                        onTitleChanged = { viewModel.onTitleChanged(it) },
-                        onTitleDone = { viewModel.onTitleDone() },
-                        onSectionSelected = { viewModel.onSectionSelected(it) },
-                        onBack = { viewModel.onBack() },
-                        onFinish = { viewModel.onFinish() },
-                    )
-                }
+                AnimatedContentBody(this@CustomFeedPresenter, selectedSources, filters, sourceSuggestions, searchText)(screen, this)
             }
         }
     }
@@ -257,9 +224,9 @@ class CustomFeedPresenter(
                         inclusiveFilters,
                         true,
                         isInclusiveExpanded,
-                        onExpandToggle = { isInclusiveExpanded = !isInclusiveExpanded },
-                        onItemSelected = onFilterSelected,
-                        onEditClick = { onEditFilters(FilterType.Inclusive) },
+                        onShowMoreClick = { isInclusiveExpanded = !isInclusiveExpanded },
+                        onFilterClick = onFilterSelected,
+                        onAddFilterClick = { onEditFilters(FilterType.Inclusive) },
                     )
                     val exclusiveFilters = filters.filter {
                         it.filterType == FilterType.Exclusive && filterableSourceTypes.contains(it.type)
@@ -269,9 +236,9 @@ class CustomFeedPresenter(
                         exclusiveFilters,
                         true,
                         isExclusiveExpanded,
-                        onExpandToggle = { isExclusiveExpanded = !isExclusiveExpanded },
-                        onItemSelected = onFilterSelected,
-                        onEditClick = { onEditFilters(FilterType.Exclusive) },
+                        onShowMoreClick = { isExclusiveExpanded = !isExclusiveExpanded },
+                        onFilterClick = onFilterSelected,
+                        onAddFilterClick = { onEditFilters(FilterType.Exclusive) },
                     )
                 }
             }
@@ -310,19 +277,19 @@ class CustomFeedPresenter(
             ) {
                 val topics = feedSources.filter { it.type == SourceType.Topic }
                 if (topics.isNotEmpty()) {
-                    sourceFlowGrid("Topics", topics, true, false, onExpandToggle = null, onItemSelected = onRemoveSource)
+                    sourceFlowGrid("Topics", topics, true, false, onShowMoreClick = null, onSourceClick = onRemoveSource)
                 }
                 val rssFeeds = feedSources.filter { it.type == SourceType.RssFeed }
                 if (rssFeeds.isNotEmpty()) {
-                    sourceFlowGrid("RSS Feeds", rssFeeds, true, false, onExpandToggle = null, onItemSelected = onRemoveSource)
+                    sourceFlowGrid("RSS Feeds", rssFeeds, true, false, onShowMoreClick = null, onSourceClick = onRemoveSource)
                 }
                 val magazines = feedSources.filter { it.type == SourceType.Magazine }
                 if (magazines.isNotEmpty()) {
-                    sourceFlowTwoColumnGrid("Magazines", magazines, true, false, onExpandToggle = null, onItemSelected = onRemoveSource)
+                    sourceFlowTwoColumnGrid("Magazines", magazines, true, false, onShowMoreClick = null, onSourceClick = onRemoveSource)
                 }
                 val profiles = feedSources.filter { it.type == SourceType.Profile }
                 if (profiles.isNotEmpty()) {
-                    sourceFlowGrid("Profiles", profiles, true, false, onExpandToggle = null, onItemSelected = onRemoveSource)
+                    sourceFlowGrid("Profiles", profiles, true, false, onShowMoreClick = null, onSourceClick = onRemoveSource)
                 }
             }
         }
@@ -335,7 +302,7 @@ class CustomFeedPresenter(
     private fun AddFiltersLoadingContent() {
         // The placeholder rows match the section types this filter search shows: topics, websites
         // and profiles.
-        sourcesLoadingContent(loadingTypes = listOf(SourceType.Topic, SourceType.Domain, SourceType.Profile))
+        SourcesLoadingContent(types = listOf(SourceType.Topic, SourceType.Domain, SourceType.Profile))
     }
 
     @Composable
@@ -357,7 +324,7 @@ class CustomFeedPresenter(
     @Composable
     private fun SelectSourcesLoadingContent() {
         // The placeholder rows match the sources landing groups: topics, magazines and profiles.
-        sourcesLoadingContent(loadingTypes = listOf(SourceType.Topic, SourceType.Magazine, SourceType.Profile))
+        SourcesLoadingContent(types = listOf(SourceType.Topic, SourceType.Magazine, SourceType.Profile))
     }
 
     @Composable
@@ -386,7 +353,7 @@ class CustomFeedPresenter(
                 onAction = onDoneButtonClicked,
             )
 
-            searchBar(searchText = searchBarText, onSearch = onSearchBarTextChanged, onClearSearch = onSearchBarCleared)
+            SearchBar(searchBarText = searchBarText, onValueChanged = onSearchBarTextChanged, onClearClicked = onSearchBarCleared)
             Crossfade(
                 targetState = addFiltersState,
                 label = "selectFilterTopicScreenAnimation",
@@ -402,7 +369,7 @@ class CustomFeedPresenter(
                     is AddFiltersState.Content -> {
                         // Suggestions are shown for the Suggestions state and search results for
                         // every other Content state.
-                        val items = if (addFiltersState is AddFiltersState.Suggestions) {
+                        val items = if (uiState is AddFiltersState.Suggestions) {
                             filterSuggestionSources
                         } else {
                             filterSearchSources
@@ -428,10 +395,10 @@ class CustomFeedPresenter(
                                 topics,
                                 true,
                                 isTopicExpanded,
-                                onExpandToggle = { isTopicExpanded = !isTopicExpanded },
-                                noResultsMessage = "No topics in search results",
+                                onShowMoreClick = { isTopicExpanded = !isTopicExpanded },
+                                emptyStateDisplayMessage = "No topics in search results",
                             ) { feedSource, isSelected ->
-                                onSourceSelected(addFiltersState.filterType, feedSource, isSelected)
+                                onSourceSelected(uiState.filterType, feedSource, isSelected)
                             }
 
                             val websites = items.filter { it.type == SourceType.Domain }
@@ -440,10 +407,10 @@ class CustomFeedPresenter(
                                 websites,
                                 true,
                                 isWebsiteExpanded,
-                                onExpandToggle = { isWebsiteExpanded = !isWebsiteExpanded },
-                                noResultsMessage = "No websites in search results",
+                                onShowMoreClick = { isWebsiteExpanded = !isWebsiteExpanded },
+                                emptyStateDisplayMessage = "No websites in search results",
                             ) { feedSource, isSelected ->
-                                onSourceSelected(addFiltersState.filterType, feedSource, isSelected)
+                                onSourceSelected(uiState.filterType, feedSource, isSelected)
                             }
 
                             val profiles = items.filter { it.type == SourceType.Profile }
@@ -452,10 +419,10 @@ class CustomFeedPresenter(
                                 profiles,
                                 true,
                                 isProfileExpanded,
-                                onExpandToggle = { isProfileExpanded = !isProfileExpanded },
-                                noResultsMessage = "No profiles in search results",
+                                onShowMoreClick = { isProfileExpanded = !isProfileExpanded },
+                                emptyStateDisplayMessage = "No profiles in search results",
                             ) { feedSource, isSelected ->
-                                onSourceSelected(addFiltersState.filterType, feedSource, isSelected)
+                                onSourceSelected(uiState.filterType, feedSource, isSelected)
                             }
                         }
                     }
@@ -510,23 +477,22 @@ class CustomFeedPresenter(
                 onAction = onDone,
             )
 
-            searchBar(searchText = searchText, onSearch = onSearchBarTextChanged, onClearSearch = onSearchBarCleared)
+            SearchBar(searchBarText = searchText, onValueChanged = onSearchBarTextChanged, onClearClicked = onSearchBarCleared)
 
             Crossfade(
                 targetState = addSourcesState,
                 label = "customfeedCrossFadeAnimation",
             ) { uiState ->
-                when (uiState) {
-                    is AddSourcesUiState.Loading -> SelectSourcesLoadingContent()
-                    is AddSourcesUiState.Error -> SelectSourcesErrorContent("ERROR")
-                    else -> LazyColumn(modifier = Modifier.fillMaxWidth()) {
-                        // The current selection comes first, followed by the suggestions. The
-                        // suggestion heading is the current search text, so it is blank when no
-                        // search has been entered.
-                        sourceFlowGrid("Topics", selectedSources, true, true, onExpandToggle = null, onItemSelected = onSourceSelected)
-                        sourceFlowGrid(searchText, suggestedSources, false, true, onExpandToggle = null, onItemSelected = onSourceSelected)
-                    }
-                }
+                // The search's results, or the current selection followed by the suggestions. A
+                // feed added by its address in the RSS form goes to onSearchTermSelected.
+                SearchResultsContent(
+                    this@CustomFeedPresenter,
+                    (selectedSources + suggestedSources).distinctBy { it.remoteid },
+                    suggestedSources,
+                    onSourceSelected,
+                    searchText,
+                    onSearchTermSelected,
+                ).renderContent(uiState)
             }
         }
 
@@ -685,6 +651,7 @@ class CustomFeedPresenter(
             ) {
                 Text(
                     text = getRankingTitle(ranking),
+                    modifier = Modifier.menuAnchor(MenuAnchorType.PrimaryNotEditable),
                     color = colorResource(R.color.text_primary),
                     style = TextStyles.Section.medium,
                 )
@@ -740,7 +707,7 @@ class CustomFeedPresenter(
                 // The field shows the title uppercased with Locale.ROOT, so the casing does not
                 // depend on the device language. onTitleChanged therefore receives the uppercased
                 // text together with the user's edit.
-                TitleTextField(
+                FeedFieldEntry(
                     Modifier
                         .weight(1f, true)
                         .height(60.dp),
@@ -1004,6 +971,83 @@ class CustomFeedPresenter(
         // System back on the landing screen goes to onBack, the same as the close icon.
         BackHandler { onBack() }
     }
+
+    // The editor's screens as AnimatedContentBody and SearchResultsContent draw them.
+
+    fun readSelectedSourcesForUi(state: State<List<SourceItem>>): List<SourceItem> = state.value
+
+    fun readFilterListForUi(state: State<List<FilterSource>>): List<FilterSource> = state.value
+
+    fun readTitleStateForUi(state: State<String>): String = state.value
+
+    fun readSourceSuggestionsForUi(state: State<List<SourceItem>>): List<SourceItem> = state.value
+
+    @Composable
+    fun showSelectSourcesLoadingContent() = SelectSourcesLoadingContent()
+
+    @Composable
+    fun showSelectSourcesErrorContent(message: String) = SelectSourcesErrorContent(message)
+
+    @Composable
+    fun showLandingScreenWithSpec(
+        selectionState: CustomFeedUiState,
+        selectionReady: Boolean,
+        title: String,
+        subtitle: String,
+        description: String,
+        ranking: FeedFilterSet,
+        selectedFeedSources: List<SourceItem>,
+        filters: List<FilterSource>,
+        onStartPresetPipeline: (CustomFeedScreen) -> Unit,
+        onSelectSource: (SourceItem) -> Unit,
+        onAddFilterText: (String) -> Unit,
+        onTextSubmit: () -> Unit,
+        onChangeRankingType: (CustomFeedStep) -> Unit,
+        onBack: () -> Unit,
+        onSubmit: () -> Unit,
+    ) = LandingScreen(
+        selectionState, selectionReady, title, subtitle, description, ranking, selectedFeedSources, filters,
+        onStartPresetPipeline, onSelectSource, onAddFilterText, onTextSubmit, onChangeRankingType, onBack, onSubmit,
+    )
+
+    /** The dialog tells whether an opened feed's changes or a new feed would be lost. */
+    @Composable
+    fun showLoseChangesDialog(hasChanges: Boolean, onCancel: () -> Unit, onConfirm: () -> Unit) {
+        if (hasChanges) ShowLoseChangesOnExitDialog(viewModel.isEditing, onCancel, onConfirm)
+    }
+
+    @Composable
+    fun showReviewSourcesScreen(
+        selectedFeedSources: List<SourceItem>,
+        onToggleSource: (SourceItem, Boolean) -> Unit,
+        onAddSourceClick: () -> Unit,
+        onBack: () -> Unit,
+    ) = ReviewSourcesScreen(selectedFeedSources, onToggleSource, onAddSourceClick, onBack)
+
+    @Composable
+    fun showAddSourcesScreen(
+        title: String,
+        addSourcesState: AddSourcesUiState,
+        sourceList: List<SourceItem>,
+        sourceSuggestions: List<SourceItem>,
+        onToggleSource: (SourceItem, Boolean) -> Unit,
+        onRssRequested: (String) -> Unit,
+        onInputCleared: () -> Unit,
+        onSearchQueryChanged: (String) -> Unit,
+        onBack: () -> Unit,
+    ) = AddSourcesScreen(
+        title, addSourcesState, sourceList, sourceSuggestions, onToggleSource, onRssRequested, onInputCleared, onSearchQueryChanged, onBack,
+    )
+
+    @Composable
+    fun showReviewFiltersScreen(
+        filters: List<FilterSource>,
+        ranking: FeedFilterSet,
+        onRankingSelected: (FeedFilterSet) -> Unit,
+        onDeleteFilter: (FilterSource, Boolean) -> Unit,
+        onAddFilterClick: (FilterType) -> Unit,
+        onFinishManageFilters: () -> Unit,
+    ) = ReviewFiltersScreen(filters, ranking, onRankingSelected, onDeleteFilter, onAddFilterClick, onFinishManageFilters)
 
     companion object {
         /**

@@ -17,4 +17,26 @@ object TextFieldStyles {
     focusedIndicatorColor = colorResource(R.color.text_primary),
     unfocusedIndicatorColor = colorResource(R.color.divider_primary),
   )
+
+  /** A form's entry field: filled, the text in the primary colour. */
+  val entryColors: TextFieldColors
+    @Composable get() = TextFieldDefaults.textFieldColors(
+      textColor = colorResource(R.color.text_primary),
+      backgroundColor = colorResource(R.color.surface_secondary),
+      cursorColor = colorResource(R.color.brand_red),
+    )
+
+  /** An address field: like [entryColors], without the indicator line. */
+  val urlColors: TextFieldColors
+    @Composable get() = TextFieldDefaults.textFieldColors(
+      textColor = colorResource(R.color.text_primary),
+      backgroundColor = colorResource(R.color.surface_secondary),
+      cursorColor = colorResource(R.color.brand_red),
+      focusedIndicatorColor = Color.Transparent,
+      unfocusedIndicatorColor = Color.Transparent,
+    )
+
+  /** A title field: the look of [colors]. */
+  val titleColors: TextFieldColors
+    @Composable get() = colors()
 }

@@ -9,6 +9,8 @@ public class FeedSectionLink {
     public String remoteid;
     public String title;
     public String feedType;
+    public String description;
+    public String imageURL;
 
     public FeedSectionLink() {
     }

@@ -226,6 +226,9 @@ public interface FlipboardApi {
     l_2<FlapObjectResult> moveMagazineAfterMagazine(@Field("moveId") String moveId, @Field("anchorId") String anchorId);
 
     @GET("v1/flipboard/updateBoard/{uid}")
+    l_2<BoardsResponse> updateBoardInclusions(@Query("boardId") String boardId, @Query("addInclusion") List<String> addInclusions, @Query("removeInclusion") List<String> removeInclusions, @Query("version") int version);
+
+    @GET("v1/flipboard/updateBoard/{uid}")
     l_2<BoardsResponse> updateBoardSections(@Query("boardId") String boardId, @Query("addSection") List<String> addSections, @Query("removeSection") List<String> removeSections, @Query("version") int version);
 
     @GET("v1/social/flagItem/{uid}")

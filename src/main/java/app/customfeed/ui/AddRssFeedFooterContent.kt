@@ -18,11 +18,11 @@ internal class AddRssFeedFooterContent(
     @Composable
     internal fun LazyItemScope.renderRssFeedFooter() {
         // Add RSS feed entry at the bottom of the RSS Feeds section
-        addRssEntryItem(
+        AddRssEntryItem(
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp),
-            uiState = uiState.addRssFeedState.value,
-            rssUrl = rssUrl,
-            onRssUrlChanged = onRssUrlChanged,
+            addRssFeedState = uiState.addRssFeedState.value,
+            initialUrlEntry = rssUrl,
+            onAddSubmitted = onRssUrlChanged,
         )
     }
 }

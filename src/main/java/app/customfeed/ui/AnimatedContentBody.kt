@@ -59,7 +59,7 @@ internal class AnimatedContentBody(
         p.viewModel.applyChanges()
     }
     private fun selectSource(p: CustomFeedPresenter, context: Context, fs: SourceItem) {
-        p.viewModel.openSource(context, fs)
+        p.viewModel.removeSource(fs)
     }
     private fun toggleSourceInReview(p: CustomFeedPresenter, fs: SourceItem, selected: Boolean) {
         if (selected) p.viewModel.addSource(fs) else p.viewModel.removeSource(fs)
@@ -75,34 +75,32 @@ internal class AnimatedContentBody(
                 // Keyed on the isDone() result, so the effect restarts only when that value flips.
                 // It also runs on first composition, so the check inside keeps finish() from
                 // firing while the selection is not done.
-                LaunchedEffect(readSelection(selection).isDone()) {
-                    if (readSelection(selection).isDone()) presenter.finish()
-                }
+                LaunchedEffect(readSelection(selection).isFinished, FinishOnDoneSuspend(presenter, selection))
                 // remember keeps the flag across recompositions of this branch only. When the
                 // target leaves Landing and comes back, the dialog starts hidden again.
                 val showLoseChangesDialog = remember { mutableStateOf(false) }
                 presenter.showLandingScreenWithSpec(
                     selectionState = readSelection(selection),
-                    selectionReady = readSelection(selection).isReady(),
+                    selectionReady = readSelection(selection).canFinish,
                     title = presenter.viewModel.title,
-                    subtitle = presenter.viewModel.subtitle.orEmpty(),
-                    description = presenter.viewModel.description,
+                    subtitle = presenter.viewModel.feedTitle,
+                    description = presenter.viewModel.feedImageUrl,
                     ranking = presenter.viewModel.ranking,
                     selectedFeedSources = presenter.readSelectedSourcesForUi(selectedSourcesState),
                     filters = presenter.readFilterListForUi(selectedFiltersState),
-                    onStartPresetPipeline = presenter.viewModel::changeScreen,
+                    onStartPresetPipeline = ChangeScreenRef(presenter.viewModel),
                     onSelectSource = { fs -> selectSource(presenter, ctx, fs) },
-                    onAddFilterText = presenter.viewModel::titleChanged,
-                    onTextSubmit = presenter.viewModel::titleEntered,
-                    onChangeRankingType = presenter.viewModel::landingPageSectionClick,
+                    onAddFilterText = TitleChangedRef(presenter.viewModel),
+                    onTextSubmit = TitleEnteredRef(presenter.viewModel),
+                    onChangeRankingType = LandingPageSectionClickRef(presenter.viewModel),
                     onBack = {
                         if (presenter.viewModel.hasChanges && !presenter.viewModel.isSubmitting) {
-                            presenter.activity.finish()
-                        } else {
                             writeFlag(showLoseChangesDialog, true)
+                        } else {
+                            presenter.activity.finish()
                         }
                     },
-                    onSubmit = presenter.viewModel::landingPageComplete)
+                    onSubmit = LandingPageCompleteRef(presenter.viewModel))
                 
                 // The dialog is shown for as long as the flag is true. Both buttons clear the
                 // flag, so it does not reappear the next time Landing is composed.
@@ -136,25 +134,23 @@ internal class AnimatedContentBody(
                     sourceList = readSourceList(sourceList),
                     sourceSuggestions = presenter.readSourceSuggestionsForUi(sourceSuggestionsState),
                     onToggleSource = { fs, selected -> toggleSourceInAdd(presenter, fs, selected) },
-                    onRssRequested = presenter.viewModel::addRssFeed,
-                    onInputCleared = presenter.viewModel::clearSearchBarText,
-                    onSearchQueryChanged = presenter.viewModel::searchBarTextChanged,
+                    onRssRequested = AddRssFeedSelectedRef(presenter.viewModel),
+                    onInputCleared = ClearSearchBarTextRef(presenter.viewModel),
+                    onSearchQueryChanged = SearchBarTextChangedRef(presenter.viewModel),
                     onBack = { finishReviewSources(presenter) }
                 )
                 // Keyed on Unit, so handleAction() runs once each time AddSources is entered, not
                 // on every recomposition. It is cancelled when the target changes.
-                LaunchedEffect(Unit) {
-                    presenter.handleAction()
-                }
+                LaunchedEffect(Unit, PresenterActionSuspend(presenter))
             }
             CustomFeedAction.ReviewFilters -> {
                 presenter.showReviewFiltersScreen(
                     filters = presenter.readFilterListForUi(selectedFiltersState),
                     ranking = presenter.viewModel.ranking,
-                    onRankingSelected = presenter.viewModel::rankingSelected,
-                    onDeleteFilter = presenter.viewModel::setFilterSelected,
-                    onAddFilterClick = presenter.viewModel::addFilterTopic,
-                    onFinishManageFilters = presenter.viewModel::setFilterComplete
+                    onRankingSelected = RankingSelectedRef(presenter.viewModel),
+                    onDeleteFilter = SetFilterSelectedRef(presenter.viewModel),
+                    onAddFilterClick = AddFilterTopicRef(presenter.viewModel),
+                    onFinishManageFilters = SetFilterCompleteRef(presenter.viewModel)
                 )
             }
             CustomFeedAction.AddFilters -> {
@@ -163,13 +159,13 @@ internal class AnimatedContentBody(
                 val filterList = presenter.viewModel.filterListFlow.collectAsState()
                 presenter.AddFiltersScreen(
                     addFiltersState = readFilterState(addFiltersState),
-                    filterList = readFilterList(filterList),
-                    sourceSuggestions = presenter.readSourceSuggestionsForUi(sourceSuggestionsState),
-                    title = presenter.readTitleStateForUi(titleState),
-                    onToggleFilter = { type, fs, selected -> toggleFilterInAdd(presenter, type, fs, selected) },
-                    onInputCleared = presenter.viewModel::clearSearchBarText,
-                    onSearchQueryChanged = presenter.viewModel::searchBarTextChanged,
-                    onBack = { showReviewFilters(presenter) }
+                    filterSuggestionSources = readFilterList(filterList),
+                    filterSearchSources = presenter.readSourceSuggestionsForUi(sourceSuggestionsState),
+                    searchBarText = presenter.readTitleStateForUi(titleState),
+                    onSourceSelected = { type, fs, selected -> toggleFilterInAdd(presenter, type, fs, selected) },
+                    onSearchBarCleared = ClearSearchBarTextFunction(presenter.viewModel),
+                    onSearchBarTextChanged = SearchBarTextChangedFunction(presenter.viewModel),
+                    onDoneButtonClicked = { showReviewFilters(presenter) }
                 )
             }
         }

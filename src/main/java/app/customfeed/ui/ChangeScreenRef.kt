@@ -8,6 +8,6 @@ internal class ChangeScreenRef(
      * switch.
      */
     public override operator fun invoke(it: CustomFeedPage) {
-        state.onChangeScreen(it)
+        state.changeScreen(it)
     }
 }

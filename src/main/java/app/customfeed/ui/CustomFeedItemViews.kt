@@ -39,11 +39,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import flipboard.core.R
-import images.feedIconWithBadgeContent
-import images.userAvatarWithBadgeContent
+import images.FeedIconWithBadge
+import images.UserAvatarWithBadge
 import modifiers.feedItemSize
 import strings.annotatedText
-import typography.AppTextStyles
+import typography.TextStyles as AppTextStyles
 
 /** Renders a topic source item. */
 @Composable
@@ -313,7 +313,7 @@ fun ProfileItem(
             elevation = 4.dp
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                userAvatarWithBadgeContent(38.dp, profileName, avatarUrl, checked = true)
+                UserAvatarWithBadge(38.dp, profileName, avatarUrl, selected = true)
                 Column(modifier = Modifier.padding(start = 4.dp, end = 16.dp)) {
                     Text(
                         profileName,
@@ -375,13 +375,13 @@ fun RssFeedItem(
             ) {
                 // Tapping the icon reports the current state without toggling it. Only a tap
                 // elsewhere on the card flips selection.
-                feedIconWithBadgeContent(
+                FeedIconWithBadge(
                     size = 24.dp,
-                    metaIconUrl = feedUrl,
-                    defaultIcon = R.drawable.ic_rss_feed,
-                    defaultIconTint = Color.White,
-                    defaultIconBackground = colorResource(R.color.rss_orange),
-                    badgeTint = Color.White,
+                    imageUrl = feedUrl,
+                    placeholderRes = R.drawable.ic_rss_feed,
+                    tint = Color.White,
+                    backgroundColor = colorResource(R.color.rss_orange),
+                    borderColor = Color.White,
                     onClick = { onClick(checkedRssFeedState) }
                 )
                 // The end padding keeps ellipsized text clear of the card's edge.

@@ -86,7 +86,7 @@ import com.flipboard.ui.core.R
 import flipboard.core.R as AppResources
 import kotlin.random.Random
 import modifiers.decorated
-import styles.TextFieldStyles
+import theme.TextFieldStyles
 import theme.TextStyles
 
 @Composable
@@ -111,7 +111,7 @@ fun FeedFieldEntry(
         TextField(
             value = value,
             onValueChange = onValueChange,
-            modifier = modifier.onFocusChanged(onFocusChanged).focusRequester(focusRequester),
+            modifier = Modifier.onFocusChanged(onFocusChanged).focusRequester(focusRequester),
             enabled = enabled,
             textStyle = textStyle,
             placeholder = {
@@ -350,7 +350,7 @@ fun AddRssEntryItem(modifier: Modifier = Modifier, addRssFeedState: AddRssFeedSt
         elevation = 4.dp
     ) {
         if (showAddFeedForm) {
-            Column(modifier = modifier.padding(horizontal = 2.dp, vertical = 0.dp)) {
+            Column(modifier = Modifier.padding(horizontal = 2.dp, vertical = 0.dp)) {
                 Text(
                     text = "Enter the full url for the RSS feed to add.",
                     modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
@@ -535,7 +535,7 @@ fun LazyListScope.filterFlowGrid(
     item(key = if (shownFilters.isEmpty()) "filterSources-" + Random.nextInt() else shownFilters.hashCode()) {
         FlowRow(modifier = Modifier.padding(16.dp)) {
             shownFilters.forEach { filter ->
-                FilterItem(filter, areFiltersSelectable, onFilterClick)
+                filter.Item(Modifier, areFiltersSelectable, onFilterClick)
             }
             if (onAddFilterClick != null) {
                 IconButton(onClick = onAddFilterClick) {
@@ -646,7 +646,7 @@ fun LazyListScope.sourceFlowGrid(
         if (shownSources.isNotEmpty()) {
             FlowRow(modifier = Modifier.padding(16.dp)) {
                 shownSources.forEach { feedSource ->
-                    FeedItem(feedSource, Modifier, areSourcesSelectable, onSourceClick)
+                    feedSource.Item(Modifier, areSourcesSelectable, onSourceClick)
                 }
             }
         } else if (!emptyStateDisplayMessage.isNullOrEmpty()) {
@@ -717,8 +717,7 @@ fun LazyListScope.sourceFlowTwoColumnGrid(
                 // 5 sources give rows of 2, 2 and 1.
                 shownSources.chunked(2).forEach { rowItems ->
                     Row(modifier = Modifier.fillMaxWidth()) {
-                        FeedItem(
-                            rowItems[0],
+                        rowItems[0].Item(
                             Modifier
                                 .weight(1f)
                                 .padding(4.dp),
@@ -726,8 +725,7 @@ fun LazyListScope.sourceFlowTwoColumnGrid(
                             onSourceClick
                         )
                         if (rowItems.size == 2) {
-                            FeedItem(
-                                rowItems[1],
+                            rowItems[1].Item(
                                 Modifier
                                     .weight(1f)
                                     .padding(4.dp),

@@ -1,6 +1,6 @@
 package app.customfeed.ui
 
-import networking.BoardRanking
+import feeds.FeedFilterSet as BoardRanking
 
 internal class RankingSelectedRef(
     private val state: CustomFeedState,

@@ -59,13 +59,13 @@ internal class SearchResultsContent(
                             // In search mode each section shows even when empty, so its empty
                             // message appears. Otherwise empty sections are left out.
                             sourceFlowGrid(
-                                header = "Topics",
-                                items = topics,
-                                showSubscribeButton = true,
-                                isExpanded = topicsExpanded,
-                                onExpandClick = { topicsExpanded = !topicsExpanded },
-                                searchEmptyMessage = "No topics in search results",
-                                onSourceSelected = onSourceSelected,
+                                headerText = "Topics",
+                                feedSources = topics,
+                                areSourcesSelectable = true,
+                                showAll = topicsExpanded,
+                                onShowMoreClick = { topicsExpanded = !topicsExpanded },
+                                emptyStateDisplayMessage = "No topics in search results",
+                                onSourceClick = onSourceSelected,
                             )
                         }
 
@@ -76,14 +76,14 @@ internal class SearchResultsContent(
                             // Five rows show before expanding. There is no empty message here
                             // because the add-feed footer follows in search mode.
                             sourceFlowGrid(
-                                header = "RSS Feeds",
-                                items = rssFeeds,
-                                showSubscribeButton = true,
-                                isExpanded = rssExpanded,
-                                onExpandClick = { rssExpanded = !rssExpanded },
-                                initialVisibleRows = 5,
-                                searchEmptyMessage = null,
-                                onSourceSelected = onSourceSelected,
+                                headerText = "RSS Feeds",
+                                feedSources = rssFeeds,
+                                areSourcesSelectable = true,
+                                showAll = rssExpanded,
+                                onShowMoreClick = { rssExpanded = !rssExpanded },
+                                shownSourceCount = 5,
+                                emptyStateDisplayMessage = null,
+                                onSourceClick = onSourceSelected,
                             )
                             if (uiState is AddSourcesUiState.SearchState) {
                                 // The fixed key keeps the footer item and its URL input stable
@@ -108,13 +108,13 @@ internal class SearchResultsContent(
                             // Magazines use the two-column grid rather than the flow grid used by
                             // the other sections.
                             sourceFlowTwoColumnGrid(
-                                header = "Magazines",
-                                items = magazines,
-                                showSubscribeButton = true,
-                                isExpanded = magazinesExpanded,
-                                onExpandClick = { magazinesExpanded = !magazinesExpanded },
-                                searchEmptyMessage = "No magazines in search results",
-                                onSourceSelected = onSourceSelected,
+                                headerText = "Magazines",
+                                feedSources = magazines,
+                                areSourcesSelectable = true,
+                                showAll = magazinesExpanded,
+                                onShowMoreClick = { magazinesExpanded = !magazinesExpanded },
+                                emptyStateDisplayMessage = "No magazines in search results",
+                                onSourceClick = onSourceSelected,
                             )
                         }
 
@@ -122,13 +122,13 @@ internal class SearchResultsContent(
                         val profiles = items.filter { it.type == SourceType.Profile }
                         if (uiState is AddSourcesUiState.SearchState || profiles.isNotEmpty()) {
                             sourceFlowGrid(
-                                header = "Profiles",
-                                items = profiles,
-                                showSubscribeButton = true,
-                                isExpanded = profilesExpanded,
-                                onExpandClick = { profilesExpanded = !profilesExpanded },
-                                searchEmptyMessage = "No profiles in search results",
-                                onSourceSelected = onSourceSelected,
+                                headerText = "Profiles",
+                                feedSources = profiles,
+                                areSourcesSelectable = true,
+                                showAll = profilesExpanded,
+                                onShowMoreClick = { profilesExpanded = !profilesExpanded },
+                                emptyStateDisplayMessage = "No profiles in search results",
+                                onSourceClick = onSourceSelected,
                             )
                         }
                     },

@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.compose.material.MaterialTheme
 import app.flip.ui.ItemFlipPresenter
+import customfeed.CustomFeedPresenter
 import flipboard.activities.FlipboardActivity
 
 /**
@@ -19,6 +20,7 @@ class ComposeBridgeActivity : FlipboardActivity() {
     val screen = intent.getStringExtra(EXTRA_SCREEN)?.let(ComposeBridgeScreen::valueOf) ?: ComposeBridgeScreen.ItemFlip
     val presenter: ComposeBridgePresenter? = when (screen) {
       ComposeBridgeScreen.ItemFlip -> ItemFlipPresenter.createPresenter(this, intent)
+      ComposeBridgeScreen.CustomFeeds -> CustomFeedPresenter.fromIntent(this, intent)
     }
     if (presenter == null) {
       finish()

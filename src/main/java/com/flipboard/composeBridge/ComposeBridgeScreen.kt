@@ -3,4 +3,5 @@ package com.flipboard.composeBridge
 /** The screens that [ComposeBridgeActivity] can host. */
 enum class ComposeBridgeScreen {
   ItemFlip,
+  CustomFeeds,
 }
