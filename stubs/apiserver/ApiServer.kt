@@ -47,6 +47,10 @@ class SectionRecord(
   var title: String,
   var feedType: String? = null,
   val items: MutableList<JsonObject> = mutableListOf(),
+  /** A line about the section (an RSS feed's: its address), its picture, and a board's custom feed. */
+  var description: String? = null,
+  var imageURL: String? = null,
+  var board: BoardRecord? = null,
 )
 
 /** One call: its path (without the trailing user id), query and form fields, body and caller. */
@@ -69,6 +73,7 @@ class ApiServer(dataFile: File) {
     installAccountRoutes()
     installFlipRoutes()
     installMentionRoutes()
+    installCustomFeedRoutes()
     server.createContext("/") { exchange -> exchange.use { answer(it) } }
   }
 

@@ -14,7 +14,6 @@ import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
-import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.IOException
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -39,7 +38,6 @@ class CustomFeedState : ViewModel() {
 
   private val api get() = FlipboardApp.getInstance().getApiClient().api()
   private val subscriptions = CompositeDisposable()
-  private var searching: Disposable? = null
   private var sectionId: String? = null
   private var board: BoardsResponse.Board? = null
   private var saved = Draft("", emptySet(), emptySet(), emptySet(), FeedFilterSet.personalized)
@@ -243,10 +241,9 @@ class CustomFeedState : ViewModel() {
     )
   }
 
-  /** Searches the server's sources for [text]; with no text the suggestions show again. */
+  /** Searches the server's sources for [text]; with no text the suggestions show again. A search overtaken by another is dropped. */
   fun onSearchBarTextChanged(text: String) {
     search.value = text
-    searching?.dispose()
     val filterType = addFilters.value.filterType
     if (text.isBlank()) {
       searchResults = emptyList()
@@ -259,13 +256,15 @@ class CustomFeedState : ViewModel() {
     }
     addSources.value = AddSourcesUiState.LoadingState(rssFeedState)
     addFilters.value = AddFiltersState.Loading(filterType)
-    searching = api.searchSections(text.trim(), null).map { result -> result.results.orEmpty().map { SourceItem.of(it, false) } }
-      .onMain().subscribe({
+    subscriptions.add(
+      api.searchSections(text.trim(), null).map { result -> result.results.orEmpty().map { SourceItem.of(it, false) } }.onMain().subscribe({
+        if (search.value != text) return@subscribe
         searchResults = it
         addSources.value = AddSourcesUiState.SearchState(rssFeedState)
         addFilters.value = AddFiltersState.Content(filterType)
         refresh()
-      }, ::showSearchError)
+      }, { if (search.value == text) showSearchError(it) })
+    )
   }
 
   private fun showSearchError(error: Throwable) {
@@ -342,8 +341,5 @@ class CustomFeedState : ViewModel() {
 
   private fun <T : Any> Observable<T>.onMain() = subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
-  override fun onCleared() {
-    searching?.dispose()
-    subscriptions.dispose()
-  }
+  override fun onCleared() = subscriptions.dispose()
 }
