@@ -28,6 +28,7 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.MenuAnchorType
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -45,7 +46,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.DefaultLifecycleObserver
-import androidx.compose.material3.MenuAnchorType
 import app.customfeed.ui.AnimatedContentBody
 import app.customfeed.ui.FeedFieldEntry
 import app.customfeed.ui.SearchBar
@@ -928,7 +928,7 @@ class CustomFeedPresenter(
                     }
                     if (inclusiveFilters.isNotEmpty()) {
                         // Filters are read-only here. A tap goes to onSourceClick, which the
-                        // landing screen wires to onSourceSelected with false.
+                        // landing screen wires to taking the filter out of the feed.
                         filterFlowGrid(
                             "Show me content with:",
                             inclusiveFilters,

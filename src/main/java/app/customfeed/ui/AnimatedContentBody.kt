@@ -72,9 +72,9 @@ internal class AnimatedContentBody(
             CustomFeedAction.Landing -> {
                 val ctx = LocalContext.current
                 val selection = presenter.viewModel.selectionFlow.collectAsState()
-                // Keyed on the isDone() result, so the effect restarts only when that value flips.
-                // It also runs on first composition, so the check inside keeps finish() from
-                // firing while the selection is not done.
+                // Keyed on isFinished, so the effect restarts only when that value flips. It also
+                // runs on first composition, so the check inside FinishOnDoneSuspend keeps the
+                // activity from finishing while the feed is not saved.
                 LaunchedEffect(readSelection(selection).isFinished, FinishOnDoneSuspend(presenter, selection))
                 // remember keeps the flag across recompositions of this branch only. When the
                 // target leaves Landing and comes back, the dialog starts hidden again.
@@ -139,8 +139,8 @@ internal class AnimatedContentBody(
                     onSearchQueryChanged = SearchBarTextChangedRef(presenter.viewModel),
                     onBack = { finishReviewSources(presenter) }
                 )
-                // Keyed on Unit, so handleAction() runs once each time AddSources is entered, not
-                // on every recomposition. It is cancelled when the target changes.
+                // Keyed on Unit, so PresenterActionSuspend runs once each time AddSources is
+                // entered, not on every recomposition. It is cancelled when the target changes.
                 LaunchedEffect(Unit, PresenterActionSuspend(presenter))
             }
             CustomFeedAction.ReviewFilters -> {

@@ -3,8 +3,9 @@ package app.customfeed.ui
 import androidx.compose.runtime.State
 
 /*
- * This package's names for the custom feed editor's classes, which live in package customfeed:
- * the screens here run in the one editor, customfeed.CustomFeedPresenter, with its view model.
+ * This package's names for the custom feed editor's classes in package customfeed: the screens
+ * here run in the one editor, customfeed.CustomFeedPresenter, with its view model. The states of
+ * the add-sources screen live here, where their nested names are used.
  */
 typealias CustomFeedPresenter = customfeed.CustomFeedPresenter
 typealias CustomFeedState = customfeed.CustomFeedState
@@ -28,7 +29,7 @@ data class AddRssFeedState(val errorMessage: String? = null, val isSubmittable: 
 sealed class AddSourcesUiState(val addRssFeedState: State<AddRssFeedState>) {
   class LoadingState(addRssFeedState: State<AddRssFeedState>) : AddSourcesUiState(addRssFeedState)
   class ErrorState(val message: String, addRssFeedState: State<AddRssFeedState>) : AddSourcesUiState(addRssFeedState)
-  sealed class LoadedState(addRssFeedState: State<AddRssFeedState>) : AddSourcesUiState(addRssFeedState)
+  abstract class LoadedState(addRssFeedState: State<AddRssFeedState>) : AddSourcesUiState(addRssFeedState)
   class SourcesState(addRssFeedState: State<AddRssFeedState>) : LoadedState(addRssFeedState)
   class SearchState(addRssFeedState: State<AddRssFeedState>) : LoadedState(addRssFeedState)
 }
