@@ -28,24 +28,12 @@ class ServerData(
   val bookmarks: MutableMap<String, MutableList<String>> = mutableMapOf(),
   val mutes: MutableMap<String, MutableList<String>> = mutableMapOf(),
   val unread: MutableMap<String, MutableList<String>> = mutableMapOf(),
-  /** The "less like this" choices users sent, and the users' boards. */
+  /** The "less like this" choices users sent. */
   val negativePreferences: MutableList<Map<String, String?>> = mutableListOf(),
-  val boards: MutableList<BoardRecord> = mutableListOf(),
   /** By item id: its comments and likes, oldest first. */
   val commentary: MutableMap<String, MutableList<CommentaryRecord>> = mutableMapOf(),
   /** By user id: the users each blocks. */
   val blockedUsers: MutableMap<String, MutableList<String>> = mutableMapOf(),
-)
-
-/** A board: a custom feed made of sections, with the sections kept out of it; each change raises its version. */
-class BoardRecord(
-  val boardId: String,
-  val remoteid: String,
-  val ownerid: String,
-  var title: String,
-  var version: Int = 1,
-  val sections: MutableList<String> = mutableListOf(),
-  val exclusions: MutableList<String> = mutableListOf(),
 )
 
 class UserRecord(
@@ -79,6 +67,10 @@ class SectionRecord(
   var title: String,
   var feedType: String? = null,
   val items: MutableList<JsonObject> = mutableListOf(),
+  /** A line about the section (an RSS feed's: its address), its picture, and a board's custom feed. */
+  var description: String? = null,
+  var imageURL: String? = null,
+  var board: BoardRecord? = null,
 )
 
 /** One call: its path (without the trailing user id), query and form fields, body and caller. */
@@ -104,6 +96,7 @@ class ApiServer(dataFile: File) {
     installMentionRoutes()
     installItemMenuRoutes()
     installCommentaryRoutes()
+    installCustomFeedRoutes()
     server.createContext("/") { exchange -> exchange.use { answer(it) } }
   }
 

@@ -1,15 +1,10 @@
-// Stand-in server routes (see ApiServer.kt): the actions of an item's menus (likes are in
-// CommentaryRoutes.kt): bookmark,
-// follow its author, report it, mute its source, "less like this", pin, cover and removal in a
-// magazine, the user's boards, and marking items unread.
+// Stand-in server routes (see ApiServer.kt): the actions of an item's menus: bookmark, follow its
+// author, report it, mute its source, "less like this", pin, cover and removal in a magazine, and
+// marking items unread. Likes are in CommentaryRoutes.kt, boards in CustomFeedRoutes.kt.
 package apiserver
 
 internal fun ApiServer.installItemMenuRoutes() {
   fun list(map: MutableMap<String, MutableList<String>>, key: String) = map.getOrPut(key) { mutableListOf() }
-  fun board(json: BoardRecord) = mapOf(
-    "remoteid" to json.remoteid, "boardId" to json.boardId, "title" to json.title, "version" to json.version,
-    "subsections" to json.sections.map { id -> mapOf("remoteid" to id, "title" to (data.sections.find { it.remoteid == id }?.title ?: id)) },
-  )
   val ok = mapOf("success" to true)
 
   route("POST", "v1/social/bookmark") { call ->
@@ -53,21 +48,5 @@ internal fun ApiServer.installItemMenuRoutes() {
     val magazine = data.magazines.find { it.magazineTarget == call.param("target") } ?: return@route failure("no_such_magazine")
     if (call.uid != magazine.ownerid) return@route failure("not_allowed")
     if (magazine.items.removeAll { it["id"]?.asString == call.param("oid") }) ok else failure("no_such_item")
-  }
-  route("GET", "v1/flipboard/boards") { call ->
-    val ids = call.param("boardIds")?.split(',')
-    val boards = data.boards.filter { it.ownerid == call.uid && (ids == null || it.boardId in ids) }
-    mapOf("success" to true, "results" to boards.map(::board))
-  }
-  route("GET", "v1/flipboard/updateBoard") { call ->
-    val board = data.boards.find { it.boardId == call.param("boardId") && it.ownerid == call.uid } ?: return@route failure("no_such_board")
-    // A change made from an older version of the board is refused.
-    if (call.param("version")?.toIntOrNull() != board.version) return@route failure("version_conflict")
-    board.sections -= call.params("removeSection").toSet()
-    board.sections += call.params("addSection").filter { it !in board.sections }
-    board.exclusions += call.params("addExclusion").filter { it !in board.exclusions }
-    board.exclusions -= call.params("removeExclusion").toSet()
-    board.version++
-    mapOf("success" to true, "results" to listOf(board(board)))
   }
 }

@@ -14,6 +14,8 @@ public class FeedSectionLink {
     public String service;
     public String authorDisplayName;
     public String authorUsername;
+    public String description;
+    public String imageURL;
 
     public FeedSectionLink() {
     }

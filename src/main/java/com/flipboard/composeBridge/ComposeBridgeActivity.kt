@@ -7,6 +7,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.material.MaterialTheme
 import app.commentary.CommentaryPresenter
 import app.flip.ui.ItemFlipPresenter
+import customfeed.CustomFeedPresenter
 import flipboard.activities.FlipboardActivity
 
 /**
@@ -21,6 +22,7 @@ class ComposeBridgeActivity : FlipboardActivity() {
     val presenter: ComposeBridgePresenter? = when (screen) {
       ComposeBridgeScreen.ItemFlip -> ItemFlipPresenter.createPresenter(this, intent)
       ComposeBridgeScreen.Commentary -> CommentaryPresenter.fromIntent(this, intent)
+      ComposeBridgeScreen.CustomFeeds -> CustomFeedPresenter.fromIntent(this, intent)
     }
     if (presenter == null) {
       finish()

@@ -4,4 +4,5 @@ package com.flipboard.composeBridge
 enum class ComposeBridgeScreen {
   ItemFlip,
   Commentary,
+  CustomFeeds,
 }

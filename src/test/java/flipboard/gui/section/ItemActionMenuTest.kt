@@ -270,9 +270,9 @@ class ItemActionMenuTest {
     tap(sheet, "#Space", "Hide")
     tap(sheet, "Mute news.example.org", "Hide")
     submit(sheet)
-    val board = server.data.boards.single()
+    val board = server.board("flipboard/board%2Fb1")!!.board!!
     idleUntil { board.version == 4 }
-    assertEquals(listOf("flipboard/topic%2Ftechnology"), board.sections)
+    assertEquals(listOf("flipboard/topic%2Ftechnology"), board.subsections)
     assertEquals(listOf("flipboard/topic%2Fspace"), board.exclusions)
     idleUntil { server.data.negativePreferences.size == 2 && server.data.mutes["1001"] != null }
     assertEquals(setOf("topic" to "flipboard/topic%2Fspace", "url" to "https://news.example.org/comet"),
