@@ -1,5 +1,6 @@
 package toolbox
 
+import Ib.l_2
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -8,6 +9,14 @@ object RxUtils {
   /** Subscribes to [stream] on an io thread and delivers its values on the main thread. */
   fun <T : Any> applySchedulers(stream: Observable<T>): Observable<T> =
     stream.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+
+  fun <T : Any> subscribeOnIo(stream: l_2<T>): l_2<T> = l_2(stream.subscribeOn(Schedulers.io()))
+
+  fun <T : Any> observeOnUi(stream: l_2<T>): l_2<T> = l_2(stream.observeOn(AndroidSchedulers.mainThread()))
+
+  fun addElement(set: MutableSet<String>, element: String) {
+    set.add(element)
+  }
 
   fun clamp(value: Float, min: Float, max: Float): Float = value.coerceIn(min, max)
 }

@@ -1,9 +1,12 @@
 package usage
 
+import Ib.l_2
 import flipboard.activities.FlipboardActivity
+import flipboard.model.flapresponse.AddFavoritesResponse
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
+import toolbox.RxUtils
 
 /** Records what the user does with sections. */
 object SectionUsageTracker {
@@ -24,5 +27,29 @@ object SectionUsageTracker {
       .set(CommonEventData.method, method.name)
       .set(CommonEventData.nav_from, navFrom)
       .submit()
+  }
+
+  /**
+   * Makes the section change that [change] sends to the server and records it once the server
+   * answers: its [type], the section, the [method], where it was made from and whether it worked.
+   */
+  fun logSectionChange(
+    change: l_2<AddFavoritesResponse>,
+    activity: FlipboardActivity,
+    navFrom: String,
+    section: Section,
+    type: UsageEvent.EventDataType,
+    method: UsageEvent.MethodEventData,
+    targetId: String,
+  ) {
+    fun log(success: Boolean) = UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general)
+      .set(CommonEventData.type, type.name)
+      .set(CommonEventData.section_id, section.sectionId)
+      .set(CommonEventData.method, method.name)
+      .set(CommonEventData.nav_from, navFrom)
+      .set(CommonEventData.target_id, targetId)
+      .set(CommonEventData.success, if (success) 1 else 0)
+      .submit()
+    RxUtils.observeOnUi(RxUtils.subscribeOnIo(change)).subscribe({ log(it.success) }, { log(false) })
   }
 }

@@ -7,7 +7,6 @@ import com.adjust.sdk.AdjustAttribution
 import com.adjust.sdk.AdjustConfig
 import deeplink.DeepLinkAttribution
 import flipboard.service.FlipboardApp
-import flipboard.service.Prefs
 import flipboard.toolbox.usage.UsageEvent
 import prefs.PrefDelegates
 
@@ -21,7 +20,7 @@ object AdjustTracker {
 		config.setOnAttributionChangedListener { attribution -> onAttributionChanged(attribution) }
 		Adjust.initSdk(config)
 		// Added right after init so later callbacks carry the user's uid.
-		addUidParameter(FlipboardApp.getInstance().getUser().uid)
+		addUidParameter(FlipboardApp.getInstance().currentUser().uid)
 	}
 
 	// Returns false so the SDK does not open the deferred deep link itself
@@ -64,7 +63,7 @@ object AdjustTracker {
 			val promoToken = updatedUri.getQueryParameter("promotion_id")
 			// The promotion id is saved only for links from a promotion.
 			if (from == "promotion" && promoToken != null) {
-				Prefs.sharedPreferences().edit().putString("install_promotion_id", promoToken).apply()
+				FlipboardApp.getInstance().getPreferences().edit().putString("install_promotion_id", promoToken).apply()
 			}
 		}
 		return false
@@ -90,7 +89,7 @@ object AdjustTracker {
 	/**
 	 * Kept in the preference store, so these survive restarts.
 	 */
-	var token by PrefDelegates.string(Prefs.preferenceStore(), "adjust_token")
-	var adCampaign by PrefDelegates.string(Prefs.preferenceStore(), "adjust_ad_campaign")
-	var adGroup by PrefDelegates.string(Prefs.preferenceStore(), "adjust_ad_group")
+	var token by PrefDelegates.string(FlipboardApp.getInstance().getPreferences(), "adjust_token")
+	var adCampaign by PrefDelegates.string(FlipboardApp.getInstance().getPreferences(), "adjust_ad_campaign")
+	var adGroup by PrefDelegates.string(FlipboardApp.getInstance().getPreferences(), "adjust_ad_group")
 }

@@ -13,10 +13,10 @@ import flipboard.service.FeedService
 import flipboard.service.FlipboardApp
 import flipboard.toolbox.usage.UsageEvent
 import java.util.Locale
+import prefs.PrefDelegates
 import push.PushTokenProvider
 import support.HelpshiftClient
 import util.FilterSelection
-import util.PreferenceDelegates
 
 object HelpshiftSupport {
 
@@ -24,10 +24,10 @@ object HelpshiftSupport {
    * Defaults to false until a token has been handed over.
    */
   private fun createFcmTokenPreference() =
-      ImageLoader.booleanPreference(flipboard.service.AppPreferences.getPreferences(), "helpshift_x_fcm_key_registered", false)
+      ImageLoader.booleanPreference(FlipboardApp.getInstance().getPreferences(), "helpshift_x_fcm_key_registered", false)
 
   // Whether the push token has already been handed to Helpshift, kept in preferences
-  private val fcmTokenRegisteredPref = PreferenceDelegates.lazyDelegate { createFcmTokenPreference() }
+  private val fcmTokenRegisteredPref = PrefDelegates.lazyDelegate { createFcmTokenPreference() }
   /**
    * Backed by preferences, so the flag survives restarts.
    */

@@ -25,7 +25,7 @@ import flipboard.model.UserCommsActionType
 import flipboard.model.UserCommsDisplayType
 import flipboard.model.UserCommsItem
 import flipboard.model.UserCommsType
-import flipboard.service.AppConfig
+import flipboard.service.Config
 import flipboard.service.FlipboardApp
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -33,8 +33,10 @@ import rx.EventBus
 import rx.ObserverAdapter
 import toolbox.RxUtils
 import toolbox.Strings
-import ui.ThemeUtils
+import themes.ThemeUtils
+import toast.ToastHelper
 import usage.SectionUsageTracker
+import views.Notices
 import w6.b_2
 
 /**
@@ -186,8 +188,8 @@ object UserCommsHelper {
 
     fun fetchFromServer() {
         // When config disables the API, the cache keeps whatever load and fetchItem put there.
-        if (!AppConfig.instance().disableUserCommsApi) {
-            val request = FlipboardApp.getInstance().getApiClient().getService().getEdus()
+        if (!Config.current().disableUserCommsApi) {
+            val request = FlipboardApp.getInstance().getApiClient().api().fetchEduUsers()
             RxUtils.subscribeOnIo(request)
                 .E { response ->
                     response.results.forEach { itemsById[it.id] = it }
@@ -210,7 +212,7 @@ object UserCommsHelper {
         // HTML, so the link appears in the dialog text.
         val description = activity.getString(
             R.string.toxic_comment_confirmation_message,
-            AppConfig.instance().communityGuidelinesURLString
+            Config.current().communityGuidelinesURLString
         )
         showUserComm(
             item,
@@ -296,7 +298,7 @@ object UserCommsHelper {
             UserCommsType.EDU -> {
                 when (item.displayStyleType) {
                     UserCommsDisplayType.SLIDE_UP_SHEET -> {
-                        ActionDialogBuilder.create(activity, title.orEmpty(), description.orEmpty())
+                        ActionDialogBuilder.create(activity, title.orEmpty(), description ?: "")
                             .setOnDismissListener {
                                 onEduDismiss(item, shown, modifyExitUsageEvent)
                             }
@@ -347,7 +349,7 @@ object UserCommsHelper {
                         .also { logEnter(item) }
                         .apply {
                             // The following is needed to make links inside the dialog's message clickable
-                            findViewById<View>(com.google.android.material.R.id.message)?.let {
+                            findViewById<View>(android.R.id.message)?.let {
                                 if (it is TextView) {
                                     it.movementMethod = LinkMovementMethod.getInstance()
                                 }
@@ -388,7 +390,7 @@ object UserCommsHelper {
                         // Toasts log enter even with no title, never log exit and never call
                         // onViewShownCallback.
                         title?.let {
-                            ThemeUtils.showToast(activity, title)
+                            ToastHelper.showText(activity, title)
                         }
 
                         logEnter(item)
@@ -517,7 +519,7 @@ object UserCommsHelper {
 
     private fun onAddMagazineResult(section: Section, navFrom: String, activity: FlipboardActivity, value: String?, which: Int?) {
         SectionUsageTracker.logSectionChange(
-            SectionIo.addSection(section, navFrom),
+            SectionIo.addToHome(section, navFrom),
             activity,
             navFrom,
             section,
@@ -579,7 +581,7 @@ object UserCommsHelper {
     }
 
     private fun showFollowedToast(view: View, activity: FlipboardActivity, link: FeedSectionLink, value: String?, which: Int?) {
-        UserAgentFormatter.showMessage(
+        Notices.show(
             view,
             Strings.format(activity.getString(R.string.section_followed_toast_message), link.title),
             -1

@@ -2,7 +2,7 @@ package app.ads
 
 import android.annotation.SuppressLint
 import common.ImageLoader
-import flipboard.service.ConfigProvider
+import flipboard.service.Config
 import flipboard.service.FlipboardApp
 
 object UserEngagement {
@@ -27,7 +27,7 @@ object UserEngagement {
   }
 
   private fun countRecentLaunches(): Int {
-    val preferences = ImageLoader.getStringSet(flipboard.service.AppPreferences.getPreferences(), "active_user_key_app_launches")
+    val preferences = ImageLoader.getStringSet(FlipboardApp.getInstance().getPreferences(), "active_user_key_app_launches")
     return preferences?.size ?: 0
   }
 
@@ -36,7 +36,7 @@ object UserEngagement {
     val app = FlipboardApp
 
     val preferences = app.getInstance().getPreferences()
-    val configSetting = ConfigProvider.getConfigSetting()
+    val configSetting = Config.current()
     // With no crash recorded yet, now is stored. The days-since-crash count then starts at the
     // first check.
     var lastCrashMillis = preferences.getLong("happy_user_key_last_crash", 0L)
@@ -54,9 +54,9 @@ object UserEngagement {
   @JvmStatic
   fun recordAppLaunch() {
     // Would be nicer to use a long set, but Android prefs don't support that, sigh
-    val existingLaunchRecord: Set<String> = ImageLoader.getStringSet(flipboard.service.AppPreferences.getPreferences(), "active_user_key_app_launches") ?: emptySet()
+    val existingLaunchRecord: Set<String> = ImageLoader.getStringSet(FlipboardApp.getInstance().getPreferences(), "active_user_key_app_launches") ?: emptySet()
 
-    val settings = ConfigProvider.getConfigSetting()
+    val settings = Config.current()
 
     // Prune history of older elements
     val newRecentMap = existingLaunchRecord.map { it.toLong() }.filter { (System.currentTimeMillis() - it) < (settings.activeUserMinimumAppUsesPeriod * 86_400_000L) }

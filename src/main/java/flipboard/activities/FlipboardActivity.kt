@@ -1,5 +1,6 @@
 package flipboard.activities
 
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 
@@ -10,6 +11,9 @@ open class FlipboardActivity : AppCompatActivity() {
 
   /** Started and not finishing: dialogs and results may still be shown on it. */
   fun isActive(): Boolean = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) && !isFinishing
+
+  /** The view that holds the screen's content. */
+  fun getContentView(): View = findViewById(android.R.id.content)
 
   fun isForeground(): Boolean = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
 }

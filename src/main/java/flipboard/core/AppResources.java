@@ -24,4 +24,11 @@ public final class AppResources {
         private string() {
         }
     }
+
+    public static final class drawable {
+        public static final int flipboard_status_bar = R.drawable.flipboard_status_bar;
+
+        private drawable() {
+        }
+    }
 }

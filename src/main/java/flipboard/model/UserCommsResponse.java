@@ -1,4 +1,7 @@
 package flipboard.model;
 
+import java.util.List;
+
 public class UserCommsResponse {
+    public List<UserCommsItem> results;
 }

@@ -2,6 +2,7 @@ package flipboard.service
 
 import Ib.l_2
 import flipboard.json.JsonUtil
+import flipboard.model.UserCommsItem
 import io.reactivex.rxjava3.core.Observable
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
@@ -32,6 +33,10 @@ class ApiClient(baseUrl: String, uid: () -> String) {
     .create(FlipboardApi::class.java)
 
   fun api(): FlipboardApi = api
+
+  /** The in-app message [id] as the server holds it; fails when the server holds none by that id. */
+  fun getUserComm(id: String): l_2<UserCommsItem> =
+    api.fetchEduUsersById(id).e0 { response -> response.results.first { it.id == id } }
 
   /**
    * Turns each call into an [l_2] that runs the call when subscribed: it emits the body of a

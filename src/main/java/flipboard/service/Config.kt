@@ -6,6 +6,18 @@ package flipboard.service
 class Config(
   /** How many sections the home carousel holds at most. */
   val maxFavoritesCount: Int = 10,
+  /** In-app messages come from the store only, not from the server. */
+  val disableUserCommsApi: Boolean = false,
+  val communityGuidelinesURLString: String? = "https://news.example.org/community-guidelines",
+  /** A happy user: this many days without a crash, ... */
+  val happyUserMinimumDaysSinceLastCrash: Int = 7,
+  /** ... this many items opened since the last crash, ... */
+  val happyUserMinimumDetailViewsSinceLastCrash: Int = 5,
+  /** ... a language the app is written in, when this is set, ... */
+  val happyUserHasOwnLocale: Boolean = true,
+  /** ... and an active user: at least this many launches in the last [activeUserMinimumAppUsesPeriod] days. */
+  val activeUserMinimumAppUsesLastPeriod: Int = 3,
+  val activeUserMinimumAppUsesPeriod: Int = 7,
 ) {
   companion object {
     private val current = Config()

@@ -34,6 +34,16 @@ public class FeedService {
         return user().isAnonymous();
     }
 
+    public String getUid() {
+        return user().uid;
+    }
+
+    /** The signed-in user's account with service ("flipboard" is the app's own), null when signed out. */
+    public Account getAccount(String service) {
+        User user = user();
+        return user.isAnonymous() || !"flipboard".equals(service) ? null : new Account(user.getEmail(), user.getName());
+    }
+
     /** Whether this build is the partner variant that opens sections instead of following them; this one is not. */
     public boolean isBriefingPlus() {
         return false;

@@ -8,12 +8,17 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.os.Handler
 import android.os.Looper
+import app.ads.AdjustTracker
+import app.ads.HelpshiftSupport
+import app.ads.UserCommsHelper
+import app.ads.UserEngagement
 import com.google.firebase.FirebaseApp
 import common.AccountEvents
 import flipboard.core.R
 import flipboard.json.JsonUtil
 import flipboard.model.UserInfo
 import flipboard.util.Log2
+import java.util.UUID
 
 /**
  * The application: the app-wide singleton that owns the signed-in user, the network client and the
@@ -44,6 +49,12 @@ class FlipboardApp : Application() {
     user = getPreferences().getString(USER_INFO, null)
       ?.let { User(JsonUtil.fromJson(it.toByteArray(), UserInfo::class.java)) }
       ?: User(User.ANONYMOUS_UID)
+    HelpshiftSupport.init(this)
+    AdjustTracker.initAdjust(this, getString(R.string.adjust_app_token))
+    UserEngagement.recordAppLaunch()
+    UserCommsHelper.load(this)
+    // Fetched once the app has started, from the server that the settings then name.
+    postOnMainThread { UserCommsHelper.fetchFromServer() }
   }
 
   /** The signed-in user's feed: the sections they follow. */
@@ -83,6 +94,23 @@ class FlipboardApp : Application() {
 
   /** A phone rather than a tablet: the smallest screen side is under 600dp. */
   fun isPhone(): Boolean = resources.configuration.smallestScreenWidthDp < 600
+
+  /** How the screens are laid out. */
+  enum class UiStyle { PHONE, TABLET }
+
+  fun getUiStyle(): UiStyle = if (isPhone()) UiStyle.PHONE else UiStyle.TABLET
+
+  /** Whether this build is the alternate variant, with its own support platform; this one is not. */
+  fun isAlternateBuild(): Boolean = false
+
+  /** This device's id for the app, made on first use and kept. */
+  fun getUdid(): String = keptId("udid")
+
+  /** The id this install is tracked under, made on first use and kept. */
+  fun getTuuid(): String = keptId("tuuid")
+
+  private fun keptId(key: String): String =
+    getPreferences().getString(key, null) ?: UUID.randomUUID().toString().also { getPreferences().edit().putString(key, it).apply() }
 
   fun getBoldTypeface(): Typeface = Typeface.DEFAULT_BOLD
 

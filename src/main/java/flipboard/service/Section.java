@@ -69,6 +69,15 @@ public class Section {
         return service;
     }
 
+    /** The title the user sees for this section. */
+    public String getSectionTitle() {
+        return title;
+    }
+
+    public boolean isTopic() {
+        return "topic".equals(feedType);
+    }
+
     public static String sectionIdForUsername(String username, String service) {
         return service + "/username%2F" + username;
     }
