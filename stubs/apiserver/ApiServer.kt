@@ -21,6 +21,8 @@ class ServerData(
   val follows: MutableMap<String, MutableList<String>> = mutableMapOf(),
   val favorites: MutableMap<String, MutableList<String>> = mutableMapOf(),
   val magazineNotifications: MutableMap<String, MutableList<String>> = mutableMapOf(),
+  /** The in-app messages the server holds, as the app reads them. */
+  val userComms: MutableList<JsonObject> = mutableListOf(),
 )
 
 class UserRecord(
@@ -75,6 +77,7 @@ class ApiServer(dataFile: File) {
     installFlipRoutes()
     installFollowRoutes()
     installMentionRoutes()
+    installUserCommsRoutes()
     server.createContext("/") { exchange -> exchange.use { answer(it) } }
   }
 

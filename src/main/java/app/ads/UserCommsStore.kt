@@ -1,18 +1,19 @@
 package app.ads
 
 import android.content.Context
+import flipboard.core.R
 import flipboard.json.JsonUtil
 import flipboard.model.UserCommsItem
 import flipboard.model.UserCommsResponse
 import flipboard.service.FlipboardApp
 
 /**
- * The in-app messages kept on the device: those that ship with the app (assets/user_comms.json),
+ * The in-app messages kept on the device: those that ship with the app (res/raw/user_comms.json),
  * and the pages of full-screen messages that the user has seen.
  */
 object UserCommsStore {
   fun load(context: Context): Map<String, UserCommsItem> =
-    context.assets.open("user_comms.json").use { JsonUtil.fromJson(it.readBytes(), UserCommsResponse::class.java) }
+    context.resources.openRawResource(R.raw.user_comms).use { JsonUtil.fromJson(it.readBytes(), UserCommsResponse::class.java) }
       .results.associateBy { it.id }
 
   /** The numbers (from 0) of the pages of the full-screen message [userCommId] that have been seen. */

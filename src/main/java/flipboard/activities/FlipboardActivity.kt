@@ -2,6 +2,7 @@ package flipboard.activities
 
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
 import androidx.lifecycle.Lifecycle
 
 /**
@@ -13,7 +14,7 @@ open class FlipboardActivity : AppCompatActivity() {
   fun isActive(): Boolean = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) && !isFinishing
 
   /** The view that holds the screen's content. */
-  fun getContentView(): View = findViewById(android.R.id.content)
+  fun getContentView(): View = ActivityCompat.requireViewById(this, android.R.id.content)
 
   fun isForeground(): Boolean = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
 }
