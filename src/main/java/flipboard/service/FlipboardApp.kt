@@ -53,8 +53,6 @@ class FlipboardApp : Application() {
     AdjustTracker.initAdjust(this, getString(R.string.adjust_app_token))
     UserEngagement.recordAppLaunch()
     UserCommsHelper.load(this)
-    // Fetched once the app has started, from the server that the settings then name.
-    postOnMainThread { UserCommsHelper.fetchFromServer() }
   }
 
   /** The signed-in user's feed: the sections they follow. */
@@ -73,6 +71,8 @@ class FlipboardApp : Application() {
   fun setSignedIn(info: UserInfo?) {
     user = info?.let(::User) ?: User(User.ANONYMOUS_UID)
     getPreferences().edit().putString(USER_INFO, info?.let(JsonUtil::toJson)).apply()
+    // The server's in-app messages for the account
+    UserCommsHelper.fetchFromServer()
   }
 
   fun getApiClient(): ApiClient = client
