@@ -34,6 +34,8 @@ class ServerData(
   val commentary: MutableMap<String, MutableList<CommentaryRecord>> = mutableMapOf(),
   /** By user id: the users each blocks. */
   val blockedUsers: MutableMap<String, MutableList<String>> = mutableMapOf(),
+  /** The in-app messages the server holds, as the app reads them. */
+  val userComms: MutableList<JsonObject> = mutableListOf(),
 )
 
 class UserRecord(
@@ -97,6 +99,7 @@ class ApiServer(dataFile: File) {
     installItemMenuRoutes()
     installCommentaryRoutes()
     installCustomFeedRoutes()
+    installUserCommsRoutes()
     server.createContext("/") { exchange -> exchange.use { answer(it) } }
   }
 
