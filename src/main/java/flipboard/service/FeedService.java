@@ -142,10 +142,6 @@ public class FeedService {
         return user().isAnonymous();
     }
 
-    public String getUid() {
-        return user().uid;
-    }
-
     /** The signed-in user's account with service ("flipboard" is the app's own), null when signed out. */
     public Account getAccount(String service) {
         User user = user();

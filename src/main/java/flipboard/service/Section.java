@@ -196,10 +196,6 @@ public class Section {
         return "group".equals(feedType);
     }
 
-    public boolean isTopic() {
-        return "topic".equals(feedType);
-    }
-
     public boolean isOwner(FeedService feedService) {
         return feedService.getUid().equals(authorUserId);
     }
