@@ -46,7 +46,11 @@ class MagazineInfoDialogTest {
   }
 
   @After
-  fun stop() = server.stop()
+  fun stop() {
+    // An open dialog keeps its composition, which would keep later screens' tests from idling.
+    (activity.supportFragmentManager.findFragmentByTag("magazine_info") as? androidx.fragment.app.DialogFragment)?.dismissNow()
+    server.stop()
+  }
 
   private fun click(text: String, index: Int = 0) = rule.onAllNodes(hasText(text))[index].performClick().also { rule.waitForIdle() }
 

@@ -38,7 +38,7 @@ class StandInServer(uid: String? = "1001") {
   val activity: FlipboardActivity get() = screen.get()
 
   fun stop() {
-    screen.destroy()
+    screen.pause().stop().destroy()
     server.stop()
   }
 }
