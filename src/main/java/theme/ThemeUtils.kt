@@ -33,6 +33,15 @@ object ThemeUtils {
   /** A copy of the drawable that may be changed without changing other users of it. */
   fun getDrawable(context: Context, @DrawableRes id: Int): Drawable = AppCompatResources.getDrawable(context, id)!!.mutate()
 
+  /** The drawable [id], its theme references resolved against [context]'s theme. */
+  fun getDrawableWithThemeResource(context: Context, @DrawableRes id: Int): Drawable = AppCompatResources.getDrawable(context, id)!!
+
+  /** Shows [text] in [view], or hides the view when there is none. */
+  fun setText(view: android.widget.TextView, text: CharSequence?) {
+    view.text = text
+    view.visibility = if (text.isNullOrEmpty()) android.view.View.GONE else android.view.View.VISIBLE
+  }
+
   /** [drawable] drawn in [color]; a transparent colour leaves it as it is. */
   fun tint(drawable: Drawable, color: Int): Drawable =
     DrawableCompat.wrap(drawable.mutate()).also {

@@ -9,6 +9,8 @@ import androidx.core.content.ContextCompat
 
 object ColorFilters {
   /** Paints what it filters in the colour [id]. */
+  fun forColor(color: Int): ColorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
+
   fun create(context: Context, @ColorRes id: Int): ColorFilter =
     PorterDuffColorFilter(ContextCompat.getColor(context, id), PorterDuff.Mode.SRC_IN)
 }

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.ads.ActionHandler
-import app.ui.bindText
+import ui.bindText
 import app.util.extractHost
 import flipboard.core.R
 import flipboard.gui.FLMediaView

@@ -7,9 +7,9 @@ import android.widget.TextView
 import androidx.core.widget.ImageViewCompat
 import app.ads.ActionHandler
 import app.feed.FeedItemWrapper
-import app.graphics.ColorFilters
+import toolbox.ColorFilters
 import app.text.DateFormatter
-import app.theme.ThemeUtils
+import theme.ThemeUtils
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardApp

@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.ads.ActionHandler
 import app.ads.TextFormatter
-import app.theme.ThemeUtils
+import theme.ThemeUtils
 import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.core.R

@@ -26,7 +26,7 @@ import flipboard.core.AppResources
 import flipboard.gui.ActionSheetBuilder
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.HeaderSpacingDecoration
-import flipboard.gui.board.BoardPersonalizer
+import flipboard.gui.board.PersonalizeSheet as BoardPersonalizer
 import flipboard.gui.getViewHolders
 import flipboard.gui.section.FlipLauncher
 import flipboard.gui.section.FlipTarget
@@ -44,7 +44,7 @@ import flipboard.service.AdManager
 import flipboard.service.FLAdManager
 import flipboard.service.FlipEventHandler
 import flipboard.service.FlipboardApp
-import flipboard.service.FollowingChangedEvent
+import flipboard.service.SectionEvent as FollowingChangedEvent
 import flipboard.service.Section
 import flipboard.service.SectionUpdater
 import flipboard.service.SharedItemMapper
@@ -58,8 +58,8 @@ import app.ads.CrashReporter
 import helpers.FlipboardLauncher
 import helpers.SectionModel
 import helpers.Snackbars
-import helpers.flipboardActivity
-import rxlife.SimpleObserver
+import app.ads.activity as flipboardActivity
+import subscribers.SilentObserver as SimpleObserver
 import rxlife.ViewBinder
 import theme.ThemeUtils
 import tools.AndroidUtil
@@ -459,7 +459,7 @@ class SectionPageView(
         ).subscribe()
 
         subscriptions += ViewBinder.bind(
-                RxUtil.mainThread(FlipboardApp.instance.getUser().eventBus.events())
+                RxUtil.mainThread(FlipboardApp.instance.currentUser().eventBus.events())
                         .doOnNext {
                             when (it) {
                                 is User.ItemReplaced -> feedAdapter.replaceItem(it.oldItem, it.newItem)
@@ -789,8 +789,8 @@ class SectionPageView(
                 actionBar.flipboardActivity.overridePendingTransition(AppResources.anim.stack_pop, AppResources.anim.slide_out_to_end)
                 actionBar.flipboardActivity.finish()
             } else {
-                val intent = actionBar.flipboardActivity.createHomeIntent("single_item_back")
-                actionBar.flipboardActivity.startHome(intent)
+                val intent = actionBar.flipboardActivity.createMainIntent("single_item_back")
+                actionBar.flipboardActivity.startMainIntent(intent)
             }
         }
 
@@ -828,7 +828,7 @@ class SectionPageView(
 
         private fun onFlipComposeClicked(section: Section, actionBar: CustomFeedAction, view: View) {
             UsageEvents.createSectionEvent(section, null, "flip_compose").submit()
-            val intent = ItemFlipPresenter.createIntent(actionBar.context, section, "layout_nav_bar")
+            val intent = ItemFlipPresenter.createSectionIntent(actionBar.context, section, "layout_nav_bar")
             actionBar.context.startActivity(intent)
         }
 
@@ -862,12 +862,12 @@ class SectionPageView(
             }
             // Computed once and used for both the owner-only magazine items and the contributor
             // check.
-            val isOwner = section.isOwnedBy(FlipboardApp.instance.getUser())
+            val isOwner = section.isOwnedBy(FlipboardApp.instance.currentUser())
             if (section.isMagazine() && isOwner) {
                 sheet.addItem(AppResources.string.invite_button_title) {
                     // The magazine is looked up by remote id among the user's magazines. If it is
                     // not found, the invite does nothing.
-                    val magazine = FlipboardApp.instance.getUser().getMagazines().firstOrNull { it.remoteid == section.getSectionId() }
+                    val magazine = FlipboardApp.instance.currentUser().getMagazines().firstOrNull { it.remoteid == section.getSectionId() }
                     if (magazine != null) {
                         MagazineActions.inviteContributors(magazine, actionBar.flipboardActivity, null, "section_item")
                     }
@@ -904,7 +904,7 @@ class SectionPageView(
                 }
             }
             // Only contributors who do not own the section can remove themselves.
-            if (!isOwner && FlipboardApp.instance.getUser().isContributor(section)) {
+            if (!isOwner && FlipboardApp.instance.currentUser().isContributor(section)) {
                 sheet.addItem(AppResources.string.action_sheet_remove_self_from_contributors) {
                     SectionContributors.removeSelf(actionBar.flipboardActivity, section)
                 }

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
 import app.ads.AttributionTextBuilder
-import app.ui.bindText
+import ui.bindText
 import flipboard.core.R
 import flipboard.service.Section
 

@@ -5,18 +5,18 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.ads.ActionHandler
 import app.ads.TextFormatter
-import app.rx.ObserverAdapter
+import subscribers.SilentObserver as ObserverAdapter
 import app.rx.bindTo
-import app.ui.bindText
+import ui.bindText
 import app.util.applySchedulers
 import flipboard.core.R
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.section.MetricFormatter
 import flipboard.service.Section
-import flipboard.space.SubsectionsBarController
+import flipboard.space.SubsectionBar
 import flipboard.space.TopicSpaceSubsectionsBar
 
-class TopicHeaderHolder(parent: ViewGroup, private val subsectionsBarState: SubsectionsBarController.State?, private val actionHandler: ActionHandler) :
+class TopicHeaderHolder(parent: ViewGroup, private val subsectionsBarState: SubsectionBar.State?, private val actionHandler: ActionHandler) :
         BaseItemHolder(LayoutInflater.from(parent.context).inflate(R.layout.feed_header_topic, parent, false)), ActivePageRecyclerViewWrapper.ActivePageAware {
 
     private val titleView = itemView.findViewById<TextView>(R.id.feed_header_topic_title)

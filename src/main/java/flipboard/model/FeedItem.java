@@ -52,6 +52,9 @@ public class FeedItem {
     private boolean canRead;
     private boolean canUnread;
     private boolean isRead;
+    /** When the item was posted, in ms; 0 when not known. Preselected: the feed opens it at once. */
+    private long dateCreated;
+    private boolean preselected;
     private transient List<CommentaryChangedObserver> observers;
 
     /** Why the item is in a feed: a text that may name sections, with links to them. */
@@ -460,5 +463,17 @@ public class FeedItem {
     public String getTopicName() {
         List<FeedSectionLink> topics = getRelatedTopics();
         return topics.isEmpty() ? null : topics.get(0).title;
+    }
+
+    public long getDateCreated() {
+        return dateCreated;
+    }
+
+    public void setDateCreated(long dateCreated) {
+        this.dateCreated = dateCreated;
+    }
+
+    public boolean getPreselected() {
+        return preselected;
     }
 }

@@ -4,6 +4,9 @@ public class Image {
     public String smallURL;
     public String mediumURL;
     public String largeURL;
+    /** The picture's size in pixels, 0 when not known. */
+    public int original_width;
+    public int original_height;
 
     public Image(String smallURL, String mediumURL, String largeURL) {
         this.smallURL = smallURL;

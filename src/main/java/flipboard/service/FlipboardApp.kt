@@ -60,6 +60,7 @@ class FlipboardApp : Application() {
       override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
     })
     FirebaseApp.initializeApp(this)
+    tools.AppStateMonitor.register(this)
     user = getPreferences().getString(USER_INFO, null)
       ?.let { User(JsonUtil.fromJson(it.toByteArray(), UserInfo::class.java)) }
       ?: User(User.ANONYMOUS_UID)
@@ -140,6 +141,15 @@ class FlipboardApp : Application() {
   fun runOnMainThread(action: Runnable) {
     if (Looper.myLooper() == Looper.getMainLooper()) action.run() else post(action)
   }
+
+  fun isTablet(): Boolean = !isPhone()
+
+  /** The partner build that opens the app's launcher for more stories; this one is not. */
+  fun isBriefingPlus(): Boolean = false
+
+  private val itemCache = ItemCache()
+
+  fun getItemCache(): ItemCache = itemCache
 
   /** A phone rather than a tablet: the smallest screen side is under 600dp. */
   fun isPhone(): Boolean = resources.configuration.smallestScreenWidthDp < 600

@@ -7,6 +7,10 @@ import flipboard.model.Image;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
+import io.reactivex.rxjava3.core.Observable;
+import rx.EventBus;
+
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -29,6 +33,76 @@ public class Section {
     private List<Commentary> magazineContributors;
     private String boardId;
     private String pinnedItemId;
+    private boolean blocked;
+    private boolean flippingRestricted;
+    private Map<String, String> metrics;
+    /** The items loaded so far, whether the server has no more, and whether a load is going on. */
+    private transient List<FeedItem> items;
+    private transient boolean endOfFeed;
+    private transient boolean loading;
+    private transient EventBus<Event> eventBus;
+
+    /** What happens to a section's items while they load; see {@link SectionUpdater}. */
+    public abstract static class Event {
+        public static class Empty extends Event {
+        }
+
+        /** The items are dropped (all of them unless partial) before new ones come. */
+        public static class Clear extends Event {
+            private final boolean partial;
+
+            public Clear(boolean partial) {
+                this.partial = partial;
+            }
+
+            public boolean isPartial() {
+                return partial;
+            }
+        }
+
+        public static class Refreshed extends Event {
+        }
+
+        public static class ItemLoaded extends Event {
+            private final FeedItem item;
+
+            public ItemLoaded(FeedItem item) {
+                this.item = item;
+            }
+
+            public FeedItem getItem() {
+                return item;
+            }
+        }
+
+        public static class Loaded extends Event {
+        }
+
+        public static class Failed extends Event {
+        }
+
+        /** An item was flipped into this section. */
+        public static class Flipped extends Event {
+            private final FeedItem item;
+
+            public Flipped(FeedItem item) {
+                this.item = item;
+            }
+
+            public FeedItem getItem() {
+                return item;
+            }
+        }
+    }
+
+    /** A count the server keeps about a section, such as its followers. */
+    public static class Metric {
+        public final String value;
+
+        public Metric(String value) {
+            this.value = value;
+        }
+    }
 
     /** What the server tells about a section besides its identity. */
     public static class Meta {
@@ -40,6 +114,14 @@ public class Section {
         public FeedItem.Reason reason;
         public boolean hidesItemReason;
         public AdHints adHints;
+
+        public FeedSectionLink getProfileSectionLink() {
+            return profileSectionLink;
+        }
+
+        public String getAuthorUsername() {
+            return authorUsername;
+        }
 
         public AdHints getAdHints() {
             return adHints;
@@ -227,5 +309,123 @@ public class Section {
 
     public void onItemUnpinned() {
         pinnedItemId = null;
+    }
+
+    public synchronized EventBus<Event> getEventBus() {
+        return eventBus != null ? eventBus : (eventBus = new EventBus<>());
+    }
+
+    public List<FeedItem> getItems() {
+        return items != null ? items : (items = new ArrayList<>());
+    }
+
+    /** Takes [newItems] in place of the loaded ones and tells the listeners: Clear, each item, Loaded. */
+    public void setItems(List<FeedItem> newItems, boolean endOfFeed) {
+        getItems().clear();
+        this.endOfFeed = endOfFeed;
+        getEventBus().post(new Event.Clear(false));
+        for (FeedItem item : newItems) {
+            items.add(item);
+            getEventBus().post(new Event.ItemLoaded(item));
+        }
+        getEventBus().post(new Event.Loaded());
+    }
+
+    /** The loaded items again, for a listener that comes late. */
+    public Observable<Event> observeItems() {
+        return Observable.just(new Event.Loaded());
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+    }
+
+    public boolean isEndOfFeed() {
+        return endOfFeed;
+    }
+
+    /** Sections kept only on this device, which have nothing to load from the server. */
+    public boolean isLocalOnly() {
+        return remoteid == null;
+    }
+
+    /** The layout of the section's feed; the server sends none, so the default one is used. */
+    public Object getNglFeedConfig() {
+        return null;
+    }
+
+    /** Reads the magazine's title again from the user's magazines. */
+    public void updateMagazineInfo() {
+        com.flipboard.data.models.Magazine magazine = FlipboardApp.getInstance().currentUser().findMagazineByRemoteId(remoteid);
+        if (magazine != null) {
+            title = magazine.getTitle();
+        }
+    }
+
+    public boolean isSingleItemSection() {
+        return "item".equals(feedType);
+    }
+
+    public String getSourceId() {
+        return remoteid;
+    }
+
+    public boolean shouldShowMagazineName() {
+        return !isMagazine();
+    }
+
+    public boolean isFlippingRestricted() {
+        return flippingRestricted;
+    }
+
+    public boolean isProfile() {
+        return "profile".equals(feedType);
+    }
+
+    public boolean isShareableFeed() {
+        return isTopic() || isMagazine();
+    }
+
+    public boolean isShareableLink() {
+        return remoteid != null && remoteid.startsWith("http");
+    }
+
+    public boolean isOwnedBy(User user) {
+        return isAuthor(user) || isMagazine() && user.findMagazineByRemoteId(remoteid) != null;
+    }
+
+    public boolean isMine() {
+        return isOwnedBy(FlipboardApp.getInstance().currentUser());
+    }
+
+    public Meta getMetadata() {
+        return getMeta();
+    }
+
+    public String getUserId() {
+        return authorUserId;
+    }
+
+    public boolean isBlocked() {
+        return blocked;
+    }
+
+    public void setBlocked(boolean blocked) {
+        this.blocked = blocked;
+    }
+
+    /** Profiles and magazines of others may be reported. */
+    public boolean canBeFlagged() {
+        return isProfile() || isMagazine();
+    }
+
+    /** The count [name] the server gave with the section, or none. */
+    public Observable<Metric> getMetric(String name) {
+        String value = metrics != null ? metrics.get(name) : null;
+        return value != null ? Observable.just(new Metric(value)) : Observable.empty();
     }
 }

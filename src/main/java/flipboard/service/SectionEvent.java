@@ -9,4 +9,8 @@ public class SectionEvent {
     public SectionEvent(Section section) {
         this.section = section;
     }
+
+    public Section getSection() {
+        return section;
+    }
 }

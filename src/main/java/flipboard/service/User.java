@@ -5,6 +5,10 @@ import com.flipboard.data.models.Magazine;
 import flipboard.model.Ad;
 import flipboard.model.UserInfo;
 
+import com.flipboard.data.models.ValidSectionLink;
+import io.reactivex.rxjava3.core.Observable;
+import rx.EventBus;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -21,6 +25,37 @@ public class User {
     private final UserInfo info;
     private List<Magazine> magazines = new ArrayList<>();
     private final List<Section> sections = new ArrayList<>();
+    /** Changes to items made on other screens ({@link ItemReplaced}, {@link ItemRemoved}). */
+    public final EventBus<Object> eventBus = new EventBus<>();
+
+    /** An item was changed on another screen: oldItem is now newItem. */
+    public static class ItemReplaced {
+        public final flipboard.model.FeedItem oldItem;
+        public final flipboard.model.FeedItem newItem;
+
+        public ItemReplaced(flipboard.model.FeedItem oldItem, flipboard.model.FeedItem newItem) {
+            this.oldItem = oldItem;
+            this.newItem = newItem;
+        }
+    }
+
+    /** An item was removed on another screen. */
+    public static class ItemRemoved {
+        public final flipboard.model.FeedItem item;
+
+        public ItemRemoved(flipboard.model.FeedItem item) {
+            this.item = item;
+        }
+    }
+
+    /** The changes to the user's sections (such as {@link SectionEvent}). */
+    public static Observable<Object> observeEvents() {
+        return FeedService.events();
+    }
+
+    public EventBus<Object> getEventBus() {
+        return eventBus;
+    }
 
     public User(String uid) {
         this.uid = uid;
@@ -97,6 +132,23 @@ public class User {
             }
         }
         return null;
+    }
+
+    public Section findSection(ValidSectionLink link) {
+        return findSection(link.getSectionId());
+    }
+
+    /** Whether the user contributes to the magazine section. */
+    public boolean isContributor(Section section) {
+        if (section.getMagazineContributors() == null) {
+            return false;
+        }
+        for (flipboard.model.Commentary contributor : section.getMagazineContributors()) {
+            if (uid.equals(contributor.userid)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** See {@link FeedService#followSection}. */

@@ -17,8 +17,8 @@ object PersonalizeSheet {
     section: Section,
     method: UsageEvent.MethodEventData,
     navFrom: String,
-    @StringRes positive: Int,
-    @StringRes negative: Int,
+    @StringRes positive: Int = R.string.add_to_home_button,
+    @StringRes negative: Int = R.string.not_now_button,
     onResult: (addToHome: Boolean) -> Unit,
   ) {
     val title = section.title ?: ""

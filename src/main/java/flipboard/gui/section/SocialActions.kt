@@ -2,6 +2,7 @@ package flipboard.gui.section
 
 import android.content.Intent
 import android.view.View
+import app.commentary.CommentaryPresenter
 import app.flip.ui.ItemFlipPresenter
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -63,11 +64,9 @@ object SocialActions {
       .subscribe({ if (!it.success) item.setLiked(!liked) }, { item.setLiked(!liked) })
   }
 
-  /**
-   * Opens the item's comments. This is the one place the app opens them from; the commentary sheet
-   * is opened here once it is in the build.
-   */
+  /** Opens the item's comments sheet; a section opened from the sheet opens here. */
   fun comment(context: ActionContext, args: CommentAction.Args) {
+    CommentaryPresenter.show(context.activity, args.item) { SectionLauncher.from(it).launch(context.activity, context.navFrom) }
   }
 
   /** Opens the flip screen to flip the item into one of the user's magazines. */

@@ -13,11 +13,11 @@ import java.util.Map;
 public class UsageEvent {
     public enum EventAction {
         enter, exit, open_helpshift_chat, tap_item_overflow, tap_view_on_web, tap_report, show_less,
-        report, tap_show_less, tap_action, use_preloaded_data, share_image_data
+        report, tap_show_less, tap_action, use_preloaded_data, share_image_data, ad_placed
     }
 
     public enum EventCategory {
-        general, user_comm, item
+        general, user_comm, item, section
     }
 
     public enum CommonEventData {

@@ -1,0 +1,4 @@
+package ads
+
+/** How a page's ads are requested. */
+class AdOptions

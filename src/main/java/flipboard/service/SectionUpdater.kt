@@ -1,0 +1,27 @@
+package flipboard.service
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
+
+/** Fetches a section's items from the server and tells the section's listeners as they come. */
+object SectionUpdater {
+  /**
+   * Starts loading [section] afresh, unless it is loading already ([force]: even then). [userInitiated]
+   * tells a pull from an automatic update. Returns whether a load is going on.
+   */
+  fun update(section: Section, force: Boolean, userInitiated: Boolean): Boolean {
+    if (section.isLoading && !force) return true
+    section.isLoading = true
+    FlipboardApp.getInstance().getApiClient().api().refreshFeed(section.sectionId)
+      .subscribeOn(Schedulers.io())
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe({ stream ->
+        section.isLoading = false
+        section.setItems(stream.stream.orEmpty(), stream.pageKey == null)
+      }, {
+        section.isLoading = false
+        section.eventBus.post(Section.Event.Failed())
+      })
+    return true
+  }
+}
