@@ -97,6 +97,7 @@ class ApiServer(dataFile: File) {
     installItemMenuRoutes()
     installCommentaryRoutes()
     installCustomFeedRoutes()
+    installSectionRoutes()
     server.createContext("/") { exchange -> exchange.use { answer(it) } }
   }
 

@@ -17,7 +17,9 @@ object SectionUpdater {
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe({ stream ->
         section.isLoading = false
-        section.setItems(stream.stream.orEmpty(), stream.pageKey == null)
+        // A server that cannot give the feed answers without items.
+        val items = stream.stream
+        if (items != null) section.setItems(items, stream.pageKey == null) else section.eventBus.post(Section.Event.Failed())
       }, {
         section.isLoading = false
         section.eventBus.post(Section.Event.Failed())

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import apiserver.ApiServer
+import apiserver.board
 import app.ads.ActionSheet
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import flipboard.activities.ItemActivity

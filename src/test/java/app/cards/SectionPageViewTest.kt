@@ -1,0 +1,172 @@
+package app.cards
+
+import android.content.Intent
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.gson.JsonParser
+import com.flipboard.composeBridge.ComposeBridgeActivity
+import com.flipboard.data.models.ValidSectionLink
+import flipboard.gui.StandInServer
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.gui.findText
+import flipboard.gui.newActivity
+import flipboard.gui.section
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardApp
+import flipboard.service.User
+import flipboard.toolbox.usage.UsageEvent
+import helpers.SectionModel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The section page: its feed from the server, refresh, saved position, action bar and live updates. */
+@RunWith(RobolectricTestRunner::class)
+class SectionPageViewTest {
+  private lateinit var stand: StandInServer
+  private lateinit var host: PageHost
+  private val science get() = section("""{"remoteid": "flipboard/topic%2Fscience", "feedType": "topic", "title": "Science", "service": "flipboard", "supportsPersonalization": true}""")
+
+  @Before
+  fun setUp() {
+    stand = StandInServer()
+    host = PageHost(stand)
+  }
+
+  @After
+  fun tearDown() = stand.stop()
+
+  private fun bar(page: SectionPageView) = page.getRootViewOverride().let { (it as android.view.ViewGroup).getChildAt(0) as CustomFeedAction }
+
+  private fun nextStarted(): Intent = shadowOf(host.activity).nextStartedActivity
+
+  @Test
+  fun feedLoadsFromServerAndStopsSpinner() {
+    val page = host.open(science)
+    host.waitForText("A comet returns")
+    assertTrue("Deep sea lights" in host.texts() || page.getFeedItems().any { it.title == "Deep sea lights" })
+    assertEquals(listOf("s1", "s2"), page.getFeedItems().map { it.id })
+    assertFalse(host.activity.window.decorView.findViewOf<SwipeRefreshLayout>().isRefreshing)
+  }
+
+  @Test
+  fun unknownSectionFailsAndStopsSpinner() {
+    host.open(section("""{"remoteid": "flipboard/topic%2Fnone", "feedType": "topic", "title": "None"}"""))
+    val refresh = host.activity.window.decorView.findViewOf<SwipeRefreshLayout>()
+    host.waitFor { !refresh.isRefreshing }
+    assertTrue(host.page.getFeedItems().isEmpty())
+  }
+
+  @Test
+  fun pullToRefreshShowsNewItems() {
+    host.open(science)
+    host.waitForText("A comet returns")
+    stand.data.sections.first { it.remoteid == "flipboard/topic%2Fscience" }.items.add(0, JsonParser.parseString(
+      """{"id": "s9", "type": "post", "title": "New moon found", "sourceURL": "https://news.example.org/moon", "image": {"largeURL": "https://images.example.org/moon.jpg"}}""").asJsonObject)
+    val refresh = host.activity.window.decorView.findViewOf<SwipeRefreshLayout>()
+    val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener
+    listener.onRefresh()
+    host.waitForText("New moon found")
+    assertEquals("s9", host.page.getFeedItems().first().id)
+  }
+
+  @Test
+  fun scrollPositionIsSavedAndRestored() {
+    val model = SectionModel("home")
+    val section = science
+    host.open(section, model, inCarousel = true)
+    host.waitForText("A comet returns")
+    host.recycler.scrollBy(0, 2000)
+    host.recycler.smoothScrollBy(0, 1)
+    host.recycler.stopScroll()
+    val saved = model.getSavedPositions()[section]
+    assertEquals("s2", saved)
+    host.page.onDestroy()
+    host.open(section, model, inCarousel = true)
+    host.waitFor { host.page.getFeedItems().isNotEmpty() && host.recycler.childCount > 0 }
+    val first = (host.recycler.layoutManager as androidx.recyclerview.widget.LinearLayoutManager).findFirstVisibleItemPosition()
+    assertEquals(host.page.getFeedItems().indexOfFirst { it.id == "s2" } + 1, first)
+  }
+
+  @Test
+  fun backFinishesAndFromPushGoesHome() {
+    bar(host.open(science)).backButton.performClick()
+    assertTrue(host.activity.isFinishing)
+    val screen = newActivity()
+    host.activity = screen.get()
+    bar(host.open(science, SectionModel("push_notification"))).backButton.performClick()
+    assertEquals(HomeCarouselActivity::class.java.name, nextStarted().component?.className)
+    assertTrue(host.activity.isFinishing)
+    screen.destroy()
+  }
+
+  @Test
+  fun titleListsSubsectionsAndTitleFadesOnScroll() {
+    val tech = ValidSectionLink(sectionId = "flipboard/topic%2Ftechnology", linkType = "topic", title = "Technology")
+    val picked = mutableListOf<ValidSectionLink>()
+    val page = host.open(science, parent = science, subsections = listOf(tech)) { picked += it }
+    host.waitForText("A comet returns")
+    bar(page).sectionTitleView.performClick()
+    val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+    assertEquals("Technology", dialog.listView.adapter.getItem(1))
+    dialog.listView.performItemClick(null, 1, 1)
+    assertEquals(listOf(tech), picked)
+    host.recycler.scrollBy(0, 300)
+    assertEquals(View.INVISIBLE, bar(page).sectionTitleView.visibility)
+  }
+
+  @Test
+  fun shareFlipAndComposeOpenTheirScreens() {
+    val page = host.open(science)
+    bar(page).shareButton.performClick()
+    assertEquals(Intent.ACTION_CHOOSER, nextStarted().action)
+    bar(page).flipButton.performClick()
+    assertEquals(ComposeBridgeActivity::class.java.name, nextStarted().component?.className)
+    UsageEvent.submitted.clear()
+    bar(page).flipComposeButton.performClick()
+    assertEquals(ComposeBridgeActivity::class.java.name, nextStarted().component?.className)
+    assertTrue(UsageEvent.submitted.any { it.toString().contains("flip_compose") })
+  }
+
+  @Test
+  fun personalizeOffersTheSectionForHome() {
+    bar(host.open(science)).personalizeButton.performClick()
+    host.waitFor { ShadowDialog.getLatestDialog() != null }
+    assertNotNull(ShadowDialog.getLatestDialog().window!!.decorView.findText("Make Science yours"))
+  }
+
+  @Test
+  fun overflowMenuOffersBackToTopFlipAndShare() {
+    bar(host.open(science)).overflowButton.performClick()
+    val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+    for (row in listOf("Back to top", "Flip into a magazine", "Share")) assertNotNull(row, sheet.findText(row))
+    sheet.findText("Back to top")!!.let { (it.parent as View).performClick() }
+  }
+
+  @Test
+  fun itemsRemovedElsewhereLeaveTheList() {
+    val page = host.open(science)
+    host.waitForText("A comet returns")
+    FlipboardApp.getInstance().currentUser().eventBus.post(User.ItemRemoved(FeedItem().apply { id = "s1" }))
+    host.waitFor { page.getFeedItems().none { it.id == "s1" } }
+    assertEquals(listOf("s2"), page.getFeedItems().map { it.id })
+  }
+}
+
+inline fun <reified T : View> View.findViewOf(): T = findViewOf(T::class.java) ?: error("no ${T::class.java.simpleName}")
+
+fun <T : View> View.findViewOf(type: Class<T>): T? = when {
+  type.isInstance(this) -> type.cast(this)
+  this is android.view.ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findViewOf(type) }
+  else -> null
+}
