@@ -5,7 +5,10 @@ import java.util.concurrent.ConcurrentHashMap
 
 /** Maps items to the ids the app finds them by. */
 object SharedItemMapper {
-  /** [items] by id (those with one), with their magazine name kept only when [withMagazineName]. */
+  /**
+   * [items] (and with [includeChildren] the items inside them) by id, those with one. The items are
+   * kept whole, so [withMagazineName] needs nothing more.
+   */
   fun toItemMap(items: List<FeedItem>, includeChildren: Boolean, withMagazineName: Boolean): Map<String, FeedItem> {
     val all = if (includeChildren) items + items.flatMap { it.items.orEmpty() } else items
     return all.filter { it.id != null }.associateBy { it.id }

@@ -39,7 +39,10 @@ class CardsTest {
   }
 
   @After
-  fun tearDown() = stand.stop()
+  fun tearDown() {
+    host.close()
+    stand.stop()
+  }
 
   private fun nextStarted(): Intent = shadowOf(host.activity).nextStartedActivity
 

@@ -35,6 +35,22 @@ class PageHost(val stand: StandInServer) {
     return page
   }
 
+  /** Leaves nothing running for later tests: the spinner, the sheets, the page's streams. */
+  fun close() {
+    org.robolectric.shadows.ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+    if (::page.isInitialized) {
+      page.getRootViewOverride().findSpinner()?.isRefreshing = false
+      page.onDestroy()
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+  }
+
+  private fun View.findSpinner(): androidx.swiperefreshlayout.widget.SwipeRefreshLayout? = when (this) {
+    is androidx.swiperefreshlayout.widget.SwipeRefreshLayout -> this
+    is android.view.ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findSpinner() }
+    else -> null
+  }
+
   /** Lets the main thread run, frames included, until [condition] holds. */
   fun waitFor(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 5000

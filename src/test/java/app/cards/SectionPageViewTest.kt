@@ -44,9 +44,14 @@ class SectionPageViewTest {
   }
 
   @After
-  fun tearDown() = stand.stop()
+  fun tearDown() {
+    host.close()
+    stand.stop()
+  }
 
   private fun bar(page: SectionPageView) = page.getRootViewOverride().let { (it as android.view.ViewGroup).getChildAt(0) as CustomFeedAction }
+
+  private fun openLoaded(): SectionPageView = host.open(science).also { host.waitForText("A comet returns") }
 
   private fun nextStarted(): Intent = shadowOf(host.activity).nextStartedActivity
 
@@ -91,7 +96,7 @@ class SectionPageViewTest {
     host.recycler.stopScroll()
     val saved = model.getSavedPositions()[section]
     assertEquals("s2", saved)
-    host.page.onDestroy()
+    host.close()
     host.open(section, model, inCarousel = true)
     host.waitFor { host.page.getFeedItems().isNotEmpty() && host.recycler.childCount > 0 }
     val first = (host.recycler.layoutManager as androidx.recyclerview.widget.LinearLayoutManager).findFirstVisibleItemPosition()
@@ -100,11 +105,12 @@ class SectionPageViewTest {
 
   @Test
   fun backFinishesAndFromPushGoesHome() {
-    bar(host.open(science)).backButton.performClick()
+    bar(openLoaded()).backButton.performClick()
     assertTrue(host.activity.isFinishing)
+    host.close()
     val screen = newActivity()
     host.activity = screen.get()
-    bar(host.open(science, SectionModel("push_notification"))).backButton.performClick()
+    bar(host.open(science, SectionModel("push_notification")).also { host.waitForText("A comet returns") }).backButton.performClick()
     assertEquals(HomeCarouselActivity::class.java.name, nextStarted().component?.className)
     assertTrue(host.activity.isFinishing)
     screen.destroy()
@@ -127,7 +133,7 @@ class SectionPageViewTest {
 
   @Test
   fun shareFlipAndComposeOpenTheirScreens() {
-    val page = host.open(science)
+    val page = openLoaded()
     bar(page).shareButton.performClick()
     assertEquals(Intent.ACTION_CHOOSER, nextStarted().action)
     bar(page).flipButton.performClick()
@@ -140,14 +146,14 @@ class SectionPageViewTest {
 
   @Test
   fun personalizeOffersTheSectionForHome() {
-    bar(host.open(science)).personalizeButton.performClick()
+    bar(openLoaded()).personalizeButton.performClick()
     host.waitFor { ShadowDialog.getLatestDialog() != null }
     assertNotNull(ShadowDialog.getLatestDialog().window!!.decorView.findText("Make Science yours"))
   }
 
   @Test
   fun overflowMenuOffersBackToTopFlipAndShare() {
-    bar(host.open(science)).overflowButton.performClick()
+    bar(openLoaded()).overflowButton.performClick()
     val sheet = ShadowDialog.getLatestDialog().window!!.decorView
     for (row in listOf("Back to top", "Flip into a magazine", "Share")) assertNotNull(row, sheet.findText(row))
     sheet.findText("Back to top")!!.let { (it.parent as View).performClick() }
