@@ -3,7 +3,7 @@ package rx
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.PublishSubject
 
-/** Events of one kind, heard by whoever listens at the time they are posted. */
+/** Hands each posted event to every current subscriber of [events], on the posting thread. */
 class EventBus<T : Any> {
   private val subject = PublishSubject.create<T>().toSerialized()
 

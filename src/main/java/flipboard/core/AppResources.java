@@ -69,4 +69,11 @@ public final class AppResources {
         private anim() {
         }
     }
+
+    public static final class drawable {
+        public static final int flipboard_status_bar = R.drawable.flipboard_status_bar;
+
+        private drawable() {
+        }
+    }
 }

@@ -178,6 +178,15 @@ public class Section {
         return service;
     }
 
+    /** The title the user sees for this section. */
+    public String getSectionTitle() {
+        return title;
+    }
+
+    public boolean isTopic() {
+        return "topic".equals(feedType);
+    }
+
     public static String sectionIdForUsername(String username, String service) {
         return service + "/username%2F" + username;
     }
@@ -267,10 +276,6 @@ public class Section {
 
     public boolean isGroup() {
         return "group".equals(feedType);
-    }
-
-    public boolean isTopic() {
-        return "topic".equals(feedType);
     }
 
     public boolean isOwner(FeedService feedService) {

@@ -80,12 +80,14 @@ class MagazineInfoDialogTest {
     open("1001")
     click("Edit magazine")
     val edit = shadowOf(activity).nextStartedActivityForResult.intent
-    val editor = Robolectric.buildActivity(CreateMagazineActivity::class.java, edit).setup().get()
+    val editing = Robolectric.buildActivity(CreateMagazineActivity::class.java, edit).setup()
+    val editor = editing.get()
     rule.onNode(hasSetTextAction() and hasText("Weekend Reads")).performTextReplacement("Weekend Longreads")
     click("Save")
     waitFor { editor.isFinishing }
     assertEquals("Weekend Longreads" to Activity.RESULT_OK, magazine.title to shadowOf(editor).resultCode)
     shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, null)
+    editing.destroy()
     waitFor { shows("Weekend Longreads") }
 
     click("Invite contributors")
