@@ -61,7 +61,7 @@ class AdManager(
 
   fun trackImpression(ad: Ad, urls: List<String>?, type: FLAdManager.ImpressionType) = Unit
 
-  /** Drops the placed ads before [index] and returns them. */
+  /** The placed ads before [index]: they have expired, and the page takes them out of its list. */
   fun expireAds(index: Int): List<FLAdManager.AdHolder> = getPlacedAds().headMap(index).values.toList()
 
   fun trackAdEvent(flintAd: Ad, urls: List<String>?, view: View) = Unit

@@ -11,7 +11,6 @@ import com.flipboard.data.models.ValidSectionLink
 import flipboard.gui.StandInServer
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.findText
-import flipboard.gui.newActivity
 import flipboard.gui.section
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardApp
@@ -104,16 +103,16 @@ class SectionPageViewTest {
   }
 
   @Test
-  fun backFinishesAndFromPushGoesHome() {
+  fun backFinishesTheScreen() {
     bar(openLoaded()).backButton.performClick()
     assertTrue(host.activity.isFinishing)
-    host.close()
-    val screen = newActivity()
-    host.activity = screen.get()
+  }
+
+  @Test
+  fun backFromAPushNotificationGoesHome() {
     bar(host.open(science, SectionModel("push_notification")).also { host.waitForText("A comet returns") }).backButton.performClick()
     assertEquals(HomeCarouselActivity::class.java.name, nextStarted().component?.className)
     assertTrue(host.activity.isFinishing)
-    screen.destroy()
   }
 
   @Test
