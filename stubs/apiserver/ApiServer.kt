@@ -100,6 +100,7 @@ class ApiServer(dataFile: File) {
     installCommentaryRoutes()
     installCustomFeedRoutes()
     installUserCommsRoutes()
+    installSectionRoutes()
     server.createContext("/") { exchange -> exchange.use { answer(it) } }
   }
 
