@@ -1,14 +1,39 @@
 package common
 
+import Ib.l_2
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import io.reactivex.rxjava3.subjects.PublishSubject
 
 /**
  * The app's account and foreground state, fed by the activity lifecycle.
  */
 object AccountEvents : Application.ActivityLifecycleCallbacks {
   private var startedActivities = 0
+  private val openActivities = mutableListOf<Activity>()
+  private val events = PublishSubject.create<Event>().toSerialized()
+
+  /** A change of the signed-in account, told to each open screen ([getActivity]). */
+  sealed class Event(private val activity: Activity) {
+    fun getActivity(): Activity = activity
+
+    /** Another account is signed in. */
+    class UserChanged(activity: Activity) : Event(activity)
+
+    /** The account signed in was just made; a [UserChanged] follows. */
+    class UserCreated(activity: Activity) : Event(activity)
+  }
+
+  fun events(): l_2<Event> = l_2(events)
+
+  /** Tells each open screen that another account is signed in, one just made if [created]. */
+  fun onUserChanged(created: Boolean) {
+    openActivities.toList().forEach {
+      if (created) events.onNext(Event.UserCreated(it))
+      events.onNext(Event.UserChanged(it))
+    }
+  }
 
   fun isInForeground(): Boolean = startedActivities > 0
 
@@ -20,9 +45,15 @@ object AccountEvents : Application.ActivityLifecycleCallbacks {
     startedActivities--
   }
 
-  override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
+  override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+    openActivities += activity
+  }
+
+  override fun onActivityDestroyed(activity: Activity) {
+    openActivities -= activity
+  }
+
   override fun onActivityResumed(activity: Activity) = Unit
   override fun onActivityPaused(activity: Activity) = Unit
   override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
-  override fun onActivityDestroyed(activity: Activity) = Unit
 }

@@ -53,6 +53,12 @@ open class AlertDialogFragment : DialogFragment() {
 
   fun showIn(activity: FlipboardActivity, tag: String) = show(activity.supportFragmentManager, tag)
 
+  fun show(activity: FlipboardActivity, tag: String) = showIn(activity, tag)
+
+  fun setTitle(@StringRes titleRes: Int) = setTitleRes(titleRes)
+
+  fun setMessage(@StringRes messageRes: Int) = setMessageRes(messageRes)
+
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog = AlertDialog.Builder(requireContext()).apply {
     if (titleRes != 0) setTitle(titleRes) else setTitle(title)
     if (messageRes != 0) setMessage(messageRes) else setMessage(message)

@@ -2,6 +2,7 @@ package dialogs
 
 import androidx.annotation.StringRes
 import androidx.fragment.app.DialogFragment
+import flipboard.activities.FlipboardActivity
 
 /** A dialog fragment that shows a message, given as a string resource. */
 open class DialogFragmentBase : DialogFragment() {
@@ -11,4 +12,6 @@ open class DialogFragmentBase : DialogFragment() {
   fun setMessage(@StringRes messageRes: Int) {
     this.messageRes = messageRes
   }
+
+  fun show(activity: FlipboardActivity, tag: String) = show(activity.supportFragmentManager, tag)
 }

@@ -7,6 +7,35 @@ import flipboard.toolbox.usage.UsageEvent.CommonEventData
 
 /** Records what the user does with sections. */
 object SectionUsageTracker {
+  fun onMagazineCreated(magazine: com.flipboard.data.models.Magazine, activity: FlipboardActivity, method: UsageEvent.MethodEventData?, navFrom: String) {
+    UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general)
+      .set(CommonEventData.type, "create_magazine")
+      .set(CommonEventData.section_id, magazine.remoteid)
+      .set(CommonEventData.method, method?.name)
+      .set(CommonEventData.nav_from, navFrom)
+      .submit()
+  }
+
+  /** A board of [type] was made ([success] 1) or not (0). */
+  fun trackBoardCreated(type: String, success: Int, navFrom: String, title: String? = null) {
+    UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general)
+      .set(CommonEventData.type, "create_board_$type")
+      .set(CommonEventData.success, success)
+      .set(CommonEventData.target_id, title)
+      .set(CommonEventData.nav_from, navFrom)
+      .submit()
+  }
+
+  fun trackSectionEvent(section: Section, type: UsageEvent.EventDataType, method: UsageEvent.MethodEventData?, navFrom: String, success: Int) {
+    UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general)
+      .set(CommonEventData.type, type.name)
+      .set(CommonEventData.section_id, section.sectionId)
+      .set(CommonEventData.method, method?.name)
+      .set(CommonEventData.nav_from, navFrom)
+      .set(CommonEventData.success, success)
+      .submit()
+  }
+
   fun openMagazineSettings(activity: FlipboardActivity, section: Section, method: UsageEvent.MethodEventData?, navFrom: String) {
     UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general)
       .set(CommonEventData.type, "magazine_settings")

@@ -6,4 +6,7 @@ import flipboard.service.FlipboardApp
 object AccountHelper {
   /** True while nobody is signed in: creating things needs an account. */
   fun requiresLogin(): Boolean = FlipboardApp.getInstance().currentUser().isAnonymous
+
+  /** True while nobody is signed in. */
+  fun isAnonymous(): Boolean = FlipboardApp.getInstance().currentUser().isAnonymous
 }

@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import common.AccountEvents
 import flipboard.core.R
 import flipboard.service.FlipboardApp
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -63,8 +64,9 @@ class AccountLoginActivity : FlipboardActivity() {
       .subscribe({ info ->
         if (info.success) {
           app.setSignedIn(info)
+          AccountEvents.onUserChanged(false)
           setResult(Activity.RESULT_OK)
-          finish()
+          if (intent.getBooleanExtra(EXTRA_FINISH_ON_LOGIN, true)) finish()
         } else {
           error = getString(R.string.sign_in_failed)
         }
@@ -73,22 +75,30 @@ class AccountLoginActivity : FlipboardActivity() {
 
   companion object {
     private const val EXTRA_TITLE = "title"
+    private const val EXTRA_FINISH_ON_LOGIN = "finish_on_login"
     private var requests = 0
 
-    /** Opens the sign-in screen over [activity]; [onResult] tells how it ended. */
+    /**
+     * Opens the sign-in screen over [activity]; [onResult] tells how it ended. The screen closes
+     * once signed in unless [finishOnLogin] is false (then when the user leaves it); [requestCode]
+     * tells the caller's sign-ins apart.
+     */
     fun startLogin(
       activity: FlipboardActivity,
       navFrom: String,
       request: LoginRequest? = null,
+      finishOnLogin: Boolean = true,
+      requestCode: Int = 0,
       onResult: (LoginResult) -> Unit,
     ) {
       lateinit var launcher: ActivityResultLauncher<Intent>
-      launcher = activity.activityResultRegistry.register("login_${requests++}", ActivityResultContracts.StartActivityForResult()) {
+      launcher = activity.activityResultRegistry.register("login_${requestCode}_${requests++}", ActivityResultContracts.StartActivityForResult()) {
         launcher.unregister()
         onResult(LoginResult(it.resultCode == Activity.RESULT_OK))
       }
       launcher.launch(
         Intent(activity, AccountLoginActivity::class.java).putExtra(EXTRA_TITLE, request?.title).putExtra("nav_from", navFrom)
+          .putExtra(EXTRA_FINISH_ON_LOGIN, finishOnLogin)
       )
     }
   }

@@ -14,7 +14,6 @@ import androidx.fragment.app.DialogFragment
 import dialogs.AlertDialogFragment
 import dialogs.DialogListener
 import flipboard.activities.AccountLoginActivity
-import flipboard.activities.LoginSource
 import flipboard.activities.LoginTarget
 import flipboard.core.R
 import flipboard.gui.board.PersonalizeSheet
@@ -107,7 +106,7 @@ class FollowButton : FrameLayout {
             f.setNegativeButtonRes(R.string.cancel_button)
             f.setListener(object : DialogListener() {
                 override fun onPositiveClick(dialog: DialogFragment) {
-                    AccountLoginActivity.startLogin(this@FollowButton.findActivity(), "follow_button", LoginSource(soonToBeFollowedSection.title)) { loginResult ->
+                    AccountLoginActivity.startLogin(this@FollowButton.findActivity(), from, LoginTarget(soonToBeFollowedSection.title)) { loginResult ->
                         if (loginResult.succeeded) setFollowing(following)
                     }
                 }

@@ -14,7 +14,7 @@ import android.view.View
 import androidx.viewpager.widget.ViewPager
 
 import common.AccountEvents
-import common.clamp
+import toolbox.RxUtils.clamp
 import common.observeOnMain
 import common.subscribeOnIo
 
@@ -28,8 +28,8 @@ import experiments.CustomFeedExperiment
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
-import flipboard.createMagazine.CreateCustomMagazineActivity
-import flipboard.gui.board.BoardCustomizationSheet
+import magazine.CreateMagazineActivity
+import flipboard.gui.board.PersonalizeSheet
 import flipboard.gui.board.BoardsRecyclerView
 import flipboard.gui.board.EditHomeDialog
 import flipboard.gui.board.HomeCarouselActivity
@@ -48,11 +48,11 @@ import flipboard.service.TaskQueue
 import flipboard.toolbox.usage.UsageEvent
 
 import helpers.ClientAlreadyExistsDialogFragment
-import helpers.SectionUsageTracker
+import usage.SectionUsageTracker
 
 import login.LoginResult
 
-import rxutil.Subscriber
+import subscribers.SilentObserver as Subscriber
 import rxutil.bindTo
 
 import theme.ThemeUtils
@@ -61,9 +61,9 @@ import timeutil.TimeUtil
 
 import usage.LoginUsageTracker
 
-import userflow.AccountHelper
+import util.AccountHelper
 import app.ads.TooltipPreferences
-import app.ads.UsageEventHelper
+import personalize.PersonalizeHelper
 import app.ads.UserCommsHelper
 
 /**
@@ -150,7 +150,7 @@ class HomeCarouselController(
             openInitialSection(model, savedState.first)
         }
 
-        ItemActionMenu.setup(activity, rootView)
+        ItemActionMenu.observeFeedEvents(activity, rootView)
 
         // reload sections on section events, then apply any pending section
         SectionIo.eventBus.events().bindTo(activity).t0 { event ->
@@ -271,7 +271,7 @@ class HomeCarouselController(
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // 1338 is the request code passed to CreateCustomMagazineActivity in createBoard. A
+        // 1338 is the request code passed to CreateMagazineActivity in createBoard. A
         // missing magazine_id throws.
         if (requestCode == 1338 && resultCode == Activity.RESULT_OK && data != null) {
             val magazineId = requireNotNull(data.getStringExtra("magazine_id")) { "Required value was null." }
@@ -378,11 +378,11 @@ class HomeCarouselController(
         // customization sheet is shown.
         if (isPersonalizingTopic && section != null) {
             section.setPersonalizing(true)
-            BoardCustomizationSheet.show(
+            PersonalizeSheet.show(
                     activity,
                     section,
                     UsageEvent.MethodEventData.cover,
-                    "find_your_passion")
+                    "find_your_passion", R.string.done_button, R.string.not_now_button) { PersonalizeHelper.handleResult(activity, section, "find_your_passion", it) }
         } else if (section != null && section.isMagazine()) {
             FlipboardApp.getInstance().networkManager().updateSection(section).subscribeOnIo().b(Subscriber())
         }
@@ -458,10 +458,10 @@ class HomeCarouselController(
         // onActivityResult with request code 1338.
         if (topicInfo is BoardsRecyclerView.CustomBoardInfo) {
             if (CustomFeedExperiment.isEnabled()) {
-                CustomFeedPresenter.start(activity, "home_carousel")
+                CustomFeedPresenter.startNew(activity, "home_carousel")
             } else {
-                CreateCustomMagazineActivity.start(activity, CreateCustomMagazineActivity.MagazineType.Board, true,
-                        "home_carousel", 1338, rootTopicId = topicInfo.remoteid)
+                activity.startActivityForResult(CreateMagazineActivity.createIntent(activity, true,
+                        "home_carousel", topicInfo.remoteid), 1338)
             }
         } else {
             val progress = ProgressDialog()
@@ -469,7 +469,7 @@ class HomeCarouselController(
             progress.show(activity, "creating_board")
             val observable = if (topicInfo.isTopic()) {
                 FlipboardApp.getInstance().networkManager().api()
-                        .createBoard(topicInfo.title, topicInfo.remoteid, listOf(topicInfo.remoteid))
+                        .createBoardFromTopic(topicInfo.title, topicInfo.remoteid, listOf(topicInfo.remoteid))
                         .e0 { Section(it.results.first()) }
                         .E { section ->
                             section.getMeta().rootTopic = topicInfo.remoteid
@@ -482,7 +482,7 @@ class HomeCarouselController(
                 l_2.d0(Section(topicInfo.remoteid, "board", topicInfo.title, topicInfo.service, null, false))
             }
             observable.subscribeOnIo().O { section ->
-                UsageEventHelper.createEvent(UsageEvent.EventAction.exit)
+                UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.general)
                         .set(UsageEvent.CommonEventData.section_id, section.getRemoteId())
                         .set(UsageEvent.CommonEventData.success, 1)
                         .submit()
@@ -492,7 +492,7 @@ class HomeCarouselController(
                 // The topic is followed only when the user already has its section and is not yet
                 // following it.
                 if (follow != null && !follow.isFollowing()) {
-                    FlipboardApp.getInstance().currentUser().addSection(follow, true, true, "find_your_passion", null, null, null, null)
+                    FlipboardApp.getInstance().currentUser().followSection(follow, true, true, "find_your_passion", null, null, null, null)
                 }
 
                 SectionIo.addToHome(section, "board_creation")
@@ -551,7 +551,7 @@ class HomeCarouselController(
     }
 
     private fun markSearchTooltipShown() {
-        TooltipPreferences.putBoolean("search_more_topics_tooltip", true)
+        TooltipPreferences.setShown("search_more_topics_tooltip", true)
     }
 
     companion object {

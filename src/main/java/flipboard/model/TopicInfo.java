@@ -8,6 +8,14 @@ import java.util.Objects;
 public class TopicInfo {
     public String remoteid;
     public String title;
+    public String service;
+    public String feedType;
+    /** How a board made of this topic may be personalized: "none" when it may not. */
+    public String customizationType;
+
+    public boolean isTopic() {
+        return "topic".equals(feedType);
+    }
 
     @Override
     public boolean equals(Object o) {

@@ -45,6 +45,9 @@ class ApiClient(baseUrl: String, uid: () -> String) {
   /** The user's boards. */
   fun getUserBoards(): Observable<BoardsResponse> = api.fetchBoards()
 
+  /** Loads [section] afresh from the server; the stream tells whether the load started. */
+  fun updateSection(section: Section): l_2<Boolean> = l_2(Observable.fromCallable { SectionUpdater.update(section, true, false) })
+
   /** Hears how a request ended, on the main thread. */
   interface Observer<T> {
     fun notifySuccess(result: T)

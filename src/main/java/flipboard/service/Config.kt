@@ -13,4 +13,7 @@ class Config(
     @JvmStatic
     fun current(): Config = current
   }
+
+  /** Saved home carousel state older than this is not restored. */
+  val maxStateRestoreAgeSeconds: Long = 3600
 }

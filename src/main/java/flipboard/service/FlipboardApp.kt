@@ -97,6 +97,8 @@ class FlipboardApp : Application() {
 
   fun networkManager(): ApiClient = client
 
+  fun analytics(): Analytics = Analytics
+
   fun getNetwork(): ApiClient = client
 
   /** The service [service] ("flipboard" the app's own, "activity" the fediverse, ...), or null for none. */

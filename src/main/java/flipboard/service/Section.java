@@ -1,5 +1,6 @@
 package flipboard.service;
 
+import flipboard.model.BoardsResponse;
 import flipboard.model.Commentary;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
@@ -23,6 +24,7 @@ public class Section {
     private String authorUserId;
     private boolean requiresAccountToFollow;
     private boolean supportsPersonalization;
+    private transient boolean personalizing;
     private Meta meta;
     private SectionInfo sectionInfo;
     private AdMetricValues adMetricValues;
@@ -33,6 +35,8 @@ public class Section {
     /** What the server tells about a section besides its identity. */
     public static class Meta {
         public String magazineTarget;
+        /** The topic a board was made from. */
+        public String rootTopic;
         public FeedSectionLink profileSectionLink;
         public String authorDisplayName;
         public String authorUsername;
@@ -78,6 +82,19 @@ public class Section {
         this.feedType = feedType;
         this.title = title;
         this.service = service;
+    }
+
+    /** A section not known to the server yet; imageURL is its picture. */
+    public Section(String remoteId, String feedType, String title, String service, String imageURL, boolean personalizing) {
+        this(remoteId, feedType, title, service);
+        this.imageURL = imageURL;
+        this.personalizing = personalizing;
+    }
+
+    /** The section of a board the server made. */
+    public Section(BoardsResponse.Board board) {
+        this(board.remoteid, "board", board.title, "flipboard");
+        this.boardId = board.boardId;
     }
 
     public String getRemoteId() {
@@ -147,6 +164,20 @@ public class Section {
 
     public Meta getMeta() {
         return meta != null ? meta : (meta = new Meta());
+    }
+
+    /** The name usage events give the section. */
+    public String getUsageTitle() {
+        return title;
+    }
+
+    /** Whether the user is choosing what the section shows. */
+    public boolean isPersonalizing() {
+        return personalizing;
+    }
+
+    public void setPersonalizing(boolean personalizing) {
+        this.personalizing = personalizing;
     }
 
     public SectionInfo getSectionInfo() {

@@ -32,6 +32,8 @@ public class User {
         this.info = info;
     }
 
+    private boolean loadedSections;
+
     public boolean isAnonymous() {
         return ANONYMOUS_UID.equals(uid);
     }
@@ -88,6 +90,12 @@ public class User {
     public void setSections(List<Section> sections) {
         this.sections.clear();
         this.sections.addAll(sections);
+        loadedSections = true;
+    }
+
+    /** Whether the user's sections came from the server since the start. */
+    public boolean hasLoadedSections() {
+        return loadedSections;
     }
 
     public Section findSection(String sectionId) {
