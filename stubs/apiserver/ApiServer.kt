@@ -97,6 +97,7 @@ class ApiServer(dataFile: File) {
     installItemMenuRoutes()
     installCommentaryRoutes()
     installCustomFeedRoutes()
+    installHomeRoutes()
     server.createContext("/") { exchange -> exchange.use { answer(it) } }
   }
 

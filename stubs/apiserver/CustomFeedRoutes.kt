@@ -7,6 +7,8 @@ class BoardRecord(
   var ownerid: String = "",
   var version: Int = 1,
   var ranking: String? = null,
+  /** The topic a board was made from. */
+  var rootTopic: String? = null,
   val subsections: MutableList<String> = mutableListOf(),
   val inclusions: MutableList<String> = mutableListOf(),
   val exclusions: MutableList<String> = mutableListOf(),
@@ -36,7 +38,7 @@ private fun ApiServer.boardJson(section: SectionRecord): Map<String, Any?> {
   )
 }
 
-private fun ApiServer.boards(sections: List<SectionRecord>) = mapOf("success" to true, "results" to sections.map { boardJson(it) })
+fun ApiServer.boards(sections: List<SectionRecord>) = mapOf("success" to true, "results" to sections.map { boardJson(it) })
 
 private fun MutableList<String>.change(add: List<String>, remove: List<String>) {
   addAll(add.filter { it !in this })

@@ -19,6 +19,7 @@ import apiserver.ApiServer
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import flipboard.service.FlipboardApp
 import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,11 +30,12 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * Starts the app under Robolectric, as the README's start command runs it: the stand-in server on
- * a data file (-Ddata, default the sample), the account signed in (-Duser), then what another app
- * shares (-Dshare: a link, or the path of an image). It writes what the screen shows to
- * target/start (and prints it): the view tree and the Compose semantics, and a PNG where
- * Robolectric's native graphics run (-Drobolectric.graphicsMode=NATIVE). -Dpick taps the node with
- * that text afterwards, and the run shows the screen and the server's magazines again.
+ * a data file (-Ddata, default the sample), the account signed in (-Duser), then the launcher (the
+ * home carousel), or what another app shares (-Dshare: a link, or the path of an image). It writes
+ * what the screen shows to target/start (and prints it): the view tree and the Compose semantics,
+ * and a PNG where Robolectric's native graphics run (-Drobolectric.graphicsMode=NATIVE). -Dpick
+ * taps the node or view with that text afterwards, and the run shows the screen and the server's
+ * magazines again.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -49,16 +51,22 @@ class StartApp {
       System.getProperty("user", "reader").takeIf { it.isNotEmpty() }?.let {
         app.setSignedIn(app.getApiClient().api().login(it, "", null).blockingFirst())
       }
-      val share = System.getProperty("share", "https://news.example.org/a-story")
-      val intent = Intent(Intent.ACTION_SEND).setClass(app, ComposeBridgeActivity::class.java)
-      if (share.startsWith("http")) {
-        intent.setType("text/plain").putExtra(Intent.EXTRA_TEXT, share)
+      val share = System.getProperty("share")
+      val activity = if (share == null) {
+        // the launcher, as the app's icon opens it
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get()
       } else {
-        intent.setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(share).absoluteFile))
+        val intent = Intent(Intent.ACTION_SEND).setClass(app, ComposeBridgeActivity::class.java)
+        if (share.startsWith("http")) {
+          intent.setType("text/plain").putExtra(Intent.EXTRA_TEXT, share)
+        } else {
+          intent.setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(share).absoluteFile))
+        }
+        Robolectric.buildActivity(ComposeBridgeActivity::class.java, intent).setup().get()
       }
-      val activity = Robolectric.buildActivity(ComposeBridgeActivity::class.java, intent).setup().get()
       settle()
-      show(activity, "share")
+      show(activity, if (share == null) "home" else "share")
       System.getProperty("pick")?.let { text ->
         click(activity, text)
         settle()
@@ -74,7 +82,7 @@ class StartApp {
   /** Lets the main looper and the app's background work run until the screen is still. */
   private fun settle() {
     repeat(20) {
-      shadowOf(Looper.getMainLooper()).idle()
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
       Thread.sleep(100)
     }
     shadowOf(Looper.getMainLooper()).idle()
@@ -88,8 +96,11 @@ class StartApp {
     fun find(node: SemanticsNode): SemanticsNode? =
       node.takeIf { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
         ?: node.children.firstNotNullOfOrNull(::find)
+    fun findView(view: View): View? = view.takeIf { it is TextView && it.text.toString() == text && it.isShown }
+      ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findView(group.getChildAt(it)) } }
     val roots = composeRoots(activity.window.decorView).map { it.semanticsOwner.unmergedRootSemanticsNode }
-    var node = roots.firstNotNullOfOrNull(::find) ?: error("nothing on the screen shows \"$text\"")
+    var node = roots.firstNotNullOfOrNull(::find)
+      ?: run { (findView(activity.window.decorView) ?: error("nothing on the screen shows \"$text\"")).performClick(); return }
     while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent ?: error("\"$text\" is not clickable")
     node.config[SemanticsActions.OnClick].action!!.invoke()
   }

@@ -59,7 +59,7 @@ class FollowButtonTest {
     val sheet = ShadowDialog.getLatestDialog().window!!.decorView
     assertNotNull(sheet.findText("Make Space yours"))
     sheet.findText("Done")!!.performClick()
-    idleUntil { server.data.favorites["1001"] == listOf("flipboard/topic%2Fspace") }
+    idleUntil { server.data.favorites["1001"].orEmpty().lastOrNull() == "flipboard/topic%2Fspace" }
   }
 
   @Test

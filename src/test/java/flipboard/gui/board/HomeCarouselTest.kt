@@ -1,0 +1,222 @@
+package flipboard.gui.board
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import app.ads.TooltipPreferences
+import app.cards.SectionPageView
+import com.flipboard.composeBridge.ComposeBridgeActivity
+import com.flipboard.data.models.Magazine
+import common.AccountEvents
+import flipboard.activities.AccountLoginActivity
+import flipboard.core.R
+import flipboard.gui.HomeCarouselViewPager
+import flipboard.gui.StandInServer
+import flipboard.gui.SwipeDismissDialog
+import flipboard.gui.findText
+import flipboard.io.SectionIo
+import flipboard.service.FlipboardApp
+import flipboard.toolbox.usage.UsageEvent
+import java.time.Duration
+import magazine.CreateMagazineActivity
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** The home carousel as the app starts it: the launcher, its pages and what the user does there. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class HomeCarouselTest {
+  private lateinit var server: StandInServer
+  private val screens = mutableListOf<ActivityController<HomeCarouselActivity>>()
+  private val activity get() = screens.last().get()
+  private val pager get() = activity.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager)
+  private val adapter get() = pager.adapter as HomeCarouselAdapter
+  private val science = "flipboard/topic%2Fscience"
+  private val technology = "flipboard/topic%2Ftechnology"
+  private val morningMix = "flipboard/board%2F800"
+
+  @After
+  fun stop() {
+    screens.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+    server.server.stop()
+  }
+
+  /** Opens the app as its launcher icon does, as [uid], once that user's home is loaded. */
+  private fun launch(uid: String? = "1001", saved: Bundle? = null, extras: Intent.() -> Unit = {}): HomeCarouselActivity {
+    if (!::server.isInitialized) server = StandInServer(uid)
+    val app = FlipboardApp.getInstance()
+    val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.apply(extras)
+    screens += Robolectric.buildActivity(HomeCarouselActivity::class.java, intent).setup(saved)
+    idle { adapter.count == server.data.favorites[uid].orEmpty().size + 1 && (adapter.count == 1 || adapter.getPresenter(0) != null) }
+    return activity
+  }
+
+  /** Lets the main thread run (its clock too) until [condition] holds. */
+  private fun idle(ms: Long = 50, condition: () -> Boolean = { true }) {
+    val end = System.currentTimeMillis() + 5000
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+      if (condition()) return
+      check(System.currentTimeMillis() < end) { "timed out" }
+      Thread.sleep(10)
+    }
+  }
+
+  private fun titles() = (0 until adapter.count).map { adapter.getPageTitle(it).toString() }
+
+  private fun favorites() = server.data.favorites["1001"].orEmpty().toList()
+
+  private fun tap(text: String) = activity.window.decorView.findText(text)!!.performClick().also { idle() }
+
+  private fun events(type: String) = UsageEvent.submitted.filter { it.data[UsageEvent.CommonEventData.type] == type }
+
+  private fun openCreateBoardPage(topic: String) {
+    pager.currentItem = adapter.getCreateBoardPosition()
+    idle { activity.window.decorView.findText(topic) != null }
+  }
+
+  @Test
+  fun theLauncherOpensTheHomeSectionsAsPages() {
+    launch()
+    assertEquals(listOf("Science", "Technology", "Morning Mix", "Create a board"), titles())
+    assertTrue(adapter.getPresenter(0) is SectionPageView)
+    assertEquals(science, adapter.getSectionId(pager.currentItem))
+    assertEquals(1, events("home_carousel_enter").size)
+    idle { adapter.getPresenter(0)!!.isActive }
+
+    pager.currentItem = 1
+    idle { adapter.getPresenter(1)?.isActive == true }
+    assertFalse(adapter.getPresenter(0)!!.isActive)
+    assertEquals(technology, adapter.getSectionId(pager.currentItem))
+  }
+
+  @Test
+  fun theCarouselOpensAtTheAskedSectionAndKeepsInStepWithTheServer() {
+    launch { putExtra(HomeCarouselActivity.EXTRA_DESTINATION, HomeCarouselActivity.Destination.SectionPage(morningMix)) }
+    idle { pager.currentItem == 2 }
+
+    // another screen puts a section on home: the carousel shows it and stays on its page
+    server.data.favorites["1001"]!!.add(0, "flipboard/topic%2Fspace")
+    SectionIo.eventBus.post(SectionIo.Event.SectionsChanged)
+    idle { titles().first() == "Space" }
+    assertEquals(morningMix, adapter.getSectionId(pager.currentItem))
+
+    // another account signs in: every page is made anew
+    val page = adapter.getPresenter(pager.currentItem)
+    AccountEvents.onUserChanged(false)
+    idle { adapter.getPresenter(pager.currentItem).let { it != null && it !== page } }
+  }
+
+  @Test
+  fun editHomeTakesTheUncheckedSectionsOff() {
+    launch()
+    tap(activity.getString(R.string.edit_home))
+    assertEquals(1, events("edit_home").size)
+    val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+    dialog.listView.performItemClick(dialog.listView.getChildAt(1), 1, 1)
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    idle { titles() == listOf("Science", "Morning Mix", "Create a board") }
+    assertEquals(listOf(science, morningMix), favorites())
+  }
+
+  @Test
+  fun aTopicBecomesABoardOnHomeAndIsOfferedForPersonalizing() {
+    launch()
+    openCreateBoardPage("Space")
+    tap("Space")
+    idle { titles().size == 5 }
+    val board = server.data.sections.last()
+    assertEquals("flipboard/topic%2Fspace", board.board!!.rootTopic)
+    assertEquals(board.remoteid, favorites().last())
+    idle(500) { adapter.getSectionId(pager.currentItem) == board.remoteid && ShadowDialog.getLatestDialog() is SwipeDismissDialog }
+    assertNotNull(ShadowDialog.getLatestDialog().window!!.decorView.findText("Make Space yours"))
+  }
+
+  @Test
+  fun anonymousUsersSignInFirstThenTheBoardIsMade() {
+    launch(uid = null)
+    openCreateBoardPage("Space")
+    tap("Space")
+    (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    idle()
+    val login = shadowOf(activity).nextStartedActivityForResult
+    assertEquals(AccountLoginActivity::class.java.name, login.intent.component!!.className)
+    assertTrue(server.data.sections.none { it.board?.rootTopic != null })
+
+    server.signIn("1001")
+    shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, null)
+    screens.last().pause().resume()
+    idle { server.data.sections.any { it.board?.rootTopic == "flipboard/topic%2Fspace" } }
+  }
+
+  @Test
+  fun customBoardsOpenTheFeedEditorOrTheMagazineScreenWhoseMagazineTheCarouselShows() {
+    launch()
+    openCreateBoardPage("Custom board")
+    tap("Custom board")
+    assertEquals(ComposeBridgeActivity::class.java.name, shadowOf(FlipboardApp.getInstance()).nextStartedActivity.component!!.className)
+
+    FlipboardApp.getInstance().getPreferences().edit().putBoolean("custom_feed_experiment", false).commit()
+    tap("Custom board")
+    val create = shadowOf(activity).nextStartedActivityForResult
+    assertEquals(CreateMagazineActivity::class.java.name, create.intent.component!!.className)
+    assertEquals(1338, create.requestCode)
+
+    // the new magazine is on home: the carousel goes to it
+    val magazine = "flipboard/magazine%2F501"
+    server.data.favorites["1001"]!!.add(magazine)
+    SectionIo.eventBus.post(SectionIo.Event.SectionsChanged)
+    idle { titles().contains("Weekend Reads") }
+    FlipboardApp.getInstance().currentUser().setMagazines(listOf(Magazine(magazine, "magazine/501", "Weekend Reads")))
+    val result = Intent().putExtra("magazine_id", magazine).putExtra("add_to_home", true).putExtra("magazine_was_group", true)
+    shadowOf(activity).receiveResult(create.intent, Activity.RESULT_OK, result)
+    idle(500) { adapter.getSectionId(pager.currentItem) == magazine }
+    assertEquals(magazine, events("create_magazine").single().data[UsageEvent.CommonEventData.section_id])
+  }
+
+  @Test
+  fun backGoesToTheFirstPageThenLeaves() {
+    launch()
+    pager.currentItem = 2
+    idle()
+    activity.onBackPressed()
+    idle()
+    assertEquals(0, pager.currentItem)
+    assertFalse(activity.isFinishing)
+    activity.onBackPressed()
+    assertTrue(activity.isFinishing)
+  }
+
+  @Test
+  fun theCarouselComesBackAtItsPageUnlessTheStateIsOld() {
+    launch()
+    pager.currentItem = 2
+    idle()
+    screens.last().recreate()
+    idle { adapter.getSectionId(pager.currentItem) == morningMix }
+
+    val state = Bundle().also { screens.last().saveInstanceState(it) }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2))
+    launch(saved = state)
+    idle { adapter.getPresenter(0)?.isActive == true }
+    assertEquals(0, pager.currentItem)
+  }
+
+  @Test
+  fun usersWithoutBoardsAreShownWhereToFindTopics() {
+    launch(uid = "1002")
+    idle { TooltipPreferences.wasShown("search_more_topics_tooltip") }
+    assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.home_carousel_title_slider).visibility)
+  }
+}
