@@ -12,7 +12,7 @@ import io.reactivex.rxjava3.subjects.PublishSubject
 object AccountEvents : Application.ActivityLifecycleCallbacks {
   private var startedActivities = 0
   private val openActivities = mutableListOf<Activity>()
-  private val events = PublishSubject.create<Event>().toSerialized()
+  private val bus = PublishSubject.create<Event>().toSerialized()
 
   /** A change of the signed-in account, told to each open screen ([getActivity]). */
   sealed class Event(private val activity: Activity) {
@@ -25,13 +25,13 @@ object AccountEvents : Application.ActivityLifecycleCallbacks {
     class UserCreated(activity: Activity) : Event(activity)
   }
 
-  fun events(): l_2<Event> = l_2(events)
+  fun events(): l_2<Event> = l_2(bus)
 
   /** Tells each open screen that another account is signed in, one just made if [created]. */
   fun onUserChanged(created: Boolean) {
     openActivities.toList().forEach {
-      if (created) events.onNext(Event.UserCreated(it))
-      events.onNext(Event.UserChanged(it))
+      if (created) bus.onNext(Event.UserCreated(it))
+      bus.onNext(Event.UserChanged(it))
     }
   }
 
