@@ -13,5 +13,5 @@ fun <T : Any> Observable<T>.bindTo(owner: LifecycleOwner): l_2<T> {
   owner.lifecycle.addObserver(object : DefaultLifecycleObserver {
     override fun onDestroy(owner: LifecycleOwner) = destroyed.onComplete()
   })
-  return l_2(observeOn(AndroidSchedulers.mainThread()).takeUntil(destroyed))
+  return l_2(observeOn(AndroidSchedulers.mainThread()).takeUntil(destroyed.toObservable<Unit>()))
 }
