@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.ItemActivity
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.model.FeedItem
 import flipboard.service.Section
 
@@ -20,5 +21,10 @@ object ItemOpener {
   fun openLegalPage(activity: FlipboardActivity, title: String, url: String?, navFrom: String) {
     if (url == null) return
     activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).putExtra(Intent.EXTRA_TITLE, title).putExtra("nav_from", navFrom))
+  }
+
+  /** Opens the home screen at its explore page, where the magazines to follow are. */
+  fun open(activity: FlipboardActivity, navFrom: String) {
+    activity.startActivity(HomeCarouselActivity.createIntent(activity, navFrom, HomeCarouselActivity.Destination.Explore(null)))
   }
 }

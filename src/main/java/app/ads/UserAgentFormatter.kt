@@ -8,6 +8,7 @@ import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.service.Section
+import java.util.Locale
 
 /** Helpers of the item menus: feedback banners, and what an item and its service offer. */
 object UserAgentFormatter {
@@ -28,4 +29,10 @@ object UserAgentFormatter {
   fun getCommentIconRes(service: ConfigService): Int = R.drawable.ic_blnc_comment
 
   fun getLikeIconRes(service: ConfigService, liked: Boolean): Int = if (liked) R.drawable.ic_blnc_heart_filled else R.drawable.ic_blnc_heart
+
+  /** The languages the app's texts are written in. */
+  private val supportedLanguages = setOf("en")
+
+  /** Whether the device's language is one the app's texts are written in. */
+  fun isLocaleSupported(): Boolean = Locale.getDefault().language in supportedLanguages
 }

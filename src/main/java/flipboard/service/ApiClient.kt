@@ -4,6 +4,7 @@ import Ib.l_2
 import flipboard.json.JsonUtil
 import flipboard.model.BoardsResponse
 import flipboard.model.FeedItem
+import flipboard.model.UserCommsItem
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.core.Observable
@@ -65,6 +66,10 @@ class ApiClient(baseUrl: String, uid: () -> String) {
         { observer.notifyFailure(it.message) },
       )
   }
+
+  /** The in-app message [id] as the server holds it; fails when the server holds none by that id. */
+  fun getUserComm(id: String): l_2<UserCommsItem> =
+    api.fetchEduUsersById(id).e0 { response -> response.results.first { it.id == id } }
 
   /**
    * Turns each call into an [l_2] that runs the call when subscribed: it emits the body of a

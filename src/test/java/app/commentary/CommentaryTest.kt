@@ -194,7 +194,7 @@ class CommentaryTest {
     rule.onNode(hasSetTextAction()).performTextInput("What an idiot")
     rule.onNodeWithText("Post").performClick()
     waitFor("Post this comment?")
-    rule.onNodeWithText("Your comment may be hurtful to others (idiot). Do you want to post it anyway?").assertExists()
+    rule.onNodeWithText("Your comment may break the community guidelines (idiot). Post it anyway?").assertExists()
     assertEquals(2, comments().size)
     rule.onNodeWithText("Post anyway").performClick()
     waitUntil { comments().size == 3 }
