@@ -51,6 +51,9 @@ object UserCommsHelper {
 
     private var currentSection: Section? = null
 
+    /** The tooltip shown last. */
+    private var shownTooltip: TooltipPopup? = null
+
     private val shownIds = mutableSetOf<String>()
 
     /**
@@ -160,6 +163,17 @@ object UserCommsHelper {
         fetchAndShow(userCommId, onErrorCallback) { item ->
             showItemWithCallbacks(activity, anchorView, onActionCallback, onViewShownCallback, onActivityResultCallback, item)
         }
+    }
+
+    /** Shows the tooltip [userCommId] at [anchorView]; [onShown] runs once it is on the screen. */
+    fun showTooltip(activity: FlipboardActivity, userCommId: String, anchorView: View, onShown: () -> Unit) {
+        show(activity, userCommId, anchorView, onViewShownCallback = onShown)
+    }
+
+    /** The home carousel went to the page whose title is at [position]: a tooltip still showing pointed at the page left, and goes. */
+    fun onPageSelected(activity: FlipboardActivity, position: Int) {
+        shownTooltip?.takeIf { it.isShowing }?.dismiss()
+        shownTooltip = null
     }
 
     @Synchronized
@@ -469,6 +483,7 @@ object UserCommsHelper {
 
     private fun onTooltipShown(tooltip: TooltipPopup, onViewShownCallback: (() -> Unit)?, item: UserCommsItem) {
         tooltip.show()
+        shownTooltip = tooltip
         onViewShownCallback?.invoke()
         logEnter(item)
     }
