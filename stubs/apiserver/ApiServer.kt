@@ -101,6 +101,7 @@ class ApiServer(dataFile: File) {
     installCustomFeedRoutes()
     installUserCommsRoutes()
     installHomeRoutes()
+    installSectionRoutes()
     server.createContext("/") { exchange -> exchange.use { answer(it) } }
   }
 
