@@ -17,8 +17,9 @@ import rx.EventBus
 object SectionIo {
   private const val FAVORITES_VERSION = 1
   private val favorites = CopyOnWriteArrayList<Section>()
+  /** The user whose sections are held. */
   @Volatile
-  private var favoritesLoaded = false
+  private var loadedUid: String? = null
 
   /** What changes the carousel's sections. */
   sealed class Event {
@@ -38,20 +39,22 @@ object SectionIo {
 
   /**
    * Loads the user's sections (the ones they follow) and the carousel's favorites from the server.
-   * The first load, and any that finds other favorites than those held, tells [Event.SectionsChanged].
+   * The first load for a user, and any that finds other favorites than those held, tells
+   * [Event.SectionsChanged].
    */
   fun loadSections(): l_2<Sections> {
     val api = FlipboardApp.getInstance().getApiClient().api()
     val user = FlipboardApp.getInstance().currentUser()
+    if (user.uid != loadedUid) boards.clear()
     return api.fetchUserState(null)
       .E { if (it.success) user.setSections(it.sections) }
       .O { api.fetchCarouselFavorites(FAVORITES_VERSION, System.currentTimeMillis()) }
       .e0 { response ->
         val loaded = response.favorites
-        val changed = !favoritesLoaded || loaded.map { it.remoteId } != favorites.map { it.remoteId }
+        val changed = user.uid != loadedUid || loaded.map { it.remoteId } != favorites.map { it.remoteId }
         favorites.clear()
         favorites.addAll(loaded)
-        favoritesLoaded = true
+        loadedUid = user.uid
         if (changed) eventBus.post(Event.SectionsChanged)
         Sections(loaded)
       }
@@ -90,16 +93,16 @@ object SectionIo {
 
     fun contains(remoteId: String): Boolean = boards.any { it.remoteid == remoteId }
 
-    /** Loads the user's boards from the server; a change tells [Event.SectionsChanged]. */
+    /** Drops the boards held (another user's). */
+    fun clear() {
+      boards = emptyList()
+    }
+
+    /** Loads the user's boards from the server. */
     fun refresh() {
       FlipboardApp.getInstance().getApiClient().api().fetchBoards()
         .subscribeOn(Schedulers.io())
-        .subscribe({ response ->
-          if (response.success && response.results.map { it.remoteid } != boards.map { it.remoteid }) {
-            boards = response.results
-            eventBus.post(Event.SectionsChanged)
-          }
-        }, { Log2.main.warn("Could not load the boards: %s", it) })
+        .subscribe({ if (it.success) boards = it.results }, { Log2.main.warn("Could not load the boards: %s", it) })
     }
   }
 }

@@ -35,6 +35,7 @@ class HomeCarouselAdapter(
   private var sections: List<Section> = emptyList()
   private val pages = mutableListOf<BaseSectionPage>()
   private var createBoardPage: BoardsRecyclerView? = null
+  private var createBoardPagePosition = -1
   private var pendingState: Pair<Int, Bundle>? = null
   private var isActive = false
   private var isResetting = false
@@ -106,6 +107,7 @@ class HomeCarouselAdapter(
     if (position == getCreateBoardPosition()) {
       val page = BoardsRecyclerView(activity, onCreateBoard)
       createBoardPage = page
+      createBoardPagePosition = position
       page.refreshTopics()
       container.addView(page)
       return page
@@ -141,7 +143,8 @@ class HomeCarouselAdapter(
   override fun getItemPosition(page: Any): Int = when {
     isResetting -> POSITION_NONE
     page is BaseSectionPage -> indexOfSection(page.section.remoteId, false).takeIf { it >= 0 } ?: POSITION_NONE
-    else -> getCreateBoardPosition()
+    // the create-board page is made anew where the sections end, so the pager stays where it was
+    else -> if (createBoardPagePosition == getCreateBoardPosition()) POSITION_UNCHANGED else POSITION_NONE
   }
 
   private fun viewOf(page: Any): View = if (page is BaseSectionPage) page.getRootViewOverride() else page as View

@@ -55,10 +55,11 @@ class HomeCarouselTest {
   /** Opens the app as its launcher icon does, as [uid], once that user's home is loaded. */
   private fun launch(uid: String? = "1001", saved: Bundle? = null, extras: Intent.() -> Unit = {}): HomeCarouselActivity {
     if (!::server.isInitialized) server = StandInServer(uid)
+    UsageEvent.submitted.clear()
     val app = FlipboardApp.getInstance()
     val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.apply(extras)
-    screens += Robolectric.buildActivity(HomeCarouselActivity::class.java, intent).setup(saved)
-    idle { adapter.count == server.data.favorites[uid].orEmpty().size + 1 && (adapter.count == 1 || adapter.getPresenter(0) != null) }
+    screens += Robolectric.buildActivity(HomeCarouselActivity::class.java, intent).let { if (saved != null) it.setup(saved) else it.setup() }
+    idle { adapter.count == server.data.favorites[uid].orEmpty().size + 1 && (adapter.count == 1 || adapter.getPresenter(pager.currentItem) != null) }
     return activity
   }
 
@@ -148,7 +149,7 @@ class HomeCarouselTest {
     launch(uid = null)
     openCreateBoardPage("Space")
     tap("Space")
-    (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     idle()
     val login = shadowOf(activity).nextStartedActivityForResult
     assertEquals(AccountLoginActivity::class.java.name, login.intent.component!!.className)
