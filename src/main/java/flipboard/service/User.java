@@ -67,6 +67,8 @@ public class User {
         this.info = info;
     }
 
+    private boolean loadedSections;
+
     public boolean isAnonymous() {
         return ANONYMOUS_UID.equals(uid);
     }
@@ -123,6 +125,12 @@ public class User {
     public void setSections(List<Section> sections) {
         this.sections.clear();
         this.sections.addAll(sections);
+        loadedSections = true;
+    }
+
+    /** Whether the user's sections came from the server since the start. */
+    public boolean hasLoadedSections() {
+        return loadedSections;
     }
 
     public Section findSection(String sectionId) {
