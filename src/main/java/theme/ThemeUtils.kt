@@ -42,6 +42,10 @@ object ThemeUtils {
 
   fun tintImage(view: ImageView, color: Int) = ImageViewCompat.setImageTintList(view, ColorStateList.valueOf(color))
 
+  fun setTint(view: ImageView, color: Int) = tintImage(view, color)
+
+  fun getAttrColor(context: Context, @AttrRes attr: Int): Int = getThemeColor(context, attr)
+
   fun isNightMode(context: Context): Boolean =
     context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
 

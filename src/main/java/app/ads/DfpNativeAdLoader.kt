@@ -1,5 +1,17 @@
 package app.ads
 
+import Ib.l_2
+import Ib.m_2
+import Ib.o_2
+import Lb.f_2
+import adconfig.AdSizeConfig
+import adtargeting.AdRequestParams
+import adtargeting.ComposeRuntimeHelper
+import com.amazon.device.ads.AdError
+import com.amazon.device.ads.DTBAdCallback
+import com.amazon.device.ads.DTBAdResponse
+import flipboard.service.AdManager
+import util.OptionalValue
 import android.util.Log
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
@@ -109,14 +121,14 @@ class CollectionAdBinder : ValueConsumer<FeedItemStream> {
             val holder: AdHolder = adHolder
             // The holder is attached only after the item and the lineItemId, franchiseId and
             // franchiseType fields are filled in.
-            DfpNativeAdLoader.attachAdHolder(holder)
+            PackageViewHolder.attachAdHolder(holder)
 
             val companionId: String? = collectionFields.companionAdId()
             // With a companion id, emission waits for the companion load. A failed companion load
             // drops the whole promoted collection through onError instead of emitting it without
             // one.
             if (companionId != null) {
-                RxUtils.applySchedulers(DfpNativeAdLoader.fetchDfpRedirectAd(null, companionId, first, second))
+                RxUtils.applySchedulers(PackageViewHolder.requestDfpAd(null, companionId, first, second))
                         .doOnNext(CollectionCompanionAdApplier(adHolder, emitter))
                         .doOnError(CollectionLoadFailureLogger(emitter))
                         .subscribe(ObserverAdapter())
@@ -221,7 +233,7 @@ class PostAdBinder : ValueConsumer<FeedItemStream> {
             if (companionIds != null) {
                 // As with collections, a failed companion load drops the promoted content rather
                 // than emitting it without a companion.
-                RxUtils.applySchedulers(DfpNativeAdLoader.fetchDfpRedirectAd(null, companionIds, first, second))
+                RxUtils.applySchedulers(PackageViewHolder.requestDfpAd(null, companionIds, first, second))
                         .doOnNext(PostCompanionAdApplier(adHolder, emitter))
                         .doOnError(PostLoadFailureLogger(emitter))
                         .subscribe(ObserverAdapter())
@@ -308,7 +320,7 @@ class SectionAdBinder : ValueConsumer<FeedItemStream> {
             feedItem.setSponsoredBy(sectionFields.sponsoredBy())
 
             val presentedBy: String? =
-                    nativeAd.getText("Presentedby")?.let { DfpNativeAdLoader.sanitizeStatic(it.toString()) }
+                    nativeAd.getText("Presentedby")?.let { PackageViewHolder.sanitizeLineItemValue(it.toString()) }
             feedItem.setPresentedBy(presentedBy)
             feedItem.setSponsorUrl(sectionFields.sponsorUrl())
 
@@ -327,13 +339,13 @@ class SectionAdBinder : ValueConsumer<FeedItemStream> {
             adHolder.ad.lineItemId = lineItemId
 
             // The holder is attached only after the item and lineItemId are set.
-            DfpNativeAdLoader.attachAdHolder(adHolder)
+            PackageViewHolder.attachAdHolder(adHolder)
 
             val companionId: String? = sectionFields.companionAdId()
             if (companionId != null) {
                 // A failed companion load drops the promoted storyboard through onError rather
                 // than emitting it without a companion.
-                RxUtils.applySchedulers(DfpNativeAdLoader.fetchDfpRedirectAd(null, companionId, first, second))
+                RxUtils.applySchedulers(PackageViewHolder.requestDfpAd(null, companionId, first, second))
                         .doOnNext(SectionCompanionAdApplier(adHolder, emitter))
                         .doOnError(SectionLoadFailureLogger(emitter))
                         .subscribe(ObserverAdapter())
@@ -456,7 +468,7 @@ class TargetingLoadStep : ValueMapper<Map<String, Any>, Source<out AdHolder>> {
     private val ad: Ad
     private val startTime: Long
     private val holder: AdHolder
-    private val section: Section
+    private val section: Section?
     private val firstFlag: Boolean
     private val first: Int
     private val second: Int
@@ -465,13 +477,13 @@ class TargetingLoadStep : ValueMapper<Map<String, Any>, Source<out AdHolder>> {
     private val targetingMap: Map<String, Any>
     private val requestOptions: AdRequestOptions
     private val useFallbackAd: Boolean
-    private val fallbackAd: Ad
+    private val fallbackAd: Ad?
     private val lastFlag: Boolean
 
     constructor(ad: Ad,
                 startTime: Long,
                 holder: AdHolder,
-                section: Section,
+                section: Section?,
                 firstFlag: Boolean,
                 first: Int,
                 second: Int,
@@ -480,7 +492,7 @@ class TargetingLoadStep : ValueMapper<Map<String, Any>, Source<out AdHolder>> {
                 targetingMap: Map<String, Any>,
                 requestOptions: AdRequestOptions,
                 useFallbackAd: Boolean,
-                fallbackAd: Ad,
+                fallbackAd: Ad?,
                 lastFlag: Boolean) {
         this.ad = ad
         this.startTime = startTime
@@ -505,7 +517,7 @@ class TargetingLoadStep : ValueMapper<Map<String, Any>, Source<out AdHolder>> {
         ad.loadingTime = ad.loadingTime + (System.currentTimeMillis() - startTime)
         // On a shared key the value from targetingMap wins over the TAM value, because Kotlin's
         // map plus keeps the right-hand entry.
-        return DfpNativeAdLoader.loadNativeAdWithUnifiedRequest(holder, section, firstFlag,
+        return PackageViewHolder.loadUnifiedDfpAd(holder, section, firstFlag,
                 first, second, stringList, sizeList,
                 tamCustomTargetingKeyValues + targetingMap,
                 requestOptions.current(),
@@ -517,4 +529,104 @@ class TargetingLoadStep : ValueMapper<Map<String, Any>, Source<out AdHolder>> {
     override fun apply(tamCustomTargetingKeyValues: Map<String, Any>): Source<out AdHolder> {
         return loadWithTargeting(tamCustomTargetingKeyValues)
     }
+}
+
+object DfpNativeAdLoader {
+	/**
+	 * Per-slot load step: takes the limit-ad-tracking value and picks a load path from the ad's
+	 * type and item. VAST ads are accepted only in the first slot.
+	 */
+	class AdPositionLoader(private val ad: Ad, private val position: Int, private val extraAd: Ad?, private val section: Section?, private val width: Int, private val height: Int, private val config: AdSizeConfig, private val isPrimary: Boolean, private val allowBids: Boolean, private val isFirstSlot: Boolean, private val requestParams: AdRequestParams?, private val targetingKeys: List<String>, private val useGamUnit: Boolean, private val prefer300x250: Boolean) : f_2<OptionalValue<String>, o_2<out AdTracker.AdHolder>> {
+		override fun apply(isLimitAdTrackingEnabled: OptionalValue<String>): o_2<out AdTracker.AdHolder> {
+			val name = AdTracker.log
+			if (name.isEnabled()) {
+				val key = if (name == Log2.main) Log2.defaultTag() else (Log2.defaultTag() + ": " + name.name())
+				Log.d(key, "Ad position: $position, ad type: ${ad.ad_type}, ad item type: ${ad.item?.getType()} ")
+			}
+
+			// Both ads get the position before targeting is built, because targeting also receives
+			// extraAd.
+			ad.setPosition(position)
+			extraAd?.setPosition(position)
+			val adHolder = AdTracker.AdHolder(ad)
+			val appAdMetadata = section?.getMeta()
+			val adHints = appAdMetadata?.getAdHints()
+			val adUnit = adHints?.getGamAdUnit()
+			val dfpAdSizes = PackageViewHolder.getDfpBannerSizes(width, height, config, isPrimary)
+			val targeting = ComposeRuntimeHelper.buildTargeting(allowBids, isPrimary, position, isFirstSlot, adUnit, requestParams, extraAd, isLimitAdTrackingEnabled.get())
+			val shouldIncludeVastPrebid = (AdManager.isVastPrebidEnabled() && VideoAdSupport.canPlayVideo()) && isFirstSlot
+			// The extra ad's floor price counts only if it is not VAST, or if VAST prebid applies
+			// (enabled, video playable, first slot).
+			val hasFixedPrice = extraAd?.flcpm != null && (!extraAd.isVast() || shouldIncludeVastPrebid)
+
+			val result: l_2<out AdTracker.AdHolder>
+			// Order matters: ADX and redirect types are matched before invalid or third-party ads
+			// are rejected.
+			if (ad.ad_type == "standard" && ad.item.isMraidAdx()) {
+				result = PackageViewHolder.loadDfpBannerAd(adHolder, section, isPrimary, targetingKeys, dfpAdSizes, targeting)
+			} else if (ad.ad_type == "native" && ad.item.isNativeAdx()) {
+				result = PackageViewHolder.loadUnifiedDfpAd(adHolder, section, isPrimary, width, height, targetingKeys, null, targeting, false, null)
+			} else if (ad.ad_type == "native" && ad.item?.isDfpRedirect() ?: false && (adUnit != null || ad.item.getDfp_unit_id() != null)) {
+				// The section's GAM unit replaces the item's unit only when useGamUnit is set.
+				if (useGamUnit && adUnit != null) {
+					adHolder.ad.item.setDfp_unit_id(adUnit.getUnit_id())
+				}
+				// prefer300x250 has an effect only if the banner sizes include 300x250.
+				val isPortraitAd = prefer300x250 && dfpAdSizes.firstOrNull {
+					it.getWidth() == 300 && it.getHeight() == 250
+				} != null
+				if (isPortraitAd) {
+					// 300x250 slots wait for the Amazon bids before requesting the ad
+					val nowTimestamp = System.currentTimeMillis()
+					result = RxUtils.toObservable(PackageViewHolder.fetchAmazonTargeting()).O(
+						TargetingLoadStep(ad, nowTimestamp, adHolder ,section, isPrimary, width, height,
+							targetingKeys, dfpAdSizes, targeting, config, hasFixedPrice, extraAd, useGamUnit)
+					)
+				} else {
+					// extraAd is passed only when it carries a usable fixed price, otherwise null.
+					result = PackageViewHolder.loadUnifiedDfpAd(adHolder, section, isPrimary, width, height, targetingKeys, dfpAdSizes, targeting, config.requestOptions(), extraAd.takeIf { hasFixedPrice }, useGamUnit)
+				}
+			} else if (!ad.isValid() || ad.isThirdPartyNetworkAd()) {
+				result = l_2.K(IllegalArgumentException("Unknown ad type: ${ad.ad_type}"))
+			} else if (ad.isVast() && !isFirstSlot) {
+				result = l_2.K(IllegalArgumentException("Can't place a vast video ad because not enough time has past since last video ad watched time or not in first ad slot"))
+			} else {
+				// Any other valid ad needs no network request and is attached and emitted
+				// directly.
+				PackageViewHolder.attachAdHolder(adHolder)
+				result = l_2.d0(adHolder)
+			}
+			// Every branch, including the error ones, is chained into BrandSafetyFetchStep.
+			return result.O(BrandSafetyFetchStep(ad, adHolder))
+		}
+	}
+
+	/**
+	 * Emits exactly one map, then completes. On failure it emits an empty map instead of an error,
+	 * so callers waiting on bids go on without them.
+	 */
+	class AmazonTamCallback(val emitter: m_2<Map<String, Any?>>) : DTBAdCallback {
+		override fun onFailure(adError: AdError) {
+			with (AdTracker.log) {
+				if (isEnabled()) {
+					Log.d(if (this == Log2.main) Log2.defaultTag() else (Log2.defaultTag() + ": " + name()), "Amazon TAM request failed, error: ${adError.getMessage()}")
+				}
+			}
+			emitter.e(emptyMap())
+			emitter.onComplete()
+		}
+
+		override fun onSuccess(adResponse: DTBAdResponse) {
+			val customParameters = adResponse.getDefaultDisplayAdsRequestCustomParams()
+			with (AdTracker.log) {
+				if (isEnabled()) {
+					Log.d(if (this == Log2.main) Log2.defaultTag() else (Log2.defaultTag() + ": " + name()), "Amazon TAM request loaded, custom parameters: ${customParameters.entries.joinToString {
+						(key, value) -> "$key=$value"
+					}}")
+				}
+			}
+			emitter.e(customParameters)
+			emitter.onComplete()
+		}
+	}
 }

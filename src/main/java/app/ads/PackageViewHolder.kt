@@ -273,10 +273,7 @@ object PackageViewHolder {
                     })
                 }
                 .build()
-
-        adLoaderBuilder.build()
-
-        buildAdRequest(null, neighboringUrls, targetingKeyValues)
+                .loadAd(buildAdRequest(null, neighboringUrls, targetingKeyValues))
 
         // The timeout comes from remote config, in seconds.
         val timeoutSeconds = ConfigProvider.config().dfpMraidAdsTimeoutSeconds
@@ -387,8 +384,8 @@ object PackageViewHolder {
         // The pipeline starts on the IO scheduler, switches to main, and then hands off to
         // AdPositionLoader with every parameter unchanged.
         return RxUtils.observeOnMain(RxUtils.subscribeOnIo(l_2.d0(0))
-                .e0(AdvertisingIdFetcher))
-                .O(AdPositionLoader(
+                .e0(AdvertisingIdFetcher.instance))
+                .O(DfpNativeAdLoader.AdPositionLoader(
                         ad, adPosition, flintWinAd, section, pageWidthDp, pageHeightDp,
                         adQueryConfig, fromBriefing, isScrolling, canPlaceVideoAd,
                         brandSafetyTargetingKeys, neighboringUrls, useSectionUnitUId, enableAmazonTam
@@ -426,7 +423,7 @@ object PackageViewHolder {
                     if (FlipboardApp.instance.isDebugBuild()) "YOUR_AMAZON_SLOT_ID_1" else "YOUR_AMAZON_SLOT_ID_2"
             ))
 
-            AmazonTamCallback(emitter)
+            adRequest.loadAd(DfpNativeAdLoader.AmazonTamCallback(emitter))
         }
     }
 
@@ -487,6 +484,7 @@ object PackageViewHolder {
                     }
 
                     override fun onAdLoaded() {
+                        handleBannerAdLoaded(adHolder, complete, fromBriefing, section, this@apply)
                     }
 
                     // Clicks are tracked through the item's own clickTrackingUrls and flintAd. A
@@ -500,8 +498,8 @@ object PackageViewHolder {
                         }
                     }
                 }
+                loadAd(buildAdRequest(null, neighboringUrls, targetingKeyValues))
             }
-            buildAdRequest(null, neighboringUrls, targetingKeyValues)
         } else {
             // This error is reported to CrashReporter and also delivered to subscribers through
             // the subject.
@@ -976,7 +974,7 @@ object PackageViewHolder {
 
     // HELPER METHODS
 
-    private fun sanitizeLineItemValue(lineItemValue: String): String? {
+    fun sanitizeLineItemValue(lineItemValue: String): String? {
         // "_" and blank values are treated as missing
         return if (lineItemValue == "_" || lineItemValue.isBlank()) null else lineItemValue
     }
@@ -986,7 +984,7 @@ object PackageViewHolder {
      * is not video, mraid or mraid-adx is replaced by a native-ad wrapper. A null item is left
      * untouched.
      */
-    private fun attachAdHolder(adHolder: AdHolder) {
+    fun attachAdHolder(adHolder: AdHolder) {
         val feedItem = adHolder.ad.item
         if (feedItem != null) {
             feedItem.adHolder = adHolder

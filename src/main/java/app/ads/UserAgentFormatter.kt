@@ -11,6 +11,9 @@ import flipboard.service.Section
 
 /** Helpers of the item menus: feedback banners, and what an item and its service offer. */
 object UserAgentFormatter {
+  /** Notes that the ad code reached [callSite], in the crash reports' trail. */
+  fun record(callSite: String) = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(callSite)
+
   /** Shows the message [messageRes] in a banner at the bottom of [view]; [action] is not used. */
   fun showBanner(view: View, activity: FlipboardActivity, messageRes: Int, action: Any?) {
     Snackbar.make(view, activity.getString(messageRes), Snackbar.LENGTH_LONG).show()

@@ -1,6 +1,7 @@
 package flipboard.activities
 
 import android.content.Intent
+import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import flipboard.core.R
 import flipboard.gui.board.HomeCarouselActivity
@@ -35,5 +36,33 @@ open class FlipboardActivity : AppCompatActivity() {
   fun startMainIntent(intent: Intent) {
     startActivity(intent)
     finish()
+  }
+
+  /** Takes a back press first; returns whether it consumed it. */
+  fun interface BackPressListener {
+    fun onBackPressed(): Boolean
+  }
+
+  private val backPressListeners = mutableListOf<BackPressListener>()
+
+  private val backPressCallback: OnBackPressedCallback by lazy { object : OnBackPressedCallback(false) {
+    override fun handleOnBackPressed() {
+      if (backPressListeners.reversed().none { it.onBackPressed() }) {
+        isEnabled = false
+        onBackPressedDispatcher.onBackPressed()
+        isEnabled = backPressListeners.isNotEmpty()
+      }
+    }
+  }.also { onBackPressedDispatcher.addCallback(this, it) } }
+
+  /** Lets [listener] take back presses (the latest added first) until it is removed. */
+  fun addBackPressListener(listener: BackPressListener) {
+    backPressListeners += listener
+    backPressCallback.isEnabled = true
+  }
+
+  fun removeBackPressListener(listener: BackPressListener) {
+    backPressListeners -= listener
+    backPressCallback.isEnabled = backPressListeners.isNotEmpty()
   }
 }

@@ -71,7 +71,7 @@ class SponsoredMraidAdView : AdViewBase, AdVisibilityListener, AdVisibilityTrack
      * session.
      */
     override fun onViewEnded(visibleTimeMs: Long) {
-        val customAdMetricValues = contentItem.getAdMetricValues()
+        val customAdMetricValues = contentItem.getMetricValues()
         customAdMetricValues?.viewed?.let {
             AdTracker.trackViewed(it, visibleTimeMs, null, null, true)
         }

@@ -1,5 +1,12 @@
 package flipboard.model;
 
+import android.net.Uri;
+
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeCustomFormatAd;
+
+import flipboard.model.ads.AdSize;
+import flipboard.service.AdTracker;
 import flipboard.service.FeedService;
 import flipboard.service.User;
 
@@ -53,6 +60,29 @@ public class FeedItem {
     private boolean canUnread;
     private boolean isRead;
     private transient List<CommentaryChangedObserver> observers;
+    private String remoteid;
+    private long dateCreated;
+    private String callToActionText;
+    private String advertiserName;
+    private String presentedBy;
+    private boolean brandSafetyAd;
+    private boolean hideCaretIcon;
+    private FeedItemRenderHints groupRenderHints;
+    private String dfp_unit_id;
+    private List<DfpAdSize> dfp_ad_sizes;
+    private List<String> clickTrackingUrls;
+    private String script;
+    private AdSize size;
+    private MetricValues metricValues;
+    private String sponsoredBy;
+    private String sponsorUrl;
+    private String sponsoredByBrand;
+    private String sponsoredUrlClickout;
+    private transient Uri sponsoredItemLogoImageUrlDarkMode;
+    private transient Uri sponsoredItemLogoImageUrlLightMode;
+    private transient AdTracker.AdHolder adHolder;
+    private transient NativeCustomFormatAd dfpNativeCustomTemplateAd;
+    private transient NativeAd dfpUnifiedNativeAd;
 
     /** Why the item is in a feed: a text that may name sections, with links to them. */
     public static class Reason {
@@ -61,6 +91,13 @@ public class FeedItem {
     }
 
     /** Hears of changes to an item's likes and comments. */
+    /** The URLs an ad reports its views and its expanding and collapsing to. */
+    public static class MetricValues {
+        public String viewed;
+        public String tap_to_expand;
+        public String collapse;
+    }
+
     public interface CommentaryChangedObserver {
         void onCommentaryChanged(FeedItem item);
     }
@@ -461,4 +498,63 @@ public class FeedItem {
         List<FeedSectionLink> topics = getRelatedTopics();
         return topics.isEmpty() ? null : topics.get(0).title;
     }
+
+    // Ad items: "native-ad" wraps the item an ad shows, "native-adx" is a native ad of the ad
+    // server, "mraid" runs an ad script, "mraid-adx" is an ad server banner, "dfp-redirect" names
+    // the ad server unit to ask.
+
+    public boolean isNativeAdx() { return "native-adx".equals(type); }
+    public boolean isMraidAd() { return "mraid".equals(type); }
+    public boolean isMraidAdx() { return "mraid-adx".equals(type); }
+    public boolean isDfpRedirect() { return "dfp-redirect".equals(type); }
+    public boolean isVideoAd() { return "vast".equals(type); }
+
+    public String getRemoteid() { return remoteid; }
+    public long getDateCreated() { return dateCreated; }
+    public void setDateCreated(long dateCreated) { this.dateCreated = dateCreated; }
+    public void setStrippedExcerptText(String text) { excerptText = text; }
+    public void setAuthorDisplayName(String name) { authorDisplayName = name; }
+    public void setAuthorUsername(String username) { authorUsername = username; }
+    public void setAuthorImage(Image image) { authorImage = image; }
+    public void setFlintAd(Ad ad) { flintAd = ad; }
+    public String getCallToActionText() { return callToActionText; }
+    public void setCallToActionText(String text) { callToActionText = text; }
+    public String getAdvertiserName() { return advertiserName; }
+    public void setAdvertiserName(String name) { advertiserName = name; }
+    public String getPresentedBy() { return presentedBy; }
+    public void setPresentedBy(String presentedBy) { this.presentedBy = presentedBy; }
+    public boolean getBrandSafetyAd() { return brandSafetyAd; }
+    public void setBrandSafetyAd(boolean brandSafetyAd) { this.brandSafetyAd = brandSafetyAd; }
+    public boolean getHideCaretIcon() { return hideCaretIcon; }
+    public void setHideCaretIcon(boolean hide) { hideCaretIcon = hide; }
+    public FeedItemRenderHints getGroupRenderHints() { return groupRenderHints; }
+    public void setGroupRenderHints(FeedItemRenderHints hints) { groupRenderHints = hints; }
+    public String getDfp_unit_id() { return dfp_unit_id; }
+    public void setDfp_unit_id(String unitId) { dfp_unit_id = unitId; }
+    public List<DfpAdSize> getDfp_ad_sizes() { return dfp_ad_sizes; }
+    public void setDfp_ad_sizes(List<DfpAdSize> sizes) { dfp_ad_sizes = sizes; }
+    public List<String> getClickTrackingUrls() { return clickTrackingUrls; }
+    public String getScript() { return script; }
+    public void setScript(String script) { this.script = script; }
+    public AdSize getSize() { return size; }
+    public void setSize(AdSize size) { this.size = size; }
+    public MetricValues getMetricValues() { return metricValues; }
+    public String getSponsoredBy() { return sponsoredBy; }
+    public void setSponsoredBy(String sponsoredBy) { this.sponsoredBy = sponsoredBy; }
+    public String getSponsorUrl() { return sponsorUrl; }
+    public void setSponsorUrl(String url) { sponsorUrl = url; }
+    public String getSponsoredByBrand() { return sponsoredByBrand; }
+    public void setSponsoredByBrand(String brand) { sponsoredByBrand = brand; }
+    public String getSponsoredUrlClickout() { return sponsoredUrlClickout; }
+    public void setSponsoredUrlClickout(String url) { sponsoredUrlClickout = url; }
+    public Uri getSponsoredItemLogoImageUrlDarkMode() { return sponsoredItemLogoImageUrlDarkMode; }
+    public void setSponsoredItemLogoImageUrlDarkMode(Uri uri) { sponsoredItemLogoImageUrlDarkMode = uri; }
+    public Uri getSponsoredItemLogoImageUrlLightMode() { return sponsoredItemLogoImageUrlLightMode; }
+    public void setSponsoredItemLogoImageUrlLightMode(Uri uri) { sponsoredItemLogoImageUrlLightMode = uri; }
+    public AdTracker.AdHolder getAdHolder() { return adHolder; }
+    public void setAdHolder(AdTracker.AdHolder adHolder) { this.adHolder = adHolder; }
+    public NativeCustomFormatAd getDfpNativeCustomTemplateAd() { return dfpNativeCustomTemplateAd; }
+    public void setDfpNativeCustomTemplateAd(NativeCustomFormatAd ad) { dfpNativeCustomTemplateAd = ad; }
+    public NativeAd getDfpUnifiedNativeAd() { return dfpUnifiedNativeAd; }
+    public void setDfpUnifiedNativeAd(NativeAd ad) { dfpUnifiedNativeAd = ad; }
 }

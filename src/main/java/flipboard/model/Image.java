@@ -4,6 +4,10 @@ public class Image {
     public String smallURL;
     public String mediumURL;
     public String largeURL;
+    public int original_width;
+    public int original_height;
+    /** The picture itself, when an ad delivered it already loaded. */
+    public transient android.graphics.drawable.Drawable drawable;
 
     public Image(String smallURL, String mediumURL, String largeURL) {
         this.smallURL = smallURL;

@@ -626,4 +626,12 @@ public interface FlipboardApi {
     /** Same endpoint as editMagazineSettings, with the single key magazineCoverItem: the item shown as the cover. */
     @GET("v1/curator/editMagazine/{uid}?key=magazineCoverItem")
     l_2<FlipboardBaseResponse> editMagazineCoverItem(@Query("target") String magazineTarget, @Query("value") String itemId);
+
+    /** The items of the collection a promoted ad shows. */
+    @GET("v1/ads/collection/{uid}")
+    l_2<flipboard.model.FeedItemStream> adCollection(@Query("id") String id, @Query("lineItemId") String lineItemId, @Query("adIndex") Integer adIndex, @Query("filter") String filter, @Query("lang") String lang, @Query("stationId") String stationId, @Query("limit") int limit);
+
+    /** The brand-safety keys of an ad's brand-safety id. */
+    @GET("v1/ads/brandSafety/{uid}")
+    l_2<flipboard.model.BrandSafetyKeys> brandSafetyKeys(@Query("id") String id);
 }

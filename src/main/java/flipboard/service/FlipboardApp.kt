@@ -73,6 +73,10 @@ class FlipboardApp : Application() {
 
   val appContext: Context get() = applicationContext
 
+  fun appContext(): Context = applicationContext
+
+  fun isDebugBuild(): Boolean = applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE != 0
+
   fun getPreferences(): SharedPreferences = getSharedPreferences("app", Context.MODE_PRIVATE)
 
   fun currentUser(): User = user

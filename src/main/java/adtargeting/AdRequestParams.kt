@@ -1,0 +1,3 @@
+package adtargeting
+
+typealias AdRequestParams = adutil.BrandSafetyKeys
