@@ -13,7 +13,12 @@ public class Ad {
     public String ad_type;
     public String sub_type;
     public FeedItem item;
+    /** The feed position the server wants the ad at, and the items to show before it. */
     public int position;
+    public int min_items_before_shown;
+    /** Where the ad was placed: its index among the feed's items, and the section. */
+    public int placementIndex;
+    public String sectionId;
     public Double flcpm;
     public String brandsafety;
     public List<String> click_tracking_urls;

@@ -59,9 +59,11 @@ public class FeedItem {
     private boolean canRead;
     private boolean canUnread;
     private boolean isRead;
+    /** When the item was posted, in ms; 0 when not known. Preselected: the feed opens it at once. */
+    private long dateCreated;
+    private boolean preselected;
     private transient List<CommentaryChangedObserver> observers;
     private String remoteid;
-    private long dateCreated;
     private String callToActionText;
     private String advertiserName;
     private String presentedBy;
@@ -499,6 +501,18 @@ public class FeedItem {
         return topics.isEmpty() ? null : topics.get(0).title;
     }
 
+    public long getDateCreated() {
+        return dateCreated;
+    }
+
+    public void setDateCreated(long dateCreated) {
+        this.dateCreated = dateCreated;
+    }
+
+    public boolean getPreselected() {
+        return preselected;
+    }
+
     // Ad items: "native-ad" wraps the item an ad shows, "native-adx" is a native ad of the ad
     // server, "mraid" runs an ad script, "mraid-adx" is an ad server banner, "dfp-redirect" names
     // the ad server unit to ask.
@@ -510,8 +524,6 @@ public class FeedItem {
     public boolean isVideoAd() { return "vast".equals(type); }
 
     public String getRemoteid() { return remoteid; }
-    public long getDateCreated() { return dateCreated; }
-    public void setDateCreated(long dateCreated) { this.dateCreated = dateCreated; }
     public void setStrippedExcerptText(String text) { excerptText = text; }
     public void setAuthorDisplayName(String name) { authorDisplayName = name; }
     public void setAuthorUsername(String username) { authorUsername = username; }

@@ -4,6 +4,7 @@ public class Image {
     public String smallURL;
     public String mediumURL;
     public String largeURL;
+    /** The picture's size in pixels, 0 when not known. */
     public int original_width;
     public int original_height;
     /** The picture itself, when an ad delivered it already loaded. */

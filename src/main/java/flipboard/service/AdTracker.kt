@@ -24,7 +24,7 @@ object AdTracker {
   enum class EventType { IMPRESSION, CLICK, VIEWED, METRIC }
 
   /** A loaded ad, ready to be placed in a feed, with what its loading added to it. */
-  open class AdHolder(val ad: Ad) {
+  open class AdHolder(ad: Ad) : FLAdManager.AdHolder(ad) {
     var brandSafetyKeys: BrandSafetyKeys? = null
     var dfpView: DfpBannerView? = null
   }
