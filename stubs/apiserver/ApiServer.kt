@@ -34,6 +34,10 @@ class ServerData(
   val commentary: MutableMap<String, MutableList<CommentaryRecord>> = mutableMapOf(),
   /** By user id: the users each blocks. */
   val blockedUsers: MutableMap<String, MutableList<String>> = mutableMapOf(),
+  /** By section id: the ads the server places in its feed; by brand-safety id: its keys; the ad tracking calls received. */
+  val ads: MutableMap<String, MutableList<JsonObject>> = mutableMapOf(),
+  val brandSafety: MutableMap<String, List<String>> = mutableMapOf(),
+  val adEvents: MutableList<Map<String, String?>> = mutableListOf(),
 )
 
 class UserRecord(
@@ -97,6 +101,7 @@ class ApiServer(dataFile: File) {
     installItemMenuRoutes()
     installCommentaryRoutes()
     installCustomFeedRoutes()
+    installAdRoutes()
     server.createContext("/") { exchange -> exchange.use { answer(it) } }
   }
 

@@ -6,7 +6,7 @@ import flipboard.service.Section
 /** Builds the custom targeting of a feed ad slot's ad server request. */
 object ComposeRuntimeHelper {
   /**
-   * The slot's position and state, the section's ad unit, the page's brand-safety keys, the
+   * The slot's position and state, the section's ad unit, the URLs of the items around the slot (brand safety), the
    * header-bidding winner's price, the limit-ad-tracking flag ("1"/"0").
    */
   fun buildTargeting(
@@ -24,7 +24,7 @@ object ComposeRuntimeHelper {
     put("briefing", fromBriefing.toString())
     put("video", canPlaceVideoAd.toString())
     adUnit?.getUnit_id()?.let { put("unit", it) }
-    brandSafetyKeys?.keys?.let { putAll(it) }
+    brandSafetyKeys?.urls?.takeIf { it.isNotEmpty() }?.let { put("bs_urls", it) }
     flintAd?.flcpm?.let { put("flcpm", it.toString()) }
     limitAdTracking?.let { put("lat", it) }
   }

@@ -49,7 +49,7 @@ class ItemType(
 ) : RecyclerView.Adapter<BaseItemHolder>() {
 
   class Registry {
-    enum class ViewType { ITEM_IMAGE, ITEM_IMAGE_FULL_PAGE, FEED_HEADER_TOPIC, FEED_HEADER_TODAY, PACKAGE_HEADER, FOOTER, AD_VAST }
+    enum class ViewType { ITEM_IMAGE, ITEM_IMAGE_FULL_PAGE, FEED_HEADER_TOPIC, FEED_HEADER_TODAY, PACKAGE_HEADER, FOOTER, AD_VAST, AD_NATIVE, AD_MRAID, AD_BANNER, AD_NONE }
   }
 
   private val items = mutableListOf<BaseListItem>()
@@ -69,6 +69,11 @@ class ItemType(
       Registry.ViewType.FEED_HEADER_TODAY -> TodayTabHeaderHolder(parent)
       Registry.ViewType.PACKAGE_HEADER -> PackageHeaderViewHolder(parent, flipHelper)
       Registry.ViewType.FOOTER -> FooterHolder(parent)
+      Registry.ViewType.AD_VAST -> PersistentVideoAdHolder.create(parent, adManager, section)
+      Registry.ViewType.AD_NATIVE -> NativeAdHolder(parent)
+      Registry.ViewType.AD_MRAID -> MraidAdHolder(parent)
+      Registry.ViewType.AD_BANNER -> BannerAdHolder(parent)
+      Registry.ViewType.AD_NONE -> NoAdHolder(parent)
       else -> throw IllegalArgumentException("No holder for view type $type")
     }
 
@@ -165,7 +170,7 @@ class ItemType(
   /** Puts the ad of [adHolder] at its wanted position, not before [currentIndex]; then [onPlaced] runs. */
   fun placeAd(adHolder: FLAdManager.AdHolder, pageContext: Any, currentIndex: Int, floatingViewCoordinator: FloatingViewCoordinator, onPlaced: () -> Unit) {
     val index = maxOf(adHolder.ad.position, currentIndex + 1).coerceAtMost(items.size)
-    items.add(index, BaseAdItem(Registry.ViewType.AD_VAST, adHolder).apply { setDrift(index - adHolder.ad.position) })
+    items.add(index, adItemOf(adHolder).apply { setDrift(index - adHolder.ad.position) })
     notifyItemInserted(index)
     onPlaced()
   }

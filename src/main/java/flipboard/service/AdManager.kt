@@ -1,19 +1,25 @@
 package flipboard.service
 
-import android.view.View
+import adquery.AdQueryConfig
 import ads.AdOptions
+import app.ads.PackageViewHolder
 import board.BrandSafetyTargetingKeys
+import android.net.Uri
+import android.view.View
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FloatingViewCoordinator
 import flipboard.model.Ad
 import flipboard.util.Log2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import measurement.AdWebSession
 import java.util.TreeMap
 
 /** The ads of one page, and where they were placed. */
 object FLAdManager {
   @JvmField
-  val log: Log2 = Log2.getLogger("ads")
+  val log: Log2 = AdTracker.log
 
   /** An ad ready to be placed in a feed. */
   open class AdHolder(@JvmField val ad: Ad)
@@ -22,8 +28,9 @@ object FLAdManager {
 }
 
 /**
- * The ads of one page. It keeps the ads it has loaded and places each where the feed may take
- * one; it has none until ads are loaded, so it places nothing then.
+ * The ads of one page. It asks the server which ads the section's feed gets, loads them through
+ * the ad pipeline ([PackageViewHolder]) and keeps them until the feed is scrolled to their
+ * position, where [tryToPlaceAd] puts them.
  */
 class AdManager(
   private val activity: FlipboardActivity,
@@ -34,7 +41,13 @@ class AdManager(
 ) {
   /** The loaded ads not placed yet, in the order they came. */
   private val pendingAds = mutableListOf<FLAdManager.AdHolder>()
+  private var loading: Disposable? = null
 
+  /**
+   * Loads the next ad of [section] unless one is loading or waits to be placed: the server's ads
+   * for the pages from [startPageIndex] on go to the ad server (a "dfp_redirect" ad, with the
+   * first other ad as the header-bidding winner) or are tried in turn.
+   */
   fun fetchAds(
     section: Section,
     sectionId: String?,
@@ -46,11 +59,31 @@ class AdManager(
     floatingViewCoordinator: FloatingViewCoordinator,
     getNeighboringUrls: () -> List<String>,
     getBrandSafetyKeys: () -> BrandSafetyTargetingKeys,
-  ) = Unit
+  ) {
+    if (isPreview || loading?.isDisposed == false || pendingAds.isNotEmpty()) return
+    val neighboringUrls = getNeighboringUrls()
+    val brandSafetyKeys = getBrandSafetyKeys()
+    loading = FlipboardApp.instance.getApiClient().api().adQuery(sectionId, startPageIndex, visiblePageCount)
+      .subscribeOn(Schedulers.io())
+      .observeOn(AndroidSchedulers.mainThread())
+      .flatMap { answer ->
+        val ads = answer.result.orEmpty()
+        when {
+          ads.isEmpty() -> io.reactivex.rxjava3.core.Observable.empty<AdTracker.AdHolder>()
+          ads.any { it.sub_type == "dfp_redirect" } -> PackageViewHolder.fetchDfpRedirectAd(
+            ads, pageWidthDp, pageHeightDp, false, true, true, AdQueryConfig(), neighboringUrls, section, ads.first().position, brandSafetyKeys,
+          )
+          else -> PackageViewHolder.fetchFirstAvailableAd(
+            ads, pageWidthDp, pageHeightDp, false, true, true, AdQueryConfig(), neighboringUrls, section, ads.first().position, brandSafetyKeys,
+          )
+        }
+      }
+      .subscribe({ pendingAds += it }, { FLAdManager.log.warn("ad query failed: %s", it.message) })
+  }
 
-  /** Places the loaded ads whose position lies between [fromIndex] and [toIndex]; returns them by index. */
+  /** Places the loaded ads whose position is at most [toIndex] (all when [force]); returns them by index. */
   fun placeAds(fromIndex: Int, force: Boolean, toIndex: Int, scrolling: Boolean): Map<Int, FLAdManager.AdHolder> {
-    val due = pendingAds.filter { it.ad.position in (fromIndex + 1)..toIndex || force }
+    val due = pendingAds.filter { it.ad.position <= toIndex || force }
     due.forEach {
       pendingAds.remove(it)
       tryToPlaceAd(it)
@@ -58,9 +91,18 @@ class AdManager(
     return getPlacedAds().filterValues { it in due }
   }
 
-  fun onAdPlaced(adHolder: FLAdManager.AdHolder, section: Section, floatingViewCoordinator: FloatingViewCoordinator) = Unit
+  fun onAdPlaced(adHolder: FLAdManager.AdHolder, section: Section, floatingViewCoordinator: FloatingViewCoordinator) {
+    FLAdManager.log.info("ad %s placed in %s", adHolder.ad.ad_id, section.sectionId)
+  }
 
-  fun trackImpression(ad: Ad, urls: List<String>?, type: FLAdManager.ImpressionType) = Unit
+  /** Reports [ad]'s impression; a skipped one (the ad server had no ad) tells its URLs so. */
+  fun trackImpression(ad: Ad, urls: List<String>?, type: FLAdManager.ImpressionType) {
+    if (type == FLAdManager.ImpressionType.SKIPPED) {
+      AdTracker.send(urls?.map { Uri.parse(it).buildUpon().appendQueryParameter("skipped", "true").build().toString() })
+    } else {
+      AdTracker.logImpression(ad.impressionValue, AdTracker.EventType.IMPRESSION, urls, ad, activity.window.decorView)
+    }
+  }
 
   /** Drops the placed ads before [index] and returns them. */
   fun expireAds(index: Int): List<FLAdManager.AdHolder> = getPlacedAds().headMap(index).values.toList()
@@ -71,9 +113,12 @@ class AdManager(
     else AdTracker.send(urls)
   }
 
-  fun reset() = pendingAds.clear()
+  fun reset() {
+    loading?.dispose()
+    pendingAds.clear()
+  }
 
-  fun destroy() = pendingAds.clear()
+  fun destroy() = reset()
 
   companion object {
     /** Whether video ads may bid ahead of the ad server (only where the settings allow it). */

@@ -634,4 +634,8 @@ public interface FlipboardApi {
     /** The brand-safety keys of an ad's brand-safety id. */
     @GET("v1/ads/brandSafety/{uid}")
     l_2<flipboard.model.BrandSafetyKeys> brandSafetyKeys(@Query("id") String id);
+
+    /** The ads the server places in the feed of a section, for the pages from pageIndex on. */
+    @GET("v1/ads/query/{uid}")
+    l_2<FlapObjectResult<List<flipboard.model.Ad>>> adQuery(@Query("section_id") String sectionId, @Query("page_index") int pageIndex, @Query("pages_since_last_ad") int pagesSinceLastAd);
 }
