@@ -101,6 +101,7 @@ class ApiServer(dataFile: File) {
     installItemMenuRoutes()
     installCommentaryRoutes()
     installCustomFeedRoutes()
+    installSectionRoutes()
     installAdRoutes()
     server.createContext("/") { exchange -> exchange.use { answer(it) } }
   }
