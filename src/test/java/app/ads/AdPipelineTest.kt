@@ -142,7 +142,8 @@ class AdPipelineTest {
   fun promotedCollectionPostAndStoryboardWithCompanion() {
     val group = """{"id": "g1", "type": "group", "items": [{"id": "g1a", "type": "post", "title": "Inside"}]}"""
     val section = """{"id": "sec1", "type": "section", "title": "Travel", "remoteid": "flipboard/topic%2Ftravel"}"""
-    stand.data.sections += SectionRecord("promo/coll", "Promo", items = listOf(group, section).map { JsonParser.parseString(it).asJsonObject }.toMutableList())
+    stand.data.sections += SectionRecord("promo/coll", "Promo", items = mutableListOf(JsonParser.parseString(group).asJsonObject))
+    stand.data.sections += SectionRecord("promo/story", "Story", items = mutableListOf(JsonParser.parseString(section).asJsonObject))
     MobileAds.registerAd("/unit/companion", NativeAd("Companion", null, "Co", null))
     val promoted = AdQueryConfig(allow300x250 = false, enablePromotedContent = true)
     MobileAds.registerAd("/unit/coll", custom("11863184", "CollectionID" to "promo/coll", "LineItemID" to "lc", "Advertiser" to "Trips", "CompanionAdID" to "/unit/companion"))
@@ -156,7 +157,7 @@ class AdPipelineTest {
     assertEquals("s1", post.ad.item.id)
     assertEquals("cr1", post.ad.creativeId)
 
-    MobileAds.registerAd("/unit/story", custom("11917292", "CollectionID" to "promo/coll", "SponsoredBy" to "Trips", "Presentedby" to "Trips Inc"))
+    MobileAds.registerAd("/unit/story", custom("11917292", "CollectionID" to "promo/story", "SponsoredBy" to "Trips", "Presentedby" to "Trips Inc"))
     val story = slot(redirect("/unit/story"))
     assertEquals("native-ad", story.ad.item.type)
     assertEquals("Trips Inc", story.ad.item.refersTo.presentedBy)
