@@ -67,7 +67,8 @@ class AdManager(
       .subscribeOn(Schedulers.io())
       .observeOn(AndroidSchedulers.mainThread())
       .flatMap { answer ->
-        val ads = answer.result.orEmpty()
+        // Each ad's item knows its ad, whose tracking URLs the ad views report to.
+        val ads = answer.result.orEmpty().onEach { it.item?.setFlintAd(it) }
         when {
           ads.isEmpty() -> io.reactivex.rxjava3.core.Observable.empty<AdTracker.AdHolder>()
           ads.any { it.sub_type == "dfp_redirect" } -> PackageViewHolder.fetchDfpRedirectAd(
