@@ -36,6 +36,10 @@ class ServerData(
   val blockedUsers: MutableMap<String, MutableList<String>> = mutableMapOf(),
   /** The in-app messages the server holds, as the app reads them. */
   val userComms: MutableList<JsonObject> = mutableListOf(),
+  /** By section id: the ads the server places in its feed; by brand-safety id: its keys; the ad tracking calls received. */
+  val ads: MutableMap<String, MutableList<JsonObject>> = mutableMapOf(),
+  val brandSafety: MutableMap<String, List<String>> = mutableMapOf(),
+  val adEvents: MutableList<Map<String, String?>> = mutableListOf(),
 )
 
 class UserRecord(
@@ -102,6 +106,7 @@ class ApiServer(dataFile: File) {
     installUserCommsRoutes()
     installHomeRoutes()
     installSectionRoutes()
+    installAdRoutes()
     server.createContext("/") { exchange -> exchange.use { answer(it) } }
   }
 

@@ -7,4 +7,8 @@ object s_2 {
 
   /** The first element of [list], or null when it is empty. */
   fun <T> q0(list: List<T>): T? = list.firstOrNull()
+
+  /** listOf */
+  @JvmStatic
+  fun <T> n(vararg elements: T): Collection<T> = elements.toList()
 }

@@ -1,12 +1,6 @@
 package rx
 
-import io.reactivex.rxjava3.core.Observer
-import io.reactivex.rxjava3.disposables.Disposable
+/** Subscribes a stream for its side effects: its values and errors are dropped. */
+typealias ObserverAdapter<T> = subscribers.SilentObserver<T>
 
-/** An observer that takes whatever a stream delivers, errors included, and does nothing with it. */
-open class ObserverAdapter<T : Any> : Observer<T> {
-  override fun onSubscribe(d: Disposable) = Unit
-  override fun onNext(t: T) = Unit
-  override fun onError(e: Throwable) = Unit
-  override fun onComplete() = Unit
-}
+typealias SimpleObserver<T> = subscribers.SilentObserver<T>
