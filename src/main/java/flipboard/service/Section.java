@@ -301,6 +301,10 @@ public class Section {
         return "magazine".equals(feedType);
     }
 
+    public boolean isTopic() {
+        return "topic".equals(feedType);
+    }
+
     public boolean isGroup() {
         return "group".equals(feedType);
     }
