@@ -76,7 +76,7 @@ class SectionPageViewTest {
     host.open(science)
     host.waitForText("A comet returns")
     stand.data.sections.first { it.remoteid == "flipboard/topic%2Fscience" }.items.add(0, JsonParser.parseString(
-      """{"id": "s9", "type": "post", "title": "New moon found", "sourceURL": "https://news.example.org/moon", "image": {"largeURL": "https://images.example.org/moon.jpg"}}""").asJsonObject)
+      """{"id": "s9", "type": "post", "title": "New moon found", "sourceURL": "https://news.example.org/moon", "image": {"largeURL": "http://localhost:9/images/moon.jpg"}}""").asJsonObject)
     val refresh = host.activity.window.decorView.findViewOf<SwipeRefreshLayout>()
     val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener
     listener.onRefresh()
