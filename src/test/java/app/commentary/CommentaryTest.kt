@@ -168,7 +168,7 @@ class CommentaryTest {
     assertEquals(listOf("robertroe"), posted.mentions)
     assertEquals("1001", posted.userid)
     waitFor("Look @robertroe", substring = true)
-    rule.onNodeWithText("2 comments", useUnmergedTree = true).assertExists()
+    waitFor("2 comments")
   }
 
   @Test
