@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onChild
 import androidx.compose.ui.test.performSemanticsAction
@@ -168,7 +169,7 @@ class CommentaryTest {
     assertEquals(listOf("robertroe"), posted.mentions)
     assertEquals("1001", posted.userid)
     waitFor("Look @robertroe", substring = true)
-    waitFor("2 comments")
+    rule.waitUntil(5_000) { rule.onAllNodesWithText("2 comments", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
   }
 
   @Test
