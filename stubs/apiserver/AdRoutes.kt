@@ -4,7 +4,12 @@ package apiserver
 
 internal fun ApiServer.installAdRoutes() {
   route("GET", "v1/ads/query") { call ->
-    mapOf("success" to true, "result" to data.ads[call.param("section_id")].orEmpty())
+    // The candidates of the feed's next ad slot (the ads that share its position); a slot is handed out once.
+    val feed = data.ads[call.param("section_id")].orEmpty()
+    val next = feed.minOfOrNull { it.get("position")?.asInt ?: 0 }
+    val slot = feed.filter { (it.get("position")?.asInt ?: 0) == next }
+    call.param("section_id")?.let { data.ads[it] = (feed - slot.toSet()).toMutableList() }
+    mapOf("success" to true, "result" to slot)
   }
   route("GET", "v1/ads/collection") { call ->
     val id = call.param("id")
