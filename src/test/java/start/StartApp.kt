@@ -16,7 +16,11 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import apiserver.ApiServer
+import androidx.recyclerview.widget.RecyclerView
 import com.flipboard.composeBridge.ComposeBridgeActivity
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.nativead.NativeAd
+import com.google.gson.JsonObject
 import flipboard.service.FlipboardApp
 import java.io.File
 import java.time.Duration
@@ -35,7 +39,10 @@ import org.robolectric.shadows.ShadowToast
  * what the screen shows to target/start (and prints it): the view tree and the Compose semantics,
  * and a PNG where Robolectric's native graphics run (-Drobolectric.graphicsMode=NATIVE). -Dpick
  * taps the node or view with that text afterwards, and the run shows the screen and the server's
- * magazines again.
+ * magazines again. -Dads names a file of ads for the run: the server's ads of each section's feed
+ * ("feeds") and the native ads it registers with the Google ads stand-in ("native", by ad unit);
+ * the run then scrolls the page down, as a reader does, and shows the screen as each kind of ad
+ * card comes into view.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -48,6 +55,14 @@ class StartApp {
     try {
       val app = FlipboardApp.getInstance()
       app.getPreferences().edit().putString(FlipboardApp.SERVER_URL, server.url).commit()
+      val ads = System.getProperty("ads")?.let { server.gson.fromJson(File(it).readText(), JsonObject::class.java) }
+      ads?.getAsJsonObject("feeds")?.entrySet()?.forEach { (sectionId, feed) ->
+        server.data.ads[sectionId] = feed.asJsonArray.map { it.asJsonObject }.toMutableList()
+      }
+      ads?.getAsJsonObject("native")?.entrySet()?.forEach { (unit, ad) ->
+        val texts = listOf("headline", "body", "advertiser", "callToAction").map { ad.asJsonObject.get(it)?.asString }
+        MobileAds.registerAd(unit, NativeAd(texts[0], texts[1], texts[2], texts[3]))
+      }
       System.getProperty("user", "reader").takeIf { it.isNotEmpty() }?.let {
         app.setSignedIn(app.getApiClient().api().login(it, "", null).blockingFirst())
       }
@@ -67,6 +82,17 @@ class StartApp {
       }
       settle()
       show(activity, if (share == null) "home" else "share")
+      if (ads != null) {
+        val page = feeds(activity.window.decorView).first { it.getGlobalVisibleRect(android.graphics.Rect()) }
+        val shown = mutableSetOf<String>()
+        repeat(20) {
+          page.scrollBy(0, 150)
+          settle(3)
+          // the screen once for each kind of ad card that comes into view
+          (0 until page.childCount).map { page.getChildViewHolder(page.getChildAt(it)).javaClass.simpleName }
+            .filter { "Ad" in it && shown.add(it) }.forEach { show(activity, "ads-$it") }
+        }
+      }
       System.getProperty("pick")?.let { text ->
         click(activity, text)
         settle()
@@ -80,13 +106,17 @@ class StartApp {
   }
 
   /** Lets the main looper and the app's background work run until the screen is still. */
-  private fun settle() {
-    repeat(20) {
+  private fun settle(times: Int = 20) {
+    repeat(times) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
       Thread.sleep(100)
     }
     shadowOf(Looper.getMainLooper()).idle()
   }
+
+  private fun feeds(view: View): List<RecyclerView> =
+    (if (view is RecyclerView) listOf(view) else emptyList()) +
+      (if (view is ViewGroup) (0 until view.childCount).flatMap { feeds(view.getChildAt(it)) } else emptyList())
 
   private fun composeRoots(view: View): List<ViewRootForTest> =
     (if (view is ViewRootForTest) listOf(view) else emptyList()) +
