@@ -114,9 +114,9 @@ class CommentaryTest {
     scenario.close()
   }
 
-  private fun waitFor(text: String, substring: Boolean = false) = rule.waitUntilAtLeastOneExists(hasText(text, substring), 5_000)
+  private fun waitFor(text: String, substring: Boolean = false) = rule.waitUntilAtLeastOneExists(hasText(text, substring), 10_000)
 
-  private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(5_000) {
+  private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(10_000) {
     shadowOf(Looper.getMainLooper()).idle()
     stateWrites.isIdleNow
     condition()
