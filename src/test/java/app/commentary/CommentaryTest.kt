@@ -266,6 +266,7 @@ class CommentaryTest {
   @Test
   fun theItemIsLikedFromTheHeader() {
     open()
+    waitFor("What a sight, thanks for sharing")
     rule.onNodeWithText("Like").performClick()
     waitUntil { server.data.commentary["s1"]!!.any { it.type == "like" && it.userid == "1001" } }
     waitFor("Unlike")
