@@ -55,6 +55,7 @@ import flipboard.gui.section.FediverseOnboarding
 import flipboard.json.JsonUtil
 import flipboard.model.FeedItem
 import flipboard.model.toValidSectionLink
+import flipboard.service.Section
 import sectionlinks.SectionLinks
 import toast.ToastHelper
 
@@ -314,12 +315,16 @@ class CommentaryPresenter(
 
     fun openValidSectionLink(p: CommentaryPresenter, link: ValidSectionLink) = p.openSectionLink(link)
 
-    /** Opens the section of [mention] among [sectionLinks], or else the account's own page. */
+    /**
+     * Opens the section of [mention] among [sectionLinks], or else the account's own page, or else
+     * (no address) the profile section of its username.
+     */
     fun onMentionClicked(p: CommentaryPresenter, mention: Mention, sectionLinks: List<ValidSectionLink>?) {
       val link = sectionLinks?.firstOrNull { it.title == "@${mention.username}" }
       when {
         link != null -> p.openSectionLink(link)
         mention.url.isNotEmpty() -> p.activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(mention.url)))
+        else -> p.openSectionLink(ValidSectionLink(Section.sectionIdForUsername(mention.username, "flipboard"), "profile", "profile", "@${mention.username}"))
       }
     }
 

@@ -13,6 +13,7 @@ import com.flipboard.data.models.ValidSectionLink
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.model.MentionLink
+import flipboard.service.Config
 import flipboard.service.FlipboardApp
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
@@ -57,8 +58,8 @@ class CommentaryViewModel : ViewModel() {
   /** A message for the user, shown once. */
   var message by mutableStateOf<Int?>(null)
 
-  /** The argument of the toxic-comment confirmation's message: the server's reason. */
-  val toxicCommentMessageArg: () -> Any = { toxicReason.orEmpty() }
+  /** The argument of the toxic-comment confirmation's message: the community guidelines' address. */
+  val toxicCommentMessageArg: () -> Any = { Config.current().communityGuidelinesURLString.orEmpty() }
 
   val isLiked: Boolean get() = likes.value.any { it.userId == app.currentUser().uid }
 

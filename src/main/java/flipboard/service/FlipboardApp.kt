@@ -94,6 +94,7 @@ class FlipboardApp : Application() {
   /** Signs [info]'s account in (or out, with the anonymous account) and keeps it for the next start. */
   fun setSignedIn(info: UserInfo?) {
     user = info?.let(::User) ?: User(User.ANONYMOUS_UID)
+    AdjustTracker.addUidParameter(user.uid)
     getPreferences().edit().putString(USER_INFO, info?.let(JsonUtil::toJson)).apply()
     // The server's in-app messages for the account
     UserCommsHelper.fetchFromServer()

@@ -8,8 +8,11 @@ import com.adjust.sdk.AdjustAttribution
 import com.adjust.sdk.AdjustInstance
 import com.adjust.sdk.AdjustTestOptions
 import com.adjust.sdk.AttributionResponseData
+import com.adjust.sdk.GlobalParameters
 import com.adjust.sdk.IActivityHandler
 import deeplink.DeepLinkAttribution
+import flipboard.core.R
+import flipboard.model.UserInfo
 import flipboard.service.FlipboardApp
 import flipboard.toolbox.usage.UsageEvent
 import org.junit.After
@@ -26,16 +29,40 @@ class AdjustTrackerTest {
   @After
   fun stop() = Adjust.getDefaultInstance().teardown()
 
-  @Test
-  fun attributionIsKeptAndTheDeferredDeepLinkHandedOn() {
-    // The SDK starts with a well-formed token; its requests cannot be sent here (it takes HTTPS only),
-    // so the answer to its attribution request is handed to it as its network layer would.
+  private val sdk get() = AdjustInstance::class.java.getDeclaredField("activityHandler")
+    .apply { isAccessible = true }.get(Adjust.getDefaultInstance()) as IActivityHandler
+
+  private fun uid() = (GlobalParameters::class.java.getDeclaredField("callbackParameters")
+    .apply { isAccessible = true }.get(sdk.globalParameters) as Map<*, *>?)?.get("uid")
+
+  /**
+   * Starts the SDK as the app does, with the app's token. The SDK starts only with the INTERNET
+   * permission, which an install grants and Robolectric grants only when asked; its requests cannot
+   * be sent here (it takes HTTPS only).
+   */
+  private fun startSdk() {
     shadowOf(app).grantPermissions(Manifest.permission.INTERNET)
     Adjust.setTestOptions(AdjustTestOptions().apply { context = app; baseUrl = "http://localhost"; teardown = true })
-    AdjustTracker.initAdjust(app, "abcdefghijkl")
+    AdjustTracker.initAdjust(app, app.getString(R.string.adjust_app_token))
     Adjust.onResume()
-    val sdk = AdjustInstance::class.java.getDeclaredField("activityHandler")
-      .apply { isAccessible = true }.get(Adjust.getDefaultInstance()) as IActivityHandler
+  }
+
+  @Test
+  fun signingInGivesTheSdkTheUsersUid() {
+    startSdk()
+    app.setSignedIn(UserInfo().apply { uid = "1001" })
+    val end = System.currentTimeMillis() + 10_000
+    while (uid() != "1001" && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(20)
+    }
+    assertEquals("1001", uid())
+  }
+
+  @Test
+  fun attributionIsKeptAndTheDeferredDeepLinkHandedOn() {
+    // The answer to the SDK's attribution request is handed to it as its network layer would.
+    startSdk()
     UsageEvent.submitted.clear()
     val link = "app://open?from=promotion&promotion_id=p9&section_id=flipboard%2Ftopic%252Fscience"
     sdk.launchAttributionResponseTasks(AttributionResponseData().apply {

@@ -3,7 +3,9 @@ package app.ads
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.text.Spanned
 import android.text.method.LinkMovementMethod
+import android.text.style.URLSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -130,6 +132,9 @@ class UserCommsHelperTest {
     val message = dialog.findViewById<TextView>(android.R.id.message)!!
     assertTrue(message.text.toString().startsWith("Your comment may break the community guidelines"))
     assertTrue(message.movementMethod is LinkMovementMethod)
+    // a tap on the link opens the guidelines
+    (message.text as Spanned).getSpans(0, message.text.length, URLSpan::class.java).single().onClick(message)
+    assertEquals("https://news.example.org/community-guidelines", nextStarted()!!.dataString)
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     shadowOf(Looper.getMainLooper()).idle()
     assertEquals(DialogInterface.BUTTON_POSITIVE, accepted)

@@ -158,17 +158,20 @@ class CommentaryTest {
     open()
     rule.onNodeWithText("Comment").performClick()
     waitFor("New comment")
-    rule.onNode(hasSetTextAction()).performTextInput("Look @robe")
+    // typed one key at a time, as a keyboard does
+    val field = rule.onNode(hasSetTextAction())
+    "Look @robe".forEach { field.performTextInput("$it") }
     waitFor("Robert Roe @robertroe")
     rule.onNodeWithText("Robert Roe @robertroe").performClick()
     rule.onNode(hasSetTextAction()).assert(hasText("Look @robertroe "))
+    "up".forEach { field.performTextInput("$it") }
     rule.onNodeWithText("Post").performClick()
     waitUntil { comments().size == 3 }
     val posted = comments().last()
-    assertEquals("Look @robertroe ", posted.text)
+    assertEquals("Look @robertroe up", posted.text)
     assertEquals(listOf("robertroe"), posted.mentions)
     assertEquals("1001", posted.userid)
-    waitFor("Look @robertroe", substring = true)
+    waitFor("Look @robertroe up", substring = true)
     rule.waitUntil(5_000) { rule.onAllNodesWithText("2 comments", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
   }
 
@@ -195,7 +198,7 @@ class CommentaryTest {
     rule.onNode(hasSetTextAction()).performTextInput("What an idiot")
     rule.onNodeWithText("Post").performClick()
     waitFor("Post this comment?")
-    rule.onNodeWithText("Your comment may break the community guidelines (idiot). Post it anyway?").assertExists()
+    rule.onNodeWithText("Your comment may break the community guidelines. Post it anyway?").assertExists()
     assertEquals(2, comments().size)
     rule.onNodeWithText("Post anyway").performClick()
     waitUntil { comments().size == 3 }
@@ -298,6 +301,14 @@ class CommentaryTest {
     rule.onNodeWithText("Hello @reader", useUnmergedTree = true).onChild().performSemanticsAction(SemanticsActions.OnClick)
     returnResult(scenario)
     assertEquals("flipboard/user%2F1001", opened.single().sectionId)
+  }
+
+  @Test
+  fun aMentionInTheItemsTextOpensTheMentionedProfile() {
+    val scenario = open(FeedItem("post").apply { id = "s2"; title = "Deep sea lights"; text = "Photos by @robertroe" })
+    rule.onNodeWithText("Photos by @robertroe", useUnmergedTree = true).onChild().performSemanticsAction(SemanticsActions.OnClick)
+    returnResult(scenario)
+    assertEquals("flipboard/username%2Frobertroe", opened.single().sectionId)
   }
 
   @Test

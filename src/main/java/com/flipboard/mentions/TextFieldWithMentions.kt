@@ -92,8 +92,8 @@ fun TextFieldWithMentions(
 }
 
 /**
- * The comment field: its mentions come from [mentionsState]; once [isLimitReached] its text takes
- * no more characters (it can still shrink).
+ * The comment field: its mentions come from [mentionsState]; once [isLimitReached] it grows to at
+ * most [maxLines] lines, before that to any number.
  */
 @Composable
 fun TextFieldWithMentions(
@@ -109,8 +109,8 @@ fun TextFieldWithMentions(
     modifier = modifier,
     mentionsString = mentionsState.mentionsString,
     value = value,
-    onValueChange = { if (!isLimitReached || it.text.length <= value.text.length) onValueChanged(it) },
-    maxLines = maxLines,
+    onValueChange = onValueChanged,
+    maxLines = if (isLimitReached) maxLines else Int.MAX_VALUE,
     placeholder = placeholder,
     singleLine = singleLine,
 )

@@ -82,7 +82,7 @@ object SocialActions {
   private fun reflipIntent(context: ActionContext, item: FeedItem, targetService: String?) =
     ItemFlipPresenter.createReflipIntent(
       context.activity, context.section, item, context.isItemPromotedAd,
-      referenceLink = null,
+      referenceLink = item.sourceURL,
       targetServiceId = targetService,
       skipMagazineSelection = targetService != null,
       itemThumbnail = item.image?.largestAvailableUrl,

@@ -23,6 +23,10 @@ import androidx.test.core.app.ActivityScenario
 import apiserver.ApiServer
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import flipboard.activities.AccountLoginActivity
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.section.ActionContext
+import flipboard.gui.section.FlipAction
+import flipboard.gui.section.SocialActions
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardApp
 import flipboard.service.Section
@@ -35,6 +39,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -235,13 +240,11 @@ class ItemFlipTest {
   @Test
   fun anItemOfTheAppIsReflipped() {
     signIn("reader")
-    val item = FeedItem("post").apply { id = "s1" }
-    launch<ComposeBridgeActivity>(
-      ItemFlipPresenter.createReflipIntent(
-        app, null, item, false, "https://news.example.org/comet", null, false, null, "A comet returns", null, null,
-        "News", "post", null, null, null, 0L, "item",
-      )
-    )
+    val item = FeedItem("post").apply { id = "s1"; title = "A comet returns"; sourceURL = "https://news.example.org/comet" }
+    // The flip button of a card, the item menu and the item toolbar all flip through SocialActions
+    val host = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+    SocialActions.flip(ActionContext(host, Section("flipboard/topic%2Fscience", "topic", "Science", "flipboard"), "item"), FlipAction.Args(item))
+    launch<ComposeBridgeActivity>(shadowOf(host).nextStartedActivity)
     waitFor("Weekend Reads")
     rule.onNodeWithText("Weekend Reads").performClick()
     waitUntil { weekendReads.items.isNotEmpty() }

@@ -92,7 +92,7 @@ class MentionsTest {
   /** The field's text with the cursor at [cursor] (at the end by default). */
   private fun typed(text: String, cursor: Int = text.length) = TextFieldValue(text, TextRange(cursor))
 
-  /** J16: the comment field as the comment sheet hosts it: type "@rob", pick a suggestion, the mention is marked; at its limit the field takes no more. */
+  /** J16: the comment field as the comment sheet hosts it: type "@rob", pick a suggestion, the mention is marked; at its limit the field still takes text. */
   @Test
   fun commentFieldSuggestsAccountsAndMarksThePickedMention() {
     val vm = MentionsViewModel(MentionsRepository())
@@ -123,9 +123,10 @@ class MentionsTest {
     assertEquals(listOf("@robertroe"), shown.spanStyles.filter { it.item.color == brandRed }.map { shown.text.substring(it.start, it.end) })
     assertTrue(vm.suggestionsNow().isEmpty())
 
+    // the limit bounds the field's lines, not its text
     limitReached = true
     field.performTextInput("!")
-    field.assertTextEquals("hi @robertroe ")
+    field.assertTextEquals("hi @robertroe !")
   }
 
   /** The caption field as the flip screen hosts it: its hint shows, and it takes at most maxLength characters. */
