@@ -2,7 +2,10 @@
 package com.google.android.gms.ads.admanager
 
 import android.content.Context
+import android.graphics.Color
+import android.view.Gravity
 import android.widget.FrameLayout
+import android.widget.TextView
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -32,7 +35,7 @@ class AdManagerAdRequest private constructor(
   }
 }
 
-/** A banner: shows the registered banner of its ad unit when one of its sizes fits. */
+/** A banner: shows the registered banner of its ad unit when one of its sizes fits, as a plain placeholder of its size. */
 class AdManagerAdView(context: Context) : FrameLayout(context) {
   var adUnitId: String? = null
   var adListener: AdListener? = null
@@ -58,6 +61,14 @@ class AdManagerAdView(context: Context) : FrameLayout(context) {
     adSize = size
     adListener = listener
     responseInfo = ResponseInfo(javaClass.name)
+    val density = resources.displayMetrics.density
+    removeAllViews()
+    addView(TextView(context).apply {
+      text = "${size.width}x${size.height}"
+      gravity = Gravity.CENTER
+      setTextColor(Color.BLACK)
+      setBackgroundColor(Color.rgb(255, 224, 130))
+    }, LayoutParams((size.width * density).toInt(), (size.height * density).toInt()))
   }
 
   /** A tap on the banner: its landing page opens and the listener is told. */

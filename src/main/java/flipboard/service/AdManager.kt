@@ -63,6 +63,7 @@ class AdManager(
     if (isPreview || loading?.isDisposed == false || pendingAds.isNotEmpty()) return
     val neighboringUrls = getNeighboringUrls()
     val brandSafetyKeys = getBrandSafetyKeys()
+    val slotConfig = AdQueryConfig(enablePromotedContent = ConfigProvider.config().enablePromotedContent)
     loading = FlipboardApp.instance.getApiClient().api().adQuery(sectionId, startPageIndex, visiblePageCount)
       .subscribeOn(Schedulers.io())
       .observeOn(AndroidSchedulers.mainThread())
@@ -72,10 +73,10 @@ class AdManager(
         when {
           ads.isEmpty() -> io.reactivex.rxjava3.core.Observable.empty<AdTracker.AdHolder>()
           ads.any { it.sub_type == "dfp_redirect" } -> PackageViewHolder.fetchDfpRedirectAd(
-            ads, pageWidthDp, pageHeightDp, false, true, true, AdQueryConfig(), neighboringUrls, section, ads.first().position, brandSafetyKeys,
+            ads, pageWidthDp, pageHeightDp, false, true, true, slotConfig, neighboringUrls, section, ads.first().position, brandSafetyKeys,
           )
           else -> PackageViewHolder.fetchFirstAvailableAd(
-            ads, pageWidthDp, pageHeightDp, false, true, true, AdQueryConfig(), neighboringUrls, section, ads.first().position, brandSafetyKeys,
+            ads, pageWidthDp, pageHeightDp, false, true, true, slotConfig, neighboringUrls, section, ads.first().position, brandSafetyKeys,
           )
         }
       }

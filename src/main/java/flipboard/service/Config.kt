@@ -35,6 +35,9 @@ class Config(
   var dfpMinAppVersionBanner: Map<String, String?> = emptyMap()
   var dfpMinAppVersionBannerBriefing: Map<String, String?> = emptyMap()
 
+  /** Whether promoted collections and promoted content may fill a feed's ad slots. */
+  var enablePromotedContent: Boolean = true
+
   /** How long an ad server request may take. */
   var dfpMraidAdsTimeoutSeconds: Long = 10
 

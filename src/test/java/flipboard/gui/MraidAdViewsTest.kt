@@ -143,4 +143,14 @@ class MraidAdViewsTest {
     idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
     assertNotNull(ShadowDialog.getLatestDialog())
   }
+
+  @Test
+  fun feedCardSeenBeforeItsPageLoadsTellsItsSessionOnceLoaded() {
+    val view = MraidAdItemView(activity)
+    activity.setContentView(view)
+    view.bindItem(null, null, ad(preEmbedded = true))
+    view.onActiveChanged(true)
+    view.mraid().pageFinished()
+    assertTrue("adSession.impression" in shadowOf(view.mraid().webView).lastEvaluatedJavascript)
+  }
 }

@@ -150,9 +150,11 @@ class MraidAdItemView(context: Context) :
         mraidView.setMraidViewLoaded {
             if (contentItem.flintAd?.opensdk_preembedded == true) {
                 // The web session is created on the main thread and only for pre-embedded ads;
-                // until then impressionTracker stays null and the tracking calls below do nothing.
+                // until then impressionTracker stays null and the tracking calls below do nothing,
+                // so an impression logged before the page loaded is told to the new session.
                 FlipboardApp.getInstance().runOnMainThread {
                     impressionTracker = AdWebSession.create(mraidView.webView)
+                    if (contentItem.flintAd?.impressionLogged == true) impressionTracker?.apply { trackLoaded(); trackImpression() }
                 }
             }
             onMraidViewLoaded?.invoke()
