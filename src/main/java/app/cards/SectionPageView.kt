@@ -26,6 +26,7 @@ import flipboard.core.AppResources
 import flipboard.gui.ActionSheetBuilder
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.HeaderSpacingDecoration
+import flipboard.gui.SponsoredMraidAdView
 import flipboard.gui.board.PersonalizeSheet as BoardPersonalizer
 import flipboard.gui.getViewHolders
 import flipboard.gui.section.FlipLauncher
@@ -235,6 +236,9 @@ class SectionPageView(
      * retries.
      */
     private var adsWaitingForConsent = false
+
+    /** The server's home-screen MRAID ad, over the foot of a carousel page once it has come. */
+    private var homeScreenAd: SponsoredMraidAdView? = null
 
     /**
      * Declared before feedAdapter because feedAdapter receives it as flipHelper.
@@ -559,6 +563,20 @@ class SectionPageView(
                 loadAds()
             }
         }.doOnError { throwable: Throwable -> CrashReporter.report(throwable, null) }.subscribe()
+
+        if (isInHomeCarousel) {
+            subscriptions += adManager.fetchHomeScreenAd(::showHomeScreenAd)
+        }
+    }
+
+    /** Shows the home-screen ad [item], at most a third of the page high, seen while the page is. */
+    private fun showHomeScreenAd(item: FeedItem) {
+        homeScreenAd = SponsoredMraidAdView(activity, pageHeight / 3).also {
+            it.adManager = adManager
+            it.setAd(item)
+            pageWrapper.addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
+            it.onVisibilityChanged(isActive)
+        }
     }
 
     override fun onDestroy() {
@@ -690,6 +708,11 @@ class SectionPageView(
 
         // The reflip handler follows the page's active state.
         navigationHelper.getReflipHandler()?.setActive(active)
+        // So does the home-screen ad, which pauses as the page leaves.
+        homeScreenAd?.onVisibilityChanged(active)
+        if (!active) {
+            homeScreenAd?.pauseMraidView()
+        }
     }
 
     /**

@@ -112,6 +112,8 @@ class SponsoredMraidAdView : AdViewBase, AdVisibilityListener, AdVisibilityTrack
 
     private fun initSession() {
         adSession = AdWebSession.create(mraidView.webView)
+        // An impression logged before the page loaded is told to the new session.
+        if (contentItem.getFlintAd()?.impressionLogged == true) adSession?.recordImpression()
     }
 
     private fun onMraidExpanded(handler: FlipboardActivity.BackPressListener) {

@@ -9,6 +9,7 @@ import android.view.View
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FloatingViewCoordinator
 import flipboard.model.Ad
+import flipboard.model.FeedItem
 import flipboard.util.Log2
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
@@ -82,6 +83,15 @@ class AdManager(
       }
       .subscribe({ pendingAds += it }, { FLAdManager.log.warn("ad query failed: %s", it.message) })
   }
+
+  /** Asks the server for the home screen's MRAID ad (the ads of "homescreen"); [onLoaded] gets its item. */
+  fun fetchHomeScreenAd(onLoaded: (FeedItem) -> Unit): Disposable =
+    FlipboardApp.instance.getApiClient().api().adQuery("homescreen", 0, 0)
+      .subscribeOn(Schedulers.io())
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe({ answer ->
+        answer.result.orEmpty().firstOrNull { it.item?.isMraidAd == true }?.let { onLoaded(it.item.apply { setFlintAd(it) }) }
+      }, { FLAdManager.log.warn("home screen ad query failed: %s", it.message) })
 
   /** Places the loaded ads whose position is at most [toIndex] (all when [force]); returns them by index. */
   fun placeAds(fromIndex: Int, force: Boolean, toIndex: Int, scrolling: Boolean): Map<Int, FLAdManager.AdHolder> {

@@ -3,7 +3,10 @@ package flipboard.gui
 import ads.AdOptions
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
+import app.cards.PageHost
+import com.google.gson.JsonParser
 import flipboard.activities.ItemActivity
 import flipboard.gui.section.item.MraidAdItemView
 import flipboard.json.JsonUtil
@@ -152,5 +155,25 @@ class MraidAdViewsTest {
     view.onActiveChanged(true)
     view.mraid().pageFinished()
     assertTrue("adSession.impression" in shadowOf(view.mraid().webView).lastEvaluatedJavascript)
+  }
+
+  @Test
+  fun homeScreenPageShowsTheServersAdSeenAndPausedWithThePage() {
+    stand.data.ads["homescreen"] = mutableListOf(JsonParser.parseString("""{"ad_id": "h1", "ad_type": "mraid", "opensdk_preembedded": true,
+      "impression_tracking_urls": ["$track?event=impression"], "item": {"id": "h1", "type": "mraid", "script": "<div>Home offer</div>",
+      "size": {"width": 320, "height": 50}, "metricValues": {"viewed": "$track?event=viewed"}}}""").asJsonObject)
+    val host = PageHost(stand)
+    val page = host.open(section("""{"remoteid": "flipboard/topic%2Fscience", "feedType": "topic", "title": "Science", "service": "flipboard"}"""), inCarousel = true)
+    val wrapper = host.recycler.parent.parent as ViewGroup
+    host.waitFor { wrapper.getChildAt(wrapper.childCount - 1) is SponsoredMraidAdView }
+    val mraid = wrapper.getChildAt(wrapper.childCount - 1).mraid()
+    val web = shadowOf(mraid.webView)
+    assertTrue("<div>Home offer</div>" in web.lastLoadDataWithBaseURL.data)
+    mraid.pageFinished()
+    idleUntil { "adSession.impression" in web.lastEvaluatedJavascript }
+    page.setActive(false, false)
+    assertTrue(web.wasOnPauseCalled())
+    waitFor { events("impression").size == 1 && events("viewed").size == 1 }
+    host.close()
   }
 }
