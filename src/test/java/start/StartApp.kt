@@ -5,10 +5,12 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.drawable.ShapeDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -16,10 +18,15 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import apiserver.ApiServer
+import apiserver.SectionRecord
+import app.cards.BaseAdItem
+import app.cards.ItemType
 import androidx.recyclerview.widget.RecyclerView
 import com.flipboard.composeBridge.ComposeBridgeActivity
+import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.nativead.NativeAd
+import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import com.google.gson.JsonObject
 import flipboard.service.FlipboardApp
 import java.io.File
@@ -40,9 +47,11 @@ import org.robolectric.shadows.ShadowToast
  * and a PNG where Robolectric's native graphics run (-Drobolectric.graphicsMode=NATIVE). -Dpick
  * taps the node or view with that text afterwards, and the run shows the screen and the server's
  * magazines again. -Dads names a file of ads for the run: the server's ads of each section's feed
- * ("feeds") and the native ads it registers with the Google ads stand-in ("native", by ad unit);
- * the run then scrolls the page down, as a reader does, and shows the screen as each kind of ad
- * card comes into view.
+ * and of the home screen ("feeds"), the collections promoted ads show ("collections"), and the ads
+ * it registers with the Google ads stand-in ("native", by ad unit: a native ad with its picture, a
+ * custom format's texts, or a banner size); the run then scrolls the page down, as a reader does,
+ * finishing the ads' page loads that Robolectric's web view leaves undone, shows the screen as each
+ * ad card comes into view, and writes the ad tracking calls the server received.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -59,9 +68,26 @@ class StartApp {
       ads?.getAsJsonObject("feeds")?.entrySet()?.forEach { (sectionId, feed) ->
         server.data.ads[sectionId] = feed.asJsonArray.map { it.asJsonObject }.toMutableList()
       }
-      ads?.getAsJsonObject("native")?.entrySet()?.forEach { (unit, ad) ->
-        val texts = listOf("headline", "body", "advertiser", "callToAction").map { ad.asJsonObject.get(it)?.asString }
-        MobileAds.registerAd(unit, NativeAd(texts[0], texts[1], texts[2], texts[3]))
+      ads?.getAsJsonObject("collections")?.entrySet()?.forEach { (id, json) ->
+        val collection = json.asJsonObject
+        server.data.sections += SectionRecord(id, collection["title"].asString, items = collection["items"].asJsonArray.map { it.asJsonObject }.toMutableList())
+      }
+      ads?.getAsJsonObject("native")?.entrySet()?.forEach { (unit, json) ->
+        val ad = json.asJsonObject
+        val texts = listOf("headline", "body", "advertiser", "callToAction").map { ad.get(it)?.asString }
+        // the picture the ad server delivers with a native ad: here a plain one-colour placeholder of its size
+        val picture = ad.getAsJsonObject("image")?.let {
+          NativeAd.Image(Uri.parse(it["uri"].asString), ShapeDrawable().apply {
+            intrinsicWidth = it["width"].asInt
+            intrinsicHeight = it["height"].asInt
+            paint.color = Color.rgb(200, 161, 101)
+          })
+        }
+        MobileAds.registerAd(unit, when {
+          ad.has("banner") -> ad["banner"].asString.split("x").let { AdSize(it[0].toInt(), it[1].toInt()) }
+          ad.has("format") -> NativeCustomFormatAd(ad["format"].asString, ad.entrySet().associate { it.key to it.value.asString })
+          else -> NativeAd(texts[0], texts[1], texts[2], texts[3], listOfNotNull(picture))
+        })
       }
       System.getProperty("user", "reader").takeIf { it.isNotEmpty() }?.let {
         app.setSignedIn(app.getApiClient().api().login(it, "", null).blockingFirst())
@@ -83,15 +109,21 @@ class StartApp {
       settle()
       show(activity, if (share == null) "home" else "share")
       if (ads != null) {
-        val page = feeds(activity.window.decorView).first { it.getGlobalVisibleRect(android.graphics.Rect()) }
+        val page = all(activity.window.decorView, RecyclerView::class.java).first { it.getGlobalVisibleRect(android.graphics.Rect()) }
         val shown = mutableSetOf<String>()
-        repeat(20) {
+        val loaded = mutableSetOf<WebView>()
+        repeat(40) {
           page.scrollBy(0, 150)
           settle(3)
-          // the screen once for each kind of ad card that comes into view
-          (0 until page.childCount).map { page.getChildViewHolder(page.getChildAt(it)).javaClass.simpleName }
-            .filter { "Ad" in it && shown.add(it) }.forEach { show(activity, "ads-$it") }
+          // Robolectric's web view loads no page: the run finishes each ad's page load, as a browser would
+          all(activity.window.decorView, WebView::class.java).filter { shadowOf(it).lastLoadDataWithBaseURL != null && loaded.add(it) }
+            .forEach { shadowOf(it).webViewClient.onPageFinished(it, "about:blank") }
+          // the screen once for each ad card that comes into view
+          (0 until page.childCount).mapNotNull { (page.adapter as ItemType).getItems().getOrNull(page.getChildAdapterPosition(page.getChildAt(it))) as? BaseAdItem<*> }
+            .map { "${it.getAdHolder().ad.ad_id}-${it.viewType}" }.filter { shown.add(it) }.forEach { show(activity, "ads-$it") }
         }
+        File(out, "ads-events.json").writeText(server.gson.toJson(server.data.adEvents))
+        println(server.gson.toJson(server.data.adEvents))
       }
       System.getProperty("pick")?.let { text ->
         click(activity, text)
@@ -114,9 +146,9 @@ class StartApp {
     shadowOf(Looper.getMainLooper()).idle()
   }
 
-  private fun feeds(view: View): List<RecyclerView> =
-    (if (view is RecyclerView) listOf(view) else emptyList()) +
-      (if (view is ViewGroup) (0 until view.childCount).flatMap { feeds(view.getChildAt(it)) } else emptyList())
+  private fun <T : View> all(view: View, type: Class<T>): List<T> =
+    (if (type.isInstance(view)) listOf(type.cast(view)) else emptyList()) +
+      (if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it), type) } else emptyList())
 
   private fun composeRoots(view: View): List<ViewRootForTest> =
     (if (view is ViewRootForTest) listOf(view) else emptyList()) +
@@ -156,6 +188,9 @@ class StartApp {
     if (view.id != View.NO_ID) runCatching { append(" #").append(view.resources.getResourceEntryName(view.id)) }
     append(" [${view.left},${view.top} ${view.width}x${view.height}]")
     if (view is TextView) append(" \"").append(view.text).append('"')
+    // what the ad's page was told last (an MRAID event, a web session's event)
+    if (view is WebView) shadowOf(view).lastEvaluatedJavascript?.let { append(" js: ").append(it) }
+    if (view is android.widget.ImageView) view.drawable?.let { append(" picture ${it.intrinsicWidth}x${it.intrinsicHeight}") }
     append('\n')
     if (view is ViewGroup) for (i in 0 until view.childCount) append(views(view.getChildAt(i), depth + 1))
   }
