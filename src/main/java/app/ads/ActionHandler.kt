@@ -63,11 +63,8 @@ class ActionHandler(
 
   fun openComments(item: FeedItem) = SocialActions.comment(actionContext, CommentAction.Args(item))
 
-  /** Opens the flip screen for [item]; the page then offers it again after the item in view. */
-  fun flipItem(item: FeedItem) {
-    SocialActions.flip(actionContext, FlipAction.Args(item))
-    reflipHandler.onItemFlipped(item)
-  }
+  /** Opens the flip screen for [item]. */
+  fun flipItem(item: FeedItem) = SocialActions.flip(actionContext, FlipAction.Args(item))
 
   fun showOverflowMenu(item: FeedItem, view: View, isScrolling: Boolean, isNavFromItemPromoted: Boolean, showShare: Boolean) =
     ItemActionMenu.showItemOverflow(activity, view, item, section, item.isLikeableByUser(flipboard.service.FlipboardApp.getInstance().currentUser()), item.canShareUrl(), showShare, isScrolling, isNavFromItemPromoted)

@@ -11,7 +11,7 @@ import flipboard.model.FeedItem
  * The resolved size, not the requested one, picks the view type and full-page flag.
  */
 class ImageItem(item: ContentItem<FeedItem>, size: Size, isInGroup: Boolean, parentWidth: Int, parentHeight: Int,
-                val image: ValidImage = item.image,
+                val image: ValidImage? = item.image,
                 resolvedSize: Size = SizeResolver.resolve(item, image, size, parentWidth, parentHeight))
     : ItemWrapper<ContentItem<FeedItem>>(SizeMapper.viewTypeFor(resolvedSize), item, isInGroup, resolvedSize == Size.FullPage) {
 

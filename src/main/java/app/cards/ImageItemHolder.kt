@@ -50,6 +50,7 @@ class ImageItemHolder private constructor(section: Section, itemView: View, isFu
 
         // A recycled view is cleared before the new load starts.
         this.imageView.clear()
+        imageView.visibility = if (imageItem.image == null) View.GONE else View.VISIBLE
         ImageLoader.with(itemView.context)
                 .load(imageItem.image)
                 .into(imageView)

@@ -28,8 +28,8 @@ import flipboard.space.SubsectionBar
 
 /**
  * The feed's list: a header that suits the section (the today greeting, a topic's title and
- * subsections, a magazine's or profile's author), a card for each item with a picture, the ads
- * placed among them and a footer at the end of the feed.
+ * subsections, a magazine's or profile's author), a card for each item (a status card for a
+ * text-only status post), the ads placed among them and a footer at the end of the feed.
  */
 class ItemType(
   private val activity: FlipboardActivity,
@@ -49,10 +49,13 @@ class ItemType(
 ) : RecyclerView.Adapter<BaseItemHolder>() {
 
   class Registry {
-    enum class ViewType { ITEM_IMAGE, ITEM_IMAGE_FULL_PAGE, FEED_HEADER_TOPIC, FEED_HEADER_TODAY, PACKAGE_HEADER, FOOTER, AD_VAST, AD_NATIVE, AD_MRAID, AD_BANNER, AD_NONE }
+    enum class ViewType { ITEM_IMAGE, ITEM_IMAGE_FULL_PAGE, ITEM_STATUS, FEED_HEADER_TOPIC, FEED_HEADER_TODAY, PACKAGE_HEADER, FOOTER, AD_VAST, AD_NATIVE, AD_MRAID, AD_BANNER, AD_NONE }
   }
 
   private val items = mutableListOf<BaseListItem>()
+
+  /** The cards of muted sources, with where they stood. */
+  private val mutedItems = mutableListOf<IndexedValue<BaseListItem>>()
 
   init {
     addHeader()
@@ -65,6 +68,7 @@ class ItemType(
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseItemHolder =
     when (val type = Registry.ViewType.values()[viewType]) {
       Registry.ViewType.ITEM_IMAGE, Registry.ViewType.ITEM_IMAGE_FULL_PAGE -> ImageItemHolder.create(section, type, parent, flipHelper)
+      Registry.ViewType.ITEM_STATUS -> StatusItemHolder(parent, flipHelper)
       Registry.ViewType.FEED_HEADER_TOPIC -> TopicHeaderHolder(parent, subsectionsBarState, flipHelper)
       Registry.ViewType.FEED_HEADER_TODAY -> TodayTabHeaderHolder(parent)
       Registry.ViewType.PACKAGE_HEADER -> PackageHeaderViewHolder(parent, flipHelper)
@@ -93,14 +97,15 @@ class ItemType(
 
   fun getCurrentItems(): List<BaseListItem> = items.toList()
 
-  /** The card of [item], or null when the feed has no card for it (it has no picture). */
-  private fun toListItem(item: ValidItem): BaseListItem? {
-    val content = ContentItem.of(item.getItem() as FeedItem) ?: return null
-    return ImageItem(content, Size.Medium, false, activity.resources.displayMetrics.widthPixels, pageHeight)
+  /** The card of [item]: a status card for a text-only status post, else a card with the item's picture, if it has one. */
+  private fun toListItem(item: ValidItem): BaseListItem {
+    val feedItem = item.getItem() as FeedItem
+    if (feedItem.isStatus && feedItem.image == null) return StatusItem(feedItem)
+    return ImageItem(ContentItem.of(feedItem), Size.Medium, false, activity.resources.displayMetrics.widthPixels, pageHeight)
   }
 
   fun addItem(item: ValidItem) {
-    val listItem = toListItem(item) ?: return
+    val listItem = toListItem(item)
     val footer = items.lastOrNull() as? FooterItem
     val index = if (footer != null) items.size - 1 else items.size
     items.add(index, listItem)
@@ -108,7 +113,7 @@ class ItemType(
   }
 
   fun insertItem(item: ValidItem, index: Int) {
-    val listItem = toListItem(item) ?: return
+    val listItem = toListItem(item)
     val at = index.coerceAtMost(items.size)
     items.add(at, listItem)
     notifyItemInserted(at)
@@ -131,15 +136,24 @@ class ItemType(
     }
   }
 
-  /** Drops the items of the sources the user muted. */
+  /** Drops the items of the sources the user muted, and puts back where they stood those of sources unmuted since. */
   fun refreshItems() {
     val muted = FlipboardApp.getInstance().getFeedService().mutedDomains
-    if (items.removeAll { it.feedItem?.sourceDomain in muted }) notifyDataSetChanged()
+    mutedItems.filter { it.value.feedItem?.sourceDomain !in muted }.sortedBy { it.index }.forEach {
+      mutedItems.remove(it)
+      items.add(it.index.coerceAtMost(items.size), it.value)
+    }
+    items.withIndex().filter { it.value.feedItem?.sourceDomain in muted }.reversed().forEach {
+      mutedItems.add(it)
+      items.removeAt(it.index)
+    }
+    notifyDataSetChanged()
   }
 
   /** Empties the list down to its header. */
   fun clear() {
     items.clear()
+    mutedItems.clear()
     addHeader()
     notifyDataSetChanged()
   }
@@ -194,7 +208,7 @@ class ItemType(
         section.meta.authorImage?.toValidImage(),
         false,
         section.meta.profileSectionLink?.toValidSectionLink(),
-        true,
+        !section.isMine,
       )
       else -> null
     }

@@ -82,7 +82,7 @@ object SizeResolver {
    * A picture taller than wide fills the page; any other keeps the [size] asked for. [parentWidth]
    * and [parentHeight] are the page's.
    */
-  fun resolve(item: ContentItem<FeedItem>, image: ValidImage, size: Size, parentWidth: Int, parentHeight: Int): Size {
+  fun resolve(item: ContentItem<FeedItem>, image: ValidImage?, size: Size, parentWidth: Int, parentHeight: Int): Size {
     val picture = item.content.image
     return if (picture != null && picture.original_height > picture.original_width) Size.FullPage else size
   }

@@ -7,8 +7,8 @@ import flipboard.model.FeedItem
 import flipboard.model.toValidImage
 import flipboard.model.toValidSectionLink
 
-/** A feed item with a picture, as a card shows it. */
-class ContentItem<T : FeedItem>(val content: T, val image: ValidImage) : FeedItemWrapper<FeedItem> {
+/** A feed item as a card shows it, with its picture if it has one. */
+class ContentItem<T : FeedItem>(val content: T, val image: ValidImage?) : FeedItemWrapper<FeedItem> {
   override val feedItem: FeedItem get() = content
   override val dateCreated: Long? get() = content.dateCreated
   val title: String? get() = content.title
@@ -18,8 +18,7 @@ class ContentItem<T : FeedItem>(val content: T, val image: ValidImage) : FeedIte
   val type: String get() = content.type ?: "post"
 
   companion object {
-    /** [item] as a card, or null when it has no picture. */
-    fun of(item: FeedItem): ContentItem<FeedItem>? = item.image?.toValidImage()?.let { ContentItem(item, it) }
+    fun of(item: FeedItem): ContentItem<FeedItem> = ContentItem(item, item.image?.toValidImage())
   }
 }
 

@@ -89,10 +89,19 @@ public class FeedService {
         return mutedDomains;
     }
 
-    /** Mutes the items of domain for the user, here and on the server. */
-    public void muteDomain(String domain) {
-        mutedDomains.add(domain);
-        send(FlipboardApp.getInstance().getApiClient().api().mute("domain", domain, null), null);
+    /** Mutes the items of item's domain for the user, here and on the server; once the server has it, MUTED_ITEM tells the screens. */
+    public void muteDomain(final FeedItem item) {
+        mutedDomains.add(item.getSourceDomain());
+        send(FlipboardApp.getInstance().getApiClient().api().mute("domain", item.getSourceDomain(), null), new FeedEventListener() {
+            @Override
+            public void onSuccess() {
+                events.post(new FeedServiceEvent(FeedEventType.MUTED_ITEM, item));
+            }
+
+            @Override
+            public void onFailure() {
+            }
+        });
     }
 
     public void unmuteDomains(List<String> domains) {
@@ -166,7 +175,7 @@ public class FeedService {
      */
     public void followSection(final Section section, boolean sync, boolean notify, String navFrom, String adMetric, Ad ad, String feedId, final Function1<? super Section, Unit> onFollowed) {
         final User user = user();
-        if (user.findSection(section.getSectionId()) == null) {
+        if (user.findFollowedSection(section.getSectionId()) == null) {
             user.getSections().add(section);
         }
         if (notify) {
@@ -190,7 +199,7 @@ public class FeedService {
     /** Unfollows section; with sync the server is told as well and the section comes back if the server refuses. */
     public void unfollowSection(final Section section, boolean sync, String navFrom, String adMetric, Ad ad) {
         final User user = user();
-        Section followed = user.findSection(section.getSectionId());
+        Section followed = user.findFollowedSection(section.getSectionId());
         user.getSections().remove(followed);
         bus.onNext(new SectionEvent(section));
         if (!sync || user.isAnonymous()) {
@@ -211,7 +220,7 @@ public class FeedService {
         if (follow) {
             user.getSections().add(section);
         } else {
-            user.getSections().remove(user.findSection(section.getSectionId()));
+            user.getSections().remove(user.findFollowedSection(section.getSectionId()));
         }
         bus.onNext(new SectionEvent(section));
     }

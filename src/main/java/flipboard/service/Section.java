@@ -218,7 +218,7 @@ public class Section {
 
     /** Whether the signed-in user follows this section. */
     public boolean isFollowing() {
-        return FlipboardApp.getInstance().currentUser().findSection(remoteid) != null;
+        return FlipboardApp.getInstance().currentUser().findFollowedSection(remoteid) != null;
     }
 
     public boolean isSubscribed() {
@@ -243,6 +243,10 @@ public class Section {
 
     public String getAuthorUserId() {
         return authorUserId;
+    }
+
+    public void setAuthorUserId(String authorUserId) {
+        this.authorUserId = authorUserId;
     }
 
     public String getCoverImageUrl() {

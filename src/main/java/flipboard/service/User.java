@@ -133,7 +133,8 @@ public class User {
         return loadedSections;
     }
 
-    public Section findSection(String sectionId) {
+    /** The section with sectionId that the user follows, else null. */
+    public Section findFollowedSection(String sectionId) {
         for (Section section : sections) {
             if (section.matchesId(sectionId)) {
                 return section;
@@ -142,8 +143,16 @@ public class User {
         return null;
     }
 
+    /** The section the user holds for sectionId, else one made from it. */
+    public Section findSection(String sectionId) {
+        Section section = findFollowedSection(sectionId);
+        return section != null ? section : new Section(sectionId, null, null, null);
+    }
+
+    /** The section the user holds for link, else one made from the link. */
     public Section findSection(ValidSectionLink link) {
-        return findSection(link.getSectionId());
+        Section section = findFollowedSection(link.getSectionId());
+        return section != null ? section : new Section(link.getSectionId(), link.getFeedType(), link.getTitle(), link.getService());
     }
 
     /** Whether the user contributes to the magazine section. */

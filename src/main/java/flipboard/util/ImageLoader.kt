@@ -23,11 +23,13 @@ object ImageLoader {
     /** Shows [drawable] until the picture comes. */
     fun placeholder(@DrawableRes drawable: Int): Builder = apply { placeholder = drawable }
 
-    fun load(image: ValidImage): Request = Request(image.url, circle, placeholder)
+    /** No [image] loads nothing. */
+    fun load(image: ValidImage?): Request = Request(image?.url, circle, placeholder)
   }
 
-  class Request(private val url: String, private val circle: Boolean, @DrawableRes private val placeholder: Int) {
+  class Request(private val url: String?, private val circle: Boolean, @DrawableRes private val placeholder: Int) {
     fun into(view: FLMediaView) {
+      if (url == null) return
       view.load(url) {
         if (placeholder != 0) placeholder(placeholder)
         if (circle) transformations(CircleCropTransformation())

@@ -11,6 +11,7 @@ import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.service.FeedService
 import flipboard.service.FlipboardApp
 import flipboard.service.Section
+import flipboard.service.User
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
@@ -25,9 +26,11 @@ object ItemActionUtil {
     activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
   }
 
-  /** Removes [item] from the magazine or group [section]. */
+  /** Removes [item] from the magazine or group [section]; once removed, it leaves the pages that show it. */
   fun removeItem(activity: FlipboardActivity, item: FeedItem, section: Section) {
-    send(FlipboardApp.getInstance().getApiClient().api().removeItem(section.meta.magazineTarget, item.id), R.string.item_removed_message)
+    send(FlipboardApp.getInstance().getApiClient().api().removeItem(section.meta.magazineTarget, item.id), R.string.item_removed_message) {
+      FlipboardApp.getInstance().currentUser().eventBus.post(User.ItemRemoved(item))
+    }
   }
 
   /** Makes [item] the cover of the magazine [section]. */
@@ -41,12 +44,15 @@ object ItemActionUtil {
       .submit()
   }
 
-  private fun send(request: Observable<FlipboardBaseResponse>, done: Int) {
+  private fun send(request: Observable<FlipboardBaseResponse>, done: Int, onSuccess: () -> Unit = {}) {
     val app = FlipboardApp.getInstance()
     request.subscribeOn(Schedulers.io())
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(
-        { ThemeUtils.showToast(app, if (it.success) done else R.string.something_wrong_error_message) },
+        {
+          if (it.success) onSuccess()
+          ThemeUtils.showToast(app, if (it.success) done else R.string.something_wrong_error_message)
+        },
         { ThemeUtils.showToast(app, R.string.something_wrong_error_message) },
       )
   }
@@ -55,8 +61,8 @@ object ItemActionUtil {
   object Report {
     /**
      * Asks the user to confirm reporting [item] as [type]. On submit the item is flagged on the
-     * server and, with [hideItem], hidden from the feed (a FLAGGED_ITEM event); [onSubmit] or
-     * [onCancel] then hears the choice.
+     * server and, with [hideItem], hidden from the feed (a FLAGGED_ITEM event, and the item leaves
+     * the pages that show it); [onSubmit] or [onCancel] then hears the choice.
      */
     fun show(
       activity: FlipboardActivity,
@@ -77,6 +83,7 @@ object ItemActionUtil {
             .subscribe({}, {})
           if (hideItem) {
             FlipboardApp.getInstance().getFeedService().events.post(FeedService.FeedServiceEvent(FeedService.FeedEventType.FLAGGED_ITEM, item))
+            FlipboardApp.getInstance().currentUser().eventBus.post(User.ItemRemoved(item))
           }
           onSubmit.onClick((dialog as AlertDialog).getButton(which))
         }

@@ -6,6 +6,7 @@ import android.widget.TextView
 import app.ads.AttributionTextBuilder
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.data.models.ValidSectionLink
+import com.google.gson.JsonParser
 import flipboard.activities.ItemActivity
 import flipboard.core.R
 import flipboard.gui.StandInServer
@@ -59,6 +60,13 @@ class CardsTest {
   }
 
   @Test
+  fun anItemWithoutAPictureGetsACardWithoutOne() {
+    stand.data.sections.first { it.remoteid == "flipboard/topic%2Fscience" }.items.add(0, JsonParser.parseString("""{"id": "s0", "type": "post", "title": "Notes from the lab"}""").asJsonObject)
+    host.open(science).also { host.waitForText("Notes from the lab") }
+    assertEquals(View.GONE, host.holderOf("Notes from the lab").itemView.findViewById<View>(R.id.package_item_image_image).visibility)
+  }
+
+  @Test
   fun portraitPictureTakesTheWholePage() {
     showScience()
     val adapter = host.recycler.adapter!!
@@ -78,6 +86,7 @@ class CardsTest {
     assertEquals(ComposeBridgeActivity::class.java.name, nextStarted().component?.className)
     card.findViewById<View>(R.id.package_item_action_bar_flip).performClick()
     assertEquals(ComposeBridgeActivity::class.java.name, nextStarted().component?.className)
+    assertEquals(listOf("s1", "s2"), host.page.getFeedItems().map { it.id })
     card.findViewById<View>(R.id.package_item_action_bar_overflow).performClick()
     assertTrue(ShadowDialog.getLatestDialog().isShowing)
   }
@@ -89,6 +98,7 @@ class CardsTest {
     host.waitForText(host.activity.getString(R.string.end_of_feed))
     val header = host.holderOf("Weekend Reads").itemView
     assertEquals("Robert Roe", header.findViewById<TextView>(R.id.package_header_condensed_author).text.toString())
+    assertEquals(View.VISIBLE, header.findViewById<View>(R.id.package_header_condensed_follow_button).visibility)
     header.findViewById<View>(R.id.package_header_condensed_author_container).performClick()
     assertEquals(HomeCarouselActivity::class.java.name, nextStarted().component?.className)
   }

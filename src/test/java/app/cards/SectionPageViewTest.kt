@@ -1,5 +1,6 @@
 package app.cards
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -11,10 +12,9 @@ import com.flipboard.data.models.ValidSectionLink
 import flipboard.gui.StandInServer
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.findText
+import flipboard.core.R
 import flipboard.gui.section
-import flipboard.model.FeedItem
-import flipboard.service.FlipboardApp
-import flipboard.service.User
+import flipboard.gui.section.ItemActionMenu
 import flipboard.toolbox.usage.UsageEvent
 import helpers.SectionModel
 import org.junit.After
@@ -27,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
 /** The section page: its feed from the server, refresh, saved position, action bar and live updates. */
@@ -158,13 +159,34 @@ class SectionPageViewTest {
     sheet.findText("Back to top")!!.let { (it.parent as View).performClick() }
   }
 
+  private fun tapInMenu(title: String, row: String) {
+    host.holderOf(title).itemView.findViewById<View>(R.id.package_item_action_bar_overflow).performClick()
+    ShadowDialog.getLatestDialog().window!!.decorView.findText(row)!!.let { (it.parent as View).performClick() }
+  }
+
   @Test
-  fun itemsRemovedElsewhereLeaveTheList() {
-    val page = host.open(science)
-    host.waitForText("A comet returns")
-    FlipboardApp.getInstance().currentUser().eventBus.post(User.ItemRemoved(FeedItem().apply { id = "s1" }))
-    host.waitFor { page.getFeedItems().none { it.id == "s1" } }
-    assertEquals(listOf("s2"), page.getFeedItems().map { it.id })
+  fun aSourceMutedFromACardLeavesTheListUntilUndone() {
+    val page = openLoaded()
+    ItemActionMenu.observeFeedEvents(host.activity, page.getRootViewOverride())
+    tapInMenu("A comet returns", "Mute news.example.org")
+    host.waitFor { page.getFeedItems().isEmpty() }
+    host.activity.window.decorView.findText("Undo")!!.performClick()
+    host.waitFor { page.getFeedItems().map { it.id } == listOf("s1", "s2") }
+  }
+
+  @Test
+  fun itemsRemovedFromTheMagazineOrReportedLeaveTheList() {
+    stand.data.magazines.first { it.magazineTarget == "magazine/501" }.items += listOf("m1" to "A long read", "m2" to "A bad read")
+      .map { (id, title) -> JsonParser.parseString("""{"id": "$id", "type": "post", "title": "$title"}""").asJsonObject }
+    val page = host.open(section("""{"remoteid": "flipboard/magazine%2F501", "feedType": "magazine", "title": "Weekend Reads",
+      "authorUserId": "1001", "meta": {"magazineTarget": "magazine/501"}}"""))
+    host.waitForText("A bad read")
+    tapInMenu("A long read", "Remove")
+    host.waitFor { page.getFeedItems().map { it.id } == listOf("m2") }
+    tapInMenu("A bad read", "Report")
+    ShadowDialog.getLatestDialog().window!!.decorView.findText("It is offensive")!!.let { (it.parent as View).performClick() }
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    host.waitFor { page.getFeedItems().isEmpty() }
   }
 }
 

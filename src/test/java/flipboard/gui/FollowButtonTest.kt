@@ -118,6 +118,6 @@ class FollowButtonTest {
     handled.setOnFollowButtonClicked { _, follow -> asked = follow }
     handled.tap(R.id.follow_button_internal)
     assertEquals(true to 1, asked to handled.shown())
-    assertNull(user.findSection("flipboard/topic%2Fart"))
+    assertNull(user.findFollowedSection("flipboard/topic%2Fart"))
   }
 }

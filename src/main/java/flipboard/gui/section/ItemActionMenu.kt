@@ -58,7 +58,7 @@ object ItemActionMenu {
         // set.
         if (muteDomain.element) {
             logShowLess(item, section, true, "mute_domain", null, navFrom)
-            FlipboardApp.getInstance().getFeedService().muteDomain(item.sourceDomain)
+            FlipboardApp.getInstance().getFeedService().muteDomain(item)
         }
         if (muteProfile.element) {
             muteAuthor(item, section, navFrom)
@@ -720,7 +720,7 @@ object ItemActionMenu {
     private fun onOverflowMuteSelected(item: FeedItem, section: Section, muteDomain: Boolean, muteProfile: Boolean) {
         if (muteDomain) {
             logShowLess(item, section, true, "mute_domain", null, "layout_overflow_root")
-            FlipboardApp.getInstance().getFeedService().muteDomain(item.sourceDomain)
+            FlipboardApp.getInstance().getFeedService().muteDomain(item)
         }
         if (muteProfile) {
             muteAuthor(item, section, "layout_overflow_root")
@@ -1201,7 +1201,7 @@ object ItemActionMenu {
         logShowLess(feedItem, section, selectedTopics.isNotEmpty(), "not_interesting", topicsSnowplow, navFrom)
         if (muteDomain.element) {
             logShowLess(feedItem, section, true, "mute_domain", null, navFrom)
-            FlipboardApp.getInstance().getFeedService().muteDomain(feedItem.sourceDomain)
+            FlipboardApp.getInstance().getFeedService().muteDomain(feedItem)
         }
         if (muteProfile.element) {
             muteAuthor(feedItem, section, navFrom)

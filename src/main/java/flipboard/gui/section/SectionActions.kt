@@ -106,19 +106,14 @@ class SectionAdapter(
 }
 
 /**
- * Follows the user's flips while the page is in view: after an item is flipped into a magazine
- * from this section, the item is put again after the one in view ([insertSimilarArticle]).
+ * Follows whether the page is in view, for offering an article similar to one flipped from it
+ * ([insertSimilarArticle]); a flipped item itself already stands in the page's list.
  */
 class SectionReflipHandler(private val section: Section, private val insertSimilarArticle: (FeedItem) -> Unit) {
   private var active = false
 
   fun setActive(active: Boolean) {
     this.active = active
-  }
-
-  /** An item of this section was flipped. */
-  fun onItemFlipped(item: FeedItem) {
-    if (active) insertSimilarArticle(item)
   }
 }
 

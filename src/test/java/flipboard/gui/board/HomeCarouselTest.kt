@@ -140,6 +140,7 @@ class HomeCarouselTest {
     val board = server.data.sections.last()
     assertEquals("flipboard/topic%2Fspace", board.board!!.rootTopic)
     assertEquals(board.remoteid, favorites().last())
+    idle { "flipboard/topic%2Fspace" in server.data.follows["1001"].orEmpty() }
     idle(500) { adapter.getSectionId(pager.currentItem) == board.remoteid && ShadowDialog.getLatestDialog() is SwipeDismissDialog }
     assertNotNull(ShadowDialog.getLatestDialog().window!!.decorView.findText("Make Space yours"))
   }

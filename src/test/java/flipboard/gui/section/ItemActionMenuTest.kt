@@ -19,7 +19,6 @@ import flipboard.core.R
 import flipboard.json.JsonUtil
 import flipboard.model.FeedItem
 import flipboard.model.UserInfo
-import flipboard.service.FeedService
 import flipboard.service.FlipboardApp
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -300,11 +299,9 @@ class ItemActionMenuTest {
 
   @Test
   fun mutedSourceBannerUndoesTheMute() {
-    app.getFeedService().muteDomain("news.example.org")
-    idleUntil { server.data.mutes["1001"] == listOf("domain:news.example.org") }
-    app.getFeedService().events.post(FeedService.FeedServiceEvent(FeedService.FeedEventType.MUTED_ITEM, item(storyItem)))
-    shadowOf(Looper.getMainLooper()).idle()
-    assertTrue(shows("news.example.org muted"))
+    tap(overflow(item(storyItem), topicSection), "Mute news.example.org")
+    idleUntil { shows("news.example.org muted") }
+    assertEquals(listOf("domain:news.example.org"), server.data.mutes["1001"])
     find(activity.window.decorView, "Undo")!!.performClick()
     idleUntil { server.data.mutes["1001"]!!.isEmpty() }
     assertFalse(shows("news.example.org muted"))
