@@ -3,7 +3,9 @@ package images
 import android.content.ComponentName
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.Modifier
@@ -31,6 +33,9 @@ import coil3.request.ImageRequest
 import coil3.request.Options
 import coil3.request.SuccessResult
 import coil3.request.bitmapConfig
+import com.flipboard.data.models.ValidImage
+import flipboard.core.R
+import flipboard.gui.FLMediaView
 import gif.GifDecoder
 import java.awt.image.BufferedImage
 import java.io.File
@@ -166,6 +171,23 @@ class ImageViewsTest {
     assertEquals(listOf(png), loaded.keys.toList())
     compose.onNodeWithContentDescription("feed Icon Image").performClick()
     assertEquals(1, clicks)
+  }
+
+  /** A card's picture that fails to load leaves a plain grey; an avatar leaves the placeholder it was given. */
+  @Test
+  fun failedPictureLeavesThePlaceholder() {
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    // The loader fills only views on the screen
+    val card = FLMediaView(context).also { compose.activity.addContentView(it, ViewGroup.LayoutParams(300, 200)) }
+    val avatar = FLMediaView(context).also { compose.activity.addContentView(it, ViewGroup.LayoutParams(32, 32)) }
+    val avatarUrl = File(files.root, "avatar.png").path
+    flipboard.util.ImageLoader.with(context).load(ValidImage(missing)).into(card)
+    flipboard.util.ImageLoader.with(context).circle().placeholder(R.drawable.avatar_default).load(ValidImage(avatarUrl)).into(avatar)
+    waitFor { loaded[missing] is ErrorResult && loaded[avatarUrl] is ErrorResult }
+    shadowOf(Looper.getMainLooper()).idle()
+
+    assertEquals(context.getColor(R.color.gray_light), (card.drawable as ColorDrawable).color)
+    assertEquals(R.drawable.avatar_default, shadowOf(avatar.drawable).createdFromResId)
   }
 
   /**

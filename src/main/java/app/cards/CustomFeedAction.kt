@@ -27,7 +27,7 @@ class CustomFeedAction(activity: FlipboardActivity) : LinearLayout(activity) {
   val flipButton: View = icon(R.drawable.ic_blnc_flip, R.string.action_sheet_flip_item_into_magazine)
   val flipComposeButton: View = icon(R.drawable.ic_add_photo_alternate, R.string.flip_compose_button)
   val personalizeButton: View = icon(R.drawable.ic_filter_source_domain, R.string.personalize_button)
-  val overflowButton: View = icon(R.drawable.ic_chevron, R.string.more_button)
+  val overflowButton: View = icon(R.drawable.ic_more_vert, R.string.more_button)
   private var navFrom = "layout"
 
   init {

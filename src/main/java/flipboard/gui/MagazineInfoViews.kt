@@ -24,6 +24,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.painter.ColorPainter
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -62,7 +65,9 @@ fun MagazineInfoHeader(
   coverImage: String?,
 ) {
   Column(Modifier.fillMaxWidth().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-    coverImage?.let { AsyncImage(it, null, Modifier.fillMaxWidth().height(160.dp)) }
+    // A plain grey shows while the cover loads and in its place when it fails.
+    val coverPlaceholder = ColorPainter(colorResource(R.color.gray_light))
+    coverImage?.let { AsyncImage(it, null, Modifier.fillMaxWidth().height(160.dp), placeholder = coverPlaceholder, error = coverPlaceholder) }
     Text(title, style = MaterialTheme.typography.h5)
     val byline = when {
       isAuthor -> stringResource(R.string.magazine_info_you_are_author)
@@ -136,7 +141,8 @@ fun ContributorRow(
   onRemove: () -> Unit,
 ) {
   Row(Modifier.fillMaxWidth().clickable(clickable, onClick = onClick).padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-    if (showImage) AsyncImage(imageUrl, null, Modifier.size(40.dp).clip(CircleShape))
+    val avatar = painterResource(R.drawable.avatar_default)
+    if (showImage) AsyncImage(imageUrl, null, Modifier.size(40.dp).clip(CircleShape), placeholder = avatar, error = avatar)
     Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
       Text(name ?: "")
       subtitle?.let { Text(it, style = MaterialTheme.typography.caption) }

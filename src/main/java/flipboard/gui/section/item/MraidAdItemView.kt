@@ -61,6 +61,7 @@ class MraidAdItemView(context: Context) :
 
         if (showMenuButton) {
             menuButton.setImageResource(R.drawable.ic_more_vert)
+            menuButton.contentDescription = context.getString(R.string.more_button)
             menuButton.layoutParams = ViewGroup.MarginLayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
