@@ -2,12 +2,17 @@ package views
 
 import android.content.Context
 import com.flipboard.data.models.ValidSectionLink
+import flipboard.activities.SectionActivity
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.io.SectionIo
+import flipboard.service.FlipboardApp
+import flipboard.service.Section
 
 object SectionOpener {
   /**
-   * Opens the section [link] names on the home carousel. The other arguments tell where the user
-   * came from; the carousel does not use them.
+   * Opens the section [link] names: a section on the user's home at its page of the home carousel,
+   * another on its own screen (as the user holds it, else as the link names it). The other
+   * arguments tell where the user came from; neither screen uses them.
    */
   fun openSection(
     context: Context,
@@ -20,6 +25,12 @@ object SectionOpener {
     searchTerm: String?,
     usageSource: String,
   ) {
-    context.startActivity(HomeCarouselActivity.createIntent(context, navFrom, HomeCarouselActivity.Destination.SectionPage(link.sectionId)))
+    if (SectionIo.getFavorites().any { it.remoteId == link.sectionId }) {
+      context.startActivity(HomeCarouselActivity.createIntent(context, navFrom, HomeCarouselActivity.Destination.SectionPage(link.sectionId)))
+    } else {
+      val section = FlipboardApp.getInstance().currentUser().findSection(link)
+        ?: Section(link.sectionId, link.feedType ?: if (link.isProfile) "profile" else link.linkType, link.title, link.service)
+      context.startActivity(SectionActivity.createIntent(context, section, navFrom))
+    }
   }
 }

@@ -367,8 +367,12 @@ public class Section {
         getEventBus().post(new Event.Loaded());
     }
 
-    /** The loaded items again, for a listener that comes late. */
+    /** The loaded items again, for a listener that comes late; a section with none loads them first. */
     public Observable<Event> observeItems() {
+        if (getItems().isEmpty() && !isLocalOnly()) {
+            return getEventBus().events().filter(event -> event instanceof Event.Loaded).take(1)
+                    .doOnSubscribe(subscription -> SectionUpdater.INSTANCE.update(this, false, false));
+        }
         return Observable.just(new Event.Loaded());
     }
 
