@@ -20,6 +20,7 @@ import board.PersonalizeResultHandler
 import com.flipboard.data.models.ValidSectionLink
 import config.FeatureConfig
 import consent.ConsentManager
+import customfeed.CustomFeedPresenter
 import app.flip.ui.ItemFlipPresenter
 import flipboard.activities.FlipboardActivity
 import flipboard.core.AppResources
@@ -38,6 +39,7 @@ import flipboard.gui.section.SectionContributors
 import flipboard.gui.section.SectionReflipHandler
 import flipboard.gui.section.ShareSheet
 import flipboard.gui.section.SubsectionsDialog
+import flipboard.io.SectionIo
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
@@ -898,6 +900,10 @@ class SectionPageView(
                 sheet.addItem(AppResources.string.edit_magazine_title) {
                     MagazineActions.editMagazine(actionBar.flipboardActivity, section, true, UsageEvent.MethodEventData.overflow_menu, "layout")
                 }
+            }
+            // A board the user made opens in the custom feed editor.
+            if (SectionIo.boards.contains(section.getSectionId())) {
+                sheet.addItem(AppResources.string.edit_custom_feed) { CustomFeedPresenter.startEditing(actionBar.context, section, "layout") }
             }
             if (!section.isMine()) {
                 if (section.isProfile()) {

@@ -26,6 +26,7 @@ public final class AppResources {
         public static final int share_button = R.string.share_button;
         public static final int invite_button_title = R.string.invite_button_title;
         public static final int edit_magazine_title = R.string.edit_magazine_title;
+        public static final int edit_custom_feed = R.string.edit_custom_feed;
         public static final int show_less_mute_user = R.string.show_less_mute_user;
         public static final int unblock_user_with_name = R.string.unblock_user_with_name;
         public static final int block_user_with_name = R.string.block_user_with_name;

@@ -45,7 +45,8 @@ object SectionIo {
   fun loadSections(): l_2<Sections> {
     val api = FlipboardApp.getInstance().getApiClient().api()
     val user = FlipboardApp.getInstance().currentUser()
-    if (user.uid != loadedUid) boards.clear()
+    // another user's boards go, this user's come
+    if (user.uid != loadedUid) boards.run { clear(); refresh() }
     return api.fetchUserState(null)
       .E { if (it.success) user.setSections(it.sections) }
       .O { api.fetchCarouselFavorites(FAVORITES_VERSION, System.currentTimeMillis()) }
