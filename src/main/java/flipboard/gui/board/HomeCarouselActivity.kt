@@ -43,9 +43,14 @@ class HomeCarouselActivity : FlipboardActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     val model = HomeCarouselModel()
-    (intent.getSerializableExtra(EXTRA_DESTINATION) as? Destination.SectionPage)?.let {
-      model.setPageType("section")
-      model.setSectionId(it.sectionId)
+    when (val destination = intent.getSerializableExtra(EXTRA_DESTINATION) as? Destination) {
+      is Destination.SectionPage -> {
+        model.setPageType("section")
+        model.setSectionId(destination.sectionId)
+      }
+      // explore is the page where topics are searched and made boards
+      is Destination.Explore -> model.setPageType("create_board")
+      null -> Unit
     }
     controller = HomeCarouselController(this, model, savedInstanceState)
     setContentView(controller.getView())
