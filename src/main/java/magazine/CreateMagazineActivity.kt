@@ -26,8 +26,9 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 /**
- * Creates a magazine from a title and a description. Finishes with RESULT_OK and the new
- * magazine's id in "magazine_id". Started with a magazine target, it edits that magazine instead.
+ * Creates a magazine from a title and a description. Finishes with RESULT_OK, the new magazine's id
+ * in "magazine_id", "add_to_home" as it was asked, and "magazine_was_group" (a magazine, a group of
+ * stories, was made: the caller logs it). Started with a magazine target, it edits that magazine instead.
  */
 class CreateMagazineActivity : FlipboardActivity() {
 
@@ -64,6 +65,7 @@ class CreateMagazineActivity : FlipboardActivity() {
           setResult(
             Activity.RESULT_OK,
             Intent().putExtra("magazine_id", magazine.remoteid).putExtra("add_to_home", intent.getBooleanExtra(EXTRA_ADD_TO_HOME, false))
+              .putExtra("magazine_was_group", true)
           )
           finish()
         } else {

@@ -229,6 +229,7 @@ class HomeCarouselController(
                     when (event) {
                         is AccountEvents.Event.UserChanged -> {
                             carouselAdapter.reset()
+                            refreshSections()
                             // UserCreated only sets the flag; the current page is refreshed once
                             // on the next UserChanged, after the reset.
                             if (isBoardPending) {
@@ -278,9 +279,10 @@ class HomeCarouselController(
             val addToHome = data.getBooleanExtra("add_to_home", false)
             val magazineWasGroup = data.getBooleanExtra("magazine_was_group", false)
             if (addToHome) {
-                viewPager.setCurrentItem(carouselAdapter.getCreateBoardPosition(), false)
-                val scrollPosition = carouselAdapter.indexOfSection(magazineId)
-                viewPager.scrollToPage(scrollPosition, 1500)
+                // the carousel goes to the magazine's page once the sections come with it on home
+                pendingSection = NewlyAddedSection(magazineId, false)
+                val title = FlipboardApp.getInstance().currentUser().findMagazineByRemoteId(magazineId)?.title
+                SectionIo.addToHome(Section(magazineId, "magazine", title, "flipboard"), "magazine_create").subscribeOnIo().b(Subscriber())
             }
             if (magazineWasGroup) {
                 // find the magazine by id and pass it on
