@@ -37,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -45,8 +46,9 @@ import org.robolectric.shadows.ShadowToast
  * home carousel), or what another app shares (-Dshare: a link, or the path of an image). It writes
  * what the screen shows to target/start (and prints it): the view tree and the Compose semantics,
  * and a PNG where Robolectric's native graphics run (-Drobolectric.graphicsMode=NATIVE). -Dpick
- * taps the node or view with that text afterwards, and the run shows the screen and the server's
- * magazines again. -Dads names a file of ads for the run: the server's ads of each section's feed
+ * taps the node or view with that text afterwards (texts split by ";" are tapped one after the
+ * other, in the dialog on top or else on the screen, following a screen that a tap opens), and the
+ * run shows the screen after each tap and the server's magazines. -Dads names a file of ads for the run: the server's ads of each section's feed
  * and of the home screen ("feeds"), the collections promoted ads show ("collections"), and the ads
  * it registers with the Google ads stand-in ("native", by ad unit: a native ad with its picture, a
  * custom format's texts, or a banner size); the run then scrolls the page down, as a reader does,
@@ -125,10 +127,17 @@ class StartApp {
         File(out, "ads-events.json").writeText(server.gson.toJson(server.data.adEvents))
         println(server.gson.toJson(server.data.adEvents))
       }
-      System.getProperty("pick")?.let { text ->
-        click(activity, text)
-        settle()
-        show(activity, "picked")
+      System.getProperty("pick")?.let { picks ->
+        var screen = activity
+        picks.split(";").forEachIndexed { i, text ->
+          click(screen, text)
+          settle()
+          shadowOf(screen).nextStartedActivity?.takeIf { it.component != null }?.let { next ->
+            screen = Robolectric.buildActivity(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next).setup().get()
+            settle()
+          }
+          show(screen, if (i == 0) "picked" else "picked-${i + 1}")
+        }
         File(out, "server-magazines.json").writeText(server.gson.toJson(server.data.magazines))
         println(server.gson.toJson(server.data.magazines))
       }
@@ -158,21 +167,36 @@ class StartApp {
     fun find(node: SemanticsNode): SemanticsNode? =
       node.takeIf { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
         ?: node.children.firstNotNullOfOrNull(::find)
-    fun findView(view: View): View? = view.takeIf { it is TextView && it.text.toString() == text && it.isShown }
+    fun findView(view: View): View? = view.takeIf { (it is TextView && it.text.toString() == text || it.contentDescription?.toString() == text) && it.isShown }
       ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findView(group.getChildAt(it)) } }
-    val roots = composeRoots(activity.window.decorView).map { it.semanticsOwner.unmergedRootSemanticsNode }
-    var node = roots.firstNotNullOfOrNull(::find)
-      ?: run { (findView(activity.window.decorView) ?: error("nothing on the screen shows \"$text\"")).performClick(); return }
-    while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent ?: error("\"$text\" is not clickable")
-    node.config[SemanticsActions.OnClick].action!!.invoke()
+    for (window in windows(activity)) {
+      var node = composeRoots(window).map { it.semanticsOwner.unmergedRootSemanticsNode }.firstNotNullOfOrNull(::find)
+      if (node == null) {
+        // the view, or the row around it that takes the tap
+        val view = findView(window) ?: continue
+        (generateSequence(view) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } ?: view).performClick()
+        return
+      }
+      while (node!!.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent ?: error("\"$text\" is not clickable")
+      node.config[SemanticsActions.OnClick].action!!.invoke()
+      return
+    }
+    error("nothing on the screen shows \"$text\"")
   }
+
+  /** What the user sees of [activity]: its dialogs that show, the latest first, then the screen. */
+  private fun windows(activity: Activity): List<View> =
+    ShadowDialog.getShownDialogs().filter { it.isShowing && it.ownerActivity.let { owner -> owner == null || owner === activity } }
+      .reversed().map { it.window!!.decorView } + activity.window.decorView
 
   private fun show(activity: Activity, name: String) {
     val root = activity.window.decorView
     val text = "== $name: ${activity.javaClass.name}${if (activity.isFinishing) " (finished)" else ""}\n" +
       (ShadowToast.getTextOfLatestToast()?.let { "-- toast: $it\n" } ?: "") +
-      "-- views\n" + views(root) + "-- compose semantics\n" +
-      composeRoots(root).joinToString("") { semantics(it.semanticsOwner.rootSemanticsNode) }
+      windows(activity).reversed().joinToString("") { window ->
+        (if (window === root) "" else "-- dialog\n") + "-- views\n" + views(window) + "-- compose semantics\n" +
+          composeRoots(window).joinToString("") { semantics(it.semanticsOwner.rootSemanticsNode) }
+      }
     File(out, "$name.txt").writeText(text)
     println(text)
     if (System.getProperty("robolectric.graphicsMode") == "NATIVE" && root.width > 0) {
@@ -188,6 +212,7 @@ class StartApp {
     if (view.id != View.NO_ID) runCatching { append(" #").append(view.resources.getResourceEntryName(view.id)) }
     append(" [${view.left},${view.top} ${view.width}x${view.height}]")
     if (view is TextView) append(" \"").append(view.text).append('"')
+    view.contentDescription?.let { append(" (").append(it).append(')') }
     // what the ad's page was told last (an MRAID event, a web session's event)
     if (view is WebView) shadowOf(view).lastEvaluatedJavascript?.let { append(" js: ").append(it) }
     if (view is android.widget.ImageView) view.drawable?.let { append(" picture ${it.intrinsicWidth}x${it.intrinsicHeight}") }

@@ -3,11 +3,13 @@ package app.cards
 import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.JsonParser
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.data.models.ValidSectionLink
+import flipboard.activities.SectionActivity
 import flipboard.gui.StandInServer
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.findText
@@ -25,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -100,6 +103,21 @@ class SectionPageViewTest {
     host.waitFor { host.page.getFeedItems().isNotEmpty() && host.recycler.childCount > 0 }
     val first = (host.recycler.layoutManager as androidx.recyclerview.widget.LinearLayoutManager).findFirstVisibleItemPosition()
     assertEquals(host.page.getFeedItems().indexOfFirst { it.id == "s2" } + 1, first)
+  }
+
+  @Test
+  fun aRecreatedSectionScreenLoadsItsItemsAgainAndGoesBackToTheSavedOne() {
+    val screen = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(host.activity, science, "layout")).setup()
+    var list = screen.get().window.decorView.findViewOf<RecyclerView>()
+    host.waitFor { list.childCount > 1 }
+    list.scrollBy(0, 2000)
+    list.smoothScrollBy(0, 1)
+    list.stopScroll()
+    screen.recreate()
+    list = screen.get().window.decorView.findViewOf<RecyclerView>()
+    // the header, A comet returns, then Deep sea lights first in view
+    host.waitFor { (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() == 2 }
+    screen.pause().stop().destroy()
   }
 
   @Test

@@ -9,8 +9,14 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import android.view.View
+import app.cards.CustomFeedAction
+import app.cards.findViewOf
 import com.flipboard.data.models.Magazine
-import flipboard.gui.board.HomeCarouselActivity
+import com.flipboard.data.models.ValidSectionLink
+import extras.FlipIntentExtras
+import flipboard.activities.SectionActivity
+import flipboard.io.SectionIo
 import flipboard.service.FlipboardApp
 import magazine.CreateMagazineActivity
 import org.junit.After
@@ -22,6 +28,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import views.SectionOpener
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
@@ -63,11 +71,26 @@ class MagazineInfoDialogTest {
     open("1002")
     assertTrue(listOf("Weekend Reads", "Long reads", "You contribute to this magazine", "Robin Reader").all(::shows))
     click("Nova Newcomer")
-    val profile = shadowOf(activity).nextStartedActivity.getSerializableExtra("destination")
-    assertEquals(HomeCarouselActivity.Destination.SectionPage("flipboard/user%2F1002"), profile)
+    val profile = FlipIntentExtras.getSection(shadowOf(activity).nextStartedActivity)!!
+    assertEquals("flipboard/user%2F1002" to "Nova Newcomer", profile.remoteId to profile.title)
 
     rule.onNode(isToggleable()).performClick()
     waitFor { server.data.magazineNotifications["1002"] == listOf("auth/flipboard/magazine%2F501") }
+  }
+
+  @Test
+  fun theOwnersMagazineScreenOpensItsInfoAsTheServerSendsIt() {
+    server = StandInServer("1001")
+    server.data.follows.getOrPut("1001") { mutableListOf() } += "flipboard/magazine%2F502"
+    SectionIo.loadSections().blockingFirst()
+    SectionOpener.openSection(activity, ValidSectionLink("flipboard/magazine%2F502", "magazine", "magazine", "Space Notes"), false, "layout", null, null, null, null, "layout")
+    val screen = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+    screen.get().window.decorView.findViewOf<CustomFeedAction>().overflowButton.performClick()
+    (ShadowDialog.getLatestDialog().window!!.decorView.findText("Edit magazine")!!.parent as View).performClick()
+    rule.waitForIdle()
+    assertTrue(listOf("Space Notes", "Rockets, telescopes and the sky", "Robin Reader", "Edit magazine").all(::shows))
+    (screen.get().supportFragmentManager.findFragmentByTag("magazine_info") as androidx.fragment.app.DialogFragment).dismissNow()
+    screen.pause().stop().destroy()
   }
 
   @Test

@@ -6,17 +6,29 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import app.ads.ExploreNavigator
 import app.ads.TooltipPreferences
+import app.cards.CustomFeedAction
 import app.cards.SectionPageView
+import app.cards.findViewOf
 import com.flipboard.composeBridge.ComposeBridgeActivity
-import com.flipboard.data.models.Magazine
+import com.google.gson.JsonParser
 import common.AccountEvents
+import extras.FlipIntentExtras
 import flipboard.activities.AccountLoginActivity
+import flipboard.activities.SectionActivity
 import flipboard.core.R
 import flipboard.gui.HomeCarouselViewPager
 import flipboard.gui.StandInServer
 import flipboard.gui.SwipeDismissDialog
 import flipboard.gui.findText
+import flipboard.home.TabletTocActivity
 import flipboard.io.SectionIo
 import flipboard.service.FlipboardApp
 import flipboard.toolbox.usage.UsageEvent
@@ -24,10 +36,12 @@ import java.time.Duration
 import magazine.CreateMagazineActivity
 import org.junit.After
 import org.junit.Assert.*
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -37,8 +51,11 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class HomeCarouselTest {
+  @get:Rule
+  val rule = createEmptyComposeRule()
   private lateinit var server: StandInServer
   private val screens = mutableListOf<ActivityController<HomeCarouselActivity>>()
+  private val sectionScreens = mutableListOf<ActivityController<SectionActivity>>()
   private val activity get() = screens.last().get()
   private val pager get() = activity.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager)
   private val adapter get() = pager.adapter as HomeCarouselAdapter
@@ -48,7 +65,7 @@ class HomeCarouselTest {
 
   @After
   fun stop() {
-    screens.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+    (screens + sectionScreens).forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
     server.server.stop()
   }
 
@@ -155,7 +172,12 @@ class HomeCarouselTest {
     assertEquals(AccountLoginActivity::class.java.name, login.intent.component!!.className)
     assertTrue(server.data.sections.none { it.board?.rootTopic != null })
 
-    server.signIn("1001")
+    // signed in there, the carousel shows the user's home
+    val signIn = Robolectric.buildActivity(AccountLoginActivity::class.java, login.intent).setup()
+    rule.onAllNodes(hasSetTextAction())[0].performTextInput("reader")
+    rule.onNode(hasText("Sign in") and hasClickAction()).performClick()
+    idle { titles().take(3) == listOf("Science", "Technology", "Morning Mix") }
+    signIn.pause().stop().destroy()
     shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, null)
     screens.last().pause().resume()
     idle { server.data.sections.any { it.board?.rootTopic == "flipboard/topic%2Fspace" } }
@@ -174,16 +196,77 @@ class HomeCarouselTest {
     assertEquals(CreateMagazineActivity::class.java.name, create.intent.component!!.className)
     assertEquals(1338, create.requestCode)
 
-    // the new magazine is on home: the carousel goes to it
-    val magazine = "flipboard/magazine%2F501"
-    server.data.favorites["1001"]!!.add(magazine)
-    SectionIo.eventBus.post(SectionIo.Event.SectionsChanged)
-    idle { titles().contains("Weekend Reads") }
-    FlipboardApp.getInstance().currentUser().setMagazines(listOf(Magazine(magazine, "magazine/501", "Weekend Reads")))
-    val result = Intent().putExtra("magazine_id", magazine).putExtra("add_to_home", true).putExtra("magazine_was_group", true)
-    shadowOf(activity).receiveResult(create.intent, Activity.RESULT_OK, result)
+    // the magazine made there goes on home, and the carousel goes to it
+    val creating = Robolectric.buildActivity(CreateMagazineActivity::class.java, create.intent).setup()
+    rule.onAllNodes(hasSetTextAction())[0].performTextInput("Night Sky")
+    rule.onNode(hasText("Create") and hasClickAction()).performClick()
+    idle { creating.get().isFinishing }
+    shadowOf(activity).receiveResult(create.intent, Activity.RESULT_OK, shadowOf(creating.get()).resultIntent)
+    val magazine = server.data.magazines.last().remoteid
     idle(500) { adapter.getSectionId(pager.currentItem) == magazine }
+    assertEquals("Night Sky", adapter.getPageTitle(pager.currentItem))
     assertEquals(magazine, events("create_magazine").single().data[UsageEvent.CommonEventData.section_id])
+    creating.destroy()
+  }
+
+  @Test
+  fun exploreOpensThePageWhereTopicsAreSearchedOnPhonesAndTablets() {
+    launch()
+    ExploreNavigator.openExplore(activity, null, "launch_group")
+    screens += Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+    idle { adapter.count > 1 && pager.currentItem == adapter.getCreateBoardPosition() && activity.window.decorView.findText("Space") != null }
+
+    // a tablet goes there through its table of contents
+    RuntimeEnvironment.setQualifiers("+sw600dp")
+    ExploreNavigator.openExplore(activity, "g1", "launch_group")
+    val toc = Robolectric.buildActivity(TabletTocActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+    assertEquals(HomeCarouselActivity.Destination.Explore("g1"), shadowOf(toc).nextStartedActivity.getSerializableExtra(HomeCarouselActivity.EXTRA_DESTINATION))
+    assertTrue(toc.isFinishing)
+  }
+
+  /** Launches the app with a card first on Science that links to the section [id] ([type], [title]). */
+  private fun launchWithLinkTo(id: String, type: String, title: String) {
+    server = StandInServer("1001")
+    server.data.sections.first { it.remoteid == science }.items.add(0, JsonParser.parseString("""{"id": "s0", "type": "post", "title": "Seen in $title",
+      "sourceURL": "https://news.example.org/s0", "image": {"largeURL": "http://localhost:9/s0.jpg"},
+      "section": {"remoteid": "$id", "title": "$title", "feedType": "$type"}}""").asJsonObject)
+    launch()
+  }
+
+  /** Taps the card's link to [title] on the first page: the screen it starts. */
+  private fun tapLink(title: String): Intent {
+    val page = adapter.getPresenter(0)!!.getRootViewOverride()
+    idle { page.findText(title) != null }
+    page.findText(title)!!.performClick()
+    return shadowOf(activity).nextStartedActivity
+  }
+
+  private fun openScreen(intent: Intent): SectionActivity =
+    Robolectric.buildActivity(SectionActivity::class.java, intent).setup().also { sectionScreens += it }.get()
+
+  @Test
+  fun aLinkOpensItsSectionAtItsPageOnHomeElseOnAScreenOfItsOwn() {
+    launchWithLinkTo(technology, "topic", "Technology")
+    assertEquals(HomeCarouselActivity.Destination.SectionPage(technology), tapLink("Technology").getSerializableExtra(HomeCarouselActivity.EXTRA_DESTINATION))
+
+    server.data.favorites["1001"]!!.remove(technology)
+    SectionIo.eventBus.post(SectionIo.Event.SectionsChanged)
+    idle { !titles().contains("Technology") }
+    val screen = openScreen(tapLink("Technology"))
+    idle { screen.window.decorView.findText("Batteries that last") != null }
+    assertEquals("Technology", screen.window.decorView.findViewOf<CustomFeedAction>().sectionTitleView.text.toString())
+  }
+
+  @Test
+  fun theScreenOfTheUsersBoardOpensItInTheFeedEditor() {
+    launchWithLinkTo("flipboard/board%2Fb1", "board", "My Science")
+    val screen = openScreen(tapLink("My Science"))
+    idle { SectionIo.boards.contains("flipboard/board%2Fb1") }
+    screen.window.decorView.findViewOf<CustomFeedAction>().overflowButton.performClick()
+    (ShadowDialog.getLatestDialog().window!!.decorView.findText("Edit custom feed")!!.parent as View).performClick()
+    val editor = shadowOf(screen).nextStartedActivity
+    assertEquals(ComposeBridgeActivity::class.java.name, editor.component!!.className)
+    assertEquals("flipboard/board%2Fb1", FlipIntentExtras.getSection(editor)!!.remoteId)
   }
 
   @Test
