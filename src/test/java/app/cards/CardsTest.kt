@@ -7,9 +7,9 @@ import app.ads.AttributionTextBuilder
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.ItemActivity
+import flipboard.activities.SectionActivity
 import flipboard.core.R
 import flipboard.gui.StandInServer
-import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.findText
 import flipboard.gui.section
 import flipboard.space.TopicSpaceSubsectionsBar
@@ -90,7 +90,7 @@ class CardsTest {
     val header = host.holderOf("Weekend Reads").itemView
     assertEquals("Robert Roe", header.findViewById<TextView>(R.id.package_header_condensed_author).text.toString())
     header.findViewById<View>(R.id.package_header_condensed_author_container).performClick()
-    assertEquals(HomeCarouselActivity::class.java.name, nextStarted().component?.className)
+    assertEquals(SectionActivity::class.java.name, nextStarted().component?.className)
   }
 
   @Test
