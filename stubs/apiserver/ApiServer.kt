@@ -1,16 +1,21 @@
 // Stand-in for the app's content server: a small working HTTP server on this machine that answers
 // the API calls the app's jobs make, on in-memory state seeded from a JSON data file
-// (sample-data.json beside this file). Sign-in is a plain stand-in: it accepts the account given.
+// (sample-data.json beside this file), and the pictures the data names. Sign-in is a plain stand-in:
+// it accepts the account given.
 package apiserver
 
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import javax.imageio.ImageIO
 
 /** The server's state: its accounts, their magazines and the sections with their items. */
 class ServerData(
@@ -53,6 +58,8 @@ class UserRecord(
   /** The account's service when it is not the app's own ("activity": a fediverse account), and its profile. */
   var service: String? = null,
   var url: String? = null,
+  /** The other services the account is connected to ("activity": it has a fediverse profile). */
+  var services: List<String>? = null,
 )
 
 class MagazineRecord(
@@ -77,6 +84,10 @@ class SectionRecord(
   var description: String? = null,
   var imageURL: String? = null,
   var board: BoardRecord? = null,
+  /** Whether the user may choose what it shows, whether following it needs an account, and how its ads are served. */
+  var supportsPersonalization: Boolean = false,
+  var requiresAccountToFollow: Boolean = false,
+  var adHints: JsonObject? = null,
 )
 
 /** One call: its path (without the trailing user id), query and form fields, body and caller. */
@@ -87,9 +98,10 @@ class Call(val path: String, val uid: String, val query: Map<String, List<String
 
 class ApiServer(dataFile: File) {
   val gson = GsonBuilder().serializeNulls().create()
-  val data: ServerData = gson.fromJson(dataFile.readText(), ServerData::class.java)
   private val routes = mutableListOf<Triple<String, String, (Call) -> Any>>()
   private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+  /** The data names its pictures by a path on this server ("/pictures/<name>.png"), which gets the server's address. */
+  val data: ServerData = gson.fromJson(dataFile.readText().replace("\"/pictures/", "\"${url}pictures/"), ServerData::class.java)
   private var nextId = 1
 
   /** The base URL the app's `server_url` setting takes. */
@@ -97,6 +109,7 @@ class ApiServer(dataFile: File) {
 
   init {
     installAccountRoutes()
+    installPictureRoutes()
     installFlipRoutes()
     installFollowRoutes()
     installMentionRoutes()
@@ -139,7 +152,8 @@ class ApiServer(dataFile: File) {
     )
     val result = synchronized(this) { handler(call) }
     val bytes = (if (result is ByteArray) result else gson.toJson(result).toByteArray())
-    exchange.responseHeaders.add("Content-Type", if (result is ByteArray) "application/octet-stream" else "application/json")
+    val type = if (path.startsWith("pictures/")) "image/png" else "application/octet-stream"
+    exchange.responseHeaders.add("Content-Type", if (result is ByteArray) type else "application/json")
     exchange.sendResponseHeaders(200, bytes.size.toLong())
     exchange.responseBody.write(bytes)
   }
@@ -156,8 +170,23 @@ fun failure(code: String) = mapOf("success" to false, "errorcode" to code)
 
 fun ApiServer.userInfo(user: UserRecord) = mapOf(
   "success" to true, "uid" to user.uid, "username" to user.username, "name" to user.name,
-  "email" to user.email, "image" to user.image, "emailConfirmed" to user.emailConfirmed,
+  "email" to user.email, "image" to user.image, "emailConfirmed" to user.emailConfirmed, "services" to user.services,
 )
+
+/** The profile of [user], as a section link. */
+fun profileLink(user: UserRecord) = mapOf(
+  "remoteid" to "${user.service ?: "flipboard"}/user%2F${user.uid}", "title" to (user.name ?: user.username), "feedType" to "profile",
+  "userID" to user.uid, "username" to user.username, "service" to (user.service ?: "flipboard"),
+)
+
+/** The pictures the data names: each a plain PNG of one colour, which its name picks. */
+private fun ApiServer.installPictureRoutes() {
+  route("GET", "pictures") { call ->
+    val image = BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB)
+    image.setRGB(0, 0, 160, 120, IntArray(160 * 120) { Color.HSBtoRGB((call.uid.hashCode() and 0xFF) / 256f, 0.45f, 0.75f) }, 0, 160)
+    ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+  }
+}
 
 /** Sign-in, the account, and its e-mail address. */
 private fun ApiServer.installAccountRoutes() {

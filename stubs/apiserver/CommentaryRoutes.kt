@@ -1,5 +1,5 @@
 // Stand-in server routes (see ApiServer.kt): the commentary of items (comments, replies, likes, and
-// the flips of an item into magazines), unfollowing and blocking users (follows and reports are in ItemMenuRoutes.kt).
+// the flips of an item into magazines), unfollowing, blocking and unblocking users (follows and reports are in ItemMenuRoutes.kt).
 package apiserver
 
 import com.google.gson.JsonObject
@@ -80,6 +80,9 @@ internal fun ApiServer.installCommentaryRoutes() {
     if (user(call.uid) == null || ids.isEmpty() || ids.any { user(it) == null }) return@route failure("no_such_user")
     data.blockedUsers.getOrPut(call.uid) { mutableListOf() }.apply { ids.filter { it !in this }.forEach { add(it) } }
     ok
+  }
+  route("GET", "v1/social/unblock") { call ->
+    if (data.blockedUsers[call.uid]?.removeAll(call.params("serviceUserid").toSet()) == true) ok else failure("not_blocked")
   }
 }
 

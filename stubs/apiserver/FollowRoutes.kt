@@ -2,15 +2,17 @@
 // info, contributors, editing and notifications.
 package apiserver
 
+/** A magazine's contributor, as the app reads one. */
+fun ApiServer.contributor(uid: String) = user(uid)?.let {
+  mapOf(
+    "id" to "contributor-${it.uid}", "userid" to it.uid, "authorDisplayName" to it.name, "service" to "flipboard",
+    "sectionLinks" to listOf(profileLink(it)),
+  )
+}
+
 internal fun ApiServer.installFollowRoutes() {
   fun list(map: MutableMap<String, MutableList<String>>, uid: String) = map.getOrPut(uid) { mutableListOf() }
   fun magazine(call: Call, param: String = "target") = data.magazines.find { it.magazineTarget == call.param(param) }
-  fun contributor(uid: String) = user(uid)?.let {
-    mapOf(
-      "id" to "contributor-${it.uid}", "userid" to it.uid, "authorDisplayName" to it.name, "service" to "flipboard",
-      "sectionLinks" to listOf(mapOf("remoteid" to "flipboard/user%2F${it.uid}", "title" to it.name, "feedType" to "profile")),
-    )
-  }
   val ok = mapOf("success" to true)
 
   route("POST", "v1/userstate/followSection") { call ->

@@ -5,23 +5,36 @@ package apiserver
 
 internal fun ApiServer.installHomeRoutes() {
   fun list(map: MutableMap<String, MutableList<String>>, uid: String) = map.getOrPut(uid) { mutableListOf() }
-  fun section(id: String): Map<String, Any?> {
+  /** A section as the app reads it: a magazine with its owner and contributors, a board with its id, a person's profile. */
+  fun section(id: String, viewer: String): Map<String, Any?> {
     val magazine = data.magazines.find { it.remoteid == id }
     val section = data.sections.find { it.remoteid == id }
+    val person = if ("/user%2F" in id) user(id.substringAfter("/user%2F")) else null
+    val author = magazine?.let { user(it.ownerid) } ?: person
     return mapOf(
-      "remoteid" to id, "service" to "flipboard",
-      "title" to (section?.title ?: magazine?.title ?: id), "imageURL" to (section?.imageURL ?: magazine?.imageURL),
-      "feedType" to (section?.feedType ?: if (magazine != null) "magazine" else null),
+      "remoteid" to id, "service" to (person?.service ?: "flipboard"),
+      "title" to (section?.title ?: magazine?.title ?: person?.name ?: id), "imageURL" to (section?.imageURL ?: magazine?.imageURL ?: person?.image),
+      "feedType" to (section?.feedType ?: if (magazine != null) "magazine" else if (person != null) "profile" else null),
+      "sectionInfo" to mapOf("description" to (section?.description ?: magazine?.description)),
+      "authorUserId" to author?.uid, "boardId" to section?.takeIf { it.board != null }?.let(::boardId),
+      "supportsPersonalization" to section?.supportsPersonalization, "requiresAccountToFollow" to section?.requiresAccountToFollow,
+      "blocked" to (person != null && person.uid in data.blockedUsers[viewer].orEmpty()),
+      "magazineContributors" to magazine?.contributors?.mapNotNull(::contributor),
+      "meta" to mapOf(
+        "magazineTarget" to magazine?.magazineTarget, "adHints" to section?.adHints, "authorDisplayName" to author?.name,
+        "authorUsername" to author?.username, "authorImage" to author?.image?.let { mapOf("largeURL" to it) },
+        "profileSectionLink" to author?.let(::profileLink),
+      ),
     )
   }
 
   route("GET", "v1/social/getState") { call ->
     if (user(call.uid) == null) return@route failure("no_such_user")
-    mapOf("success" to true, "sections" to list(data.follows, call.uid).map(::section))
+    mapOf("success" to true, "sections" to list(data.follows, call.uid).map { section(it, call.uid) })
   }
   route("GET", "v1/userstate/getCarouselFavorites") { call ->
     if (user(call.uid) == null) return@route failure("no_such_user")
-    mapOf("success" to true, "favorites" to list(data.favorites, call.uid).map(::section))
+    mapOf("success" to true, "favorites" to list(data.favorites, call.uid).map { section(it, call.uid) })
   }
   route("POST", "v1/userstate/removeCarouselFavorites") { call ->
     if (list(data.favorites, call.uid).removeAll(call.params("sections"))) mapOf("success" to true) else failure("not_a_favorite")

@@ -86,7 +86,7 @@ class CardsTest {
   fun packageHeaderShowsTheMagazineAndOpensItsAuthor() {
     host.open(section("""{"remoteid": "flipboard/magazine%2F501", "feedType": "magazine", "title": "Weekend Reads",
       "meta": {"profileSectionLink": {"remoteid": "flipboard/user%2F1003", "title": "Robert Roe", "feedType": "profile"}}}"""), inCarousel = true)
-    host.waitForText(host.activity.getString(R.string.end_of_feed))
+    host.waitForText("The slow art of bread")
     val header = host.holderOf("Weekend Reads").itemView
     assertEquals("Robert Roe", header.findViewById<TextView>(R.id.package_header_condensed_author).text.toString())
     header.findViewById<View>(R.id.package_header_condensed_author_container).performClick()

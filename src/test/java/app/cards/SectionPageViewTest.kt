@@ -159,6 +159,16 @@ class SectionPageViewTest {
   }
 
   @Test
+  fun overflowOfABlockedProfileUnblocksIt() {
+    stand.data.blockedUsers["1001"] = mutableListOf("2001")
+    // the fediverse account the user follows, as the server sends it
+    val ada = FlipboardApp.getInstance().getApiClient().api().fetchUserState(null).blockingFirst().sections.single()
+    bar(host.open(ada)).overflowButton.performClick()
+    (ShadowDialog.getLatestDialog().window!!.decorView.findText("Unblock Ada Byron")!!.parent as View).performClick()
+    host.waitFor { stand.data.blockedUsers["1001"]!!.isEmpty() && !ada.isBlocked }
+  }
+
+  @Test
   fun itemsRemovedElsewhereLeaveTheList() {
     val page = host.open(science)
     host.waitForText("A comet returns")

@@ -53,7 +53,7 @@ class FollowButtonTest {
     val button = button("$space, \"supportsPersonalization\": true}")
     button.tap(R.id.follow_button_internal)
     assertEquals(1, button.shown())
-    idleUntil { onScreen("Following Space") && following("1001") == listOf("flipboard/topic%2Fspace") }
+    idleUntil { onScreen("Following Space") && following("1001").lastOrNull() == "flipboard/topic%2Fspace" }
 
     idleUntil { ShadowDialog.getLatestDialog() is SwipeDismissDialog }
     val sheet = ShadowDialog.getLatestDialog().window!!.decorView
@@ -78,7 +78,7 @@ class FollowButtonTest {
     assertEquals(AccountLoginActivity::class.java.name, login.component!!.className)
     server.signIn("1001")
     shadowOf(activity).receiveResult(login, Activity.RESULT_OK, null)
-    idleUntil { following("1001") == listOf("flipboard/topic%2Fspace") }
+    idleUntil { following("1001").lastOrNull() == "flipboard/topic%2Fspace" }
     assertEquals(1, button.shown())
   }
 

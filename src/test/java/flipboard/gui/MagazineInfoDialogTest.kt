@@ -32,16 +32,13 @@ class MagazineInfoDialogTest {
   private val activity get() = server.activity
   private val magazine get() = server.data.magazines.first { it.magazineTarget == "magazine/501" }
 
-  /** Weekend Reads (owned by 1001, 1002 contributes), shown as the section menu shows it. */
+  /** Weekend Reads (owned by 1001, 1002 contributes), as the server sends it on its owner's home, shown as the section menu shows it. */
   private fun open(uid: String) {
-    server = StandInServer(uid)
+    server = StandInServer("1001")
+    val section = FlipboardApp.getInstance().getApiClient().api().fetchCarouselFavorites(1, 0).blockingFirst().favorites.first { it.isMagazine }
+    server.signIn(uid)
     FlipboardApp.getInstance().user.setMagazines(listOf(Magazine("flipboard/magazine%2F501", "magazine/501", "Weekend Reads")))
-    val link = """{"remoteid": "flipboard/user%2F1002", "title": "Nova Newcomer", "feedType": "profile"}"""
-    MagazineInfoDialog.newInstance(section("""{"remoteid": "flipboard/magazine%2F501", "feedType": "magazine",
-      "title": "Weekend Reads", "authorUserId": "1001", "sectionInfo": {"description": "Long reads"},
-      "meta": {"magazineTarget": "magazine/501", "authorDisplayName": "Robin Reader"},
-      "magazineContributors": [{"id": "c2", "userid": "1002", "authorDisplayName": "Nova Newcomer", "sectionLinks": [$link]}]}"""))
-      .show(activity.supportFragmentManager, "magazine_info")
+    MagazineInfoDialog.newInstance(section).show(activity.supportFragmentManager, "magazine_info")
     rule.waitForIdle()
   }
 
@@ -61,7 +58,7 @@ class MagazineInfoDialogTest {
   @Test
   fun showsTheMagazineOpensProfilesAndSavesNotifications() {
     open("1002")
-    assertTrue(listOf("Weekend Reads", "Long reads", "You contribute to this magazine", "Robin Reader").all(::shows))
+    assertTrue(listOf("Weekend Reads", "Long stories for slow mornings", "You contribute to this magazine", "Robin Reader").all(::shows))
     click("Nova Newcomer")
     val profile = shadowOf(activity).nextStartedActivity.getSerializableExtra("destination")
     assertEquals(HomeCarouselActivity.Destination.SectionPage("flipboard/user%2F1002"), profile)

@@ -47,6 +47,7 @@ class ItemFlipTest {
   private lateinit var server: ApiServer
   private val app get() = FlipboardApp.getInstance()
   private val weekendReads get() = server.data.magazines.first { it.title == "Weekend Reads" }
+  private val weekendFlips get() = weekendReads.items.filter { it["id"].asString.startsWith("flip-") }
 
   @Before
   fun startServer() {
@@ -88,8 +89,8 @@ class ItemFlipTest {
     val scenario = share("Look at this https://news.example.org/comet today")
     waitFor("Space Notes")
     rule.onNodeWithText("Weekend Reads").performClick()
-    waitUntil { weekendReads.items.isNotEmpty() }
-    assertEquals("https://news.example.org/comet", weekendReads.items.single()["sourceURL"].asString)
+    waitUntil { weekendFlips.isNotEmpty() }
+    assertEquals("https://news.example.org/comet", weekendFlips.single()["sourceURL"].asString)
     waitUntil { finished(scenario) }
     assertEquals("Flipped into Weekend Reads", ShadowToast.getTextOfLatestToast())
   }
@@ -100,8 +101,8 @@ class ItemFlipTest {
     val scenario = share("https://share.example/share/abc?url=https%3A%2F%2Ftech.example.net%2Fbatteries")
     waitFor("Weekend Reads")
     rule.onNodeWithText("Weekend Reads").performClick()
-    waitUntil { weekendReads.items.isNotEmpty() }
-    assertEquals("https://tech.example.net/batteries", weekendReads.items.single()["sourceURL"].asString)
+    waitUntil { weekendFlips.isNotEmpty() }
+    assertEquals("https://tech.example.net/batteries", weekendFlips.single()["sourceURL"].asString)
     waitUntil { finished(scenario) }
 
     share("no link in here")
@@ -244,8 +245,8 @@ class ItemFlipTest {
     )
     waitFor("Weekend Reads")
     rule.onNodeWithText("Weekend Reads").performClick()
-    waitUntil { weekendReads.items.isNotEmpty() }
-    assertEquals("s1", weekendReads.items.single()["refersTo"].asString)
+    waitUntil { weekendFlips.isNotEmpty() }
+    assertEquals("s1", weekendFlips.single()["refersTo"].asString)
   }
 
   @Test

@@ -90,7 +90,7 @@ class HomeCarouselTest {
   @Test
   fun theLauncherOpensTheHomeSectionsAsPages() {
     launch()
-    assertEquals(listOf("Science", "Technology", "Morning Mix", "Create a board"), titles())
+    assertEquals(listOf("Science", "Technology", "Morning Mix", "Weekend Reads", "Create a board"), titles())
     assertTrue(adapter.getPresenter(0) is SectionPageView)
     assertEquals(science, adapter.getSectionId(pager.currentItem))
     assertEquals(1, events("home_carousel_enter").size)
@@ -100,6 +100,21 @@ class HomeCarouselTest {
     idle { adapter.getPresenter(1)?.isActive == true }
     assertFalse(adapter.getPresenter(0)!!.isActive)
     assertEquals(technology, adapter.getSectionId(pager.currentItem))
+  }
+
+  @Test
+  fun theUsersMagazinePageShowsItsAuthorAndTheOwnersItemMenu() {
+    launch()
+    pager.currentItem = 3
+    idle { activity.window.decorView.findText("The slow art of bread") != null }
+    assertNotNull(activity.window.decorView.findText("Robin Reader"))
+    assertNotNull(activity.window.decorView.findText("Long stories for slow mornings"))
+    (activity.window.decorView.findText("The slow art of bread")!!.parent as View).findViewById<View>(R.id.package_item_action_bar_overflow).performClick()
+    idle()
+    val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+    for (row in listOf("Pin to top", "Promote to cover", "Remove")) assertNotNull(row, sheet.findText(row))
+    (sheet.findText("Remove")!!.parent as View).performClick()
+    idle { server.data.magazines[0].items.none { it["id"].asString == "w1" } }
   }
 
   @Test
@@ -127,8 +142,8 @@ class HomeCarouselTest {
     val dialog = ShadowDialog.getLatestDialog() as AlertDialog
     dialog.listView.performItemClick(dialog.listView.getChildAt(1), 1, 1)
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-    idle { titles() == listOf("Science", "Morning Mix", "Create a board") }
-    assertEquals(listOf(science, morningMix), favorites())
+    idle { titles() == listOf("Science", "Morning Mix", "Weekend Reads", "Create a board") }
+    assertEquals(listOf(science, morningMix, "flipboard/magazine%2F501"), favorites())
   }
 
   @Test
@@ -136,7 +151,7 @@ class HomeCarouselTest {
     launch()
     openCreateBoardPage("Space")
     tap("Space")
-    idle { titles().size == 5 }
+    idle { titles().size == 6 }
     val board = server.data.sections.last()
     assertEquals("flipboard/topic%2Fspace", board.board!!.rootTopic)
     assertEquals(board.remoteid, favorites().last())
@@ -175,11 +190,11 @@ class HomeCarouselTest {
     assertEquals(1338, create.requestCode)
 
     // the new magazine is on home: the carousel goes to it
-    val magazine = "flipboard/magazine%2F501"
+    val magazine = "flipboard/magazine%2F502"
     server.data.favorites["1001"]!!.add(magazine)
     SectionIo.eventBus.post(SectionIo.Event.SectionsChanged)
-    idle { titles().contains("Weekend Reads") }
-    FlipboardApp.getInstance().currentUser().setMagazines(listOf(Magazine(magazine, "magazine/501", "Weekend Reads")))
+    idle { titles().contains("Space Notes") }
+    FlipboardApp.getInstance().currentUser().setMagazines(listOf(Magazine(magazine, "magazine/502", "Space Notes")))
     val result = Intent().putExtra("magazine_id", magazine).putExtra("add_to_home", true).putExtra("magazine_was_group", true)
     shadowOf(activity).receiveResult(create.intent, Activity.RESULT_OK, result)
     idle(500) { adapter.getSectionId(pager.currentItem) == magazine }

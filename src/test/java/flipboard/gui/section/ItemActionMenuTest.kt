@@ -18,7 +18,6 @@ import flipboard.activities.ItemActivity
 import flipboard.core.R
 import flipboard.json.JsonUtil
 import flipboard.model.FeedItem
-import flipboard.model.UserInfo
 import flipboard.service.FeedService
 import flipboard.service.FlipboardApp
 import flipboard.service.Section
@@ -73,7 +72,8 @@ class ItemActionMenuTest {
     server = ApiServer(File("stubs/apiserver/sample-data.json")).start()
     server.route("GET", "images") { "JPEG".toByteArray() }
     app.getPreferences().edit().putString(FlipboardApp.SERVER_URL, server.url).commit()
-    app.setSignedIn(UserInfo().apply { uid = "1001"; username = "reader"; services = listOf("activity") })
+    // the account as the server signs it in: connected to the fediverse
+    app.setSignedIn(app.getApiClient().api().login("reader", "", null).blockingFirst())
     val intent = ItemActivity.createIntent(app, item(storyItem), topicSection, "test")
     controller = Robolectric.buildActivity(ItemActivity::class.java, intent).setup()
     ItemActionMenu.observeFeedEvents(activity, activity.findViewById(android.R.id.content))
@@ -176,7 +176,7 @@ class ItemActionMenuTest {
     tap(overflow(item, magazineSection), "Promote to cover")
     idleUntil { magazine.coverItem == "f1" }
     tap(overflow(item, magazineSection), "Remove")
-    idleUntil { magazine.items.isEmpty() }
+    idleUntil { magazine.items.none { it["id"].asString == "f1" } }
 
     val started = shadowOf(activity)
     tap(overflow(item, magazineSection), "Flip into a magazine")
