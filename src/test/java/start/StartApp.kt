@@ -156,6 +156,7 @@ class StartApp {
     if (view.id != View.NO_ID) runCatching { append(" #").append(view.resources.getResourceEntryName(view.id)) }
     append(" [${view.left},${view.top} ${view.width}x${view.height}]")
     if (view is TextView) append(" \"").append(view.text).append('"')
+    if (view is android.widget.ImageView) (view.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap?.let { append(" picture ${it.width}x${it.height}") }
     append('\n')
     if (view is ViewGroup) for (i in 0 until view.childCount) append(views(view.getChildAt(i), depth + 1))
   }
