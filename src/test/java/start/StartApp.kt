@@ -190,7 +190,7 @@ class StartApp {
     if (view is TextView) append(" \"").append(view.text).append('"')
     // what the ad's page was told last (an MRAID event, a web session's event)
     if (view is WebView) shadowOf(view).lastEvaluatedJavascript?.let { append(" js: ").append(it) }
-    if (view is android.widget.ImageView) view.drawable?.let { append(" picture ${it.intrinsicWidth}x${it.intrinsicHeight}") }
+    if (view is android.widget.ImageView) view.drawable?.takeIf { it.intrinsicWidth > 0 }?.let { append(" picture ${it.intrinsicWidth}x${it.intrinsicHeight}") }
     append('\n')
     if (view is ViewGroup) for (i in 0 until view.childCount) append(views(view.getChildAt(i), depth + 1))
   }
