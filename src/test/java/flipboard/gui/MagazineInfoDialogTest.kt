@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import views.SectionOpener
@@ -40,23 +41,25 @@ class MagazineInfoDialogTest {
   private val activity get() = server.activity
   private val magazine get() = server.data.magazines.first { it.magazineTarget == "magazine/501" }
 
-  /** Weekend Reads (owned by 1001, 1002 contributes), shown as the section menu shows it. */
+  /** Weekend Reads (owned by 1001, 1002 contributes), as the server sends it on its owner's home, shown as the section menu shows it. */
   private fun open(uid: String) {
-    server = StandInServer(uid)
+    server = StandInServer("1001")
+    val section = FlipboardApp.getInstance().getApiClient().api().fetchCarouselFavorites(1, 0).blockingFirst().favorites.first { it.isMagazine }
+    server.signIn(uid)
     FlipboardApp.getInstance().user.setMagazines(listOf(Magazine("flipboard/magazine%2F501", "magazine/501", "Weekend Reads")))
-    val link = """{"remoteid": "flipboard/user%2F1002", "title": "Nova Newcomer", "feedType": "profile"}"""
-    MagazineInfoDialog.newInstance(section("""{"remoteid": "flipboard/magazine%2F501", "feedType": "magazine",
-      "title": "Weekend Reads", "authorUserId": "1001", "sectionInfo": {"description": "Long reads"},
-      "meta": {"magazineTarget": "magazine/501", "authorDisplayName": "Robin Reader"},
-      "magazineContributors": [{"id": "c2", "userid": "1002", "authorDisplayName": "Nova Newcomer", "sectionLinks": [$link]}]}"""))
-      .show(activity.supportFragmentManager, "magazine_info")
+    MagazineInfoDialog.newInstance(section).show(activity.supportFragmentManager, "magazine_info")
     rule.waitForIdle()
   }
+
+  private var sectionScreen: ActivityController<SectionActivity>? = null
 
   @After
   fun stop() {
     // An open dialog keeps its composition, which would keep later screens' tests from idling.
-    (activity.supportFragmentManager.findFragmentByTag("magazine_info") as? androidx.fragment.app.DialogFragment)?.dismissNow()
+    for (screen in listOfNotNull(activity, sectionScreen?.get())) {
+      (screen.supportFragmentManager.findFragmentByTag("magazine_info") as? androidx.fragment.app.DialogFragment)?.dismissNow()
+    }
+    sectionScreen?.pause()?.stop()?.destroy()
     server.stop()
   }
 
@@ -69,7 +72,7 @@ class MagazineInfoDialogTest {
   @Test
   fun showsTheMagazineOpensProfilesAndSavesNotifications() {
     open("1002")
-    assertTrue(listOf("Weekend Reads", "Long reads", "You contribute to this magazine", "Robin Reader").all(::shows))
+    assertTrue(listOf("Weekend Reads", "Long stories for slow mornings", "You contribute to this magazine", "Robin Reader").all(::shows))
     click("Nova Newcomer")
     val profile = FlipIntentExtras.getSection(shadowOf(activity).nextStartedActivity)!!
     assertEquals("flipboard/user%2F1002" to "Nova Newcomer", profile.remoteId to profile.title)
@@ -84,13 +87,11 @@ class MagazineInfoDialogTest {
     server.data.follows.getOrPut("1001") { mutableListOf() } += "flipboard/magazine%2F502"
     SectionIo.loadSections().blockingFirst()
     SectionOpener.openSection(activity, ValidSectionLink("flipboard/magazine%2F502", "magazine", "magazine", "Space Notes"), false, "layout", null, null, null, null, "layout")
-    val screen = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+    val screen = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(activity).nextStartedActivity).setup().also { sectionScreen = it }
     screen.get().window.decorView.findViewOf<CustomFeedAction>().overflowButton.performClick()
     (ShadowDialog.getLatestDialog().window!!.decorView.findText("Edit magazine")!!.parent as View).performClick()
     rule.waitForIdle()
     assertTrue(listOf("Space Notes", "Rockets, telescopes and the sky", "Robin Reader", "Edit magazine").all(::shows))
-    (screen.get().supportFragmentManager.findFragmentByTag("magazine_info") as androidx.fragment.app.DialogFragment).dismissNow()
-    screen.pause().stop().destroy()
   }
 
   @Test
