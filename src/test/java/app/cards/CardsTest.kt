@@ -8,9 +8,9 @@ import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.data.models.ValidSectionLink
 import com.google.gson.JsonParser
 import flipboard.activities.ItemActivity
+import flipboard.activities.SectionActivity
 import flipboard.core.R
 import flipboard.gui.StandInServer
-import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.findText
 import flipboard.gui.section
 import flipboard.space.TopicSpaceSubsectionsBar
@@ -95,12 +95,12 @@ class CardsTest {
   fun packageHeaderShowsTheMagazineAndOpensItsAuthor() {
     host.open(section("""{"remoteid": "flipboard/magazine%2F501", "feedType": "magazine", "title": "Weekend Reads",
       "meta": {"profileSectionLink": {"remoteid": "flipboard/user%2F1003", "title": "Robert Roe", "feedType": "profile"}}}"""), inCarousel = true)
-    host.waitForText(host.activity.getString(R.string.end_of_feed))
+    host.waitForText("The slow art of bread")
     val header = host.holderOf("Weekend Reads").itemView
     assertEquals("Robert Roe", header.findViewById<TextView>(R.id.package_header_condensed_author).text.toString())
     assertEquals(View.VISIBLE, header.findViewById<View>(R.id.package_header_condensed_follow_button).visibility)
     header.findViewById<View>(R.id.package_header_condensed_author_container).performClick()
-    assertEquals(HomeCarouselActivity::class.java.name, nextStarted().component?.className)
+    assertEquals(SectionActivity::class.java.name, nextStarted().component?.className)
   }
 
   @Test

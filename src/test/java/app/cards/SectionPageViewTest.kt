@@ -4,11 +4,13 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.JsonParser
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.data.models.ValidSectionLink
+import flipboard.activities.SectionActivity
 import flipboard.gui.StandInServer
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.findText
@@ -25,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -104,6 +107,21 @@ class SectionPageViewTest {
   }
 
   @Test
+  fun aRecreatedSectionScreenLoadsItsItemsAgainAndGoesBackToTheSavedOne() {
+    val screen = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(host.activity, science, "layout")).setup()
+    var list = screen.get().window.decorView.findViewOf<RecyclerView>()
+    host.waitFor { list.childCount > 1 }
+    list.scrollBy(0, 2000)
+    list.smoothScrollBy(0, 1)
+    list.stopScroll()
+    screen.recreate()
+    list = screen.get().window.decorView.findViewOf<RecyclerView>()
+    // the header, A comet returns, then Deep sea lights first in view
+    host.waitFor { (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() == 2 }
+    screen.pause().stop().destroy()
+  }
+
+  @Test
   fun backFinishesTheScreen() {
     bar(openLoaded()).backButton.performClick()
     assertTrue(host.activity.isFinishing)
@@ -162,6 +180,16 @@ class SectionPageViewTest {
   private fun tapInMenu(title: String, row: String) {
     host.holderOf(title).itemView.findViewById<View>(R.id.package_item_action_bar_overflow).performClick()
     ShadowDialog.getLatestDialog().window!!.decorView.findText(row)!!.let { (it.parent as View).performClick() }
+  }
+
+  @Test
+  fun overflowOfABlockedProfileUnblocksIt() {
+    stand.data.blockedUsers["1001"] = mutableListOf("2001")
+    // the fediverse account the user follows, as the server sends it
+    val ada = FlipboardApp.getInstance().getApiClient().api().fetchUserState(null).blockingFirst().sections.single()
+    bar(host.open(ada)).overflowButton.performClick()
+    (ShadowDialog.getLatestDialog().window!!.decorView.findText("Unblock Ada Byron")!!.parent as View).performClick()
+    host.waitFor { stand.data.blockedUsers["1001"]!!.isEmpty() && !ada.isBlocked }
   }
 
   @Test
