@@ -218,7 +218,7 @@ public class Section {
 
     /** Whether the signed-in user follows this section. */
     public boolean isFollowing() {
-        return FlipboardApp.getInstance().currentUser().findSection(remoteid) != null;
+        return FlipboardApp.getInstance().currentUser().findFollowedSection(remoteid) != null;
     }
 
     public boolean isSubscribed() {
@@ -243,6 +243,10 @@ public class Section {
 
     public String getAuthorUserId() {
         return authorUserId;
+    }
+
+    public void setAuthorUserId(String authorUserId) {
+        this.authorUserId = authorUserId;
     }
 
     public String getCoverImageUrl() {
@@ -367,8 +371,12 @@ public class Section {
         getEventBus().post(new Event.Loaded());
     }
 
-    /** The loaded items again, for a listener that comes late. */
+    /** The loaded items again, for a listener that comes late; a section with none loads them first. */
     public Observable<Event> observeItems() {
+        if (getItems().isEmpty() && !isLocalOnly()) {
+            return getEventBus().events().filter(event -> event instanceof Event.Loaded).take(1)
+                    .doOnSubscribe(subscription -> SectionUpdater.INSTANCE.update(this, false, false));
+        }
         return Observable.just(new Event.Loaded());
     }
 

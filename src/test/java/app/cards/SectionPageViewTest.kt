@@ -1,20 +1,22 @@
 package app.cards
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.JsonParser
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.data.models.ValidSectionLink
+import flipboard.activities.SectionActivity
 import flipboard.gui.StandInServer
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.findText
+import flipboard.core.R
 import flipboard.gui.section
-import flipboard.model.FeedItem
-import flipboard.service.FlipboardApp
-import flipboard.service.User
+import flipboard.gui.section.ItemActionMenu
 import flipboard.toolbox.usage.UsageEvent
 import helpers.SectionModel
 import org.junit.After
@@ -25,8 +27,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
 /** The section page: its feed from the server, refresh, saved position, action bar and live updates. */
@@ -103,6 +107,21 @@ class SectionPageViewTest {
   }
 
   @Test
+  fun aRecreatedSectionScreenLoadsItsItemsAgainAndGoesBackToTheSavedOne() {
+    val screen = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(host.activity, science, "layout")).setup()
+    var list = screen.get().window.decorView.findViewOf<RecyclerView>()
+    host.waitFor { list.childCount > 1 }
+    list.scrollBy(0, 2000)
+    list.smoothScrollBy(0, 1)
+    list.stopScroll()
+    screen.recreate()
+    list = screen.get().window.decorView.findViewOf<RecyclerView>()
+    // the header, A comet returns, then Deep sea lights first in view
+    host.waitFor { (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() == 2 }
+    screen.pause().stop().destroy()
+  }
+
+  @Test
   fun backFinishesTheScreen() {
     bar(openLoaded()).backButton.performClick()
     assertTrue(host.activity.isFinishing)
@@ -158,13 +177,44 @@ class SectionPageViewTest {
     sheet.findText("Back to top")!!.let { (it.parent as View).performClick() }
   }
 
+  private fun tapInMenu(title: String, row: String) {
+    host.holderOf(title).itemView.findViewById<View>(R.id.package_item_action_bar_overflow).performClick()
+    ShadowDialog.getLatestDialog().window!!.decorView.findText(row)!!.let { (it.parent as View).performClick() }
+  }
+
   @Test
-  fun itemsRemovedElsewhereLeaveTheList() {
-    val page = host.open(science)
-    host.waitForText("A comet returns")
-    FlipboardApp.getInstance().currentUser().eventBus.post(User.ItemRemoved(FeedItem().apply { id = "s1" }))
-    host.waitFor { page.getFeedItems().none { it.id == "s1" } }
-    assertEquals(listOf("s2"), page.getFeedItems().map { it.id })
+  fun overflowOfABlockedProfileUnblocksIt() {
+    stand.data.blockedUsers["1001"] = mutableListOf("2001")
+    // the fediverse account the user follows, as the server sends it
+    val ada = FlipboardApp.getInstance().getApiClient().api().fetchUserState(null).blockingFirst().sections.single()
+    bar(host.open(ada)).overflowButton.performClick()
+    (ShadowDialog.getLatestDialog().window!!.decorView.findText("Unblock Ada Byron")!!.parent as View).performClick()
+    host.waitFor { stand.data.blockedUsers["1001"]!!.isEmpty() && !ada.isBlocked }
+  }
+
+  @Test
+  fun aSourceMutedFromACardLeavesTheListUntilUndone() {
+    val page = openLoaded()
+    ItemActionMenu.observeFeedEvents(host.activity, page.getRootViewOverride())
+    tapInMenu("A comet returns", "Mute news.example.org")
+    host.waitFor { page.getFeedItems().isEmpty() }
+    host.activity.window.decorView.findText("Undo")!!.performClick()
+    host.waitFor { page.getFeedItems().map { it.id } == listOf("s1", "s2") }
+  }
+
+  @Test
+  fun itemsRemovedFromTheMagazineOrReportedLeaveTheList() {
+    stand.data.magazines.first { it.magazineTarget == "magazine/501" }.items += listOf("m1" to "A long read", "m2" to "A bad read")
+      .map { (id, title) -> JsonParser.parseString("""{"id": "$id", "type": "post", "title": "$title"}""").asJsonObject }
+    val page = host.open(section("""{"remoteid": "flipboard/magazine%2F501", "feedType": "magazine", "title": "Weekend Reads",
+      "authorUserId": "1001", "meta": {"magazineTarget": "magazine/501"}}"""))
+    host.waitForText("A bad read")
+    tapInMenu("A long read", "Remove")
+    host.waitFor { page.getFeedItems().map { it.id } == listOf("m2") }
+    tapInMenu("A bad read", "Report")
+    ShadowDialog.getLatestDialog().window!!.decorView.findText("It is offensive")!!.let { (it.parent as View).performClick() }
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    host.waitFor { page.getFeedItems().isEmpty() }
   }
 }
 

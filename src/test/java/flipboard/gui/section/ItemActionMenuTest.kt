@@ -73,7 +73,8 @@ class ItemActionMenuTest {
     server = ApiServer(File("stubs/apiserver/sample-data.json")).start()
     server.route("GET", "images") { "JPEG".toByteArray() }
     app.getPreferences().edit().putString(FlipboardApp.SERVER_URL, server.url).commit()
-    app.setSignedIn(UserInfo().apply { uid = "1001"; username = "reader"; services = listOf("activity") })
+    // the account as the server signs it in: connected to the fediverse
+    app.setSignedIn(app.getApiClient().api().login("reader", "", null).blockingFirst())
     val intent = ItemActivity.createIntent(app, item(storyItem), topicSection, "test")
     controller = Robolectric.buildActivity(ItemActivity::class.java, intent).setup()
     ItemActionMenu.observeFeedEvents(activity, activity.findViewById(android.R.id.content))
@@ -176,7 +177,7 @@ class ItemActionMenuTest {
     tap(overflow(item, magazineSection), "Promote to cover")
     idleUntil { magazine.coverItem == "f1" }
     tap(overflow(item, magazineSection), "Remove")
-    idleUntil { magazine.items.isEmpty() }
+    idleUntil { magazine.items.none { it["id"].asString == "f1" } }
 
     val started = shadowOf(activity)
     tap(overflow(item, magazineSection), "Flip into a magazine")
@@ -300,11 +301,9 @@ class ItemActionMenuTest {
 
   @Test
   fun mutedSourceBannerUndoesTheMute() {
-    app.getFeedService().muteDomain("news.example.org")
-    idleUntil { server.data.mutes["1001"] == listOf("domain:news.example.org") }
-    app.getFeedService().events.post(FeedService.FeedServiceEvent(FeedService.FeedEventType.MUTED_ITEM, item(storyItem)))
-    shadowOf(Looper.getMainLooper()).idle()
-    assertTrue(shows("news.example.org muted"))
+    tap(overflow(item(storyItem), topicSection), "Mute news.example.org")
+    idleUntil { shows("news.example.org muted") }
+    assertEquals(listOf("domain:news.example.org"), server.data.mutes["1001"])
     find(activity.window.decorView, "Undo")!!.performClick()
     idleUntil { server.data.mutes["1001"]!!.isEmpty() }
     assertFalse(shows("news.example.org muted"))

@@ -61,6 +61,7 @@ class MraidAdItemView(context: Context) :
 
         if (showMenuButton) {
             menuButton.setImageResource(R.drawable.ic_more_vert)
+            menuButton.contentDescription = context.getString(R.string.more_button)
             menuButton.layoutParams = ViewGroup.MarginLayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -150,9 +151,11 @@ class MraidAdItemView(context: Context) :
         mraidView.setMraidViewLoaded {
             if (contentItem.flintAd?.opensdk_preembedded == true) {
                 // The web session is created on the main thread and only for pre-embedded ads;
-                // until then impressionTracker stays null and the tracking calls below do nothing.
+                // until then impressionTracker stays null and the tracking calls below do nothing,
+                // so an impression logged before the page loaded is told to the new session.
                 FlipboardApp.getInstance().runOnMainThread {
                     impressionTracker = AdWebSession.create(mraidView.webView)
+                    if (contentItem.flintAd?.impressionLogged == true) impressionTracker?.apply { trackLoaded(); trackImpression() }
                 }
             }
             onMraidViewLoaded?.invoke()
