@@ -17,6 +17,7 @@ import flipboard.gui.findText
 import flipboard.core.R
 import flipboard.gui.section
 import flipboard.gui.section.ItemActionMenu
+import flipboard.service.FlipboardApp
 import flipboard.toolbox.usage.UsageEvent
 import helpers.SectionModel
 import org.junit.After
