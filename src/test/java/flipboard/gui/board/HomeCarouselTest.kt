@@ -67,6 +67,8 @@ class HomeCarouselTest {
   fun stop() {
     (screens + sectionScreens).forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
     server.server.stop()
+    // what the closed screens left to run runs here, not in a later test
+    shadowOf(Looper.getMainLooper()).idle()
   }
 
   /** Opens the app as its launcher icon does, as [uid], once that user's home is loaded. */
@@ -221,7 +223,7 @@ class HomeCarouselTest {
     idle(500) { adapter.getSectionId(pager.currentItem) == magazine }
     assertEquals("Night Sky", adapter.getPageTitle(pager.currentItem))
     assertEquals(magazine, events("create_magazine").single().data[UsageEvent.CommonEventData.section_id])
-    creating.destroy()
+    creating.pause().stop().destroy()
   }
 
   @Test
