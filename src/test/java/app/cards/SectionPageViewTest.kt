@@ -205,7 +205,9 @@ class SectionPageViewTest {
 
   @Test
   fun itemsRemovedFromTheMagazineOrReportedLeaveTheList() {
-    stand.data.magazines.first { it.magazineTarget == "magazine/501" }.items += listOf("m1" to "A long read", "m2" to "A bad read")
+    // the magazine holds just these two
+    val items = stand.data.magazines.first { it.magazineTarget == "magazine/501" }.items.apply { clear() }
+    items += listOf("m1" to "A long read", "m2" to "A bad read")
       .map { (id, title) -> JsonParser.parseString("""{"id": "$id", "type": "post", "title": "$title"}""").asJsonObject }
     val page = host.open(section("""{"remoteid": "flipboard/magazine%2F501", "feedType": "magazine", "title": "Weekend Reads",
       "authorUserId": "1001", "meta": {"magazineTarget": "magazine/501"}}"""))
