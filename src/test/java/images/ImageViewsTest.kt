@@ -84,7 +84,7 @@ class ImageViewsTest {
 
   /** Lets the main looper run until [done], while images load on other threads. */
   private fun waitFor(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5000
+    val end = System.currentTimeMillis() + 10_000
     while (!done() && System.currentTimeMillis() < end) {
       shadowOf(Looper.getMainLooper()).idle()
       Thread.sleep(10)

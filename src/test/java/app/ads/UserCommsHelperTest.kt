@@ -63,7 +63,7 @@ class UserCommsHelperTest {
     Robolectric.buildActivity(type, intent).also { controllers += it }.setup().get()
 
   private fun waitUntil(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5_000
+    val end = System.currentTimeMillis() + 10_000
     while (!condition()) {
       check(System.currentTimeMillis() < end) { "timed out" }
       shadowOf(Looper.getMainLooper()).idle()

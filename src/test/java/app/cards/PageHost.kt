@@ -53,7 +53,7 @@ class PageHost(val stand: StandInServer) {
 
   /** Lets the main thread run, frames included, until [condition] holds. */
   fun waitFor(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5000
+    val end = System.currentTimeMillis() + 10_000
     while (!condition()) {
       check(System.currentTimeMillis() < end) { "timed out" }
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))

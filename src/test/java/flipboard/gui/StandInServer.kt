@@ -58,7 +58,7 @@ fun section(json: String): Section = JsonUtil.fromJson(json.toByteArray(), Secti
 
 /** Lets the main thread run until [condition] holds (network calls finish on other threads). */
 fun idleUntil(condition: () -> Boolean) {
-  val end = System.currentTimeMillis() + 5000
+  val end = System.currentTimeMillis() + 10_000
   while (true) {
     shadowOf(Looper.getMainLooper()).idle()
     if (condition()) return

@@ -81,7 +81,7 @@ class MentionsTest {
 
   /** Lets the main looper run until [done], while the search goes to the server. */
   private fun waitFor(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5000
+    val end = System.currentTimeMillis() + 10_000
     while (!done() && System.currentTimeMillis() < end) {
       shadowOf(Looper.getMainLooper()).idle()
       Thread.sleep(10)

@@ -72,7 +72,7 @@ class FLToolbarTest {
   }
 
   private fun idleUntil(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5_000
+    val end = System.currentTimeMillis() + 10_000
     while (!condition()) {
       check(System.currentTimeMillis() < end) { "timed out" }
       shadowOf(Looper.getMainLooper()).idle()

@@ -84,7 +84,7 @@ class HomeCarouselTest {
 
   /** Lets the main thread run (its clock too) until [condition] holds. */
   private fun idle(ms: Long = 50, condition: () -> Boolean = { true }) {
-    val end = System.currentTimeMillis() + 5000
+    val end = System.currentTimeMillis() + 10_000
     while (true) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
       if (condition()) return

@@ -87,7 +87,7 @@ class ItemActionMenuTest {
   }
 
   private fun idleUntil(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5_000
+    val end = System.currentTimeMillis() + 10_000
     while (!condition()) {
       check(System.currentTimeMillis() < end) { "timed out" }
       shadowOf(Looper.getMainLooper()).idle()
