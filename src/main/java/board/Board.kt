@@ -7,6 +7,7 @@ import flipboard.service.FlipboardApp
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import com.flipboard.data.models.Magazine
+import personalize.PersonalizeHelper
 
 /** The targeting keys a page hands to its ad requests: the URLs of the items near the ad. */
 class BrandSafetyTargetingKeys(val urls: List<String>)
@@ -31,5 +32,6 @@ object PersonalizeResultHandler {
     if (changed && !section.isFollowing) {
       FlipboardApp.getInstance().currentUser().followSection(section, true, true, navFrom, null, null, null) { }
     }
+    PersonalizeHelper.handleResult(activity, section, navFrom, changed)
   }
 }

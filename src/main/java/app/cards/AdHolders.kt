@@ -76,6 +76,9 @@ internal class MraidAdHolder(parent: ViewGroup) : BaseItemHolder(MraidAdItemView
     view.bindItem(section, section, (packageItem as BaseAdItem<*>).getAdHolder().ad.item)
     view.onActiveChanged(true)
   }
+
+  // a view takes only its first ad, so each MRAID card keeps its own
+  init { setIsRecyclable(false) }
 }
 
 /** A banner of the ad server, shown in the view the pipeline made for it; showing it counts its impression. */

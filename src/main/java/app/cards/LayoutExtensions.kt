@@ -10,5 +10,5 @@ fun LinearLayoutManager.j2(): Int = findLastVisibleItemPosition()
 /** The view type of the item [child] shows. */
 fun LinearLayoutManager.f0(child: View): Int = getItemViewType(child)
 
-/** Scrolls to [position]. */
-fun RecyclerView.v1(position: Int) = scrollToPosition(position)
+/** Scrolls so that [position] is at the top. */
+fun RecyclerView.v1(position: Int) = (layoutManager as LinearLayoutManager).scrollToPositionWithOffset(position, 0)

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import androidx.core.view.children
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -39,6 +40,7 @@ import flipboard.gui.section.SectionContributors
 import flipboard.gui.section.SectionReflipHandler
 import flipboard.gui.section.ShareSheet
 import flipboard.gui.section.SubsectionsDialog
+import flipboard.gui.section.item.MraidAdItemView
 import flipboard.io.SectionIo
 import flipboard.model.Ad
 import flipboard.model.FeedItem
@@ -710,10 +712,11 @@ class SectionPageView(
 
         // The reflip handler follows the page's active state.
         navigationHelper.getReflipHandler()?.setActive(active)
-        // So does the home-screen ad, which pauses as the page leaves.
+        // So does the home-screen ad, which pauses as the page leaves, as do the feed's MRAID cards.
         homeScreenAd?.onVisibilityChanged(active)
         if (!active) {
             homeScreenAd?.pauseMraidView()
+            recyclerView.children.filterIsInstance<MraidAdItemView>().forEach { it.pauseMraid() }
         }
     }
 

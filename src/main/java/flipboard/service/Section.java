@@ -344,6 +344,10 @@ public class Section {
     }
 
     public void onItemPinned(String itemId) {
+        // the item it replaces is no longer pinned
+        for (FeedItem item : getItems()) {
+            if (item.getPinned() && !itemId.equals(item.getId())) item.setPinned(false);
+        }
         pinnedItemId = itemId;
     }
 

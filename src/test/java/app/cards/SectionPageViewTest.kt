@@ -164,10 +164,13 @@ class SectionPageViewTest {
   }
 
   @Test
-  fun personalizeOffersTheSectionForHome() {
+  fun personalizeOffersTheSectionForHomeAndPutsItThere() {
+    stand.data.favorites["1001"]!!.remove("flipboard/topic%2Fscience")
     bar(openLoaded()).personalizeButton.performClick()
     host.waitFor { ShadowDialog.getLatestDialog() != null }
     assertNotNull(ShadowDialog.getLatestDialog().window!!.decorView.findText("Make Science yours"))
+    ShadowDialog.getLatestDialog().window!!.decorView.findText("Add to home")!!.performClick()
+    host.waitFor { "flipboard/topic%2Fscience" in stand.data.favorites["1001"]!! }
   }
 
   @Test

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasClickAction
@@ -198,7 +199,9 @@ class CommentaryTest {
     rule.onNode(hasSetTextAction()).performTextInput("What an idiot")
     rule.onNodeWithText("Post").performClick()
     waitFor("Post this comment?")
-    rule.onNodeWithText("Your comment may break the community guidelines. Post it anyway?").assertExists()
+    // "community guidelines" is a link to the guidelines
+    val message = rule.onNodeWithText("Your comment may break the community guidelines. Post it anyway?").fetchSemanticsNode().config[SemanticsProperties.Text].first()
+    assertEquals("https://news.example.org/community-guidelines", message.getStringAnnotations("URL", 0, message.length).single().item)
     assertEquals(2, comments().size)
     rule.onNodeWithText("Post anyway").performClick()
     waitUntil { comments().size == 3 }

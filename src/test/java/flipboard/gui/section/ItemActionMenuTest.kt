@@ -162,13 +162,19 @@ class ItemActionMenuTest {
     assertTrue(item.isLiked)
 
     val section = magazineSection
+    val other = item(storyItem)
+    section.items += listOf(item, other)
     tap(overflow(item, section), "Pin to top")
     idleUntil { item.pinned }
     assertEquals("f1", magazine.pinnedItem)
     assertEquals("f1", section.pinnedItemId)
     assertEquals(app.getString(R.string.item_pin_message_success), ShadowToast.getTextOfLatestToast())
-    tap(overflow(item, section), "Unpin")
-    idleUntil { !item.pinned }
+    // a second pin takes the first one's place
+    tap(overflow(other, section), "Pin to top")
+    idleUntil { other.pinned }
+    assertFalse(item.pinned)
+    tap(overflow(other, section), "Unpin")
+    idleUntil { !other.pinned }
     assertNull(magazine.pinnedItem)
 
     tap(overflow(item, magazineSection), "Copy link")
