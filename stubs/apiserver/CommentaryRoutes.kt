@@ -86,4 +86,4 @@ internal fun ApiServer.installCommentaryRoutes() {
   }
 }
 
-private fun JsonObject.string(name: String): String? = get(name)?.takeUnless { it.isJsonNull }?.asString
+internal fun JsonObject.string(name: String): String? = get(name)?.takeUnless { it.isJsonNull }?.asString

@@ -16,7 +16,7 @@ fun Section.toValidSectionLink(): ValidSectionLink = ValidSectionLink(
 
 /** The link, or null when it names no section. */
 fun FeedSectionLink.toValidSectionLink(): ValidSectionLink? =
-  remoteid?.let { ValidSectionLink(sectionId = it, linkType = feedType ?: "section", feedType = feedType, title = title) }
+  remoteid?.let { ValidSectionLink(sectionId = it, linkType = feedType ?: "section", feedType = feedType, title = title, service = service) }
 
 /** The image, or null when it has no URL. */
 fun Image.toValidImage(): ValidImage? = largestAvailableUrl?.let(::ValidImage)

@@ -69,6 +69,8 @@ class FlipboardApp : Application() {
     user = getPreferences().getString(USER_INFO, null)
       ?.let { User(JsonUtil.fromJson(it.toByteArray(), UserInfo::class.java)) }
       ?: User(User.ANONYMOUS_UID)
+    // the signed-in user's magazines come with the user, for the screens that look them up (invite, edit)
+    if (!user.isAnonymous) user.refreshMagazines {}
     HelpshiftSupport.init(this)
     AdjustTracker.initAdjust(this, getString(R.string.adjust_app_token))
     UserEngagement.recordAppLaunch()
@@ -94,6 +96,7 @@ class FlipboardApp : Application() {
   /** Signs [info]'s account in (or out, with the anonymous account) and keeps it for the next start. */
   fun setSignedIn(info: UserInfo?) {
     user = info?.let(::User) ?: User(User.ANONYMOUS_UID)
+    if (!user.isAnonymous) user.refreshMagazines {}
     AdjustTracker.addUidParameter(user.uid)
     getPreferences().edit().putString(USER_INFO, info?.let(JsonUtil::toJson)).apply()
     // The server's in-app messages for the account

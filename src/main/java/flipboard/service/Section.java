@@ -179,6 +179,24 @@ public class Section {
         this.boardId = board.boardId;
     }
 
+    /** Takes what the server's record of this section tells (a section opened from a link knows only the link). */
+    public void updateFrom(Section record) {
+        remoteid = record.remoteid;
+        feedType = record.feedType;
+        title = record.title;
+        service = record.service;
+        imageURL = record.imageURL;
+        authorUserId = record.authorUserId;
+        requiresAccountToFollow = record.requiresAccountToFollow;
+        supportsPersonalization = record.supportsPersonalization;
+        meta = record.meta;
+        sectionInfo = record.sectionInfo;
+        magazineContributors = record.magazineContributors;
+        boardId = record.boardId;
+        blocked = record.blocked;
+        metrics = record.metrics;
+    }
+
     public String getRemoteId() {
         return remoteid;
     }

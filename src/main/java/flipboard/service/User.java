@@ -6,7 +6,11 @@ import flipboard.model.Ad;
 import flipboard.model.UserInfo;
 
 import com.flipboard.data.models.ValidSectionLink;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import rx.EventBus;
 
 import kotlin.Unit;
@@ -115,6 +119,18 @@ public class User {
 
     public void setMagazines(List<Magazine> magazines) {
         this.magazines = new ArrayList<>(magazines);
+    }
+
+    /** Loads the user's magazines from the server and keeps them; onLoaded then hears them, on the main thread. */
+    public Disposable refreshMagazines(Consumer<List<Magazine>> onLoaded) {
+        return FlipboardApp.getInstance().getApiClient().api().fetchMagazines(uid)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
+                    setMagazines(result.magazines);
+                    onLoaded.accept(result.magazines);
+                }, error -> {
+                });
     }
 
     /** The sections the user follows. */

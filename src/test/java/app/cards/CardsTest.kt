@@ -93,11 +93,12 @@ class CardsTest {
 
   @Test
   fun packageHeaderShowsTheMagazineAndOpensItsAuthor() {
-    host.open(section("""{"remoteid": "flipboard/magazine%2F501", "feedType": "magazine", "title": "Weekend Reads",
-      "meta": {"profileSectionLink": {"remoteid": "flipboard/user%2F1003", "title": "Robert Roe", "feedType": "profile"}}}"""), inCarousel = true)
+    // another user's magazine: its owner comes with its feed
+    stand.signIn("1003")
+    host.open(section("""{"remoteid": "flipboard/magazine%2F501", "feedType": "magazine", "title": "Weekend Reads"}"""), inCarousel = true)
     host.waitForText("The slow art of bread")
     val header = host.holderOf("Weekend Reads").itemView
-    assertEquals("Robert Roe", header.findViewById<TextView>(R.id.package_header_condensed_author).text.toString())
+    assertEquals("Robin Reader", header.findViewById<TextView>(R.id.package_header_condensed_author).text.toString())
     assertEquals(View.VISIBLE, header.findViewById<View>(R.id.package_header_condensed_follow_button).visibility)
     header.findViewById<View>(R.id.package_header_condensed_author_container).performClick()
     assertEquals(SectionActivity::class.java.name, nextStarted().component?.className)

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import views.SectionOpener
 
 /** The section page: its feed from the server, refresh, saved position, action bar and live updates. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,15 +77,19 @@ class SectionPageViewTest {
     assertTrue(host.page.getFeedItems().isEmpty())
   }
 
+  /** Pulls the page down, as the user does to refresh it. */
+  private fun pull() {
+    val refresh = host.activity.window.decorView.findViewOf<SwipeRefreshLayout>()
+    (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+  }
+
   @Test
   fun pullToRefreshShowsNewItems() {
     host.open(science)
     host.waitForText("A comet returns")
     stand.data.sections.first { it.remoteid == "flipboard/topic%2Fscience" }.items.add(0, JsonParser.parseString(
       """{"id": "s9", "type": "post", "title": "New moon found", "sourceURL": "https://news.example.org/moon", "image": {"largeURL": "http://localhost:9/images/moon.jpg"}}""").asJsonObject)
-    val refresh = host.activity.window.decorView.findViewOf<SwipeRefreshLayout>()
-    val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener
-    listener.onRefresh()
+    pull()
     host.waitForText("New moon found")
     assertEquals("s9", host.page.getFeedItems().first().id)
   }
@@ -191,6 +196,31 @@ class SectionPageViewTest {
     bar(host.open(ada)).overflowButton.performClick()
     (ShadowDialog.getLatestDialog().window!!.decorView.findText("Unblock Ada Byron")!!.parent as View).performClick()
     host.waitFor { stand.data.blockedUsers["1001"]!!.isEmpty() && !ada.isBlocked }
+  }
+
+  @Test
+  fun aProfileOpenedFromALinkOffersMuteBlockAndReport() {
+    SectionOpener.openSection(host.activity, ValidSectionLink("flipboard/user%2F1003", "profile", "profile", "Robert Roe"), false, "layout", null, null, null, null, "layout")
+    val screen = Robolectric.buildActivity(SectionActivity::class.java, nextStarted()).setup()
+    val refresh = screen.get().window.decorView.findViewOf<SwipeRefreshLayout>()
+    host.waitFor { !refresh.isRefreshing }
+    screen.get().window.decorView.findViewOf<CustomFeedAction>().overflowButton.performClick()
+    val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+    for (row in listOf("Mute this person", "Block Robert Roe", "Report")) assertNotNull(row, sheet.findText(row))
+    (sheet.findText("Block Robert Roe")!!.parent as View).performClick()
+    host.waitFor { stand.data.blockedUsers["1001"] == listOf("1003") }
+    screen.pause().stop().destroy()
+  }
+
+  @Test
+  fun anAuthorMutedFromACardIsGoneFromTheRefreshedPage() {
+    stand.data.sections.first { it.remoteid == "flipboard/topic%2Fscience" }.items.add(0, JsonParser.parseString(
+      """{"id": "s0", "type": "post", "title": "Notes from the lab", "userid": "1003", "authorDisplayName": "Robert Roe", "service": "flipboard"}""").asJsonObject)
+    val page = host.open(science).also { host.waitForText("Notes from the lab") }
+    tapInMenu("Notes from the lab", "Mute Robert Roe")
+    host.waitFor { stand.data.mutes["1001"] == listOf("user:1003") }
+    pull()
+    host.waitFor { page.getFeedItems().map { it.id } == listOf("s1", "s2") }
   }
 
   @Test

@@ -95,6 +95,16 @@ class MagazineInfoDialogTest {
   }
 
   @Test
+  fun rightAfterSignInTheOwnersEditMagazineOpensTheEditor() {
+    server = StandInServer("1001")
+    val section = FlipboardApp.getInstance().getApiClient().api().fetchCarouselFavorites(1, 0).blockingFirst().favorites.first { it.isMagazine }
+    MagazineInfoDialog.newInstance(section).show(activity.supportFragmentManager, "magazine_info")
+    idleUntil { FlipboardApp.getInstance().user.magazines.isNotEmpty() }
+    click("Edit magazine")
+    assertEquals(CreateMagazineActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult.intent.component?.className)
+  }
+
+  @Test
   fun followsAndUnfollowsFromTheTopBar() {
     open("1003")
     click("Follow")

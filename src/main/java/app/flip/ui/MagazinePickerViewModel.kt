@@ -7,9 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.flipboard.data.models.Magazine
 import flipboard.service.FlipboardApp
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
-import io.reactivex.rxjava3.schedulers.Schedulers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -56,15 +54,7 @@ class MagazinePickerViewModel : ViewModel() {
    */
   fun refreshMagazines() {
     show(user.magazines)
-    subscriptions.add(
-      FlipboardApp.getInstance().getApiClient().api().fetchMagazines(user.uid)
-        .subscribeOn(Schedulers.io())
-        .observeOn(AndroidSchedulers.mainThread())
-        .subscribe({ result ->
-          user.setMagazines(result.magazines)
-          show(result.magazines)
-        }, {})
-    )
+    subscriptions.add(user.refreshMagazines(::show))
   }
 
   private fun show(magazines: List<Magazine>) {
