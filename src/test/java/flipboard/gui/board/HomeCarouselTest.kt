@@ -2,9 +2,12 @@ package flipboard.gui.board
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,6 +15,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.graphics.ColorUtils
 import app.ads.ExploreNavigator
 import app.ads.TooltipPreferences
 import app.cards.CustomFeedAction
@@ -119,6 +123,21 @@ class HomeCarouselTest {
     idle { adapter.getPresenter(1)?.isActive == true }
     assertFalse(adapter.getPresenter(0)!!.isActive)
     assertEquals(technology, adapter.getSectionId(pager.currentItem))
+  }
+
+  @Test
+  @Config(qualifiers = "+night")
+  fun atNightThePageIsDarkAndItsTitlesTabsAndButtonsLight() {
+    launch()
+    idle { activity.window.decorView.findText("A comet returns") != null }
+    val title = activity.window.decorView.findText("A comet returns") as TextView
+    val share = (title.parent as View).findViewById<ImageView>(R.id.package_item_action_bar_share)
+    val page = generateSequence<View>(title) { it.parent as? View }.firstNotNullOf { (it.background as? ColorDrawable)?.color }
+    val header = (activity.findViewById<View>(R.id.home_carousel_header_wrapper).background as ColorDrawable).color
+    val tab = activity.window.decorView.findText("Technology") as TextView
+    for ((fore, back) in listOf(title.currentTextColor to page, share.imageTintList!!.defaultColor to page, tab.currentTextColor to header)) {
+      assertTrue(ColorUtils.calculateContrast(fore, back) > 4.5)
+    }
   }
 
   @Test
