@@ -35,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -53,7 +54,8 @@ import org.robolectric.shadows.ShadowToast
  * it registers with the Google ads stand-in ("native", by ad unit: a native ad with its picture, a
  * custom format's texts, or a banner size); the run then scrolls the page down, as a reader does,
  * finishing the ads' page loads that Robolectric's web view leaves undone, shows the screen as each
- * ad card comes into view, and writes the ad tracking calls the server received.
+ * ad card comes into view, and writes the ad tracking calls the server received. -Dqualifiers adds
+ * resource qualifiers to the run's ("+night": the device in dark mode).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -62,6 +64,7 @@ class StartApp {
 
   @Test
   fun start() {
+    System.getProperty("qualifiers")?.let(RuntimeEnvironment::setQualifiers)
     val server = ApiServer(File(System.getProperty("data") ?: "stubs/apiserver/sample-data.json")).start()
     try {
       val app = FlipboardApp.getInstance()
