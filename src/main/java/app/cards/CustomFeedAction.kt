@@ -43,7 +43,10 @@ class CustomFeedAction(activity: FlipboardActivity) : LinearLayout(activity) {
   private fun icon(drawable: Int, description: Int) = ImageView(context).apply {
     setImageResource(drawable)
     contentDescription = context.getString(description)
-    setPadding(16, 16, 16, 16)
+    setPadding(6, 6, 6, 6)
+    // the labelled pictures are scaled down to one height, so that all buttons leave the title room
+    adjustViewBounds = true
+    maxHeight = 48
   }
 
   fun setNavFrom(navFrom: String) {

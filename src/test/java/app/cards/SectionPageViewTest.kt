@@ -219,9 +219,13 @@ class SectionPageViewTest {
   fun anAuthorMutedFromACardIsGoneFromTheRefreshedPage() {
     stand.data.sections.first { it.remoteid == "flipboard/topic%2Fscience" }.items.add(0, JsonParser.parseString(
       """{"id": "s0", "type": "post", "title": "Notes from the lab", "userid": "1003", "authorDisplayName": "Robert Roe", "service": "flipboard"}""").asJsonObject)
+    // an item that names its author only by the author's link
+    stand.data.sections.first { it.remoteid == "flipboard/topic%2Fscience" }.items.add(0, JsonParser.parseString("""{"id": "b0", "type": "post",
+      "title": "Sky notes", "authorSectionLink": {"userID": "3001", "authorDisplayName": "Sky Writer", "service": "bluesky"}}""").asJsonObject)
     val page = host.open(science).also { host.waitForText("Notes from the lab") }
     tapInMenu("Notes from the lab", "Mute Robert Roe")
-    host.waitFor { stand.data.mutes["1001"] == listOf("user:1003") }
+    tapInMenu("Sky notes", "Mute Sky Writer")
+    host.waitFor { stand.data.mutes["1001"] == listOf("user:1003", "user:3001") }
     pull()
     host.waitFor { page.getFeedItems().map { it.id } == listOf("s1", "s2") }
   }
@@ -238,13 +242,16 @@ class SectionPageViewTest {
 
   @Test
   fun itemsRemovedFromTheMagazineOrReportedLeaveTheList() {
-    // the magazine holds just these two
-    val items = stand.data.magazines.first { it.magazineTarget == "magazine/501" }.items.apply { clear() }
+    // the magazine holds just these two, the first pinned before
+    val magazine = stand.data.magazines.first { it.magazineTarget == "magazine/501" }.apply { pinnedItem = "m1" }
+    val items = magazine.items.apply { clear() }
     items += listOf("m1" to "A long read", "m2" to "A bad read")
       .map { (id, title) -> JsonParser.parseString("""{"id": "$id", "type": "post", "title": "$title"}""").asJsonObject }
     val page = host.open(section("""{"remoteid": "flipboard/magazine%2F501", "feedType": "magazine", "title": "Weekend Reads",
       "authorUserId": "1001", "meta": {"magazineTarget": "magazine/501"}}"""))
     host.waitForText("A bad read")
+    tapInMenu("A long read", "Unpin")
+    host.waitFor { magazine.pinnedItem == null }
     tapInMenu("A long read", "Remove")
     host.waitFor { page.getFeedItems().map { it.id } == listOf("m2") }
     tapInMenu("A bad read", "Report")

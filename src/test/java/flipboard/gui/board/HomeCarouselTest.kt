@@ -291,7 +291,10 @@ class HomeCarouselTest {
     idle { !titles().contains("Technology") }
     val screen = openScreen(tapLink("Technology"))
     idle { screen.window.decorView.findText("Batteries that last") != null }
-    assertEquals("Technology", screen.window.decorView.findViewOf<CustomFeedAction>().sectionTitleView.text.toString())
+    val bar = screen.window.decorView.findViewOf<CustomFeedAction>()
+    assertEquals("Technology", bar.sectionTitleView.text.toString())
+    // the bar's buttons all fit on the screen, the title between them
+    assertTrue(bar.sectionTitleView.width > 0 && (0 until bar.childCount).all { bar.getChildAt(it).right <= bar.width })
   }
 
   @Test
