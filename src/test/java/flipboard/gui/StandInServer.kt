@@ -38,6 +38,8 @@ class StandInServer(uid: String? = "1001") {
   val activity: FlipboardActivity get() = screen.get()
 
   fun stop() {
+    // the notices shown go when their time is up, so that the next test's notices show
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10))
     screen.pause().stop().destroy()
     server.stop()
   }

@@ -82,6 +82,8 @@ class ItemActionMenuTest {
 
   @After
   fun stop() {
+    // the banners shown go when their time is up, so that the next test's banners show
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10))
     controller.destroy()
     server.stop()
   }
