@@ -105,6 +105,9 @@ class HomeCarouselTest {
 
   private fun events(type: String) = UsageEvent.submitted.filter { it.data[UsageEvent.CommonEventData.type] == type }
 
+  /** The app has finished making a board: its progress dialog is gone. */
+  private fun boardMade() = activity.supportFragmentManager.findFragmentByTag("creating_board") == null
+
   private fun openCreateBoardPage(topic: String) {
     pager.currentItem = adapter.getCreateBoardPosition()
     idle { activity.window.decorView.findText(topic) != null }
@@ -194,7 +197,7 @@ class HomeCarouselTest {
     assertEquals("flipboard/topic%2Fspace", board.board!!.rootTopic)
     assertEquals(board.remoteid, favorites().last())
     idle { "flipboard/topic%2Fspace" in server.data.follows["1001"].orEmpty() }
-    idle(500) { adapter.getSectionId(pager.currentItem) == board.remoteid && ShadowDialog.getLatestDialog() is SwipeDismissDialog }
+    idle(500) { adapter.getSectionId(pager.currentItem) == board.remoteid && ShadowDialog.getLatestDialog() is SwipeDismissDialog && boardMade() }
     assertNotNull(ShadowDialog.getLatestDialog().window!!.decorView.findText("Make Space yours"))
   }
 
@@ -218,6 +221,8 @@ class HomeCarouselTest {
     shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, null)
     screens.last().pause().resume()
     idle { server.data.sections.any { it.board?.rootTopic == "flipboard/topic%2Fspace" } }
+    val board = server.data.sections.last { it.board?.rootTopic == "flipboard/topic%2Fspace" }.remoteid
+    idle { board in (0 until adapter.count).map { adapter.getSectionId(it) } && boardMade() }
   }
 
   @Test
