@@ -36,12 +36,12 @@ object AuthorSectionLinks {
 
     val imageRemote = item.authorImage
 
-    // The title and description come from the item itself, not from a separate author record.
+    // The title and description are the author's, as the item carries them.
     return ValidSectionLink(sectionId = sectionId,
                             linkType = "author",
                             feedType = item.feedType,
-                            title = item.title,
-                            description = item.description,
+                            title = item.authorDisplayName,
+                            description = item.authorDescription,
                             image = imageRemote?.toValidImage(),
                             service = item.service,
                             _private = item._private,

@@ -60,9 +60,9 @@ object HelpshiftSupport {
       put("display_info", mapOf("type" to "singleline",
                                 "value" to "${displayMetrics.widthPixels}x${displayMetrics.heightPixels}, " +
                                     "densityScale=${displayMetrics.density}"))
-      // Reports displayMetrics.scaledDensity as the font scale value.
+      // The user's font scale, without the display density.
       put("font_scale", mapOf("type" to "singleline",
-                              "value" to displayMetrics.scaledDensity.toString()))
+                              "value" to context.resources.configuration.fontScale.toString()))
       put("content_guide_edition", mapOf("type" to "singleline", "value" to ContentGuide.getCurrentEdition()))
     }
     return metaData

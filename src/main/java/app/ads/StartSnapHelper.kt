@@ -15,12 +15,11 @@ class StartSnapHelper : LinearSnapHelper() {
   private var orientationHelper: OrientationHelper? = null
 
   /**
-   * The helper is created once and then reused for every later call, whatever layout manager is
-   * passed.
+   * The helper is created once and reused while the same layout manager is passed.
    */
   private fun getOrientationHelper(layoutManager: RecyclerView.LayoutManager): OrientationHelper {
     var helper = orientationHelper
-    if (helper == null) {
+    if (helper == null || helper.layoutManager !== layoutManager) {
       helper = OrientationHelper.createHorizontalHelper(layoutManager)
     }
     orientationHelper = helper

@@ -29,6 +29,7 @@ import flipboard.service.Config
 import flipboard.service.FlipboardApp
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
+import java.util.Collections
 import rx.EventBus
 import rx.ObserverAdapter
 import toolbox.RxUtils
@@ -47,7 +48,8 @@ import w6.b_2
 object UserCommsHelper {
     private val activityResultCallbacks = mutableMapOf<String, (FlipboardActivity, String) -> Unit>()
 
-    private val itemsById = mutableMapOf<String, UserCommsItem>()
+    // Written on the IO thread as items arrive and read on the UI thread
+    private val itemsById = Collections.synchronizedMap(mutableMapOf<String, UserCommsItem>())
 
     private var currentSection: Section? = null
 

@@ -40,6 +40,7 @@ public class FeedItem {
     private String userid;
     private String authorUsername;
     private String authorDisplayName;
+    private String authorDescription;
     private Image authorImage;
     private Boolean _private;
     private String socialActivityId;
@@ -329,6 +330,10 @@ public class FeedItem {
 
     public String getAuthorDisplayName() {
         return authorDisplayName;
+    }
+
+    public String getAuthorDescription() {
+        return authorDescription;
     }
 
     public Image getAuthorImage() {

@@ -73,9 +73,11 @@ class AdsHelpersTest {
   @Test
   fun authorLinksAndScreensOfViews() {
     fun link(json: String) = AuthorSectionLinks.toAuthorSectionLink(JsonUtil.fromJson(json.toByteArray(), FeedItem::class.java))
-    val byName = link("""{"service": "flipboard", "authorUsername": "robin", "userid": "1001", "title": "Robin",
+    val byName = link("""{"service": "flipboard", "authorUsername": "robin", "userid": "1001", "title": "A comet returns",
+      "description": "Seen again", "authorDisplayName": "Robin", "authorDescription": "Writes on space",
       "authorImage": {"largeURL": "https://img.example/r.jpg"}}""")!!
-    assertEquals(ValidSectionLink("flipboard/username%2Frobin", "author", title = "Robin", image = ValidImage("https://img.example/r.jpg"), service = "flipboard"), byName)
+    assertEquals(ValidSectionLink("flipboard/username%2Frobin", "author", title = "Robin", description = "Writes on space",
+      image = ValidImage("https://img.example/r.jpg"), service = "flipboard", authorDisplayName = "Robin"), byName)
     assertTrue(byName.isProfile)
     assertEquals("flipboard/user%2F1001", link("""{"service": "flipboard", "userid": "1001"}""")!!.sectionId)
     assertNull(link("""{"authorUsername": "robin"}"""))
@@ -113,5 +115,12 @@ class AdsHelpersTest {
       .let { list.getChildAdapterPosition(it) to helper.calculateDistanceToFinalSnap(list.layoutManager!!, it)[0] }
     assertEquals(0 to -30, snap(30))
     assertEquals(1 to 30, snap(40))
+
+    // a new layout manager, with the list's padding: distances are measured against it
+    list.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
+    list.setPadding(20, 0, 0, 0)
+    list.measure(320 or View.MeasureSpec.EXACTLY, 50 or View.MeasureSpec.EXACTLY)
+    list.layout(0, 0, 320, 50)
+    assertEquals(0 to 0, snap(0))
   }
 }
