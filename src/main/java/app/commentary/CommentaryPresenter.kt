@@ -94,7 +94,7 @@ class CommentaryPresenter(
   /** A comment, or the item's header, was picked: a reply to it starts (or the fediverse onboarding shows). */
   private fun selectTarget(target: MentionTarget, needsOnboarding: Boolean) {
     commentaryViewModel.sheetState.replyTarget = target
-    commentaryViewModel.sheetState.isEnabledState = needsOnboarding
+    commentaryViewModel.sheetState.isEnabledState = !needsOnboarding
     startComment(NewCommentTarget.Reply(target), needsOnboarding)
   }
 
@@ -112,7 +112,7 @@ class CommentaryPresenter(
   private fun post(force: Boolean) {
     commentaryViewModel.post(mentionsViewModel.mentionsStringState.value, force) {
       commentaryViewModel.sheetState.replyTarget = null
-      commentaryViewModel.sheetState.isEnabledState = false
+      commentaryViewModel.sheetState.isEnabledState = true
       mentionsViewModel.clear()
     }
   }
@@ -153,7 +153,7 @@ class CommentaryPresenter(
         if (state.isComposing) composeItems(state, suggestions) else listItems(header, HeaderSection(links))
       }
       AnimatedVisibility(!state.isComposing, Modifier.align(Alignment.BottomEnd).padding(16.dp)) {
-        with(MentionSheetButton(state, ::startComment)) { renderVisibility() }
+        with(MentionSheetButton(state) { target, enabled -> startComment(target, !enabled) }) { renderVisibility() }
       }
     }
   }

@@ -35,10 +35,11 @@ class CommentarySheetState {
   var replyTarget by mutableStateOf<MentionTarget?>(null)
 
   /**
-   * Whether the picked target asks for the fediverse onboarding first (a fediverse comment while
-   * the user has no fediverse profile): the reply button then shows it instead.
+   * Whether the reply button starts a comment; false while the picked target asks for the
+   * fediverse onboarding first (a fediverse comment while the user has no fediverse profile): the
+   * button, faded, then shows it instead.
    */
-  var isEnabledState by mutableStateOf(false)
+  var isEnabledState by mutableStateOf(true)
 
   /** Whether the comment being written has any text: it can be posted. */
   val hasText = mutableStateOf(false)

@@ -13,9 +13,9 @@ internal class MentionSheetButton(
     @Composable
     fun AnimatedVisibilityScope.renderVisibility() {
         val primary = colorResource(R.color.brand_red)
-        // Alpha is 0.38 while isEnabledState is true and 1 otherwise, applied to the brand colour
-        // background.
-        val alpha = if (state.isEnabledState) 0.38f else 1f
+        // Alpha is 1 while isEnabledState is true and the faded 0.38 otherwise, applied to the brand
+        // colour background.
+        val alpha = if (state.isEnabledState) 1f else 0.38f
 
         // A Reply target is passed only when replyTarget is set, otherwise null, together with the
         // enabled flag.

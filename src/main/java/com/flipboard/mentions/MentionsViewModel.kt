@@ -8,6 +8,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.flipboard.data.models.Mention
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.buffer
@@ -24,6 +25,8 @@ class MentionsViewModel(
     // The string changes in place, so every write (even of the same instance) must reach readers
     private val _mentionsStringState = mutableStateOf(_mentionsString, neverEqualPolicy())
     private val _allowPartialMentions: Boolean = true
+    // The lookup for the last edit; each edit cancels the one before, so older results never land
+    private var suggestionsJob: Job? = null
 
   
     val mentionsStringState: MutableState<MentionsString> get() = _mentionsStringState
@@ -65,7 +68,8 @@ class MentionsViewModel(
         }
 
         // Fetch suggestions
-        viewModelScope.launch {
+        suggestionsJob?.cancel()
+        suggestionsJob = viewModelScope.launch {
             // Leaving search mode clears the suggestions, so a stale list is not shown after the
             // mention is closed.
             if (!_mentionsString.isSearching) {

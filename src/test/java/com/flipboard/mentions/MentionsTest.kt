@@ -170,6 +170,16 @@ class MentionsTest {
     vm.onMentionInputTextUpdated(typed("@ada"))
     waitFor { vm.suggestionsNow().isNotEmpty() }
     assertEquals(listOf(Mention("ada@social.example", "Ada Byron", "activity", "https://social.example/@ada")), vm.suggestionsNow())
+
+    // a search that the next edit overtakes never shows its results
+    vm.initialize("flipboard")
+    vm.onMentionInputTextUpdated(typed("@rob"))
+    vm.onMentionInputTextUpdated(typed("@rob "))
+    repeat(50) {
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(20)
+      assertTrue(vm.suggestionsNow().isEmpty())
+    }
   }
 
   /** Mentions stay whole: an edit inside one is refused and the cursor moves past it; removing one takes its text. */
