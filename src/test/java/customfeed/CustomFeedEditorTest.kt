@@ -4,9 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import androidx.compose.runtime.snapshots.ObserverHandle
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
@@ -97,6 +101,13 @@ class CustomFeedEditorTest {
   }
 
   private fun back(scenario: ActivityScenario<ComposeBridgeActivity>) = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+  /** The keyboard's Done key, as the keyboard sends it to the focused field. */
+  private fun keyboardDone(view: View): Unit = when (view) {
+    is ViewRootForTest -> view.view.onCreateInputConnection(EditorInfo())!!.performEditorAction(EditorInfo.IME_ACTION_DONE).let {}
+    is ViewGroup -> (0 until view.childCount).forEach { keyboardDone(view.getChildAt(it)) }
+    else -> Unit
+  }
 
   private fun nameFeed(title: String) {
     waitFor("Name your custom feed")
@@ -193,7 +204,7 @@ class CustomFeedEditorTest {
 
   @Test
   fun anRssFeedIsAddedByItsAddress() {
-    open()
+    val scenario = open()
     nameFeed("Feeds")
     click("SELECT")
     waitFor("Weekend Reads")
@@ -208,7 +219,13 @@ class CustomFeedEditorTest {
     click("ADD FEED")
     waitFor("Enter the full address of the feed, starting with https://")
     address.performTextReplacement("https://feeds.example.org/stargazing.xml")
-    click("ADD FEED")
+    // While the feed is looked up (the server held), the keyboard's Done submits nothing
+    synchronized(server) {
+      click("ADD FEED")
+      address.performTextReplacement("feeds.example.org/stargazing.xml")
+      scenario.onActivity { keyboardDone(it.window.decorView) }
+      rule.onNodeWithText("Enter the full address of the feed, starting with https://").assertDoesNotExist()
+    }
     waitFor("Stargazing Digest")
     click("Done")
 

@@ -367,9 +367,10 @@ fun AddRssEntryItem(modifier: Modifier = Modifier, addRssFeedState: AddRssFeedSt
                     onValueChange = { rssUrl = it },
                     textStyle = TextStyles.Body.medium,
                     placeholder = { Text("https://") },
+                    // The keyboard submits only when the ADD FEED button would
                     keyboardActions = KeyboardActions(
-                        onDone = { onAddSubmitted(rssUrl) },
-                        onNext = { onAddSubmitted(rssUrl) }
+                        onDone = { if (addRssFeedState.isSubmittable) onAddSubmitted(rssUrl) },
+                        onNext = { if (addRssFeedState.isSubmittable) onAddSubmitted(rssUrl) }
                     ),
                     singleLine = true,
                     maxLines = 1,
