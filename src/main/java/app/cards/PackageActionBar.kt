@@ -35,15 +35,15 @@ class PackageActionBar(
 
     private val likeActiveColor = ThemeUtils.getColor(itemView.context, R.color.white)
 
-    init {
-        // Keeps the heart in step with like changes made elsewhere. It is registered only while
-        // attached, so detached rows stop receiving updates.
-        val likeObserver = object : FeedItem.CommentaryChangedObserver {
-            override fun onCommentaryChanged(changedItem: FeedItem) {
-                updateLikeIcon(changedItem.isLiked)
-            }
+    // Keeps the heart in step with like changes made elsewhere. It is registered only while
+    // attached, so detached rows stop receiving updates.
+    private val likeObserver = object : FeedItem.CommentaryChangedObserver {
+        override fun onCommentaryChanged(changedItem: FeedItem) {
+            updateLikeIcon(changedItem.isLiked)
         }
+    }
 
+    init {
         itemView.addOnAttachStateChangeListener(object: View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
                 feedItem.addObserver(likeObserver)
@@ -80,7 +80,10 @@ class PackageActionBar(
     }
 
     fun bind(item: FeedItem, dateOverride: Long? = null) {
+        // A row rebound while attached moves the like observer to its new item.
+        if (itemView.isAttachedToWindow) feedItem.removeObserver(likeObserver)
         feedItem = item
+        if (itemView.isAttachedToWindow) feedItem.addObserver(likeObserver)
 
         shareButton.visibility = if (feedItem.canShareUrl()) View.VISIBLE else View.GONE
 

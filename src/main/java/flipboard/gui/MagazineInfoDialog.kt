@@ -163,8 +163,9 @@ class MagazineInfoDialog : BaseDialogFragment() {
                             )
                         }
                     }
-                    // Contributors are keyed by their id so that removals keep item state stable
-                    itemsIndexed(contributors, key = { _, item -> item.id ?: "" }) { index, commentary ->
+                    // Contributors are keyed by their id so that removals keep item state stable;
+                    // one without an id by its place
+                    itemsIndexed(contributors, key = { index, item -> item.id ?: index }) { index, commentary ->
                         ContributorItem(
                             commentary,
                             author,

@@ -11,6 +11,7 @@ import com.flipboard.data.models.ValidSectionLink
 import core.CoreMagazineRepository
 import db.MagazineRepository
 import flipboard.activities.FlipboardActivity
+import flipboard.core.R
 import flipboard.gui.section.SectionMenus
 import flipboard.model.Author
 import flipboard.model.invalidInvite
@@ -23,6 +24,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import mappers.CommentaryMapper
 import navigation.ActivityLaunchers
+import toast.ToastHelper
 import usage.SectionUsageTracker
 
 /**
@@ -183,7 +185,7 @@ class MagazineInfoViewModel(
 
     private fun removeContributorFromSection(section: Section, ssoId: String) {
         // A no-op until setSection has resolved a non-null magazineTarget. The magazine is
-        // refetched only on success.
+        // refetched only on success; a failure is told in a toast.
         magazineTarget.value?.let { magazineToRemoveFrom ->
             section.removeContributor(
                 magazineToRemoveFrom,
@@ -194,6 +196,7 @@ class MagazineInfoViewModel(
                     }
 
                     override fun onError(errorMessage: String?) {
+                        ToastHelper.showToast(FlipboardApp.getInstance(), R.string.something_wrong_error_message)
                     }
 
                 })

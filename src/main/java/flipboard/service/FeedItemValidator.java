@@ -117,7 +117,7 @@ public class FeedItemValidator {
             if (item.getItems() != null && !item.getItems().isEmpty()) {
                 valid = true;
                 for (FeedItem child : item.getItems()) {
-                    if (child.isGroup()) {
+                    if (child != null && child.isGroup()) {
                         Log2.log.info("Got group item within group item");
                         valid = false;
                         break;

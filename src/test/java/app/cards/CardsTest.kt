@@ -2,6 +2,7 @@ package app.cards
 
 import android.content.Intent
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import app.ads.AttributionTextBuilder
 import com.flipboard.composeBridge.ComposeBridgeActivity
@@ -18,6 +19,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -89,6 +92,21 @@ class CardsTest {
     assertEquals(listOf("s1", "s2"), host.page.getFeedItems().map { it.id })
     card.findViewById<View>(R.id.package_item_action_bar_overflow).performClick()
     assertTrue(ShadowDialog.getLatestDialog().isShowing)
+  }
+
+  @Test
+  fun aRowReboundToAnotherItemFollowsThatItemsLikes() {
+    showScience()
+    val holder = host.holderOf("A comet returns")
+    val like = holder.itemView.findViewById<ImageView>(R.id.package_item_action_bar_like)
+    val (comet, lights) = host.page.getFeedItems()
+    // a list update rebinds the attached row to the next item
+    host.recycler.adapter!!.onBindViewHolder(holder, 2)
+    val shown = like.drawable
+    comet.isLiked = true
+    assertSame(shown, like.drawable)
+    lights.isLiked = true
+    assertNotSame(shown, like.drawable)
   }
 
   @Test

@@ -9,9 +9,11 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import android.view.View
 import app.cards.CustomFeedAction
 import app.cards.findViewOf
+import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.Magazine
 import com.flipboard.data.models.ValidSectionLink
 import extras.FlipIntentExtras
@@ -30,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import views.SectionOpener
 
 @RunWith(RobolectricTestRunner::class)
@@ -141,6 +144,28 @@ class MagazineInfoDialogTest {
     rule.onNodeWithText("Remove Nova Newcomer from the contributors of this magazine?").assertExists()
     click("Remove", 1)
     waitFor { magazine.contributors.isEmpty() && !shows("Nova Newcomer") }
+  }
+
+  @Test
+  fun aRemovalTheServerRefusesIsTold() {
+    open("1001")
+    click("Edit")
+    click("Remove")
+    // another screen removed the contributor meanwhile
+    magazine.contributors.clear()
+    click("Remove", 1)
+    waitFor { ShadowToast.getTextOfLatestToast() != null }
+    assertEquals(FlipboardApp.getInstance().getString(R.string.something_wrong_error_message), ShadowToast.getTextOfLatestToast())
+  }
+
+  @Test
+  fun contributorsWithoutIdsAreListed() {
+    open("1001")
+    waitFor { shows("Nova Newcomer") }
+    val dialog = activity.supportFragmentManager.findFragmentByTag("magazine_info")!!
+    ViewModelProvider(dialog)[MagazineInfoViewModel::class.java].contributors.value =
+      listOf(Commentary(null, "1002", "Nova Newcomer"), Commentary(null, "2001", "Ada Byron"))
+    waitFor { shows("Ada Byron") && shows("Nova Newcomer") }
   }
 
   @Test

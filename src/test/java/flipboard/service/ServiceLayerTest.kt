@@ -104,6 +104,7 @@ class ServiceLayerTest {
     val post = item("post") { title = "t" }
     assertTrue(FeedItemValidator.isValid(item("group") { items = listOf(post, post) }))
     assertFalse("a group in a group", FeedItemValidator.isValid(item("group") { items = listOf(item("group") { items = listOf(post) }) }))
+    assertFalse("a group with a null child", FeedItemValidator.isValid(item("group") { items = listOf(post, null) }))
     assertFalse(FeedItemValidator.isValid(item("activity") { refersTo = item("post") }))
     assertEquals(post, FeedItemValidator.unwrapActivity(item("activity") { refersTo = post }))
     assertTrue("a reflip is valid through its original", FeedItemValidator.isValid(item("status") { refersTo = post }))

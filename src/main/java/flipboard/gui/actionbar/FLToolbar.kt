@@ -126,6 +126,10 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
 
     private val menuClickListeners = mutableListOf<OnMenuItemClickListener>()
 
+    // What the last setupMenu registered for its item, replaced by the next one
+    private var rootItemAttachListener: RootItemAttachListener? = null
+    private var socialMenuClickListener: OnMenuItemClickListener? = null
+
     // Offers the click to each registered listener until one handles it.
     private val menuItemClickListener = OnMenuItemClickListener { item ->
         menuClickListeners.any { it.onMenuItemClick(item) }
@@ -458,6 +462,11 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
         if (!rootItem.getCanShareLink()) {
             menu.removeItem(MENU_SHARE_SYSTEM_ID)
         }
+        rootItemAttachListener?.let {
+            removeOnAttachStateChangeListener(it)
+            it.onViewDetachedFromWindow(this)
+        }
+        rootItemAttachListener = null
         if (rootItem.isLikeableByUser(AppManager.instance.currentUser())) {
             val isLiked = rootItem.isLiked()
             val likeText = SocialStrings.getLikeLabel(findActivity(this), service)
@@ -467,7 +476,10 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
             // The observer is registered only while the toolbar is attached, so a detached toolbar
             // is not updated and is not held by the item.
             val observer = CommentaryObserver(this, service)
-            this.addOnAttachStateChangeListener(RootItemAttachListener(rootItem, observer))
+            rootItemAttachListener = RootItemAttachListener(rootItem, observer).also {
+                this.addOnAttachStateChangeListener(it)
+                if (isAttachedToWindow) it.onViewAttachedToWindow(this)
+            }
         } else {
             menu.removeItem(getLikeMenuId())
         }
@@ -505,9 +517,10 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
         }
         addDfpDebugMenu(section)
 
-        addMenuClickListener(OnMenuItemClickListener { item ->
+        socialMenuClickListener?.let { menuClickListeners.remove(it) }
+        socialMenuClickListener = OnMenuItemClickListener { item ->
             handleSocialMenuItem(section, navFrom, rootItem, feedItem, item)
-        })
+        }.also { addMenuClickListener(it) }
         // Tinting runs after all removals and additions, because setupMenu inflates through the
         // activity inflater rather than inflateMenu.
         applyMenuIconTint()

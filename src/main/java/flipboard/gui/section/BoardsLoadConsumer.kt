@@ -39,9 +39,9 @@ internal class BoardsLoadConsumer(
          */
         val boardSection = response.results.firstOrNull()
         boardIdRef.element = section.getBoardId()
-        // Falls back to 0 when the response has no results, so the version is never -1 after this.
-        // Mute-with-less support then depends only on the section having a board id.
-        versionRef.element = boardSection?.version ?: 0
+        // Falls back to -1 when the response has no results: with no board version, mute-with-less
+        // is not offered.
+        versionRef.element = boardSection?.version ?: -1
         ItemActionMenu.addShowLessOptions(
             list, activity, sheet,
             item, selectedTopics, topicsToMute, followedSections, muteDomain, muteProfile,

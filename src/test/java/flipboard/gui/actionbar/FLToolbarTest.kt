@@ -137,6 +137,16 @@ class FLToolbarTest {
   }
 
   @Test
+  fun aShownToolbarSetUpForAnotherItemFollowsThatItemsLikes() {
+    val toolbar = host.get().findViewById<FLToolbar>(R.id.item_toolbar)
+    val next = story()
+    toolbar.setupMenu(section(), next, true, next, "test", true)
+    val unliked = toolbar.menu.findItem(R.id.menu_like).icon
+    next.isLiked = true
+    assertNotSame(unliked, toolbar.menu.findItem(R.id.menu_like).icon)
+  }
+
+  @Test
   fun toolbarOptionsFromItsAttributesAndCallers() {
     val activity = host.get()
     val attrs = Robolectric.buildAttributeSet()

@@ -27,6 +27,7 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -305,6 +306,18 @@ class ItemActionMenuTest {
     submit(sheet)
     idleUntil { server.data.follows["1001"]!!.isEmpty() }
     assertFalse(topicSection.isFollowing)
+  }
+
+  @Test
+  fun showLessInABoardTheServerNoLongerHasOffersNoHiding() {
+    val gone = section("""{"remoteid": "flipboard/board%2Fgone", "feedType": "board", "title": "Old Science", "boardId": "gone"}""")
+    val story = item(storyItem.replace("""{"remoteid": "flipboard/board%2Fb1", "title": "My Science", "feedType": "board"},""", ""))
+    ItemActionMenu.showShowLessMenu(activity, story, gone, null, "layout_overflow")
+    val sheet = sheet()
+    idleUntil { "#Space" in rowTitles(sheet) }
+    val space = rows(sheet).first { texts(it).first() == "#Space" }
+    assertNotNull(find(space, "Less"))
+    assertNull(find(space, "Hide"))
   }
 
   @Test
