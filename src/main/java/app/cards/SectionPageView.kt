@@ -97,7 +97,7 @@ class SectionPageView(
      * Per-ad callbacks covering load, view creation, click and dismissal, each receiving the Ad
      * they concern.
      */
-    interface AdListener2 {
+    interface AdListener {
         fun onAdLoaded(ad: Ad)
 
         fun onAdViewCreated(ad: Ad, adView: View)
@@ -302,12 +302,12 @@ class SectionPageView(
                     // set current page index when laid out
                     if (currentItemIndex == -1)
                     // remember starting index here to use for ad-placement calculations
-                        currentItemIndex = this@SectionPageView.layoutManager.j2()
+                        currentItemIndex = this@SectionPageView.layoutManager.findLastVisibleItemPosition()
                 }
             })
         } else if (currentItemIndex == -1) {
             // remember starting index here to use for ad-placement calculations
-            currentItemIndex = this@SectionPageView.layoutManager.j2()
+            currentItemIndex = this@SectionPageView.layoutManager.findLastVisibleItemPosition()
         }
     }
 
@@ -342,7 +342,7 @@ class SectionPageView(
     private fun tryInsertSimilarArticle(feedItem: FeedItem) {
         // Items that toValidItem rejects are dropped without inserting anything.
         feedItem.toValidItem()?.let { adapterItem ->
-            val index = 1 + layoutManager.j2()
+            val index = 1 + layoutManager.findLastVisibleItemPosition()
             // If the layout manager reports -1, the index is 0 and nothing is inserted. For
             // example, a reported position of 4 inserts at 5.
             if (index > 0) {
@@ -396,7 +396,7 @@ class SectionPageView(
                 // Only downward scrolling places ads. The lastIndex > currentItemIndex check means
                 // each range of indices is handled once.
                 if (dy > 0) {
-                    val lastIndex = layoutManager.j2()
+                    val lastIndex = layoutManager.findLastVisibleItemPosition()
                     if (lastIndex > currentItemIndex) {
                         // The keys of the returned map are used below as ad indices.
                         val newlyPlacedAds = adManager.placeAds(currentItemIndex, false, lastIndex, true)
@@ -545,7 +545,7 @@ class SectionPageView(
                                                 "[${section.getTitle()}] item found; restoring position to: $restoreToItemId"
                                         )
                                     }
-                                    recyclerView.v1(index)
+                                    layoutManager.scrollToPositionWithOffset(index, 0)
                                 }
                             },
                     getRootViewOverride()
@@ -791,7 +791,7 @@ class SectionPageView(
 
     private fun isChildAdPlaceable(child: View): Boolean {
         // An ad may be placed only on children whose view type is full-page.
-        return ItemType.isFullPageType(layoutManager.f0(child))
+        return ItemType.isFullPageType(layoutManager.getItemViewType(child))
     }
 
     /**
