@@ -2,6 +2,7 @@ package flipboard.gui.actionbar
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
@@ -77,13 +78,11 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
         private val DEFAULT_LAYOUT_PARAMS = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, Gravity.CENTER)
 
         private fun createThemedContext(context: Context, attrs: AttributeSet, defStyleAttr: Int): Context {
-            var themedContext: Context
             val typedArray = context.obtainStyledAttributes(attrs, R.styleable.FLToolbar, defStyleAttr, 0)
             val isInverted = typedArray.getBoolean(R.styleable.FLToolbar_inverted, false)
             typedArray.recycle()
             val themeResId = if (isInverted) R.style.FLToolbar_Inverted else R.style.FLToolbar_Regular
-            themedContext = ContextThemeWrapper(context, themeResId)
-            return themedContext
+            return ContextThemeWrapper(context, themeResId)
         }
 
         fun getLikeMenuId(): Int = MENU_LIKE_ID
@@ -256,7 +255,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
                 TextViewCompat.setTextAppearance(titleView, titleTextAppearance)
             } else {
                 titleView.setTextColor(ThemeUtils.getColor(context, if (isInverted) R.color.white else R.color.true_black))
-                titleView.setTextSizeWithUnit(0, resources.getDimensionPixelSize(R.dimen.header_title_fltoolbar))
+                titleView.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(R.dimen.header_title_fltoolbar))
                 titleView.setMaxLines(2)
                 // Font loading is skipped in the layout editor preview.
                 if (!isInEditMode()) {
@@ -288,9 +287,8 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
     private fun setupNavigation() {
         if (isHomeEnabled) {
             val backIcon = ThemeUtils.getDrawable(context, R.drawable.ic_arrow_back)
-            // -0x1 is opaque white and -0x1000000 opaque black as ARGB ints. The same pair is used
-            // for all icon tints.
-            val tintColor = if (isInverted) -0x1 else -0x1000000
+            // The same pair of colours is used for all icon tints.
+            val tintColor = if (isInverted) Color.WHITE else Color.BLACK
             setNavigationIcon(ThemeUtils.tint(backIcon, tintColor))
             setNavigationContentDescription(R.string.back_button)
             setNavigationOnClickListener { onNavigationBackClick() }
@@ -302,7 +300,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
         if (showFlipboardLogo) {
             val logoView = LayoutInflater.from(getContext()).inflate(R.layout.toolbar_up_to_flipboard, this, false)
             (logoView.findViewById<View>(R.id.toolbar_up_text) as FLTextView).setText(AttributionTextBuilder.buildReadMoreText(getContext()))
-            (logoView.findViewById<View>(R.id.toolbar_up_text) as FLTextView).setTextColor(if (isInverted) -0x1 else -0x1000000)
+            (logoView.findViewById<View>(R.id.toolbar_up_text) as FLTextView).setTextColor(if (isInverted) Color.WHITE else Color.BLACK)
             logoView.setOnClickListener { onUpClick() }
             replaceCustomTitleView(logoView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
             hideMenuActions()
@@ -388,7 +386,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
             item.setVisible(visible)
             if (visible && (item.itemId != getLikeMenuId() || !item.isChecked)) {
                 item.icon?.let {
-                    val tintColor = if (isInverted) -0x1 else -0x1000000
+                    val tintColor = if (isInverted) Color.WHITE else Color.BLACK
                     item.setIcon(ThemeUtils.tint(it, tintColor))
                 }
             }
@@ -414,7 +412,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
     }
 
     fun applyMenuIconTint() {
-        val iconTintColor = if (isInverted) -0x1 else -0x1000000
+        val iconTintColor = if (isInverted) Color.WHITE else Color.BLACK
         val menu = getMenu()
         for (i in 0 until menu.size()) {
             val menuItem = menu.getItem(i)
@@ -622,8 +620,8 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
      * on.
      */
     fun addDfpDebugMenu(section: Section?) {
-        val adObject = section?.getMeta()
-        val unitId = adObject?.getAdHints()?.getGamAdUnit()?.let { unit ->
+        val meta = section?.getMeta()
+        val unitId = meta?.getAdHints()?.getGamAdUnit()?.let { unit ->
             unit.getUnit_id()
         }
         if (unitId != null && Prefs.getSharedPreferences().getBoolean("pref_key_enable_dfp_debug_menu_in_toolbar", false)) {
@@ -742,7 +740,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
         val tintColor = if (isLiked) {
             ThemeUtils.getColor(context, android.R.color.transparent)
         } else {
-            if (isInverted) -0x1 else -0x1000000
+            if (isInverted) Color.WHITE else Color.BLACK
         }
         return ThemeUtils.tint(ThemeUtils.getDrawable(context, UserAgentFormatter.getLikeIconRes(service, isLiked)), tintColor)
     }
