@@ -27,8 +27,7 @@ class FLTextInputEditText : TextInputEditText {
             shortHint: String,
             longHint: String) {
         setHint(longHint)
-        val context = this
-        onFocusChangeListener = OnFocusChangeListener { _: View?, focus: Boolean -> updateHint(parentLayout, shortHint, context, longHint, focus) }
+        onFocusChangeListener = OnFocusChangeListener { _: View?, focus: Boolean -> updateHint(parentLayout, shortHint, this, longHint, focus) }
     }
 
     /**
@@ -50,23 +49,23 @@ class FLTextInputEditText : TextInputEditText {
     companion object {
         private fun updateHint(
                 parentLayout: TextInputLayout,
-                shortHint: String, context: FLTextInputEditText,
+                shortHint: String, editText: FLTextInputEditText,
                 longHint: String,
                 focus: Boolean) {
             // While focused, the layout shows the short hint. The field's own hint is a single
             // space so both hints are never shown at once.
             if (focus) {
                 parentLayout.hint = shortHint
-                context.hint = " "
+                editText.hint = " "
             } else {
                 // When unfocused with text entered, the short hint stays on the layout. When
                 // blank, the layout hint is a space and the field shows the long hint instead.
-                if (!context.text.isNullOrBlank()) {
+                if (!editText.text.isNullOrBlank()) {
                     parentLayout.hint = shortHint
                 } else {
                     parentLayout.hint = " "
                 }
-                context.hint = longHint
+                editText.hint = longHint
             }
         }
     }
