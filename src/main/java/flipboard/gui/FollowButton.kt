@@ -99,19 +99,19 @@ class FollowButton : FrameLayout {
                 }
             }
         } else if (soonToBeFollowedSection.requiresAccountToFollow && FlipboardApp.instance.feedService.isAnonymous) {
-            val f: AlertDialogFragment = AlertDialogFragment()
-            f.setTitleRes(R.string.login_alert_title)
-            f.setMessage(context.getString(R.string.login_alert_follow_item_msg_format, soonToBeFollowedSection.title))
-            f.setPositiveButtonRes(R.string.ok_button)
-            f.setNegativeButtonRes(R.string.cancel_button)
-            f.setListener(object : DialogListener() {
+            val alert = AlertDialogFragment()
+            alert.setTitleRes(R.string.login_alert_title)
+            alert.setMessage(context.getString(R.string.login_alert_follow_item_msg_format, soonToBeFollowedSection.title))
+            alert.setPositiveButtonRes(R.string.ok_button)
+            alert.setNegativeButtonRes(R.string.cancel_button)
+            alert.setListener(object : DialogListener() {
                 override fun onPositiveClick(dialog: DialogFragment) {
                     AccountLoginActivity.startLogin(this@FollowButton.findActivity(), from, LoginTarget(soonToBeFollowedSection.title)) { loginResult ->
                         if (loginResult.succeeded) setFollowing(following)
                     }
                 }
             })
-            f.show(findActivity().supportFragmentManager, "login")
+            alert.show(findActivity().supportFragmentManager, "login")
         } else if (soonToBeFollowedSection.isSubscribed && FlipboardApp.instance.feedService.sections.size <= 2) {
             ThemeUtils.showErrorDialog(findActivity(), R.string.unfollow_fail_error_title)
         } else if (following) {
@@ -282,18 +282,18 @@ class FollowButton : FrameLayout {
                 navFrom: String,
                 ad: Ad?) {
             val activity = followButton.findActivity()
-            val f = AlertDialogFragment()
-            f.setTitleRes(R.string.remove_subscription_alert_title)
-            f.setMessage(activity.getString(R.string.remove_subscription_alert_message, section.title))
-            f.setPositiveButtonRes(R.string.unfollow_button)
-            f.setNegativeButtonRes(R.string.cancel_button)
-            f.setListener(object : DialogListener() {
+            val alert = AlertDialogFragment()
+            alert.setTitleRes(R.string.remove_subscription_alert_title)
+            alert.setMessage(activity.getString(R.string.remove_subscription_alert_message, section.title))
+            alert.setPositiveButtonRes(R.string.unfollow_button)
+            alert.setNegativeButtonRes(R.string.cancel_button)
+            alert.setListener(object : DialogListener() {
                 override fun onPositiveClick(dialog: DialogFragment) {
                     FlipboardApp.instance.feedService.unfollowSection(section, true, navFrom, section.adMetricValues?.unfollow, ad)
                     Notices.showRes(followButton, activity, R.string.unfollow_success_title, -1)
                 }
             })
-            f.showIn(activity, "unfollow_confirmation")
+            alert.showIn(activity, "unfollow_confirmation")
         }
     }
 }
