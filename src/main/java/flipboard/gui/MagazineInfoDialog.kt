@@ -128,7 +128,7 @@ class MagazineInfoDialog : BaseDialogFragment() {
                                 },
                                 {
                                     activity?.let {
-                                        viewModel.openSectionLinkAndRefresh(it as FlipboardActivity, section)
+                                        viewModel.inviteContributors(it as FlipboardActivity, section)
                                     }
                                 }
                             )
@@ -177,11 +177,11 @@ class MagazineInfoDialog : BaseDialogFragment() {
                                 openValidSectionLink(commentary.sectionLinks?.firstOrNull { it.isProfile })
                             },
                             {
-                                // The contributor is stored before isBusy is raised, so the
-                                // confirmation dialog shown by isBusy already has a name to
+                                // The contributor is stored before confirmingRemoval is raised, so
+                                // the confirmation dialog it shows already has a name to
                                 // display and a target to remove.
                                 viewModel.currentContributor.value = commentary
-                                viewModel.setBusy(true)
+                                viewModel.setConfirmingRemoval(true)
                             }
                         )
                     }
@@ -216,16 +216,16 @@ class MagazineInfoDialog : BaseDialogFragment() {
 
     @Composable
     private fun displayConfirmLeaveMagazineDialog(name: String) {
-        // isUpdating alone controls whether the leave-magazine dialog is visible.
-        AnimatedVisibility(visible = viewModel.isUpdating()) {
+        // confirmingLeave alone controls whether the leave-magazine dialog is visible.
+        AnimatedVisibility(visible = viewModel.isConfirmingLeave()) {
             ConfirmationDialog(
                 onDismissRequest = {
-                    viewModel.setUpdating(false)
+                    viewModel.setConfirmingLeave(false)
                 },
                 confirmButtonText = stringResource(R.string.community_group_confirm_leave),
                 onConfirmClick = {
                     viewModel.leaveMagazine(section)
-                    viewModel.setUpdating(false)
+                    viewModel.setConfirmingLeave(false)
                 },
                 dismissButtonText = stringResource(R.string.cancel_button),
                 icon = {
@@ -240,17 +240,17 @@ class MagazineInfoDialog : BaseDialogFragment() {
 
     @Composable
     private fun displayConfirmRemoveContributorDialog() {
-        // isBusy alone controls whether the remove dialog is visible. Dismissing it only hides it,
-        // while the cancel button also clears the chosen contributor.
-        AnimatedVisibility(visible = viewModel.isBusy()) {
+        // confirmingRemoval alone controls whether the remove dialog is visible. Dismissing it only
+        // hides it, while the cancel button also clears the chosen contributor.
+        AnimatedVisibility(visible = viewModel.isConfirmingRemoval()) {
             ConfirmationDialog(
                 onDismissRequest = {
-                    viewModel.setBusy(false)
+                    viewModel.setConfirmingRemoval(false)
                 },
                 confirmButtonText = stringResource(R.string.remove_button),
                 onConfirmClick = {
                     viewModel.removeContributor(section, viewModel.currentContributor.value)
-                    viewModel.setBusy(false)
+                    viewModel.setConfirmingRemoval(false)
                 },
                 dismissButtonText = stringResource(R.string.cancel_button),
                 onDismissButtonClick = {

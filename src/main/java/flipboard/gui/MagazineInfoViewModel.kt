@@ -53,9 +53,9 @@ class MagazineInfoViewModel(
     val inviteState = MutableStateFlow(InviteState.None)
     val pendingContributor = mutableStateOf<Commentary?>(null)
 
-    private val isBusy = mutableStateOf(false)
+    private val confirmingRemoval = mutableStateOf(false)
 
-    private val isUpdating = mutableStateOf(false)
+    private val confirmingLeave = mutableStateOf(false)
 
     val notificationsEnabled = mutableStateOf(false)
 
@@ -72,19 +72,19 @@ class MagazineInfoViewModel(
         }
     }
 
-    fun setUpdating(newValue: Boolean) {
-        isUpdating.value = newValue
+    fun setConfirmingLeave(newValue: Boolean) {
+        confirmingLeave.value = newValue
     }
 
-    fun isUpdating(): Boolean {
-        return isUpdating.value
+    fun isConfirmingLeave(): Boolean {
+        return confirmingLeave.value
     }
 
-    fun setBusy(newValue: Boolean) {
-        isBusy.value = newValue
+    fun setConfirmingRemoval(newValue: Boolean) {
+        confirmingRemoval.value = newValue
     }
-    fun isBusy(): Boolean {
-        return isBusy.value
+    fun isConfirmingRemoval(): Boolean {
+        return confirmingRemoval.value
     }
 
     fun removeContributor(section: Section, contributorToRemove: Commentary?) {
@@ -245,15 +245,15 @@ class MagazineInfoViewModel(
         isContributor.value = currentContributor.value != null
     }
 
-    fun onNotificationsToggleChanged(first: Boolean) {
+    fun onNotificationsToggleChanged(enabled: Boolean) {
         // The toggle updates immediately. The saved setting changes only when sectionTarget is
         // set, so before setSection the change stays local.
-        this.notificationsEnabled.value = first
+        this.notificationsEnabled.value = enabled
 
         viewModelScope.launch {
             sectionTarget.value?.also {
                 coreMagazineRepository.setNotificationsEnabled(
-                    first,
+                    enabled,
                     listOf(it)
                 )
             }
@@ -261,7 +261,7 @@ class MagazineInfoViewModel(
         }
     }
 
-    fun openSectionLinkAndRefresh(activity: FlipboardActivity, section: Section) {
+    fun inviteContributors(activity: FlipboardActivity, section: Section) {
         SectionMenus.inviteContributors(
             activity,
             section,

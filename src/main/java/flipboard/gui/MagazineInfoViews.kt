@@ -122,7 +122,7 @@ fun ContributorsHeader(
         Text(stringResource(if (isEditMode.value) R.string.done_button else R.string.edit_button))
       }
     } else if (inviteState == InviteState.Leave) {
-      TextButton({ viewModel.setUpdating(true) }) { Text(stringResource(R.string.community_group_confirm_leave)) }
+      TextButton({ viewModel.setConfirmingLeave(true) }) { Text(stringResource(R.string.community_group_confirm_leave)) }
     }
   }
 }
