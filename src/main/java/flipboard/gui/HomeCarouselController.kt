@@ -299,7 +299,7 @@ class HomeCarouselController(
     /**
      * Runs the stored action once, then drops it; a second call does nothing.
      */
-    fun clearPendingAction() {
+    fun runPendingAction() {
         pendingAction?.invoke()
         pendingAction = null
     }

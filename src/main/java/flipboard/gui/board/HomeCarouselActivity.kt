@@ -65,7 +65,7 @@ class HomeCarouselActivity : FlipboardActivity() {
   override fun onResume() {
     super.onResume()
     // an action kept for after a sign-in runs once the user is back
-    controller.clearPendingAction()
+    controller.runPendingAction()
   }
 
   override fun onStop() {
