@@ -88,22 +88,22 @@ object ItemActionMenu {
         val sheet: ActionSheet = ActionSheet.create(activity)
         sheet.setTitle(R.string.how_is_this_off_topic)
         for (topic in reportableTopics) {
-            val s = activity.resources.getString(R.string.this_story_wrong_topic_format, topic.title())
+            val reasonText = activity.resources.getString(R.string.this_story_wrong_topic_format, topic.title())
             // dismissOnClick = false keeps the sheet open, so several topics can be toggled before
             // submit.
-            sheet.addTextItem(Strings.format(s), dismissOnClick = false) { actionItemViewHolder: ActionItemViewHolder ->
+            sheet.addTextItem(Strings.format(reasonText), dismissOnClick = false) { actionItemViewHolder: ActionItemViewHolder ->
                 actionItemViewHolder.getContainer().isSelected = !actionItemViewHolder.getContainer().isSelected
                 // Selection state lives on the container view. The color, the check mark and the
                 // set are all derived from the new value so they stay in step.
-                val start = actionItemViewHolder.getContainer().isSelected
+                val selected = actionItemViewHolder.getContainer().isSelected
                 actionItemViewHolder.getTitleView().setTextColor(
-                    if (start) ThemeUtils.getColor(
+                    if (selected) ThemeUtils.getColor(
                         activity,
                         R.color.brand_red
                     ) else ThemeUtils.getThemeColor(activity, R.attr.textPrimary)
                 )
-                actionItemViewHolder.getCheckView().visibility = if (start) View.VISIBLE else View.INVISIBLE
-                if (start) {
+                actionItemViewHolder.getCheckView().visibility = if (selected) View.VISIBLE else View.INVISIBLE
+                if (selected) {
                     selectedTopics.add(topic)
                 } else {
                     selectedTopics.remove(topic)
@@ -162,7 +162,6 @@ object ItemActionMenu {
         activity: FlipboardActivity, anchor: View, item: FeedItem, section: Section,
         showLike: Boolean, showFlip: Boolean, showShare: Boolean, isScrolling: Boolean, isNavFromItemPromoted: Boolean
     ) {
-        val originalItem: FeedItem = item
         // Logged on every open, before any option is chosen.
         EventFactory.createUsageEvent(
             UsageEvent.EventCategory.item,
@@ -335,7 +334,7 @@ object ItemActionMenu {
         }
 
         // Flip and share both require the item's url to be shareable.
-        if (showFlip && originalItem.canShareUrl()) {
+        if (showFlip && item.canShareUrl()) {
             sheet.addItem(
                 stringRes = R.string.action_sheet_flip_item_into_magazine,
                 drawableRes = R.drawable.ic_blnc_flip,
@@ -344,14 +343,14 @@ object ItemActionMenu {
                         activity,
                         section,
                         "layout_overflow",
-                        originalItem,
+                        item,
                         sheet,
                         actionItemViewHolder
                     )
                 }
             )
         }
-        if (showShare && originalItem.canShareUrl()) {
+        if (showShare && item.canShareUrl()) {
             sheet.addItem(
                 R.string.share_button,
                 drawableRes = R.drawable.ic_blnc_share,
@@ -690,11 +689,11 @@ object ItemActionMenu {
         actionItemViewHolder: ActionItemViewHolder
     ) {
         actionItemViewHolder.let {
-            val usageEvent =
+            val actionContext =
                 ActionContext(
                     activity, section, navFrom
                 )
-            SocialActions.like(usageEvent, LikeAction.Args(item, anchorView = anchor))
+            SocialActions.like(actionContext, LikeAction.Args(item, anchorView = anchor))
         }
     }
 
@@ -948,11 +947,11 @@ object ItemActionMenu {
             getBoardDetailsMaybe.subscribeWith(SilentObserver())
         } else if (FlipboardApp.getInstance().isBoardsApiEnabled()) {
             sheet.setLoading(true)
-            val boardCreationListener = FlipboardApp.getInstance().getNetwork().getFlapClient().getBoardInfo(section.getBoardId())
+            val boardInfoRequest = FlipboardApp.getInstance().getNetwork().getFlapClient().getBoardInfo(section.getBoardId())
             // Loading is also cleared in doFinally, so the spinner goes away even when the request
             // fails.
             RxUtils
-                .subscribeInBackground(boardCreationListener)
+                .subscribeInBackground(boardInfoRequest)
                 .run { RxUtils.observeInBackground(this) }
                 .observeOn(UiSchedulers.mainThread())
                 .doOnNext(BoardsLoadConsumer(sheet, boardId, section,
@@ -1310,9 +1309,9 @@ object ItemActionMenu {
         topicMuteText: TextView,
         activity: FlipboardActivity,
         muteButtonClicked: ((Boolean) -> Unit)?,
-        actionItemButtonHolder: View
+        clickedView: View
     ) {
-        actionItemButtonHolder.let {
+        clickedView.let {
             // Selection is stored on the TextView itself. Once selected, the label shows the undo
             // action.
             topicMuteText.isSelected = !topicMuteText.isSelected
@@ -1400,10 +1399,10 @@ object ItemActionMenu {
                             unSelectedResId = R.string.hide_confirm_button,
                             selectedResId = R.string.unmute,
                             showMuteWithLess = false,
-                            actionButtonClicked = { muteDomain ->
+                            actionButtonClicked = { muteSelected ->
                                 onMuteAuthorToggled(
                                     actionButtonClicked,
-                                    muteDomain
+                                    muteSelected
                                 )
                             }
                         )
@@ -1422,9 +1421,9 @@ object ItemActionMenu {
         selectedResId: Int,
         unSelectedResId: Int,
         actionButtonClicked: (Boolean) -> Unit,
-        actionItemButtonHolder: View,
+        clickedView: View,
     ) {
-        actionItemButtonHolder.let {
+        clickedView.let {
             // Selection is stored on the row view. The color, the label and the callback all
             // follow the new value.
             val nowSelected = view.isSelected.not()
@@ -1521,9 +1520,9 @@ object ItemActionMenu {
     @JvmStatic
     private fun onMuteAuthorToggled(
         actionButtonClicked: (Boolean, Boolean) -> Unit,
-        followClicked: Boolean
+        muteSelected: Boolean
     ) {
-        actionButtonClicked(false, followClicked)
+        actionButtonClicked(false, muteSelected)
     }
 
     private fun showReportDialog(
@@ -1872,11 +1871,11 @@ object ItemActionMenu {
     private fun recordMuteSelection(
         muteDomain: Ref.BooleanRef,
         muteProfile: Ref.BooleanRef,
-        muteDomain1: Boolean,
-        muteProfile1: Boolean
+        domainSelected: Boolean,
+        profileSelected: Boolean
     ) {
-        muteDomain.element = muteDomain1
-        muteProfile.element = muteProfile1
+        muteDomain.element = domainSelected
+        muteProfile.element = profileSelected
     }
 
     /**
