@@ -37,19 +37,18 @@ internal class BoardsTopicConsumer(
         val sections = boardsResponse.results.filter {
             !it.boardId.isNullOrEmpty() && it.remoteid.isNotEmpty()
         }
-        val action = sections.firstOrNull {
+        val board = sections.firstOrNull {
             it.remoteid == link.remoteid
         }
         // If the linked board is not among the user's boards, no rows are added here. The version
         // stays at -1, so submitDisinterest skips the board update.
-        if (action != null) {
-            val version = action.version
-            versionRef.element = version
-            boardIdRef.element = action.boardId
+        if (board != null) {
+            versionRef.element = board.version
+            boardIdRef.element = board.boardId
 
             for (feedSectionLink in list) {
                 val cluster =
-                    action.subsections.firstOrNull { it.remoteid == feedSectionLink.remoteid }
+                    board.subsections.firstOrNull { it.remoteid == feedSectionLink.remoteid }
                 if (cluster != null) {
                     // Selecting the row adds the link to removedSections, which submit sends as a
                     // removal from the board's feed. Deselecting takes it out again.
