@@ -105,7 +105,7 @@ class ImageViewsTest {
   @After
   fun resetTheImageLoader() = SingletonImageLoader.reset()
 
-  /** J18: the avatar loads the user's image, falls back to the initials, and takes clicks. */
+  /** The avatar loads the user's image, falls back to the initials, and takes clicks. */
   @Test
   fun userAvatarShowsTheImageOrTheInitialsAndTakesClicks() {
     val png = image("robin.png", "png")
@@ -131,7 +131,7 @@ class ImageViewsTest {
     assertEquals("only the failed avatar shows initials", "NN", (0 until drawn.textHistoryCount).joinToString("") { drawn.getDrawnTextEvent(it).text })
   }
 
-  /** J19: the badge is the image that badgeText names, or the icon over its brush; the caller's modifier stays on the avatar. */
+  /** The badge is the image that badgeText names, or the icon over its brush; the caller's modifier stays on the avatar. */
   @Test
   fun avatarBadgeIsAnImageOrAnIconOverItsBrush() {
     val png = image("robin.png", "png")
@@ -155,7 +155,7 @@ class ImageViewsTest {
     assertEquals("18dp badge less the border on each side", 15f, iconSize.width, 0.5f)
   }
 
-  /** J20: the feed tile shows its image with the icon as a badge, or else the icon alone. */
+  /** The feed tile shows its image with the icon as a badge, or else the icon alone. */
   @Test
   fun feedIconShowsTheImageWithABadgeOrTheIconAlone() {
     val png = image("feed.png", "png")
@@ -191,7 +191,7 @@ class ImageViewsTest {
   }
 
   /**
-   * J21: GIFs load through the GIF decoder (the platform plays them; Robolectric's stand-in decodes
+   * GIFs load through the GIF decoder (the platform plays them; Robolectric's stand-in decodes
    * one frame), other images through the default decoders.
    */
   @Test
