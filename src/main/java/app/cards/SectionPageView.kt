@@ -429,16 +429,16 @@ class SectionPageView(
                         }
 
                         // recalculate page count since last shown ad
-                        val lastAdIndex: Int = jc.s_2.B0(newlyPlacedAds.keys) ?: -1
+                        val lastAdIndex: Int = newlyPlacedAds.keys.lastOrNull() ?: -1
                         // When this step placed an ad, the page count starts again from that ad.
                         if (lastAdIndex > -1) {
                             visiblePageCount = 0
                         }
                         // The window runs from after the later of the new ad and the previous
                         // index, up to and including lastIndex. For example, a previous index of
-                        // 3, an ad at 5 and a lastIndex of 7 give a start of 6 before Bc.j_2.h is
-                        // applied.
-                        val scrolledItems = feedAdapter.getItems().subList(Bc.j_2.h(max(lastAdIndex, currentItemIndex) + 1, lastIndex), lastIndex + 1)
+                        // 3, an ad at 5 and a lastIndex of 7 give a start of 6 before it is capped
+                        // at lastIndex.
+                        val scrolledItems = feedAdapter.getItems().subList((max(lastAdIndex, currentItemIndex) + 1).coerceAtMost(lastIndex), lastIndex + 1)
                         visiblePageCount += pageCount(scrolledItems)
 
                         // This must be updated before loadAds, because fetchAds uses
@@ -639,7 +639,7 @@ class SectionPageView(
                     section.getItems().forEach { it.toValidItem()?.also(feedAdapter::addItem) }
                 }
 
-                val preselectedItem = jc.s_2.q0(section.getItems())?.toValidItem()
+                val preselectedItem = section.getItems().firstOrNull()?.toValidItem()
                 // The preselected item opens at most once per model. The flag is set before
                 // launching so repeated Loaded events do not reopen it.
                 if (preselectedItem != null && (preselectedItem.getItem() as FeedItem).preselected && !model.isPreselectedItemOpened()) {

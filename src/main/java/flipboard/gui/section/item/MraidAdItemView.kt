@@ -18,7 +18,6 @@ import flipboard.mraid.MraidView
 import flipboard.service.AdTracker
 import flipboard.service.FlipboardApp
 import flipboard.service.Section
-import jc.s_2
 import measurement.AdWebSession
 import theme.ThemeUtils
 import app.ads.AdVisibilityTracker
@@ -115,7 +114,7 @@ class MraidAdItemView(context: Context) :
         }
 
         mraidView.setUserAgentFormatter(UserAgentFormatter::formatFlipboardAndroidUserAgent)
-        mraidView.setSupportedFeatures(s_2.n(MraidView.Feature.TEL, MraidView.Feature.SMS))
+        mraidView.setSupportedFeatures(listOf(MraidView.Feature.TEL, MraidView.Feature.SMS))
         mraidView.setMraidNativeFeatureOpenBrowser { url ->
             trackClicks()
             AdTracker.openAdUrl(findActivity(this), section, contentItem.flintAd, url)
