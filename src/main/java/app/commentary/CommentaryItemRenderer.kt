@@ -8,6 +8,7 @@ import com.flipboard.data.models.Commentary
 import flipboard.core.R
 import flipboard.gui.section.FediverseOnboarding
 import flipboard.service.FlipboardApp
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import sectionlinks.SectionLinks
 
 /**
@@ -39,7 +40,7 @@ internal class CommentaryItemRenderer(
         val toggleVisible = toggleEnabled
         val username = commentary.url
         // A null url skips the lookup, so the display name is built with a null name.
-        val extUsername = if (username != null) le.v_2.k.f(username)?.i() else null
+        val extUsername = if (username != null) username.toHttpUrlOrNull()?.host else null
         val copyText = app.serviceDisplayName(commentary.service, extUsername)
 
         val drawableRes = if (isActivity) {

@@ -2,7 +2,7 @@ package app.commentary
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
-import K.I0_2
+import app.design.Text
 import flipboard.core.R
 
 internal class ToxicCommentDialogContent(
@@ -12,7 +12,7 @@ internal class ToxicCommentDialogContent(
     fun renderMessage() {
         // The message argument is evaluated from the view model each time this composes, not
         // cached here.
-        I0_2.b(
+        Text(
             stringResource(
                 R.string.toxic_comment_confirmation_message,
                 presenter.commentaryViewModelOf().toxicCommentMessageArg.invoke(),

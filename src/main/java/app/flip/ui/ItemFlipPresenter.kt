@@ -15,7 +15,8 @@ import androidx.compose.animation.Crossfade
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
-import androidx.compose.animation.g_2
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutVertically
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -26,6 +27,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.core.content.IntentCompat
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
+import app.design.Text
 import caption.FlipContent
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.composeBridge.ComposeBridgePresenter
@@ -40,10 +42,9 @@ import flipboard.activities.LoginRequest
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import K.I0_2
-import le.v_2
 import login.LoginResult
 import magazine.CreateMagazineActivity
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import toast.ToastHelper
 import usage.UsageEvents
 import util.AccountHelper
@@ -296,12 +297,12 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : ComposeBridge
                 enter = if (screen == CoreAction.Screen.SelectContent) {
                     fadeIn(tween(600))
                 } else {
-                    g_2.A(tween(600)) { it } + fadeIn(tween(600))
+                    slideInVertically(tween(600)) { it } + fadeIn(tween(600))
                 },
                 exit = if (screen == CoreAction.Screen.SelectContent) {
                     fadeOut(tween(600))
                 } else {
-                    g_2.D(tween(600)) { it } + fadeOut(tween(600))
+                    slideOutVertically(tween(600)) { it } + fadeOut(tween(600))
                 },
             ) {
                 SelectFlipContent(
@@ -412,10 +413,10 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : ComposeBridge
                 },
                 dismissButtonText = cancelText,
                 title = {
-                    I0_2.b(stringResource(R.string.confirm_email_follow_up_completion_alert_title))
+                    Text(stringResource(R.string.confirm_email_follow_up_completion_alert_title))
                 },
                 text = {
-                    I0_2.b(
+                    Text(
                         stringResource(
                             R.string.confirm_email_follow_up_completion_alert_message,
                             composeViewModel.userEmail() ?: ""
@@ -453,12 +454,12 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : ComposeBridge
             // becomes sharedUrl, and text with no extractable URL leaves both null.
             sharedString?.let { shareValue ->
                 val linkUri = UrlExtractor.extractUrl(shareValue.trim())
-                val linkValue = linkUri?.let { v_2.k.f(it) }
+                val linkValue = linkUri?.toHttpUrlOrNull()
                 // Share links wrap the real item url in the "url" query parameter
-                if (linkValue?.i() == "share.example"
-                    && linkValue.d().startsWith(activity.getString(R.string.share_link_path_prefix))
+                if (linkValue?.host == "share.example"
+                    && linkValue.encodedPath.startsWith(activity.getString(R.string.share_link_path_prefix))
                 ) {
-                    sharedUrl = linkValue.q("url")
+                    sharedUrl = linkValue.queryParameter("url")
                     referUrl = linkValue.toString()
                 } else {
                     sharedUrl = linkValue?.toString()

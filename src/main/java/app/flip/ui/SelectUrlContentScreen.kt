@@ -17,6 +17,10 @@ import androidx.compose.material.Divider
 import androidx.compose.material.Text
 import androidx.compose.material.TextField
 import androidx.compose.material.TextFieldDefaults
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Clear
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -125,7 +129,7 @@ private fun TopBar(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         TintedIconButton(
-            N.a_2.a(L.a_2.b_2.a),
+            Icons.Filled.ArrowBack,
             onDismiss,
             tint = colorResource(R.color.text_primary),
         )
@@ -179,7 +183,7 @@ private fun TopBar(
                     // Shown only once a page has reported a URL, because typing changes
                     // searchQuery, not inputText.
                     TintedIconButton(
-                        N.b_2.a(L.a_2.b_2.a),
+                        Icons.Filled.Clear,
                         onClear,
                         tint = colorResource(R.color.text_primary),
                     )
@@ -190,7 +194,7 @@ private fun TopBar(
         // Enabled only after the WebView reports a non-blank URL, so confirm always sends a loaded
         // page address, never raw typed text.
         TintedIconButton(
-            M.b_2.a(L.a_2.a_3.a),
+            Icons.Filled.Check,
             onConfirm,
             enabled = inputText.isNotEmpty(),
             tint = colorResource(R.color.text_primary),
