@@ -3,8 +3,6 @@ package flipboard.service;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
 
-import vc.l_2;
-
 public final class SectionFilters {
     private SectionFilters() {
     }
@@ -14,7 +12,7 @@ public final class SectionFilters {
      * including filter matches the named items, an excluding one the others. Anything that is not
      * a feed item is never filtered out.
      */
-    public static boolean matches(l_2 filter, Object obj) {
+    public static boolean matches(FeedFilter filter, Object obj) {
         if (!(obj instanceof FeedItem)) {
             return true;
         }

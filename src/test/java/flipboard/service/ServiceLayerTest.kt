@@ -13,7 +13,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import vc.l_2
 
 @RunWith(RobolectricTestRunner::class)
 class ServiceLayerTest {
@@ -29,8 +28,8 @@ class ServiceLayerTest {
     val fromDomain = item("post") { sourceDomain = "example.com" }
     val onTopic = item("post") { relatedTopics = listOf(FeedSectionLink().apply { remoteid = "flipboard/topic%2Fscience" }) }
     val other = item("post") { sourceDomain = "other.org" }
-    val only = FeedFilterPredicate(l_2(listOf("example.com", "flipboard/topic%2Fscience"), false))
-    val without = FeedFilterPredicate(l_2(listOf("example.com"), true))
+    val only = FeedFilterPredicate(FeedFilter(listOf("example.com", "flipboard/topic%2Fscience"), false))
+    val without = FeedFilterPredicate(FeedFilter(listOf("example.com"), true))
 
     assertEquals(listOf(fromDomain, onTopic), listOf(fromDomain, onTopic, other).filter(only::test))
     assertEquals(listOf(onTopic, other), listOf(fromDomain, onTopic, other).filter(without::test))
