@@ -1,9 +1,9 @@
 package common
 
-import Ib.l_2
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.PublishSubject
 
 /**
@@ -25,7 +25,7 @@ object AccountEvents : Application.ActivityLifecycleCallbacks {
     class UserCreated(activity: Activity) : Event(activity)
   }
 
-  fun events(): l_2<Event> = l_2(bus)
+  fun events(): Observable<Event> = bus
 
   /** Tells each open screen that another account is signed in, one just made if [created]. */
   fun onUserChanged(created: Boolean) {

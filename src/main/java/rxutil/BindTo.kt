@@ -1,6 +1,5 @@
 package rxutil
 
-import Ib.l_2
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -8,10 +7,10 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.CompletableSubject
 
 /** This stream on the main thread, until [owner] (a screen) is destroyed. */
-fun <T : Any> Observable<T>.bindTo(owner: LifecycleOwner): l_2<T> {
+fun <T : Any> Observable<T>.bindTo(owner: LifecycleOwner): Observable<T> {
   val destroyed = CompletableSubject.create()
   owner.lifecycle.addObserver(object : DefaultLifecycleObserver {
     override fun onDestroy(owner: LifecycleOwner) = destroyed.onComplete()
   })
-  return l_2(observeOn(AndroidSchedulers.mainThread()).takeUntil(destroyed.toObservable<Unit>()))
+  return observeOn(AndroidSchedulers.mainThread()).takeUntil(destroyed.toObservable<Unit>())
 }

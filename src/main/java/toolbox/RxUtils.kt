@@ -1,6 +1,5 @@
 package toolbox
 
-import Ib.l_2
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -10,9 +9,9 @@ object RxUtils {
   fun <T : Any> applySchedulers(stream: Observable<T>): Observable<T> =
     stream.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
-  fun <T : Any> subscribeOnIo(stream: l_2<T>): l_2<T> = l_2(stream.subscribeOn(Schedulers.io()))
+  fun <T : Any> subscribeOnIo(stream: Observable<T>): Observable<T> = stream.subscribeOn(Schedulers.io())
 
-  fun <T : Any> observeOnUi(stream: l_2<T>): l_2<T> = l_2(stream.observeOn(AndroidSchedulers.mainThread()))
+  fun <T : Any> observeOnUi(stream: Observable<T>): Observable<T> = stream.observeOn(AndroidSchedulers.mainThread())
 
   fun addElement(set: MutableSet<String>, element: String) {
     set.add(element)

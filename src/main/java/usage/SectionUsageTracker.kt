@@ -1,11 +1,11 @@
 package usage
 
-import Ib.l_2
 import flipboard.activities.FlipboardActivity
 import flipboard.model.flapresponse.AddFavoritesResponse
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
+import io.reactivex.rxjava3.core.Observable
 import toolbox.RxUtils
 
 /** Records what the user does with sections. */
@@ -63,7 +63,7 @@ object SectionUsageTracker {
    * answers: its [type], the section, the [method], where it was made from and whether it worked.
    */
   fun logSectionChange(
-    change: l_2<AddFavoritesResponse>,
+    change: Observable<AddFavoritesResponse>,
     activity: FlipboardActivity,
     navFrom: String,
     section: Section,

@@ -1,9 +1,5 @@
 package app.ads
 
-import Ib.l_2
-import Ib.m_2
-import Ib.o_2
-import Lb.f_2
 import adconfig.AdSizeConfig
 import adtargeting.AdRequestParams
 import adtargeting.ComposeRuntimeHelper
@@ -11,6 +7,7 @@ import com.amazon.device.ads.AdError
 import com.amazon.device.ads.DTBAdCallback
 import com.amazon.device.ads.DTBAdResponse
 import flipboard.service.AdManager
+import io.reactivex.rxjava3.core.ObservableEmitter
 import util.OptionalValue
 import android.util.Log
 
@@ -22,7 +19,7 @@ import adfields.CollectionAdFields
 import adfields.PostAdFields
 import adfields.SectionAdFields
 
-import emitters.Emitter
+import io.reactivex.rxjava3.core.Observer
 
 import flipboard.model.Ad
 import flipboard.model.BrandSafetyKeys
@@ -40,11 +37,11 @@ import flipboard.service.Section
 
 import flipboard.util.Log2
 
-import functions.ValueConsumer
-import functions.ValueMapper
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
 
-import reactive.Source
-import reactive.Stream
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
 
 import rx.ObserverAdapter
 import rx.ValueHolder
@@ -57,11 +54,11 @@ import utils.RxUtils
  * Fills the first non-empty group of the returned stream as a promoted collection,
  * then loads its companion ad when one is configured.
  */
-class CollectionAdBinder : ValueConsumer<FeedItemStream> {
+class CollectionAdBinder : Consumer<FeedItemStream> {
     private val adHolder: AdHolder
     private val lineItemId: String
     private val collectionFields: CollectionAdFields
-    private val emitter: Emitter<AdHolder>
+    private val emitter: Observer<AdHolder>
     private val first: Int
     private val second: Int
     private val nativeAd: NativeCustomFormatAd
@@ -69,7 +66,7 @@ class CollectionAdBinder : ValueConsumer<FeedItemStream> {
     constructor(adHolder: AdHolder,
                 lineItemId: String,
                 collectionFields: CollectionAdFields,
-                emitter: Emitter<AdHolder>,
+                emitter: Observer<AdHolder>,
                 first: Int,
                 second: Int,
                 nativeAd: NativeCustomFormatAd) {
@@ -143,7 +140,7 @@ class CollectionAdBinder : ValueConsumer<FeedItemStream> {
         }
     }
 
-    class CollectionCompanionAdApplier(private val adHolder: AdHolder, private val emitter: Emitter<AdHolder>) : ValueConsumer<AdHolder> {
+    class CollectionCompanionAdApplier(private val adHolder: AdHolder, private val emitter: Observer<AdHolder>) : Consumer<AdHolder> {
         @Throws(Exception::class)
         override fun accept(holder: AdHolder) {
             // The companion is stored on the outer holder, and the outer holder is what gets
@@ -154,7 +151,7 @@ class CollectionAdBinder : ValueConsumer<FeedItemStream> {
         }
     }
 
-    class CollectionLoadFailureLogger(private val emitter: Emitter<AdHolder>) : ValueConsumer<Throwable> {
+    class CollectionLoadFailureLogger(private val emitter: Observer<AdHolder>) : Consumer<Throwable> {
         @Throws(Exception::class)
         override fun accept(e: Throwable) {
             val log: Log2 = AdTracker.log
@@ -172,7 +169,7 @@ class CollectionAdBinder : ValueConsumer<FeedItemStream> {
 /**
  * Passes the error on unchanged, ending the emitter without a value.
  */
-class AdErrorForwarder(private val emitter: Emitter<AdHolder>) : ValueConsumer<Throwable> {
+class AdErrorForwarder(private val emitter: Observer<AdHolder>) : Consumer<Throwable> {
     @Throws(Exception::class)
     override fun accept(e: Throwable) {
         emitter.onError(e)
@@ -183,9 +180,9 @@ class AdErrorForwarder(private val emitter: Emitter<AdHolder>) : ValueConsumer<T
  * Fills the first post of the returned stream as promoted content,
  * then loads its companion ad when one is configured.
  */
-class PostAdBinder : ValueConsumer<FeedItemStream> {
+class PostAdBinder : Consumer<FeedItemStream> {
     private val adHolder: AdHolder
-    private val emitter: Emitter<AdHolder>
+    private val emitter: Observer<AdHolder>
     private val lineItemId: String
     private val postFields: PostAdFields
     private val first: Int
@@ -195,7 +192,7 @@ class PostAdBinder : ValueConsumer<FeedItemStream> {
     constructor(adHolder: AdHolder,
                 lineItemId: String,
                 postFields: PostAdFields,
-                emitter: Emitter<AdHolder>,
+                emitter: Observer<AdHolder>,
                 first: Int,
                 second: Int,
                 nativeAd: NativeCustomFormatAd) {
@@ -246,7 +243,7 @@ class PostAdBinder : ValueConsumer<FeedItemStream> {
         }
     }
 
-    class PostCompanionAdApplier(private val adHolder: AdHolder, private val emitter: Emitter<AdHolder>) : ValueConsumer<AdHolder> {
+    class PostCompanionAdApplier(private val adHolder: AdHolder, private val emitter: Observer<AdHolder>) : Consumer<AdHolder> {
         @Throws(Exception::class)
         override fun accept(holder: AdHolder) {
             // The companion is stored on the outer holder, and the outer holder is what gets
@@ -257,7 +254,7 @@ class PostAdBinder : ValueConsumer<FeedItemStream> {
         }
     }
 
-    class PostLoadFailureLogger(private val emitter: Emitter<AdHolder>) : ValueConsumer<Throwable> {
+    class PostLoadFailureLogger(private val emitter: Observer<AdHolder>) : Consumer<Throwable> {
         @Throws(Exception::class)
         override fun accept(e: Throwable) {
             val log: Log2 = AdTracker.log
@@ -273,7 +270,7 @@ class PostAdBinder : ValueConsumer<FeedItemStream> {
 /**
  * Passes the error on unchanged, ending the emitter without a value.
  */
-class ErrorForwarder(private val emitter: Emitter<AdHolder>) : ValueConsumer<Throwable> {
+class ErrorForwarder(private val emitter: Observer<AdHolder>) : Consumer<Throwable> {
     @Throws(Exception::class)
     override fun accept(e: Throwable) {
         emitter.onError(e)
@@ -284,11 +281,11 @@ class ErrorForwarder(private val emitter: Emitter<AdHolder>) : ValueConsumer<Thr
  * Fills the first section of the returned stream as a promoted storyboard,
  * then loads its companion ad when one is configured.
  */
-class SectionAdBinder : ValueConsumer<FeedItemStream> {
+class SectionAdBinder : Consumer<FeedItemStream> {
     private val adHolder: AdHolder
     private val lineItemId: String
     private val sectionFields: SectionAdFields
-    private val emitter: Emitter<AdHolder>
+    private val emitter: Observer<AdHolder>
     private val first: Int
     private val second: Int
     private val nativeAd: NativeCustomFormatAd
@@ -296,7 +293,7 @@ class SectionAdBinder : ValueConsumer<FeedItemStream> {
     constructor(adHolder: AdHolder,
                 lineItemId: String,
                 sectionFields: SectionAdFields,
-                emitter: Emitter<AdHolder>,
+                emitter: Observer<AdHolder>,
                 first: Int,
                 second: Int,
                 nativeAd: NativeCustomFormatAd) {
@@ -358,7 +355,7 @@ class SectionAdBinder : ValueConsumer<FeedItemStream> {
         }
     }
 
-    class SectionCompanionAdApplier(private val adHolder: AdHolder, private val emitter: Emitter<AdHolder>) : ValueConsumer<AdHolder> {
+    class SectionCompanionAdApplier(private val adHolder: AdHolder, private val emitter: Observer<AdHolder>) : Consumer<AdHolder> {
         @Throws(Exception::class)
         override fun accept(holder: AdHolder) {
             // The companion is stored on the outer holder, and the outer holder is what gets
@@ -369,7 +366,7 @@ class SectionAdBinder : ValueConsumer<FeedItemStream> {
         }
     }
 
-    class SectionLoadFailureLogger(private val emitter: Emitter<AdHolder>) : ValueConsumer<Throwable> {
+    class SectionLoadFailureLogger(private val emitter: Observer<AdHolder>) : Consumer<Throwable> {
         @Throws(Exception::class)
         override fun accept(e: Throwable) {
             val log: Log2 = AdTracker.log
@@ -385,7 +382,7 @@ class SectionAdBinder : ValueConsumer<FeedItemStream> {
 /**
  * Passes the error on unchanged, ending the emitter without a value.
  */
-class StreamErrorForwarder(private val emitter: Emitter<AdHolder>) : ValueConsumer<Throwable> {
+class StreamErrorForwarder(private val emitter: Observer<AdHolder>) : Consumer<Throwable> {
     @Throws(Exception::class)
     override fun accept(e: Throwable) {
         emitter.onError(e)
@@ -393,7 +390,7 @@ class StreamErrorForwarder(private val emitter: Emitter<AdHolder>) : ValueConsum
 }
 
 /** Reports "1" when limited ad tracking is on, "0" when off, and an empty holder when no advertising id is available. */
-class AdvertisingIdFetcher : ValueMapper<Int, ValueHolder<String?>> {
+class AdvertisingIdFetcher : Function<Int, ValueHolder<String?>> {
     @Throws(Exception::class)
     override fun apply(i: Int): ValueHolder<String?> {
         try {
@@ -421,7 +418,7 @@ class AdvertisingIdFetcher : ValueMapper<Int, ValueHolder<String?>> {
 }
 
 /** Loads the brand safety keys of the ad into the holder when the ad names a brand safety id. */
-class BrandSafetyFetchStep : ValueMapper<AdHolder, Source<out AdHolder>> {
+class BrandSafetyFetchStep : Function<AdHolder, ObservableSource<out AdHolder>> {
     private val ad: Ad
     private val holder: AdHolder
 
@@ -431,7 +428,7 @@ class BrandSafetyFetchStep : ValueMapper<AdHolder, Source<out AdHolder>> {
     }
 
     @Throws(Exception::class)
-    open fun fetchBrandSafety(upstream: AdHolder): Source<out AdHolder> {
+    open fun fetchBrandSafety(upstream: AdHolder): ObservableSource<out AdHolder> {
         val brandSafetyId: String? = ad.brandsafety
         // A null or blank id skips the fetch and passes the upstream holder through unchanged.
         if (brandSafetyId != null && !brandSafetyId.isBlank()) {
@@ -439,23 +436,23 @@ class BrandSafetyFetchStep : ValueMapper<AdHolder, Source<out AdHolder>> {
                     .doOnNext(BrandSafetyKeysStorer(holder))
                     .map(BrandSafetyResultMapper(holder))
         } else {
-            return Stream.just<AdHolder>(upstream)
+            return Observable.just<AdHolder>(upstream)
         }
     }
 
     @Throws(Exception::class)
-    override fun apply(adHolder: AdHolder): Source<out AdHolder> {
+    override fun apply(adHolder: AdHolder): ObservableSource<out AdHolder> {
         return fetchBrandSafety(adHolder)
     }
 
-    class BrandSafetyKeysStorer(private val holder: AdHolder) : ValueConsumer<BrandSafetyKeys> {
+    class BrandSafetyKeysStorer(private val holder: AdHolder) : Consumer<BrandSafetyKeys> {
         @Throws(Exception::class)
         override fun accept(o: BrandSafetyKeys) {
             holder.brandSafetyKeys = o
         }
     }
 
-    class BrandSafetyResultMapper(private val holder: AdHolder) : ValueMapper<BrandSafetyKeys, AdHolder> {
+    class BrandSafetyResultMapper(private val holder: AdHolder) : Function<BrandSafetyKeys, AdHolder> {
         @Throws(Exception::class)
         override fun apply(o: BrandSafetyKeys): AdHolder {
             return holder
@@ -464,7 +461,7 @@ class BrandSafetyFetchStep : ValueMapper<AdHolder, Source<out AdHolder>> {
 }
 
 /** Adds the time spent so far to the ad's loading time, then loads the ad with the merged targeting. */
-class TargetingLoadStep : ValueMapper<Map<String, Any>, Source<out AdHolder>> {
+class TargetingLoadStep : Function<Map<String, Any>, ObservableSource<out AdHolder>> {
     private val ad: Ad
     private val startTime: Long
     private val holder: AdHolder
@@ -511,7 +508,7 @@ class TargetingLoadStep : ValueMapper<Map<String, Any>, Source<out AdHolder>> {
     }
 
     @Throws(Exception::class)
-    open fun loadWithTargeting(tamCustomTargetingKeyValues: Map<String, Any>): Source<out AdHolder> {
+    open fun loadWithTargeting(tamCustomTargetingKeyValues: Map<String, Any>): ObservableSource<out AdHolder> {
         // Adds only the time since startTime to the ad's loading time. For example, 300 ms already
         // recorded, startTime 1000 and now 1250 gives 550 ms.
         ad.loadingTime = ad.loadingTime + (System.currentTimeMillis() - startTime)
@@ -526,7 +523,7 @@ class TargetingLoadStep : ValueMapper<Map<String, Any>, Source<out AdHolder>> {
     }
 
     @Throws(Exception::class)
-    override fun apply(tamCustomTargetingKeyValues: Map<String, Any>): Source<out AdHolder> {
+    override fun apply(tamCustomTargetingKeyValues: Map<String, Any>): ObservableSource<out AdHolder> {
         return loadWithTargeting(tamCustomTargetingKeyValues)
     }
 }
@@ -536,8 +533,8 @@ object DfpNativeAdLoader {
 	 * Per-slot load step: takes the limit-ad-tracking value and picks a load path from the ad's
 	 * type and item. VAST ads are accepted only in the first slot.
 	 */
-	class AdPositionLoader(private val ad: Ad, private val position: Int, private val extraAd: Ad?, private val section: Section?, private val width: Int, private val height: Int, private val config: AdSizeConfig, private val isPrimary: Boolean, private val allowBids: Boolean, private val isFirstSlot: Boolean, private val requestParams: AdRequestParams?, private val targetingKeys: List<String>, private val useGamUnit: Boolean, private val prefer300x250: Boolean) : f_2<OptionalValue<String>, o_2<out AdTracker.AdHolder>> {
-		override fun apply(isLimitAdTrackingEnabled: OptionalValue<String>): o_2<out AdTracker.AdHolder> {
+	class AdPositionLoader(private val ad: Ad, private val position: Int, private val extraAd: Ad?, private val section: Section?, private val width: Int, private val height: Int, private val config: AdSizeConfig, private val isPrimary: Boolean, private val allowBids: Boolean, private val isFirstSlot: Boolean, private val requestParams: AdRequestParams?, private val targetingKeys: List<String>, private val useGamUnit: Boolean, private val prefer300x250: Boolean) : Function<OptionalValue<String>, ObservableSource<out AdTracker.AdHolder>> {
+		override fun apply(isLimitAdTrackingEnabled: OptionalValue<String>): ObservableSource<out AdTracker.AdHolder> {
 			val name = AdTracker.log
 			if (name.isEnabled()) {
 				val key = if (name == Log2.main) Log2.defaultTag() else (Log2.defaultTag() + ": " + name.name())
@@ -559,7 +556,7 @@ object DfpNativeAdLoader {
 			// (enabled, video playable, first slot).
 			val hasFixedPrice = extraAd?.flcpm != null && (!extraAd.isVast() || shouldIncludeVastPrebid)
 
-			val result: l_2<out AdTracker.AdHolder>
+			val result: Observable<out AdTracker.AdHolder>
 			// Order matters: ADX and redirect types are matched before invalid or third-party ads
 			// are rejected.
 			if (ad.ad_type == "standard" && ad.item.isMraidAdx()) {
@@ -578,7 +575,7 @@ object DfpNativeAdLoader {
 				if (isPortraitAd) {
 					// 300x250 slots wait for the Amazon bids before requesting the ad
 					val nowTimestamp = System.currentTimeMillis()
-					result = RxUtils.toObservable(PackageViewHolder.fetchAmazonTargeting()).O(
+					result = RxUtils.toObservable(PackageViewHolder.fetchAmazonTargeting()).flatMap(
 						TargetingLoadStep(ad, nowTimestamp, adHolder ,section, isPrimary, width, height,
 							targetingKeys, dfpAdSizes, targeting, config, hasFixedPrice, extraAd, useGamUnit)
 					)
@@ -587,17 +584,17 @@ object DfpNativeAdLoader {
 					result = PackageViewHolder.loadUnifiedDfpAd(adHolder, section, isPrimary, width, height, targetingKeys, dfpAdSizes, targeting, config.requestOptions(), extraAd.takeIf { hasFixedPrice }, useGamUnit)
 				}
 			} else if (!ad.isValid() || ad.isThirdPartyNetworkAd()) {
-				result = l_2.K(IllegalArgumentException("Unknown ad type: ${ad.ad_type}"))
+				result = Observable.error(IllegalArgumentException("Unknown ad type: ${ad.ad_type}"))
 			} else if (ad.isVast() && !isFirstSlot) {
-				result = l_2.K(IllegalArgumentException("Can't place a vast video ad because not enough time has past since last video ad watched time or not in first ad slot"))
+				result = Observable.error(IllegalArgumentException("Can't place a vast video ad because not enough time has past since last video ad watched time or not in first ad slot"))
 			} else {
 				// Any other valid ad needs no network request and is attached and emitted
 				// directly.
 				PackageViewHolder.attachAdHolder(adHolder)
-				result = l_2.d0(adHolder)
+				result = Observable.just(adHolder)
 			}
 			// Every branch, including the error ones, is chained into BrandSafetyFetchStep.
-			return result.O(BrandSafetyFetchStep(ad, adHolder))
+			return result.flatMap(BrandSafetyFetchStep(ad, adHolder))
 		}
 	}
 
@@ -605,14 +602,14 @@ object DfpNativeAdLoader {
 	 * Emits exactly one map, then completes. On failure it emits an empty map instead of an error,
 	 * so callers waiting on bids go on without them.
 	 */
-	class AmazonTamCallback(val emitter: m_2<Map<String, Any?>>) : DTBAdCallback {
+	class AmazonTamCallback(val emitter: ObservableEmitter<Map<String, Any>>) : DTBAdCallback {
 		override fun onFailure(adError: AdError) {
 			with (AdTracker.log) {
 				if (isEnabled()) {
 					Log.d(if (this == Log2.main) Log2.defaultTag() else (Log2.defaultTag() + ": " + name()), "Amazon TAM request failed, error: ${adError.getMessage()}")
 				}
 			}
-			emitter.e(emptyMap())
+			emitter.onNext(emptyMap())
 			emitter.onComplete()
 		}
 
@@ -625,7 +622,7 @@ object DfpNativeAdLoader {
 					}}")
 				}
 			}
-			emitter.e(customParameters)
+			emitter.onNext(customParameters)
 			emitter.onComplete()
 		}
 	}

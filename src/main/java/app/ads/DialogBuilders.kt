@@ -1,7 +1,7 @@
 package app.ads
 
-import w6.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 object DialogBuilders {
-  fun withTitle(builder: b_2, title: String): b_2 = builder.apply { setTitle(title) }
+  fun withTitle(builder: MaterialAlertDialogBuilder, title: String): MaterialAlertDialogBuilder = builder.apply { setTitle(title) }
 }

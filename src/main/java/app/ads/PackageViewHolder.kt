@@ -25,9 +25,6 @@ import com.google.android.gms.ads.formats.AdManagerAdViewOptions
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
-import Ib.l_2
-import fc.c_2
-import fc.e_2
 import flipboard.gui.section.item.DfpBannerView
 import flipboard.model.Ad
 import flipboard.model.DfpAdSize
@@ -42,6 +39,9 @@ import flipboard.service.FlipboardApp
 import flipboard.service.Section
 import flipboard.service.SettingsProvider
 import flipboard.util.Log2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.subjects.Subject
 import privacy.AmazonTamConfig
 import rx.SimpleObserver
 import rxutil.RxUtils
@@ -61,7 +61,7 @@ object PackageViewHolder {
      */
     @JvmStatic
     fun fetchDfpRedirectAd(ads: List<Ad>, pageWidthDp: Int, pageHeightDp: Int, fromBriefing: Boolean, canPlaceVideoAd: Boolean, isScrolling: Boolean, adQueryConfig: AdQueryConfig, neighboringUrls: List<String>, section: Section?,
-           adPosition: Int, brandSafetyTargetingKeys: BrandSafetyKeys?): l_2<AdHolder> {
+           adPosition: Int, brandSafetyTargetingKeys: BrandSafetyKeys?): Observable<AdHolder> {
         // The first ad whose sub_type is anything other than "dfp_redirect" is kept as flintWinAd
         // and passed on with the redirect request.
         val flintWinAd = ads.firstOrNull { it.sub_type != "dfp_redirect" }
@@ -77,7 +77,7 @@ object PackageViewHolder {
             adQueryConfig, neighboringUrls, section,
             enableAmazonTam = enableAmazonTam, adPosition = adPosition, flintWinAd = flintWinAd,
             brandSafetyTargetingKeys = brandSafetyTargetingKeys
-        ).k0 {
+        ).onErrorReturn {
             // This mutates the caller's first Ad in place to "no-ad" and wraps it in a new holder.
             val ad = ads.first().apply { ad_type = "no-ad" }
             AdTracker.AdHolder(ad)
@@ -100,7 +100,7 @@ object PackageViewHolder {
             enablePromotedContent: Boolean = false,
             flintWinAd: Ad? = null,
             canOverrideDfpUnitId: Boolean = true
-    ): l_2<AdHolder> {
+    ): Observable<AdHolder> {
 
         // If the app version is lower than the one required for native ads,
         // fall back to the DFP Mraid banner ads
@@ -120,7 +120,7 @@ object PackageViewHolder {
 
         // One subject is shared by every loader and listener below. Each success handler emits a
         // holder and then completes it.
-        val adObservable = c_2.V0<AdHolder>().T0()
+        val adObservable = PublishSubject.create<AdHolder>().toSerialized()
 
         // The developer unit override applies only when the caller allows it. loadDfpBannerAd
         // applies it unconditionally.
@@ -235,7 +235,7 @@ object PackageViewHolder {
                             // Failures add to loadingTime rather than replacing it.
                             adHolder.ad.loadingTime +=
                                     (System.currentTimeMillis() - startTime)
-                            if (adObservable.S0()) {
+                            if (adObservable.hasObservers()) {
                                 if (flintWinAd != null) {
                                     if (listenerLog.isEnabled) {
                                         Log.d(if (listenerLog == Log2.MAIN) Log2.tag else Log2.tag + ": " + listenerLog.name,
@@ -250,9 +250,9 @@ object PackageViewHolder {
                                     if (errorCode == AdRequest.ERROR_CODE_NO_FILL) {
                                         flintWinAd.impressionReason = "GAM_nofill_${flintWinAd.flcpm}"
                                     }
-                                    adObservable.e(adHolder)
+                                    adObservable.onNext(adHolder)
                                     adObservable.onComplete()
-                                } else if (adObservable.S0()) {
+                                } else if (adObservable.hasObservers()) {
                                     adObservable.onError(IOException("DFP ad request failed to load, error code ($errorCode)"))
                                 }
                             }
@@ -277,7 +277,7 @@ object PackageViewHolder {
 
         // The timeout comes from remote config, in seconds.
         val timeoutSeconds = ConfigProvider.config().dfpMraidAdsTimeoutSeconds
-        return adObservable.F0(timeoutSeconds, TimeUnit.SECONDS).C {
+        return adObservable.timeout(timeoutSeconds, TimeUnit.SECONDS).doOnError {
             // Only TimeoutException is logged here as a non-fatal, with the configured seconds in
             // the message.
             if (it is TimeoutException) {
@@ -290,7 +290,7 @@ object PackageViewHolder {
      * Builds a one-off dfp_redirect ad for a given unit id. Amazon TAM is off, adPosition is -1,
      * and useSectionUnitUId is false, unlike the default.
      */
-    fun requestDfpAd(section: Section?, dfpUnitId: String, pageWidthDp: Int, pageHeightDp: Int): l_2<AdHolder> {
+    fun requestDfpAd(section: Section?, dfpUnitId: String, pageWidthDp: Int, pageHeightDp: Int): Observable<AdHolder> {
         // Construct a fake empty ad
         val ad = Ad()
         ad.ad_type = "native"
@@ -326,7 +326,7 @@ object PackageViewHolder {
             neighboringUrls: List<String>,
             section: Section? = null,
             adPosition: Int = -1,
-            brandSafetyTargetingKeys: BrandSafetyKeys? = null): l_2<AdHolder> {
+            brandSafetyTargetingKeys: BrandSafetyKeys? = null): Observable<AdHolder> {
         val enableAmazonTam = isAmazonTamEnabled(fromBriefing)
         var firstAd = fetchAdsWithAmazonBids(
                 ad = ads[0], pageWidthDp = pageWidthDp, pageHeightDp = pageHeightDp,
@@ -352,11 +352,11 @@ object PackageViewHolder {
 
             // Each later ad's fetch is chained onto the accumulated stream in list order, so
             // ads[1] follows ads[0], and so on.
-            firstAd = firstAd.j0 { newAd }
+            firstAd = firstAd.onErrorResumeNext { newAd }
         }
 
         // This fallback mutates the caller's first Ad to "no-ad" in place.
-        return RxUtils.deliverOnMain(firstAd.k0 {
+        return RxUtils.deliverOnMain(firstAd.onErrorReturn {
             val ad = ads.first().apply { ad_type = "no-ad" }
             AdTracker.AdHolder(ad)
         })
@@ -379,13 +379,13 @@ object PackageViewHolder {
             adPosition: Int = -1,
             flintWinAd: Ad? = null,
             brandSafetyTargetingKeys: BrandSafetyKeys? = null
-    ): l_2<AdHolder> {
+    ): Observable<AdHolder> {
 
         // The pipeline starts on the IO scheduler, switches to main, and then hands off to
         // AdPositionLoader with every parameter unchanged.
-        return RxUtils.observeOnMain(RxUtils.subscribeOnIo(l_2.d0(0))
-                .e0(AdvertisingIdFetcher.instance))
-                .O(DfpNativeAdLoader.AdPositionLoader(
+        return RxUtils.observeOnMain(RxUtils.subscribeOnIo(Observable.just(0))
+                .map(AdvertisingIdFetcher.instance))
+                .flatMap(DfpNativeAdLoader.AdPositionLoader(
                         ad, adPosition, flintWinAd, section, pageWidthDp, pageHeightDp,
                         adQueryConfig, fromBriefing, isScrolling, canPlaceVideoAd,
                         brandSafetyTargetingKeys, neighboringUrls, useSectionUnitUId, enableAmazonTam
@@ -406,8 +406,8 @@ object PackageViewHolder {
      * Builds a single 300x250 Amazon bid request, and AmazonTamCallback receives the emitter.
      */
     @JvmStatic
-    fun fetchAmazonTargeting(): l_2<Map<String, @JvmSuppressWildcards Any>> {
-        return l_2.n<Map<String, Any>> { emitter ->
+    fun fetchAmazonTargeting(): Observable<Map<String, @JvmSuppressWildcards Any>> {
+        return Observable.create<Map<String, Any>> { emitter ->
             val adRequest = DTBAdRequest()
 
             // The us_privacy target is added only when a privacy string is available. Otherwise it
@@ -438,7 +438,7 @@ object PackageViewHolder {
             neighboringUrls: List<String>,
             supportedAdSizes: List<DfpAdSize>?,
             targetingKeyValues: Map<String, Any>?
-    ): l_2<AdHolder> {
+    ): Observable<AdHolder> {
         // Records the call site through UserAgentFormatter before loading starts.
         UserAgentFormatter.record("NativeAdHelper:handleDfpMraidAd")
 
@@ -458,7 +458,7 @@ object PackageViewHolder {
                     "DFP request info: Unit ID: ${adHolder.ad.item.dfp_unit_id}, Banner ad sizes: ${supportedAdSizes?.joinToString { "${it.width}x${it.height}" }}")
         }
 
-        val complete = c_2.V0<AdHolder>().T0()
+        val complete = PublishSubject.create<AdHolder>().toSerialized()
         // A banner can only be requested with at least one size. A null or empty list fails
         // immediately with a reported error.
         if (RxUtils.isNotNullOrEmpty(supportedAdSizes)) {
@@ -478,7 +478,7 @@ object PackageViewHolder {
                         }
                         adHolder.ad.loadingTime +=
                                 (System.currentTimeMillis() - startTime)
-                        if (complete.S0()) {
+                        if (complete.hasObservers()) {
                             complete.onError(IOException("DFP Ad failed to load, error code $errorCode"))
                         }
                     }
@@ -505,14 +505,14 @@ object PackageViewHolder {
             // the subject.
             val throwable = IllegalStateException("device is not big enough to render any of our supported DFP banner ad size or this version is not supported")
             CrashReporter.reportError(throwable)
-            if (complete.S0()) {
+            if (complete.hasObservers()) {
                 complete.onError(throwable)
             }
         }
 
         // This path uses the same configured timeout and non-fatal logging as the unified loader.
         val timeoutSeconds = ConfigProvider.config().dfpMraidAdsTimeoutSeconds
-        return complete.F0(timeoutSeconds, TimeUnit.SECONDS).C {
+        return complete.timeout(timeoutSeconds, TimeUnit.SECONDS).doOnError {
             if (it is TimeoutException) {
                 CrashReporter.logNonFatal(it, "DFP request timed out after $timeoutSeconds seconds")
             }
@@ -526,7 +526,7 @@ object PackageViewHolder {
      */
     private fun AdLoader.Builder.addLegacyVideoTemplate(
             adHolder: AdHolder,
-            adObservable: e_2<AdHolder>): AdLoader.Builder {
+            adObservable: Subject<AdHolder>): AdLoader.Builder {
         // The format id must match the custom native format defined on the ad server. The tap
         // callback only logs the click label.
         return this.forCustomFormatAd(
@@ -545,7 +545,7 @@ object PackageViewHolder {
      */
     private fun AdLoader.Builder.addCustomTemplate(
             adHolder: AdHolder,
-            adObservable: e_2<AdHolder>): AdLoader.Builder {
+            adObservable: Subject<AdHolder>): AdLoader.Builder {
         // The format id must match the custom native format defined on the ad server. The tap
         // callback only logs.
         return this.forCustomFormatAd(
@@ -561,7 +561,7 @@ object PackageViewHolder {
 
     private fun AdLoader.Builder.addPromotedCollectionTemplate(
             adHolder: AdHolder,
-            adObservable: e_2<AdHolder>,
+            adObservable: Subject<AdHolder>,
             pageWidthDp: Int, pageHeightDp: Int): AdLoader.Builder {
         return this.forCustomFormatAd(
                 "11863184",
@@ -575,7 +575,7 @@ object PackageViewHolder {
     }
 
     private fun AdLoader.Builder.addPromotedContentTemplate(adHolder: AdHolder,
-                                                            adObservable: e_2<AdHolder>,
+                                                            adObservable: Subject<AdHolder>,
                                                             pageWidthDp: Int, pageHeightDp: Int): AdLoader.Builder {
         return this.forCustomFormatAd(
                 "12094409",
@@ -590,7 +590,7 @@ object PackageViewHolder {
 
     private fun AdLoader.Builder.addPromotedStoryboardTemplate(
             adHolder: AdHolder,
-            adObservable: e_2<AdHolder>,
+            adObservable: Subject<AdHolder>,
             pageWidthDp: Int, pageHeightDp: Int): AdLoader.Builder {
 
         return this.forCustomFormatAd(
@@ -606,7 +606,7 @@ object PackageViewHolder {
 
     private fun AdLoader.Builder.addFsaCustomTemplate(
             adHolder: AdHolder,
-            adObservable: e_2<AdHolder>): AdLoader.Builder {
+            adObservable: Subject<AdHolder>): AdLoader.Builder {
         return this.forCustomFormatAd(
                 "11865507",
                 { customTemplateAd ->
@@ -619,7 +619,7 @@ object PackageViewHolder {
     }
 
     private fun AdLoader.Builder.addFlintWinTemplate(
-            adObservable: e_2<AdHolder>,
+            adObservable: Subject<AdHolder>,
             flintWinAd: Ad): AdLoader.Builder {
         // A load through this format serves the header-bidding Ad itself, not the GAM holder.
         return this.forCustomFormatAd(
@@ -640,7 +640,7 @@ object PackageViewHolder {
             supportedAdSizes: List<DfpAdSize>,
             adHolder: AdHolder,
             section: Section?,
-            adObservable: e_2<AdHolder>, fromBriefing: Boolean): AdLoader.Builder {
+            adObservable: Subject<AdHolder>, fromBriefing: Boolean): AdLoader.Builder {
         // Each DfpAdSize is converted one-to-one into an SDK AdSize, keeping the list order.
         val adSizes = supportedAdSizes.map { AdSize(it.width, it.height) }.toTypedArray()
         forAdManagerAdView({ loadedBannerAdView ->
@@ -652,7 +652,7 @@ object PackageViewHolder {
 
     private fun AdLoader.Builder.addNativeAdLoader(
             adHolder: AdHolder,
-            adObservable: e_2<AdHolder>): AdLoader.Builder {
+            adObservable: Subject<AdHolder>): AdLoader.Builder {
         // Unified native ads, video included, land in handleNativeAdLoaded.
         return this.forNativeAd({ unifiedNativeAd ->
             handleNativeAdLoaded(adHolder, adObservable, unifiedNativeAd)
@@ -663,7 +663,7 @@ object PackageViewHolder {
 
     private fun handleHeaderBiddingTemplateLoaded(
             ad: Ad,
-            adObservable: e_2<AdHolder>,
+            adObservable: Subject<AdHolder>,
             customTemplateAd: NativeCustomFormatAd
     ) {
         // shouldHide() is only logged here. The ad is served either way.
@@ -678,12 +678,12 @@ object PackageViewHolder {
         ad.item.dfpNativeCustomTemplateAd = customTemplateAd
         val adHolder = AdHolder(ad)
         attachAdHolder(adHolder)
-        adObservable.e(adHolder)
+        adObservable.onNext(adHolder)
         adObservable.onComplete()
     }
 
     private fun handleLegacyVideoTemplateLoaded(adHolder: AdHolder,
-                                                adObservable: e_2<AdHolder>,
+                                                adObservable: Subject<AdHolder>,
                                                 customTemplateAd: NativeCustomFormatAd) {
         val log = AdTracker.log
         if (log.isEnabled) {
@@ -698,12 +698,12 @@ object PackageViewHolder {
         // This replaces the holder's item with a native-ad wrapper built from the template.
         adHolder.ad.item = buildLegacyTemplateFeedItem(customTemplateAd, adHolder)
         adHolder.ad.lineItemId = lineItemId
-        adObservable.e(adHolder)
+        adObservable.onNext(adHolder)
         adObservable.onComplete()
     }
 
     private fun handleCustomTemplateLoaded(adHolder: AdHolder,
-                                           adObservable: e_2<AdHolder>,
+                                           adObservable: Subject<AdHolder>,
                                            customTemplateAd: NativeCustomFormatAd) {
         val log = AdTracker.log
         if (log.isEnabled) {
@@ -716,11 +716,11 @@ object PackageViewHolder {
 
         adHolder.ad.item = buildCustomTemplateFeedItem(customTemplateAd, adHolder)
         adHolder.ad.lineItemId = lineItemId
-        adObservable.e(adHolder)
+        adObservable.onNext(adHolder)
         adObservable.onComplete()
     }
 
-    private fun handlePromotedCollectionLoaded(adObservable: e_2<AdHolder>,
+    private fun handlePromotedCollectionLoaded(adObservable: Subject<AdHolder>,
                                                adHolder: AdHolder,
                                                pageWidthDp: Int, pageHeightDp: Int,
                                                customTemplateAd: NativeCustomFormatAd) {
@@ -749,12 +749,12 @@ object PackageViewHolder {
 
         // The collection is fetched on IO and bound on main. Errors are forwarded to adObservable.
         RxUtils.ioToMain(FeedItemStreams.collection(collectionId, lineItemId, null, filter, locale))
-                .E(CollectionAdBinder(adHolder, lineItemId, data, adObservable, pageWidthDp, pageHeightDp, customTemplateAd))
-                .C(ErrorForwarder(adObservable))
-                .b(SimpleObserver())
+                .doOnNext(CollectionAdBinder(adHolder, lineItemId, data, adObservable, pageWidthDp, pageHeightDp, customTemplateAd))
+                .doOnError(ErrorForwarder(adObservable))
+                .subscribe(SimpleObserver())
     }
 
-    private fun handlePromotedContentLoaded(adObservable: e_2<AdHolder>,
+    private fun handlePromotedContentLoaded(adObservable: Subject<AdHolder>,
                                             adHolder: AdHolder,
                                             pageWidthDp: Int, pageHeightDp: Int,
                                             customTemplateAd: NativeCustomFormatAd) {
@@ -784,12 +784,12 @@ object PackageViewHolder {
         // Unlike a promoted collection, this request also passes the ad index and the station id.
         RxUtils.ioToMain(FeedItemStreams.collection(remoteId, lineItemId, data.adIndex(),
                 filter, locale, stationId))
-                .E(PostAdBinder(adHolder, lineItemId, data, adObservable, pageWidthDp, pageHeightDp, customTemplateAd))
-                .C(StreamErrorForwarder(adObservable))
-                .b(SimpleObserver())
+                .doOnNext(PostAdBinder(adHolder, lineItemId, data, adObservable, pageWidthDp, pageHeightDp, customTemplateAd))
+                .doOnError(StreamErrorForwarder(adObservable))
+                .subscribe(SimpleObserver())
     }
 
-    private fun handlePromotedStoryboardLoaded(adObservable: e_2<AdHolder>,
+    private fun handlePromotedStoryboardLoaded(adObservable: Subject<AdHolder>,
                                                adHolder: AdHolder,
                                                pageWidthDp: Int, pageHeightDp: Int,
                                                customTemplateAd: NativeCustomFormatAd) {
@@ -821,14 +821,14 @@ object PackageViewHolder {
 
         // Only one item is requested for a storyboard (size = 1).
         RxUtils.ioToMain(FeedItemStreams.collection(collectionId, sectionLinkItemId, null, filter, locale, size = 1))
-                .E(SectionAdBinder(adHolder, sectionLinkItemId, data, adObservable, pageWidthDp, pageHeightDp, customTemplateAd))
-                .C(AdErrorForwarder(adObservable))
-                .b(SimpleObserver())
+                .doOnNext(SectionAdBinder(adHolder, sectionLinkItemId, data, adObservable, pageWidthDp, pageHeightDp, customTemplateAd))
+                .doOnError(AdErrorForwarder(adObservable))
+                .subscribe(SimpleObserver())
     }
 
     private fun handleBannerAdLoaded(
             adHolder: AdHolder,
-            adObservable: e_2<AdHolder>,
+            adObservable: Subject<AdHolder>,
             fromBriefing: Boolean,
             section: Section?,
             loadedBannerAdView: AdManagerAdView
@@ -862,13 +862,13 @@ object PackageViewHolder {
         // type when it checks the mraid flags.
         attachAdHolder(adHolder)
 
-        adObservable.e(adHolder)
+        adObservable.onNext(adHolder)
         adObservable.onComplete()
     }
 
     private fun handleNativeAdLoaded(
             adHolder: AdHolder,
-            adObservable: e_2<AdHolder>,
+            adObservable: Subject<AdHolder>,
             unifiedNativeAd: NativeAd
     ) {
         val log = AdTracker.log
@@ -881,12 +881,12 @@ object PackageViewHolder {
                 unifiedNativeAd.responseInfo?.mediationAdapterClassName ?: ""
         // This replaces the holder's item with a native-ad wrapper around the unified ad.
         adHolder.ad.item = buildNativeAdFeedItem(unifiedNativeAd, adHolder)
-        adObservable.e(adHolder)
+        adObservable.onNext(adHolder)
         adObservable.onComplete()
     }
 
     private fun handleFsaTemplateLoaded(adHolder: AdHolder,
-                                        adObservable: e_2<AdHolder>,
+                                        adObservable: Subject<AdHolder>,
                                         customTemplateAd: NativeCustomFormatAd) {
         val log = AdTracker.log
         if (log.isEnabled) {
@@ -910,7 +910,7 @@ object PackageViewHolder {
         // reads the item's flags.
         item.size = flipboard.model.ads.AdSize(1, 1)
         attachAdHolder(adHolder)
-        adObservable.e(adHolder)
+        adObservable.onNext(adHolder)
         adObservable.onComplete()
     }
 

@@ -1,6 +1,5 @@
 package app.ads
 
-import Ib.l_2
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
@@ -11,6 +10,7 @@ import android.text.method.LinkMovementMethod
 import android.view.View
 import android.widget.TextView
 import androidx.core.text.parseAsHtml
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import flipboard.activities.EduFullScreenActivity
 import flipboard.activities.FlipboardActivity
@@ -29,6 +29,7 @@ import flipboard.service.Config
 import flipboard.service.FlipboardApp
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
+import io.reactivex.rxjava3.core.Observable
 import java.util.Collections
 import rx.EventBus
 import rx.ObserverAdapter
@@ -38,7 +39,6 @@ import themes.ThemeUtils
 import toast.ToastHelper
 import usage.SectionUsageTracker
 import views.Notices
-import w6.b_2
 
 /**
  * Shows server-defined user comms by id as EDU sheets or full-screen pages, dialogs, tooltips,
@@ -76,16 +76,16 @@ object UserCommsHelper {
      * showing may use older content. With no cache entry the caller waits for the network and
      * receives its error.
      */
-    private fun getItem(userCommsId: String): l_2<UserCommsItem> {
+    private fun getItem(userCommsId: String): Observable<UserCommsItem> {
         return itemsById[userCommsId]?.let {
             // Serve the cached item and refresh it in the background.
-            l_2.d0(it).apply { fetchItem(userCommsId).b(ObserverAdapter()) }
+            Observable.just(it).apply { fetchItem(userCommsId).subscribe(ObserverAdapter()) }
         } ?: fetchItem(userCommsId)
     }
 
-    private fun fetchItem(userCommsId: String): l_2<UserCommsItem> {
+    private fun fetchItem(userCommsId: String): Observable<UserCommsItem> {
         return RxUtils.subscribeOnIo(FlipboardApp.getInstance().getApiClient().getUserComm(userCommsId))
-            .E { itemsById[userCommsId] = it }
+            .doOnNext { itemsById[userCommsId] = it }
     }
 
     /**
@@ -139,13 +139,13 @@ object UserCommsHelper {
     private fun fetchAndShow(id: String, onErrorCallback: ((Throwable) -> Unit)?, onItemCallback: (UserCommsItem) -> Unit) {
         // Results arrive on the UI thread, so onItemCallback can touch views.
         RxUtils.observeOnUi(getItem(id))
-            .E {
+            .doOnNext {
                 onItemCallback(it)
             }
-            .C { t ->
+            .doOnError { t ->
                 onErrorCallback?.invoke(t)
             }
-            .b(ObserverAdapter())
+            .subscribe(ObserverAdapter())
     }
 
     @Synchronized
@@ -207,10 +207,10 @@ object UserCommsHelper {
         if (!Config.current().disableUserCommsApi) {
             val request = FlipboardApp.getInstance().getApiClient().api().fetchEduUsers()
             RxUtils.subscribeOnIo(request)
-                .E { response ->
+                .doOnNext { response ->
                     response.results.forEach { itemsById[it.id] = it }
                 }
-                .b(ObserverAdapter())
+                .subscribe(ObserverAdapter())
         }
     }
 
@@ -353,14 +353,14 @@ object UserCommsHelper {
             UserCommsType.DIALOG -> {
                 if (title != null) {
                     // Without a title no dialog is built and only a non-fatal is logged.
-                    DialogBuilders.withTitle(b_2(activity), title)
-                        .g(description)
-                        .o(item.acceptButtonTitle) { dialog, which ->
+                    DialogBuilders.withTitle(MaterialAlertDialogBuilder(activity), title)
+                        .setMessage(description)
+                        .setPositiveButton(item.acceptButtonTitle) { dialog, which ->
                             onDialogAccept(activity, item, deepLink, onActionCallback, dialog, which) { shown = it }
                         }
-                        .i(item.closeButtonTitle, null) // Default behavior is to close dialog
-                        .K { onDialogDismiss(item, shown, modifyExitUsageEvent) }
-                        .t()
+                        .setNegativeButton(item.closeButtonTitle, null) // Default behavior is to close dialog
+                        .setOnDismissListener { onDialogDismiss(item, shown, modifyExitUsageEvent) }
+                        .show()
                         .also { onViewShownCallback?.invoke() }
                         .also { logEnter(item) }
                         .apply {

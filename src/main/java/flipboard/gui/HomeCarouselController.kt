@@ -1,6 +1,5 @@
 package flipboard.gui
 
-import Ib.l_2
 
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -14,6 +13,7 @@ import android.view.View
 import androidx.viewpager.widget.ViewPager
 
 import common.AccountEvents
+import io.reactivex.rxjava3.core.Observable
 import toolbox.RxUtils.clamp
 import common.observeOnMain
 import common.subscribeOnIo
@@ -153,7 +153,7 @@ class HomeCarouselController(
         ItemActionMenu.observeFeedEvents(activity, rootView)
 
         // reload sections on section events, then apply any pending section
-        SectionIo.eventBus.events().bindTo(activity).t0 { event ->
+        SectionIo.eventBus.events().bindTo(activity).subscribe { event ->
             if (event is SectionIo.Event.SectionsChanged) {
                 refreshSections {
                     applyPendingSection()
@@ -224,8 +224,8 @@ class HomeCarouselController(
 
         // listen for account changes and reset the carousel
         AccountEvents.events()
-                .L { it.getActivity() === activity }
-                .E { event ->
+                .filter { it.getActivity() === activity }
+                .doOnNext { event ->
                     when (event) {
                         is AccountEvents.Event.UserChanged -> {
                             carouselAdapter.reset()
@@ -243,7 +243,7 @@ class HomeCarouselController(
                     }
                 }
                 .bindTo(activity)
-                .s0()
+                .subscribe()
     }
 
     fun getCarouselAdapter(): HomeCarouselAdapter = carouselAdapter
@@ -282,7 +282,7 @@ class HomeCarouselController(
                 // the carousel goes to the magazine's page once the sections come with it on home
                 pendingSection = NewlyAddedSection(magazineId, false)
                 val title = FlipboardApp.getInstance().currentUser().findMagazineByRemoteId(magazineId)?.title
-                SectionIo.addToHome(Section(magazineId, "magazine", title, "flipboard"), "magazine_create").subscribeOnIo().b(Subscriber())
+                SectionIo.addToHome(Section(magazineId, "magazine", title, "flipboard"), "magazine_create").subscribeOnIo().subscribe(Subscriber())
             }
             if (magazineWasGroup) {
                 // find the magazine by id and pass it on
@@ -386,7 +386,7 @@ class HomeCarouselController(
                     UsageEvent.MethodEventData.cover,
                     "find_your_passion", R.string.done_button, R.string.not_now_button) { PersonalizeHelper.handleResult(activity, section, "find_your_passion", it) }
         } else if (section != null && section.isMagazine()) {
-            FlipboardApp.getInstance().networkManager().updateSection(section).subscribeOnIo().b(Subscriber())
+            FlipboardApp.getInstance().networkManager().updateSection(section).subscribeOnIo().subscribe(Subscriber())
         }
     }
 
@@ -416,7 +416,7 @@ class HomeCarouselController(
 
     // Reloads the sections and moves to the requested section, or keeps the current page
     private fun refreshSections(sectionId: String? = null, onLoaded: (() -> Unit)? = null) {
-        SectionIo.loadSections().subscribeOnIo().observeOnMain().E { (sections) ->
+        SectionIo.loadSections().subscribeOnIo().observeOnMain().doOnNext { (sections) ->
             val wasOnCreateBoardPage = carouselAdapter.getCurrentPosition() == carouselAdapter.getCreateBoardPosition()
             val currentSection = carouselAdapter.getSection(carouselAdapter.getCurrentPosition())
             carouselAdapter.setSections(sections)
@@ -441,7 +441,7 @@ class HomeCarouselController(
             // Runs after the page is set, so a pending section scroll starts from the settled
             // pager; on a load error this never runs.
             onLoaded?.invoke()
-        }.C { it.printStackTrace() }.b(Subscriber())
+        }.doOnError { it.printStackTrace() }.subscribe(Subscriber())
     }
 
     // Creates a new board for the given topic and adds it to the home carousel
@@ -472,18 +472,18 @@ class HomeCarouselController(
             val observable = if (topicInfo.isTopic()) {
                 FlipboardApp.getInstance().networkManager().api()
                         .createBoardFromTopic(topicInfo.title, topicInfo.remoteid, listOf(topicInfo.remoteid))
-                        .e0 { Section(it.results.first()) }
-                        .E { section ->
+                        .map { Section(it.results.first()) }
+                        .doOnNext { section ->
                             section.getMeta().rootTopic = topicInfo.remoteid
                             TaskQueue.enqueue(SectionSyncTask(FlipboardApp.getInstance().currentUser(), section.getRemoteId()))
                             SectionUsageTracker.trackBoardCreated("topical_board", 1, "home_carousel", section.getUsageTitle())
                         }
-                        .C { SectionUsageTracker.trackBoardCreated("topical_board", 0, "home_carousel") }
+                        .doOnError { SectionUsageTracker.trackBoardCreated("topical_board", 0, "home_carousel") }
             } else {
                 // A non-topic board is wrapped from the topic info directly, with no server call.
-                l_2.d0(Section(topicInfo.remoteid, "board", topicInfo.title, topicInfo.service, null, false))
+                Observable.just(Section(topicInfo.remoteid, "board", topicInfo.title, topicInfo.service, null, false))
             }
-            observable.subscribeOnIo().O { section ->
+            observable.subscribeOnIo().flatMap { section ->
                 UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.general)
                         .set(UsageEvent.CommonEventData.section_id, section.getRemoteId())
                         .set(UsageEvent.CommonEventData.success, 1)
@@ -498,11 +498,11 @@ class HomeCarouselController(
                 }
 
                 SectionIo.addToHome(section, "board_creation")
-                        .E { onBoardCreated(section, topicInfo) }
-                        .C { SectionUsageTracker.trackSectionEvent(section, UsageEvent.EventDataType.add_to_home, null, "find_your_passion", 0) }
+                        .doOnNext { onBoardCreated(section, topicInfo) }
+                        .doOnError { SectionUsageTracker.trackSectionEvent(section, UsageEvent.EventDataType.add_to_home, null, "find_your_passion", 0) }
             }.observeOnMain()
-                    .y { progress.dismiss() }
-                    .C { e1 ->
+                    .doFinally { progress.dismiss() }
+                    .doOnError { e1 ->
                         when (e1) {
                             is AlreadyExistsException -> {
                                 // Retrying reruns the whole flow, including the anonymous-user
@@ -520,7 +520,7 @@ class HomeCarouselController(
                             }
                         }
                     }
-                    .b(Subscriber())
+                    .subscribe(Subscriber())
         }
     }
 

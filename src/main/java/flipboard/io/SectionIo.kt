@@ -1,11 +1,11 @@
 package flipboard.io
 
-import Ib.l_2
 import flipboard.model.BoardsResponse
 import flipboard.model.flapresponse.AddFavoritesResponse
 import flipboard.service.FlipboardApp
 import flipboard.service.Section
 import flipboard.util.Log2
+import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.concurrent.CopyOnWriteArrayList
 import rx.EventBus
@@ -42,15 +42,15 @@ object SectionIo {
    * The first load for a user, and any that finds other favorites than those held, tells
    * [Event.SectionsChanged].
    */
-  fun loadSections(): l_2<Sections> {
+  fun loadSections(): Observable<Sections> {
     val api = FlipboardApp.getInstance().getApiClient().api()
     val user = FlipboardApp.getInstance().currentUser()
     // another user's boards go, this user's come
     if (user.uid != loadedUid) boards.run { clear(); refresh() }
     return api.fetchUserState(null)
-      .E { if (it.success) user.setSections(it.sections) }
-      .O { api.fetchCarouselFavorites(FAVORITES_VERSION, System.currentTimeMillis()) }
-      .e0 { response ->
+      .doOnNext { if (it.success) user.setSections(it.sections) }
+      .flatMap { api.fetchCarouselFavorites(FAVORITES_VERSION, System.currentTimeMillis()) }
+      .map { response ->
         val loaded = response.favorites
         val changed = user.uid != loadedUid || loaded.map { it.remoteId } != favorites.map { it.remoteId }
         favorites.clear()
@@ -62,10 +62,10 @@ object SectionIo {
   }
 
   /** Adds [section] to the home carousel's favorites on the server, then here. */
-  fun addToHome(section: Section, navFrom: String): l_2<AddFavoritesResponse> =
+  fun addToHome(section: Section, navFrom: String): Observable<AddFavoritesResponse> =
     FlipboardApp.getInstance().getApiClient().api()
       .addCarouselFavoriteSection(FAVORITES_VERSION, section.sectionId, section.title, section.coverImageUrl)
-      .E {
+      .doOnNext {
         if (it.success) {
           favorites += section
           eventBus.post(Event.SectionsChanged)
@@ -73,10 +73,10 @@ object SectionIo {
       }
 
   /** Takes [sections] off the home carousel on the server, then here. */
-  fun removeFromHome(sections: List<Section>): l_2<*> =
+  fun removeFromHome(sections: List<Section>): Observable<*> =
     FlipboardApp.getInstance().getApiClient().api()
       .removeCarouselFavorites(FAVORITES_VERSION, sections.map { it.remoteId })
-      .E {
+      .doOnNext {
         if (it.success) {
           favorites.removeAll { favorite -> sections.any { it.remoteId == favorite.remoteId } }
           eventBus.post(Event.SectionsChanged)

@@ -1,13 +1,12 @@
 package flipboard.service
 
-import Ib.l_2
 import flipboard.json.JsonUtil
 import flipboard.model.BoardsResponse
 import flipboard.model.FeedItem
 import flipboard.model.UserCommsItem
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 import okhttp3.OkHttpClient
@@ -47,7 +46,7 @@ class ApiClient(baseUrl: String, uid: () -> String) {
   fun getUserBoards(): Observable<BoardsResponse> = api.fetchBoards()
 
   /** Loads [section] afresh from the server; the stream tells whether the load started. */
-  fun updateSection(section: Section): l_2<Boolean> = l_2(Observable.fromCallable { SectionUpdater.update(section, true, false) })
+  fun updateSection(section: Section): Observable<Boolean> = Observable.fromCallable { SectionUpdater.update(section, true, false) }
 
   /** Hears how a request ended, on the main thread. */
   interface Observer<T> {
@@ -68,23 +67,23 @@ class ApiClient(baseUrl: String, uid: () -> String) {
   }
 
   /** The in-app message [id] as the server holds it; fails when the server holds none by that id. */
-  fun getUserComm(id: String): l_2<UserCommsItem> =
-    api.fetchEduUsersById(id).e0 { response -> response.results.first { it.id == id } }
+  fun getUserComm(id: String): Observable<UserCommsItem> =
+    api.fetchEduUsersById(id).map { response -> response.results.first { it.id == id } }
 
   /**
-   * Turns each call into an [l_2] that runs the call when subscribed: it emits the body of a
+   * Turns each call into an [Observable] that runs the call when subscribed: it emits the body of a
    * successful response (or the [Response] itself where the API asks for one) and fails with
    * [HttpException] otherwise.
    */
   private object StreamAdapterFactory : CallAdapter.Factory() {
     override fun get(returnType: Type, annotations: Array<out Annotation>, retrofit: Retrofit): CallAdapter<*, *>? {
-      if (getRawType(returnType) != l_2::class.java) return null
+      if (getRawType(returnType) != Observable::class.java) return null
       val valueType = getParameterUpperBound(0, returnType as ParameterizedType)
       val wantsResponse = getRawType(valueType) == Response::class.java
       val bodyType = if (wantsResponse) getParameterUpperBound(0, valueType as ParameterizedType) else valueType
-      return object : CallAdapter<Any, l_2<Any>> {
+      return object : CallAdapter<Any, Observable<Any>> {
         override fun responseType() = bodyType
-        override fun adapt(call: Call<Any>) = l_2(Observable.create<Any> { emitter ->
+        override fun adapt(call: Call<Any>) = Observable.create<Any> { emitter ->
           // A call its subscriber disposed fails (interrupted) with nobody left to tell: tryOnError drops that failure.
           try {
             val response = call.clone().execute()
@@ -99,7 +98,7 @@ class ApiClient(baseUrl: String, uid: () -> String) {
           } catch (e: Exception) {
             emitter.tryOnError(e)
           }
-        })
+        }
       }
     }
   }

@@ -1,6 +1,5 @@
 package app.ads
 
-import Ib.l_2
 import adquery.AdQueryConfig
 import android.net.Uri
 import apiserver.SectionRecord
@@ -17,6 +16,7 @@ import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.AdTracker.AdHolder
 import flipboard.service.Config
+import io.reactivex.rxjava3.core.Observable
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -53,7 +53,7 @@ class AdPipelineTest {
     this.item = JsonParser.parseString(item).let { flipboard.json.JsonUtil.fromJson(it.toString().toByteArray(), FeedItem::class.java) }
   }
 
-  private fun load(stream: l_2<AdHolder>): AdHolder {
+  private fun load(stream: Observable<AdHolder>): AdHolder {
     var result: AdHolder? = null
     stream.subscribe({ result = it }, { throw AssertionError(it) })
     idleUntil { result != null }

@@ -5,7 +5,7 @@ import flipboard.model.BoardsResponse
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.service.Section
-import functions.ValueConsumer
+import io.reactivex.rxjava3.functions.Consumer
 import kotlin.jvm.internal.Ref
 import app.ads.ActionSheet
 
@@ -26,7 +26,7 @@ internal class BoardsLoadConsumer(
     private val followedSections: MutableSet<Section>,
     private val muteDomain: Ref.BooleanRef,
     private val muteProfile: Ref.BooleanRef
-) : ValueConsumer<Any> {
+) : Consumer<Any> {
     override fun accept(value: Any) {
         val boardsResponse = value as BoardsResponse
         onBoardInfoLoaded(boardsResponse)

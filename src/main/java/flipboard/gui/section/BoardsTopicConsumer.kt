@@ -5,7 +5,7 @@ import flipboard.core.R
 import flipboard.model.BoardsResponse
 import flipboard.model.FeedSectionLink
 import flipboard.service.Section
-import functions.ValueConsumer
+import io.reactivex.rxjava3.functions.Consumer
 import kotlin.jvm.internal.Ref
 import app.ads.ActionSheet
 import app.ads.TextFormatter
@@ -24,7 +24,7 @@ internal class BoardsTopicConsumer(
     private val activity: FlipboardActivity,
     private val followedSections: MutableSet<Section>,
     private val removedSections: MutableSet<FeedSectionLink>
-) : ValueConsumer<Any> {
+) : Consumer<Any> {
     override fun accept(value: Any) {
         val boardsResponse = value as BoardsResponse
         onBoardsLoaded(boardsResponse)

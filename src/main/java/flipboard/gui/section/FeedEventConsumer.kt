@@ -8,8 +8,8 @@ import flipboard.gui.Banner
 import flipboard.service.FeedService
 import flipboard.service.FeedService.FeedEventType
 import flipboard.service.FeedService.FeedServiceEvent
-import functions.ValueConsumer
 import app.ads.UserAgentFormatter
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Consumer of feed events that shows feedback for disinterest, report and mute interactions
@@ -18,7 +18,7 @@ internal class FeedEventConsumer(
     private val view: View,
     private val activity: FlipboardActivity,
     private val feedService: FeedService
-) : ValueConsumer<Any> {
+) : Consumer<Any> {
     override fun accept(value: Any) {
         val feedServiceEvent = value as FeedServiceEvent
         onFeedEvent(feedServiceEvent)
