@@ -6,7 +6,7 @@ internal class AddFilterTopicRef(
     /**
      * The filter type decides which add-filter-topic screen the state opens.
      */
-    public override operator fun invoke(it: FilterType) {
-        state.goToAddFilterTopicScreen(it)
+    public override operator fun invoke(type: FilterType) {
+        state.goToAddFilterTopicScreen(type)
     }
 }

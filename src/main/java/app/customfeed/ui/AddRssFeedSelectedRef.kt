@@ -6,7 +6,7 @@ internal class AddRssFeedSelectedRef(
     /**
      * Passes the chosen RSS feed string to the state unchanged. This adapter holds nothing itself.
      */
-    public override operator fun invoke(it: String) {
-        state.onAddRssFeedSelected(it)
+    public override operator fun invoke(url: String) {
+        state.onAddRssFeedSelected(url)
     }
 }

@@ -7,7 +7,7 @@ internal class ChangeScreenRef(
      * Adapter so page changes can be passed as a callback. The state performs the actual screen
      * switch.
      */
-    public override operator fun invoke(it: CustomFeedPage) {
-        state.changeScreen(it)
+    public override operator fun invoke(screen: CustomFeedPage) {
+        state.changeScreen(screen)
     }
 }

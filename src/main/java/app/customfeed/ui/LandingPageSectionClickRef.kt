@@ -7,7 +7,7 @@ internal class LandingPageSectionClickRef(
      * Forwards which landing-page section was clicked. Any toggling of the section is the state's
      * job.
      */
-    public override operator fun invoke(it: LandingPageExpandableSections) {
-        state.onLandingPageExpandableSectionClick(it)
+    public override operator fun invoke(section: LandingPageExpandableSections) {
+        state.onLandingPageExpandableSectionClick(section)
     }
 }

@@ -8,7 +8,7 @@ internal class RankingSelectedRef(
     /**
      * Forwards the chosen ranking unchanged. Any handling of the selection belongs to the state.
      */
-    public override operator fun invoke(it: BoardRanking) {
-        state.onRankingSelected(it)
+    public override operator fun invoke(ranking: BoardRanking) {
+        state.onRankingSelected(ranking)
     }
 }

@@ -6,7 +6,7 @@ internal class SearchBarTextChangedRef(
     /**
      * Function1 adapter that passes each new search text straight to the state, unchanged.
      */
-    public override operator fun invoke(it: String) {
-        state.onSearchBarTextChanged(it)
+    public override operator fun invoke(text: String) {
+        state.onSearchBarTextChanged(text)
     }
 }

@@ -4,9 +4,9 @@ internal class SetFilterSelectedRef(
     private val state: CustomFeedState,
 ) : Function2<FilterSource, Boolean, Unit> {
     /**
-     * Both arguments go to the state as given. isIncluded picks include or exclude for the source.
+     * Both arguments go to the state as given. isSelected keeps the filter or takes it out.
      */
-    public override operator fun invoke(source: FilterSource, isIncluded: Boolean) {
-        state.setFilterSelected(source, isIncluded)
+    public override operator fun invoke(source: FilterSource, isSelected: Boolean) {
+        state.setFilterSelected(source, isSelected)
     }
 }

@@ -6,7 +6,7 @@ internal class TitleChangedRef(
     /**
      * Forwards every title edit as typed. This adapter does no trimming or validation.
      */
-    public override operator fun invoke(it: String) {
-        state.onTitleChanged(it)
+    public override operator fun invoke(text: String) {
+        state.onTitleChanged(text)
     }
 }
