@@ -978,7 +978,7 @@ class CustomFeedPresenter(
 
     fun readFilterListForUi(state: State<List<FilterSource>>): List<FilterSource> = state.value
 
-    fun readTitleStateForUi(state: State<String>): String = state.value
+    fun readSearchTextForUi(state: State<String>): String = state.value
 
     fun readSourceSuggestionsForUi(state: State<List<SourceItem>>): List<SourceItem> = state.value
 
@@ -1026,7 +1026,7 @@ class CustomFeedPresenter(
 
     @Composable
     fun showAddSourcesScreen(
-        title: String,
+        searchText: String,
         addSourcesState: AddSourcesUiState,
         sourceList: List<SourceItem>,
         sourceSuggestions: List<SourceItem>,
@@ -1036,7 +1036,7 @@ class CustomFeedPresenter(
         onSearchQueryChanged: (String) -> Unit,
         onBack: () -> Unit,
     ) = AddSourcesScreen(
-        title, addSourcesState, sourceList, sourceSuggestions, onToggleSource, onRssRequested, onInputCleared, onSearchQueryChanged, onBack,
+        searchText, addSourcesState, sourceList, sourceSuggestions, onToggleSource, onRssRequested, onInputCleared, onSearchQueryChanged, onBack,
     )
 
     @Composable

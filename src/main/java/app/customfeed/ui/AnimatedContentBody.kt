@@ -20,7 +20,7 @@ internal class AnimatedContentBody(
     private val selectedSourcesState: State<List<SourceItem>>,
     private val selectedFiltersState: State<List<FilterSource>>,
     private val sourceSuggestionsState: State<List<SourceItem>>,
-    private val titleState: State<String>
+    private val searchTextState: State<String>
 ) {
     /**
      * Reading .value during composition subscribes the caller, so a new value recomposes this
@@ -129,7 +129,7 @@ internal class AnimatedContentBody(
                 val sourceState = presenter.viewModel.addSourcesFlow.collectAsState()
                 val sourceList = presenter.viewModel.sourceListFlow.collectAsState()
                 presenter.showAddSourcesScreen(
-                    title = presenter.readTitleStateForUi(titleState),
+                    searchText = presenter.readSearchTextForUi(searchTextState),
                     addSourcesState = readSourceState(sourceState),
                     sourceList = readSourceList(sourceList),
                     sourceSuggestions = presenter.readSourceSuggestionsForUi(sourceSuggestionsState),
@@ -161,7 +161,7 @@ internal class AnimatedContentBody(
                     addFiltersState = readFilterState(addFiltersState),
                     filterSuggestionSources = readFilterList(filterList),
                     filterSearchSources = presenter.readSourceSuggestionsForUi(sourceSuggestionsState),
-                    searchBarText = presenter.readTitleStateForUi(titleState),
+                    searchBarText = presenter.readSearchTextForUi(searchTextState),
                     onSourceSelected = { type, fs, selected -> toggleFilterInAdd(presenter, type, fs, selected) },
                     onSearchBarCleared = ClearSearchBarTextFunction(presenter.viewModel),
                     onSearchBarTextChanged = SearchBarTextChangedFunction(presenter.viewModel),
