@@ -989,25 +989,25 @@ class CustomFeedPresenter(
     fun showSelectSourcesErrorContent(message: String) = SelectSourcesErrorContent(message)
 
     @Composable
-    fun showLandingScreenWithSpec(
+    fun showLandingScreen(
         selectionState: CustomFeedUiState,
         selectionReady: Boolean,
         title: String,
-        subtitle: String,
-        description: String,
+        feedTitle: String,
+        imageUrl: String,
         ranking: FeedFilterSet,
         selectedFeedSources: List<SourceItem>,
         filters: List<FilterSource>,
-        onStartPresetPipeline: (CustomFeedScreen) -> Unit,
-        onSelectSource: (SourceItem) -> Unit,
-        onAddFilterText: (String) -> Unit,
+        onNavigate: (CustomFeedScreen) -> Unit,
+        onSourceClick: (SourceItem) -> Unit,
+        onTitleChanged: (String) -> Unit,
         onTextSubmit: () -> Unit,
-        onChangeRankingType: (CustomFeedStep) -> Unit,
+        onSectionSelected: (CustomFeedStep) -> Unit,
         onBack: () -> Unit,
         onSubmit: () -> Unit,
     ) = LandingScreen(
-        selectionState, selectionReady, title, subtitle, description, ranking, selectedFeedSources, filters,
-        onStartPresetPipeline, onSelectSource, onAddFilterText, onTextSubmit, onChangeRankingType, onBack, onSubmit,
+        selectionState, selectionReady, title, feedTitle, imageUrl, ranking, selectedFeedSources, filters,
+        onNavigate, onSourceClick, onTitleChanged, onTextSubmit, onSectionSelected, onBack, onSubmit,
     )
 
     /** The dialog tells whether an opened feed's changes or a new feed would be lost. */

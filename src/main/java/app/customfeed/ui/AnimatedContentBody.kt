@@ -40,11 +40,11 @@ internal class AnimatedContentBody(
     /**
      * Selections are reset before applyChanges() runs, so the changes are applied after the reset.
      */
-    private fun finishReviewSources(p: CustomFeedPresenter) {
+    private fun finishAddSources(p: CustomFeedPresenter) {
         p.viewModel.resetSourceSelections()
         p.viewModel.applyChanges()
     }
-    private fun readFilterFlag(flag: MutableState<Boolean>) = flag.value
+    private fun readFlag(flag: MutableState<Boolean>) = flag.value
     private fun writeFlag(flag: MutableState<Boolean>, value: Boolean) { flag.value = value }
     private fun readFilterState(state: State<app.customfeed.ui.AddFiltersState>) = state.value
     private fun readFilterList(state: State<List<SourceItem>>) = state.value
@@ -58,7 +58,7 @@ internal class AnimatedContentBody(
         p.viewModel.changeScreen(CustomFeedAction.ReviewFilters)
         p.viewModel.applyChanges()
     }
-    private fun selectSource(p: CustomFeedPresenter, context: Context, fs: SourceItem) {
+    private fun removeSource(p: CustomFeedPresenter, context: Context, fs: SourceItem) {
         p.viewModel.removeSource(fs)
     }
     private fun toggleSourceInReview(p: CustomFeedPresenter, fs: SourceItem, selected: Boolean) {
@@ -79,20 +79,20 @@ internal class AnimatedContentBody(
                 // remember keeps the flag across recompositions of this branch only. When the
                 // target leaves Landing and comes back, the dialog starts hidden again.
                 val showLoseChangesDialog = remember { mutableStateOf(false) }
-                presenter.showLandingScreenWithSpec(
+                presenter.showLandingScreen(
                     selectionState = readSelection(selection),
                     selectionReady = readSelection(selection).canFinish,
                     title = presenter.viewModel.title,
-                    subtitle = presenter.viewModel.feedTitle,
-                    description = presenter.viewModel.feedImageUrl,
+                    feedTitle = presenter.viewModel.feedTitle,
+                    imageUrl = presenter.viewModel.feedImageUrl,
                     ranking = presenter.viewModel.ranking,
                     selectedFeedSources = presenter.readSelectedSourcesForUi(selectedSourcesState),
                     filters = presenter.readFilterListForUi(selectedFiltersState),
-                    onStartPresetPipeline = ChangeScreenRef(presenter.viewModel),
-                    onSelectSource = { fs -> selectSource(presenter, ctx, fs) },
-                    onAddFilterText = TitleChangedRef(presenter.viewModel),
+                    onNavigate = ChangeScreenRef(presenter.viewModel),
+                    onSourceClick = { source -> removeSource(presenter, ctx, source) },
+                    onTitleChanged = TitleChangedRef(presenter.viewModel),
                     onTextSubmit = TitleEnteredRef(presenter.viewModel),
-                    onChangeRankingType = LandingPageSectionClickRef(presenter.viewModel),
+                    onSectionSelected = LandingPageSectionClickRef(presenter.viewModel),
                     onBack = {
                         if (presenter.viewModel.hasChanges && !presenter.viewModel.isSubmitting) {
                             writeFlag(showLoseChangesDialog, true)
@@ -104,7 +104,7 @@ internal class AnimatedContentBody(
                 
                 // The dialog is shown for as long as the flag is true. Both buttons clear the
                 // flag, so it does not reappear the next time Landing is composed.
-                AnimatedVisibility(visible = readFilterFlag(showLoseChangesDialog)) {
+                AnimatedVisibility(visible = readFlag(showLoseChangesDialog)) {
                     presenter.showLoseChangesDialog(
                         hasChanges = presenter.viewModel.hasChanges,
                         onCancel = { writeFlag(showLoseChangesDialog, false) },
@@ -137,7 +137,7 @@ internal class AnimatedContentBody(
                     onRssRequested = AddRssFeedSelectedRef(presenter.viewModel),
                     onInputCleared = ClearSearchBarTextRef(presenter.viewModel),
                     onSearchQueryChanged = SearchBarTextChangedRef(presenter.viewModel),
-                    onBack = { finishReviewSources(presenter) }
+                    onBack = { finishAddSources(presenter) }
                 )
                 // Keyed on Unit, so PresenterActionSuspend runs once each time AddSources is
                 // entered, not on every recomposition. It is cancelled when the target changes.
