@@ -27,44 +27,44 @@ internal class AnimatedContentBody(
      * branch.
      */
     private fun readSelection(state: State<FinishableState>) = state.value
-    private fun showLanding(p: CustomFeedPresenter) = p.viewModel.changeScreen(CustomFeedAction.Landing)
+    private fun showLanding(presenter: CustomFeedPresenter) = presenter.viewModel.changeScreen(CustomFeedAction.Landing)
     private fun readSourceState(state: State<app.customfeed.ui.AddSourcesUiState>) = state.value
     private fun readSourceList(state: State<List<SourceItem>>) = state.value
     /**
      * A true flag adds the source and a false flag removes it. The same add-or-remove rule applies
      * in ReviewSources and to filters in AddFilters.
      */
-    private fun toggleSourceInAdd(p: CustomFeedPresenter, fs: SourceItem, selected: Boolean) {
-        if (selected) p.viewModel.addSource(fs) else p.viewModel.removeSource(fs)
+    private fun toggleSourceInAdd(presenter: CustomFeedPresenter, source: SourceItem, selected: Boolean) {
+        if (selected) presenter.viewModel.addSource(source) else presenter.viewModel.removeSource(source)
     }
     /**
      * Selections are reset before applyChanges() runs, so the changes are applied after the reset.
      */
-    private fun finishAddSources(p: CustomFeedPresenter) {
-        p.viewModel.resetSourceSelections()
-        p.viewModel.applyChanges()
+    private fun finishAddSources(presenter: CustomFeedPresenter) {
+        presenter.viewModel.resetSourceSelections()
+        presenter.viewModel.applyChanges()
     }
     private fun readFlag(flag: MutableState<Boolean>) = flag.value
     private fun writeFlag(flag: MutableState<Boolean>, value: Boolean) { flag.value = value }
     private fun readFilterState(state: State<app.customfeed.ui.AddFiltersState>) = state.value
     private fun readFilterList(state: State<List<SourceItem>>) = state.value
-    private fun toggleFilterInAdd(p: CustomFeedPresenter, type: FilterType, fs: SourceItem, selected: Boolean) {
-        if (selected) p.viewModel.addFilter(type, fs) else p.viewModel.removeFilter(type, fs)
+    private fun toggleFilterInAdd(presenter: CustomFeedPresenter, type: FilterType, source: SourceItem, selected: Boolean) {
+        if (selected) presenter.viewModel.addFilter(type, source) else presenter.viewModel.removeFilter(type, source)
     }
     /**
      * The screen switches to ReviewFilters first, and the pending changes are applied afterwards.
      */
-    private fun showReviewFilters(p: CustomFeedPresenter) {
-        p.viewModel.changeScreen(CustomFeedAction.ReviewFilters)
-        p.viewModel.applyChanges()
+    private fun showReviewFilters(presenter: CustomFeedPresenter) {
+        presenter.viewModel.changeScreen(CustomFeedAction.ReviewFilters)
+        presenter.viewModel.applyChanges()
     }
-    private fun removeSource(p: CustomFeedPresenter, context: Context, fs: SourceItem) {
-        p.viewModel.removeSource(fs)
+    private fun removeSource(presenter: CustomFeedPresenter, context: Context, source: SourceItem) {
+        presenter.viewModel.removeSource(source)
     }
-    private fun toggleSourceInReview(p: CustomFeedPresenter, fs: SourceItem, selected: Boolean) {
-        if (selected) p.viewModel.addSource(fs) else p.viewModel.removeSource(fs)
+    private fun toggleSourceInReview(presenter: CustomFeedPresenter, source: SourceItem, selected: Boolean) {
+        if (selected) presenter.viewModel.addSource(source) else presenter.viewModel.removeSource(source)
     }
-    private fun showAddSources(p: CustomFeedPresenter) = p.viewModel.changeScreen(CustomFeedAction.AddSources)
+    private fun showAddSources(presenter: CustomFeedPresenter) = presenter.viewModel.changeScreen(CustomFeedAction.AddSources)
 
     @Composable
     operator fun invoke(target: CustomFeedAction, scope: AnimatedContentScope) {
@@ -118,7 +118,7 @@ internal class AnimatedContentBody(
             CustomFeedAction.ReviewSources -> {
                 presenter.showReviewSourcesScreen(
                     selectedFeedSources = presenter.readSelectedSourcesForUi(selectedSourcesState),
-                    onToggleSource = { fs, selected -> toggleSourceInReview(presenter, fs, selected) },
+                    onToggleSource = { source, selected -> toggleSourceInReview(presenter, source, selected) },
                     onAddSourceClick = { showAddSources(presenter) },
                     onBack = { showLanding(presenter) }
                 )
@@ -133,7 +133,7 @@ internal class AnimatedContentBody(
                     addSourcesState = readSourceState(sourceState),
                     sourceList = readSourceList(sourceList),
                     sourceSuggestions = presenter.readSourceSuggestionsForUi(sourceSuggestionsState),
-                    onToggleSource = { fs, selected -> toggleSourceInAdd(presenter, fs, selected) },
+                    onToggleSource = { source, selected -> toggleSourceInAdd(presenter, source, selected) },
                     onRssRequested = AddRssFeedSelectedRef(presenter.viewModel),
                     onInputCleared = ClearSearchBarTextRef(presenter.viewModel),
                     onSearchQueryChanged = SearchBarTextChangedRef(presenter.viewModel),
@@ -162,7 +162,7 @@ internal class AnimatedContentBody(
                     filterSuggestionSources = readFilterList(filterList),
                     filterSearchSources = presenter.readSourceSuggestionsForUi(sourceSuggestionsState),
                     searchBarText = presenter.readSearchTextForUi(searchTextState),
-                    onSourceSelected = { type, fs, selected -> toggleFilterInAdd(presenter, type, fs, selected) },
+                    onSourceSelected = { type, source, selected -> toggleFilterInAdd(presenter, type, source, selected) },
                     onSearchBarCleared = ClearSearchBarTextFunction(presenter.viewModel),
                     onSearchBarTextChanged = SearchBarTextChangedFunction(presenter.viewModel),
                     onDoneButtonClicked = { showReviewFilters(presenter) }
