@@ -462,7 +462,7 @@ class CustomFeedPresenter(
         selectedSources: List<SourceItem>,
         suggestedSources: List<SourceItem>,
         onSourceSelected: (SourceItem, Boolean) -> Unit,
-        onSearchTermSelected: (String) -> Unit,
+        onRssFeedSubmitted: (String) -> Unit,
         onSearchBarCleared: () -> Unit,
         onSearchBarTextChanged: (String) -> Unit,
         onDone: () -> Unit,
@@ -484,14 +484,14 @@ class CustomFeedPresenter(
                 label = "customfeedCrossFadeAnimation",
             ) { uiState ->
                 // The search's results, or the current selection followed by the suggestions. A
-                // feed added by its address in the RSS form goes to onSearchTermSelected.
+                // feed added by its address in the RSS form goes to onRssFeedSubmitted.
                 SearchResultsContent(
                     this@CustomFeedPresenter,
                     (selectedSources + suggestedSources).distinctBy { it.remoteid },
                     suggestedSources,
                     onSourceSelected,
                     searchText,
-                    onSearchTermSelected,
+                    onRssFeedSubmitted,
                 ).renderContent(uiState)
             }
         }

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 internal class AddRssFeedFooterContent(
     private val uiState: AddSourcesUiState,
     private val rssUrl: String,
-    private val onRssUrlChanged: (String) -> Unit,
+    private val onRssFeedSubmitted: (String) -> Unit,
 ) {
     @Composable
     internal fun LazyItemScope.renderRssFeedFooter() {
@@ -22,7 +22,7 @@ internal class AddRssFeedFooterContent(
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp),
             addRssFeedState = uiState.addRssFeedState.value,
             initialUrlEntry = rssUrl,
-            onAddSubmitted = onRssUrlChanged,
+            onAddSubmitted = onRssFeedSubmitted,
         )
     }
 }

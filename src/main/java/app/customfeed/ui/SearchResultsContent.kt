@@ -20,7 +20,7 @@ internal class SearchResultsContent(
     private val searchItems: List<SourceItem>,
     private val onSourceSelected: (SourceItem, Boolean) -> Unit,
     private val rssUrl: String,
-    private val onRssUrlChanged: (String) -> Unit,
+    private val onRssFeedSubmitted: (String) -> Unit,
 ) {
     @Composable
     internal fun renderContent(uiState: AddSourcesUiState) {
@@ -93,7 +93,7 @@ internal class SearchResultsContent(
                                         AddRssFeedFooterContent(
                                             uiState = uiState,
                                             rssUrl = rssUrl,
-                                            onRssUrlChanged = onRssUrlChanged,
+                                            onRssFeedSubmitted = onRssFeedSubmitted,
                                         )
                                     ) {
                                         renderRssFeedFooter()
