@@ -503,13 +503,13 @@ class CustomFeedPresenter(
     @Composable
     private fun SourcesCollapsedSummary(
         modifier: Modifier,
-        isEditing: Boolean,
+        isEnabled: Boolean,
         sources: List<SourceItem>,
     ) {
         // The detailed text appears only when the section is enabled and has sources. The caller
-        // passes isSourcesEnabled as isEditing, so a disabled section always shows the prompt
+        // passes isSourcesEnabled as isEnabled, so a disabled section always shows the prompt
         // text.
-        val text = if (sources.isNotEmpty() && isEditing) {
+        val text = if (sources.isNotEmpty() && isEnabled) {
             val topics = sources.filter { it.type == SourceType.Topic }
             val magazines = sources.filter { it.type == SourceType.Magazine }
             val profiles = sources.filter { it.type == SourceType.Profile }
@@ -559,7 +559,7 @@ class CustomFeedPresenter(
         Text(
             text = text,
             modifier = modifier,
-            color = colorResource(if (isEditing) R.color.text_primary else R.color.text_dim),
+            color = colorResource(if (isEnabled) R.color.text_primary else R.color.text_dim),
             style = TextStyles.Body.small,
         )
     }
@@ -567,12 +567,12 @@ class CustomFeedPresenter(
     @Composable
     private fun FiltersCollapsedSummary(
         modifier: Modifier,
-        isEditing: Boolean,
+        isEnabled: Boolean,
         filters: List<FilterSource>,
     ) {
         // The count covers every filter in the list, including types outside filterableSourceTypes
         // that the expanded view hides.
-        val text = if (filters.isNotEmpty() && isEditing) {
+        val text = if (filters.isNotEmpty() && isEnabled) {
             "${filters.size} filters set on your custom feed. Click here for more details."
         } else {
             "Your custom feed will consist of all the content from the sources you\u2019ve selected.\n\nBy adding filters, you can refine and tailor the content to exactly what you want to see."
@@ -581,7 +581,7 @@ class CustomFeedPresenter(
         Text(
             text = text,
             modifier = modifier,
-            color = colorResource(if (isEditing) R.color.text_primary else R.color.text_dim),
+            color = colorResource(if (isEnabled) R.color.text_primary else R.color.text_dim),
             style = TextStyles.Body.small,
         )
     }
