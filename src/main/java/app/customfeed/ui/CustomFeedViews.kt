@@ -149,8 +149,8 @@ fun FollowingOrRecommendedTextSwitch(checked: Boolean, onClick: () -> Unit = {})
     val options = listOf("Following", "Recommended")
     val boxModifier = Modifier.width(300.dp).height(48.dp)
 
-    val yellow = colorResource(id = R.color.surface_primary)
-    val activeBlue = colorResource(id = AppResources.color.brand_red)
+    val backgroundColor = colorResource(id = R.color.surface_primary)
+    val contentColor = colorResource(id = AppResources.color.brand_red)
 
     // false selects "Following" at index 0 and true selects "Recommended" at index 1, so the order
     // of options must match this mapping.
@@ -158,8 +158,8 @@ fun FollowingOrRecommendedTextSwitch(checked: Boolean, onClick: () -> Unit = {})
     TabRow(
         selectedTabIndex = selectedIndex,
         modifier = boxModifier,
-        backgroundColor = yellow,
-        contentColor = activeBlue,
+        backgroundColor = backgroundColor,
+        contentColor = contentColor,
     ) {
         options.forEachIndexed { index, label ->
             Tab(
@@ -190,7 +190,7 @@ fun ProfileLoadingItem(width: Dp) {
 fun SearchBar(modifier: Modifier = Modifier, searchBarText: String, onValueChanged: (String) -> Unit, onClearClicked: () -> Unit) {
 
     val focusManager = LocalFocusManager.current
-    val fallbackModifier = modifier
+    val fieldModifier = modifier
         .wrapContentHeight()
         .fillMaxWidth()
         .padding(horizontal = 12.dp, vertical = 8.dp)
@@ -207,7 +207,7 @@ fun SearchBar(modifier: Modifier = Modifier, searchBarText: String, onValueChang
             }
         }
     TextField(
-        modifier = fallbackModifier,
+        modifier = fieldModifier,
         value = searchBarText,
         onValueChange = onValueChanged,
         textStyle = TextStyle(fontSize = 14.sp, lineHeight = 20.sp),
@@ -258,7 +258,7 @@ fun SourcesLoadingContent(
     // recompositions. Later changes to count or widthRange do not redraw them. Every section
     // indexes this list, so profileCount must not exceed the first count, and count must not grow
     // afterwards. An empty widthRange makes random() throw.
-    val rand by remember { mutableStateOf(List(count) { widthRange.random() }) }
+    val widths by remember { mutableStateOf(List(count) { widthRange.random() }) }
     Column(modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
         if (types.contains(SourceType.Topic)) {
             Text(
@@ -271,7 +271,7 @@ fun SourcesLoadingContent(
                 // Topics and Websites read the same widths, so both sections show identical
                 // placeholder shapes.
                 for (index in 0..<count) {
-                    TopicLoadingItem(rand[index].dp)
+                    TopicLoadingItem(widths[index].dp)
                 }
             }
         }
@@ -285,7 +285,7 @@ fun SourcesLoadingContent(
             )
             FlowRow(modifier = Modifier.padding(16.dp)) {
                 for (index in 0..<count) {
-                    TopicLoadingItem(rand[index].dp)
+                    TopicLoadingItem(widths[index].dp)
                 }
             }
         }
@@ -320,7 +320,7 @@ fun SourcesLoadingContent(
             )
             FlowRow(modifier = Modifier.padding(16.dp)) {
                 for (index in 0..<profileCount) {
-                    ProfileLoadingItem(rand[index].dp)
+                    ProfileLoadingItem(widths[index].dp)
                 }
             }
         }
