@@ -345,7 +345,7 @@ fun ProfileItem(
 @Composable
 fun RssFeedItem(
     feedTitle: String,
-    feedUrl: String?,
+    iconUrl: String?,
     subtitle: String?,
     modifier: Modifier = Modifier,
     enabled: Boolean = false,
@@ -377,7 +377,7 @@ fun RssFeedItem(
                 // elsewhere on the card flips selection.
                 FeedIconWithBadge(
                     size = 24.dp,
-                    imageUrl = feedUrl,
+                    imageUrl = iconUrl,
                     placeholderRes = R.drawable.ic_rss_feed,
                     tint = Color.White,
                     backgroundColor = colorResource(R.color.rss_orange),
