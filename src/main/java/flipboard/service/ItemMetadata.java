@@ -12,7 +12,7 @@ import common.Strings;
 
 public class ItemMetadata {
     /**
-     * Read when the class loads, so FlipboardManager must already be available.
+     * Read when the class loads, so FlipboardApp must already be available.
      */
     static final Log2 log = FlipboardApp.getInstance().getLog();
 
@@ -43,8 +43,7 @@ public class ItemMetadata {
                             String.valueOf(owner.getId()));
                     if (cursor.moveToNext()) {
                         // A null blob gives an empty map.
-                        byte[] bytes = getBlob("metadata");
-                        parseMetadata(bytes);
+                        parseMetadata(getBlob("metadata"));
                     }
                 } catch (Exception ex) {
                     log.info("Unexpected exception: %s loading %s.%d.metadata", ex, tableName, owner.getId());
