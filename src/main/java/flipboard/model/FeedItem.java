@@ -93,7 +93,6 @@ public class FeedItem {
         public List<FeedSectionLink> sectionLinks;
     }
 
-    /** Hears of changes to an item's likes and comments. */
     /** The URLs an ad reports its views and its expanding and collapsing to. */
     public static class MetricValues {
         public String viewed;
@@ -101,6 +100,7 @@ public class FeedItem {
         public String collapse;
     }
 
+    /** Hears of changes to an item's likes and comments. */
     public interface CommentaryChangedObserver {
         void onCommentaryChanged(FeedItem item);
     }
