@@ -170,8 +170,7 @@ public class FeedService {
      * Follows section. With sync the server is told as well (an anonymous account lives on this
      * device only) and the follow is undone if the server refuses it; onFollowed runs once the
      * server accepted it. With notify a {@link SectionEvent} tells views of the change. feedId is
-     * the feed the follow was made from. The ad metric is for the ad tracker, which this build does
-     * not have yet.
+     * the feed the follow was made from. The ad metric and the ad are not reported.
      */
     public void followSection(final Section section, boolean sync, boolean notify, String navFrom, String adMetric, Ad ad, String feedId, final Function1<? super Section, Unit> onFollowed) {
         final User user = user();
