@@ -92,7 +92,7 @@ class MentionsTest {
   /** The field's text with the cursor at [cursor] (at the end by default). */
   private fun typed(text: String, cursor: Int = text.length) = TextFieldValue(text, TextRange(cursor))
 
-  /** J16: the comment field as the comment sheet hosts it: type "@rob", pick a suggestion, the mention is marked; at its limit the field still takes text. */
+  /** The comment field as the comment sheet hosts it: type "@rob", pick a suggestion, the mention is marked; at its limit the field still takes text. */
   @Test
   fun commentFieldSuggestsAccountsAndMarksThePickedMention() {
     val vm = MentionsViewModel(MentionsRepository())
@@ -152,7 +152,7 @@ class MentionsTest {
     field.assertTextEquals("a caption of twenty")
   }
 
-  /** J17: suggestions are the caller's matching mentions first, then the server's, one per username. */
+  /** Suggestions are the caller's matching mentions first, then the server's, one per username. */
   @Test
   fun searchSuggestsGivenAndServerAccountsOncePerUsername() {
     val vm = MentionsViewModel(MentionsRepository())
