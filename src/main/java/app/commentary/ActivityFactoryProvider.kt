@@ -10,7 +10,6 @@ class ActivityFactoryProvider(
      * Reads the activity's default factory on every call. Nothing is cached here.
      */
     override fun invoke(): ViewModelProvider.Factory {
-        val factory = activity.defaultViewModelProviderFactory
-        return factory
+        return activity.defaultViewModelProviderFactory
     }
 }

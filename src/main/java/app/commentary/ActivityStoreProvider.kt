@@ -11,7 +11,6 @@ class ActivityStoreProvider(
      * activity.
      */
     override fun invoke(): ViewModelStore {
-        val viewModelStore = activity.viewModelStore
-        return viewModelStore
+        return activity.viewModelStore
     }
 }

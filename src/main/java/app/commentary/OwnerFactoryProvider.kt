@@ -10,7 +10,6 @@ class OwnerFactoryProvider(
      * Reads the owner's default factory on every call. Nothing is cached here.
      */
     override fun invoke(): ViewModelProvider.Factory {
-        val factory = owner.defaultViewModelProviderFactory
-        return factory
+        return owner.defaultViewModelProviderFactory
     }
 }

@@ -10,7 +10,6 @@ class OwnerStoreProvider(
      * Reads the owner's store on every call. View models created through it are kept per owner.
      */
     override fun invoke(): ViewModelStore {
-        val viewModelStore = owner.viewModelStore
-        return viewModelStore
+        return owner.viewModelStore
     }
 }

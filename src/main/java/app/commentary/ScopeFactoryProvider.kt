@@ -10,7 +10,6 @@ class ScopeFactoryProvider(
      * Reads the scope's default factory on every call. Nothing is cached here.
      */
     override fun invoke(): ViewModelProvider.Factory {
-        val factory = scope.defaultViewModelProviderFactory
-        return factory
+        return scope.defaultViewModelProviderFactory
     }
 }

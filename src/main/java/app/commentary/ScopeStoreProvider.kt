@@ -10,7 +10,6 @@ class ScopeStoreProvider(
      * Reads the scope's store on every call. View models created through it are kept per scope.
      */
     override fun invoke(): ViewModelStore {
-        val viewModelStore = scope.viewModelStore
-        return viewModelStore
+        return scope.viewModelStore
     }
 }

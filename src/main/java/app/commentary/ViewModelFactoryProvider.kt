@@ -10,7 +10,6 @@ class ViewModelFactoryProvider(
      * Reads activityViewModels' default factory on every call. Nothing is cached here.
      */
     override fun invoke(): ViewModelProvider.Factory {
-        val provider = activityViewModels.defaultViewModelProviderFactory
-        return provider
+        return activityViewModels.defaultViewModelProviderFactory
     }
 }

@@ -11,7 +11,6 @@ class ViewModelStoreProvider(
      * instance.
      */
     override fun invoke(): ViewModelStore {
-        val viewModelStore = activityViewModels.viewModelStore
-        return viewModelStore
+        return activityViewModels.viewModelStore
     }
 }
