@@ -4,12 +4,12 @@ import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 
 class ViewModelFactoryProvider(
-    private val activityViewModels: ComponentActivity,
+    private val activity: ComponentActivity,
 ) : Function0<ViewModelProvider.Factory> {
     /**
-     * Reads activityViewModels' default factory on every call. Nothing is cached here.
+     * Reads the activity's default factory on every call. Nothing is cached here.
      */
     override fun invoke(): ViewModelProvider.Factory {
-        return activityViewModels.defaultViewModelProviderFactory
+        return activity.defaultViewModelProviderFactory
     }
 }

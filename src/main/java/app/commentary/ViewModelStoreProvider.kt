@@ -4,13 +4,13 @@ import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
 class ViewModelStoreProvider(
-    private val activityViewModels: ComponentActivity,
+    private val activity: ComponentActivity,
 ) : Function0<ViewModelStore> {
     /**
-     * Reads activityViewModels' store on every call. View models created through it are kept per
+     * Reads the activity's store on every call. View models created through it are kept per
      * instance.
      */
     override fun invoke(): ViewModelStore {
-        return activityViewModels.viewModelStore
+        return activity.viewModelStore
     }
 }
