@@ -7,8 +7,8 @@ class ListKeyMapper(
     fun mapKeyAt(index: Int): Any? = block(items[index])
 
     /**
-     * p1 must be a Number and is truncated, so 2.9 maps key 2. Anything else throws
+     * index must be a Number and is truncated, so 2.9 maps key 2. Anything else throws
      * ClassCastException.
      */
-    override fun invoke(p1: Any?): Any? = mapKeyAt((p1 as Number).toInt())
+    override fun invoke(index: Any?): Any? = mapKeyAt((index as Number).toInt())
 }

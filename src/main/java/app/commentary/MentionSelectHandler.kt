@@ -5,8 +5,8 @@ import com.flipboard.data.models.Mention
 internal class MentionSelectHandler(
     private val presenter: CommentaryPresenter,
 ) : (Mention) -> Unit {
-    override fun invoke(it: Mention) {
-        presenter.mentionViewModelOf().insertMention(it)
+    override fun invoke(mention: Mention) {
+        presenter.mentionViewModelOf().insertMention(mention)
         // Runs after insertMention so the section opens with the text field value that the insertion
         // produced.
         presenter.commentaryViewModelOf().openMentionSection(

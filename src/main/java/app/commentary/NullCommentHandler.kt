@@ -4,5 +4,5 @@ private object NullCommentHandler : (Any?) -> Any? {
     /**
      * Drops its argument and always returns null, making it a no-op.
      */
-    override fun invoke(_it: Any?): Any? = null
+    override fun invoke(comment: Any?): Any? = null
 }

@@ -94,8 +94,8 @@ class MentionsViewModel(
 
                     // Search in db mentions
                     val dbMentions = mentionsRepository.fetchMentions(query, isActivity)
-                    for (it in dbMentions) {
-                        putIfAbsent(it.username, it)
+                    for (mention in dbMentions) {
+                        putIfAbsent(mention.username, mention)
                     }
                 }.values.toList()
         }
