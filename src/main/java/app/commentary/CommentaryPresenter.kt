@@ -105,7 +105,7 @@ class CommentaryPresenter(
       return
     }
     val replyTo = (target as? NewCommentTarget.Reply)?.target as? MentionTarget.Item
-    mentionsViewModel.initialize(if (replyTo?.c?.service == "activity") "activity" else "flipboard")
+    mentionsViewModel.initialize(if (replyTo?.commentary?.service == "activity") "activity" else "flipboard")
     commentaryViewModel.startComposing(replyTo)
   }
 
@@ -213,7 +213,7 @@ class CommentaryPresenter(
     item {
       Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(
-          if (target != null) stringResource(R.string.reply_to_format, target.c.authorDisplayName.orEmpty()) else stringResource(R.string.new_comment_title),
+          if (target != null) stringResource(R.string.reply_to_format, target.commentary.authorDisplayName.orEmpty()) else stringResource(R.string.new_comment_title),
           Modifier.weight(1f).padding(8.dp),
           style = MaterialTheme.typography.subtitle1,
         )
@@ -222,7 +222,7 @@ class CommentaryPresenter(
       }
     }
     if (target != null) {
-      val answered = listOf(target.c)
+      val answered = listOf(target.commentary)
       item { with(CommentWithTextItems(answered, state, this@CommentaryPresenter)) { renderCommentItem(0) } }
     } else {
       val recent = commentaryViewModel.comments.value.takeLast(RECENT_COMMENTS)
@@ -311,29 +311,29 @@ class CommentaryPresenter(
     fun fromIntent(activity: FlipboardActivity, intent: Intent): CommentaryPresenter? =
       intent.getStringExtra(EXTRA_ITEM)?.let { CommentaryPresenter(activity, JsonUtil.fromJson(it.toByteArray(), FeedItem::class.java)) }
 
-    fun getCommentaryViewModelOf(p: CommentaryPresenter): CommentaryViewModel = p.commentaryViewModel
+    fun getCommentaryViewModelOf(presenter: CommentaryPresenter): CommentaryViewModel = presenter.commentaryViewModel
 
-    fun openValidSectionLink(p: CommentaryPresenter, link: ValidSectionLink) = p.openSectionLink(link)
+    fun openValidSectionLink(presenter: CommentaryPresenter, link: ValidSectionLink) = presenter.openSectionLink(link)
 
     /**
      * Opens the section of [mention] among [sectionLinks], or else the account's own page, or else
      * (no address) the profile section of its username.
      */
-    fun onMentionClicked(p: CommentaryPresenter, mention: Mention, sectionLinks: List<ValidSectionLink>?) {
+    fun onMentionClicked(presenter: CommentaryPresenter, mention: Mention, sectionLinks: List<ValidSectionLink>?) {
       val link = sectionLinks?.firstOrNull { it.title == "@${mention.username}" }
       when {
-        link != null -> p.openSectionLink(link)
-        mention.url.isNotEmpty() -> p.activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(mention.url)))
-        else -> p.openSectionLink(ValidSectionLink(Section.sectionIdForUsername(mention.username, "flipboard"), "profile", "profile", "@${mention.username}"))
+        link != null -> presenter.openSectionLink(link)
+        mention.url.isNotEmpty() -> presenter.activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(mention.url)))
+        else -> presenter.openSectionLink(ValidSectionLink(Section.sectionIdForUsername(mention.username, "flipboard"), "profile", "profile", "@${mention.username}"))
       }
     }
 
-    fun isToggleSet(s: MutableState<Boolean>): Boolean = s.value
+    fun isToggleSet(state: MutableState<Boolean>): Boolean = state.value
 
-    fun setToggleValue(s: MutableState<Boolean>, v: Boolean) {
-      s.value = v
+    fun setToggleValue(state: MutableState<Boolean>, value: Boolean) {
+      state.value = value
     }
 
-    fun getActivity(p: CommentaryPresenter): Activity = p.activity
+    fun getActivity(presenter: CommentaryPresenter): Activity = presenter.activity
   }
 }

@@ -12,7 +12,7 @@ import flipboard.model.FeedItem
 sealed class MentionTarget {
   class Section(val section: HeaderSection) : MentionTarget()
 
-  class Item(val c: Commentary, val item: FeedItem?) : MentionTarget()
+  class Item(val commentary: Commentary, val item: FeedItem?) : MentionTarget()
 }
 
 /** The comment the reply button starts: a [Reply] to the picked target. */

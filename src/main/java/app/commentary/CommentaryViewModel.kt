@@ -83,16 +83,16 @@ class CommentaryViewModel : ViewModel() {
       }, { fail(R.string.commentary_load_failed) }))
   }
 
-  /** The actions of the header (liking the item) or of the row of [c]. */
-  fun buildActions(context: Context, isHeader: Boolean, c: Commentary?): List<CommentaryAction> = when {
+  /** The actions of the header (liking the item) or of the row of [commentary]. */
+  fun buildActions(context: Context, isHeader: Boolean, commentary: Commentary?): List<CommentaryAction> = when {
     isHeader -> listOf(CommentaryAction(context.getString(if (isLiked) R.string.unlike_button else R.string.like_button), ::toggleLike))
-    c == null -> emptyList()
-    c.userId == app.currentUser().uid -> if (c in comments.value) listOf(ask(context, R.string.remove_comment_button, Confirmation.RemoveComment, c)) else emptyList()
-    else -> listOf(ask(context, R.string.block_user_button, Confirmation.BlockUser, c), ask(context, R.string.report_author_button, Confirmation.ReportAuthor, c))
+    commentary == null -> emptyList()
+    commentary.userId == app.currentUser().uid -> if (commentary in comments.value) listOf(ask(context, R.string.remove_comment_button, Confirmation.RemoveComment, commentary)) else emptyList()
+    else -> listOf(ask(context, R.string.block_user_button, Confirmation.BlockUser, commentary), ask(context, R.string.report_author_button, Confirmation.ReportAuthor, commentary))
   }
 
-  private fun ask(context: Context, @StringRes title: Int, confirmation: Confirmation, c: Commentary) =
-    CommentaryAction(context.getString(title)) { this.confirmation = confirmation to c }
+  private fun ask(context: Context, @StringRes title: Int, confirmation: Confirmation, commentary: Commentary) =
+    CommentaryAction(context.getString(title)) { this.confirmation = confirmation to commentary }
 
   /** Whether the user follows the author of the commentary with [id]. */
   fun isFollowing(id: String): Boolean = byId(id)?.userId?.let { followed[it] } == true
@@ -103,10 +103,10 @@ class CommentaryViewModel : ViewModel() {
 
   /** Follows (or unfollows) the author of the commentary with [id]. */
   fun setFollowed(id: String, followed: Boolean) {
-    val c = byId(id) ?: return
-    val userId = c.userId ?: return
+    val commentary = byId(id) ?: return
+    val userId = commentary.userId ?: return
     this.followed[userId] = followed
-    val call = if (followed) api.followUsers(listOf(userId), c.service, null) else api.unfollowUsers(listOf(userId), c.service, null)
+    val call = if (followed) api.followUsers(listOf(userId), commentary.service, null) else api.unfollowUsers(listOf(userId), commentary.service, null)
     subscriptions.add(call.run().subscribe({ if (!it.success) fail(R.string.follow_failed) { this.followed[userId] = !followed } }, {
       fail(R.string.follow_failed) { this.followed[userId] = !followed }
     }))
@@ -133,10 +133,10 @@ class CommentaryViewModel : ViewModel() {
     toxicReason = null
   }
 
-  /** Back to the comment input after a mention was picked: it shows [v], the text with the mention. */
-  fun openMentionSection(v: TextFieldValue) {
-    sheetState.text = v
-    sheetState.hasText.value = v.text.isNotEmpty()
+  /** Back to the comment input after a mention was picked: it shows [value], the text with the mention. */
+  fun openMentionSection(value: TextFieldValue) {
+    sheetState.text = value
+    sheetState.hasText.value = value.text.isNotEmpty()
   }
 
   /**
@@ -146,7 +146,7 @@ class CommentaryViewModel : ViewModel() {
    */
   fun post(mentions: MentionsString, force: Boolean, onPosted: () -> Unit) {
     toxicReason = null
-    val parent = (sheetState.composeTarget as? MentionTarget.Item)?.c?.id
+    val parent = (sheetState.composeTarget as? MentionTarget.Item)?.commentary?.id
     val links = mentions.spans.map { span ->
       MentionLink().apply { userid = span.mention.username; service = span.mention.service; start = span.start; length = span.end - span.start }
     }
@@ -169,12 +169,12 @@ class CommentaryViewModel : ViewModel() {
 
   /** Does what the [confirmation] asked for: removes the comment, blocks or reports its author. */
   fun confirm() {
-    val (kind, c) = confirmation ?: return
+    val (kind, commentary) = confirmation ?: return
     confirmation = null
     val call: Observable<Boolean> = when (kind) {
-      Confirmation.RemoveComment -> api.removeReply(c.id, item.id).map { it.success }
-      Confirmation.BlockUser -> api.blockUsers(listOf(c.userId), c.service).map { it.success }
-      Confirmation.ReportAuthor -> api.reportUser(c.userId, item.section?.remoteid).map { it.success }
+      Confirmation.RemoveComment -> api.removeReply(commentary.id, item.id).map { it.success }
+      Confirmation.BlockUser -> api.blockUsers(listOf(commentary.userId), commentary.service).map { it.success }
+      Confirmation.ReportAuthor -> api.reportUser(commentary.userId, item.section?.remoteid).map { it.success }
     }
     val done = when (kind) {
       Confirmation.RemoveComment -> R.string.comment_removed

@@ -105,7 +105,7 @@ object FeedFilterSet {
   @OptIn(ExperimentalFoundationApi::class)
   @Composable
   fun renderCommentaryItem(
-    c: Commentary,
+    commentary: Commentary,
     copyText: String,
     drawableRes: Int?,
     showDivider: Boolean,
@@ -127,15 +127,15 @@ object FeedFilterSet {
       if (drawableRes != null) {
         Icon(painterResource(drawableRes), contentDescription = null, Modifier.size(40.dp), tint = Color.Unspecified)
       } else {
-        UserAvatar(40.dp, c.authorDisplayName.orEmpty(), c.authorImage?.url)
+        UserAvatar(40.dp, commentary.authorDisplayName.orEmpty(), commentary.authorImage?.url)
       }
       Spacer(Modifier.width(12.dp))
       Column(Modifier.weight(1f)) {
-        AuthorName(c, onSection)
+        AuthorName(commentary, onSection)
         Text(copyText, style = MaterialTheme.typography.caption)
-        c.text?.let { MentionText(it, onMention) }
+        commentary.text?.let { MentionText(it, onMention) }
       }
-      if (c.userId != FlipboardApp.getInstance().currentUser().uid) {
+      if (commentary.userId != FlipboardApp.getInstance().currentUser().uid) {
         TextButton(onFollow, Modifier.alpha(if (toggleVisible) 0.38f else 1f)) {
           Text(stringResource(if (isFollowing) R.string.following_button else R.string.follow_button))
         }
