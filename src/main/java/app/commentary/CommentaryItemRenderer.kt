@@ -55,10 +55,9 @@ internal class CommentaryItemRenderer(
         val context = androidx.compose.ui.platform.LocalContext.current
         val actions = vm.buildActions(context, false, commentary)
 
-        val onMentionSelectLocal = onMentionSelect
         val onSelect = {
             val mentionTarget = MentionTarget.Item(commentary, commentary.item)
-            onMentionSelectLocal(mentionTarget, toggleVisible)
+            onMentionSelect(mentionTarget, toggleVisible)
             Unit
         }
         // While the toggle is enabled, follow shows onboarding and leaves the follow state

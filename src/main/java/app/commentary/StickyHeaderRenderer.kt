@@ -14,7 +14,6 @@ internal class StickyHeaderRenderer(
      */
     @Composable
     fun renderStickyHeader(scope: LazyItemScope) {
-        val content = sheet.content
-        CommentaryHeaders.stickyHeader(content)
+        CommentaryHeaders.stickyHeader(sheet.content)
     }
 }
