@@ -2,6 +2,7 @@ package app.flip.ui
 
 import android.annotation.SuppressLint
 import android.util.Patterns
+import android.view.KeyEvent
 import android.webkit.WebView
 
 import androidx.compose.animation.AnimatedVisibility
@@ -136,8 +137,7 @@ private fun TopBar(
                 .focusRequester(focusRequester)
                 .weight(1f)
                 .onKeyEvent { event ->
-                    // 66 is the Enter key
-                    if (event.nativeKeyEvent.keyCode == 66) {
+                    if (event.nativeKeyEvent.keyCode == KeyEvent.KEYCODE_ENTER) {
                         // Hardware Enter runs the same path as the IME search action. Returning
                         // true consumes the key so the field does not handle it too.
                         runAndHideKeyboard(
@@ -290,7 +290,7 @@ private fun normalizeUrl(url: String?): String {
 }
 
 private fun toUrlOrSearch(currentSearchText: String): String {
-    val input = currentSearchText.trim().toString()
+    val input = currentSearchText.trim()
     // Input without a scheme is given https, so bare host names can pass the URL check.
     val url = if (!input.contains("://")) "https://$input" else input
     return if (Patterns.WEB_URL.matcher(url).let { it.find() && it.group() == url }) {
