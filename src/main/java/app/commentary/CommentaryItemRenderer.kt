@@ -38,10 +38,9 @@ internal class CommentaryItemRenderer(
         // Fediverse account.
         val toggleEnabled = isActivity && !app.currentUser().hasFediverseAccount
         val toggleVisible = toggleEnabled
-        val username = commentary.url
         // A null url skips the lookup, so the display name is built with a null name.
-        val extUsername = if (username != null) username.toHttpUrlOrNull()?.host else null
-        val copyText = app.serviceDisplayName(commentary.service, extUsername)
+        val host = commentary.url?.toHttpUrlOrNull()?.host
+        val copyText = app.serviceDisplayName(commentary.service, host)
 
         val drawableRes = if (isActivity) {
             R.drawable.ic_service_fediverse
