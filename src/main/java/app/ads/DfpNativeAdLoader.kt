@@ -62,23 +62,23 @@ class CollectionAdBinder : ValueConsumer<FeedItemStream> {
     private val lineItemId: String
     private val collectionFields: CollectionAdFields
     private val emitter: Emitter<AdHolder>
-    private val first: Int
-    private val second: Int
+    private val pageWidthDp: Int
+    private val pageHeightDp: Int
     private val nativeAd: NativeCustomFormatAd
 
     constructor(adHolder: AdHolder,
                 lineItemId: String,
                 collectionFields: CollectionAdFields,
                 emitter: Emitter<AdHolder>,
-                first: Int,
-                second: Int,
+                pageWidthDp: Int,
+                pageHeightDp: Int,
                 nativeAd: NativeCustomFormatAd) {
         this.adHolder = adHolder
         this.lineItemId = lineItemId
         this.collectionFields = collectionFields
         this.emitter = emitter
-        this.first = first
-        this.second = second
+        this.pageWidthDp = pageWidthDp
+        this.pageHeightDp = pageHeightDp
         this.nativeAd = nativeAd
     }
 
@@ -128,7 +128,7 @@ class CollectionAdBinder : ValueConsumer<FeedItemStream> {
             // drops the whole promoted collection through onError instead of emitting it without
             // one.
             if (companionId != null) {
-                RxUtils.applySchedulers(PackageViewHolder.requestDfpAd(null, companionId, first, second))
+                RxUtils.applySchedulers(PackageViewHolder.requestDfpAd(null, companionId, pageWidthDp, pageHeightDp))
                         .doOnNext(CollectionCompanionAdApplier(adHolder, emitter))
                         .doOnError(CollectionLoadFailureLogger(emitter))
                         .subscribe(ObserverAdapter())
@@ -188,23 +188,23 @@ class PostAdBinder : ValueConsumer<FeedItemStream> {
     private val emitter: Emitter<AdHolder>
     private val lineItemId: String
     private val postFields: PostAdFields
-    private val first: Int
-    private val second: Int
+    private val pageWidthDp: Int
+    private val pageHeightDp: Int
     private val nativeAd: NativeCustomFormatAd
 
     constructor(adHolder: AdHolder,
                 lineItemId: String,
                 postFields: PostAdFields,
                 emitter: Emitter<AdHolder>,
-                first: Int,
-                second: Int,
+                pageWidthDp: Int,
+                pageHeightDp: Int,
                 nativeAd: NativeCustomFormatAd) {
         this.adHolder = adHolder
         this.lineItemId = lineItemId
         this.postFields = postFields
         this.emitter = emitter
-        this.first = first
-        this.second = second
+        this.pageWidthDp = pageWidthDp
+        this.pageHeightDp = pageHeightDp
         this.nativeAd = nativeAd
     }
 
@@ -229,11 +229,11 @@ class PostAdBinder : ValueConsumer<FeedItemStream> {
             // after lineItemId and creativeId are set.
             holder.ad.item.setAdHolder(holder)
 
-            val companionIds: String? = postFields.companionAdId()
-            if (companionIds != null) {
+            val companionId: String? = postFields.companionAdId()
+            if (companionId != null) {
                 // As with collections, a failed companion load drops the promoted content rather
                 // than emitting it without a companion.
-                RxUtils.applySchedulers(PackageViewHolder.requestDfpAd(null, companionIds, first, second))
+                RxUtils.applySchedulers(PackageViewHolder.requestDfpAd(null, companionId, pageWidthDp, pageHeightDp))
                         .doOnNext(PostCompanionAdApplier(adHolder, emitter))
                         .doOnError(PostLoadFailureLogger(emitter))
                         .subscribe(ObserverAdapter())
@@ -289,23 +289,23 @@ class SectionAdBinder : ValueConsumer<FeedItemStream> {
     private val lineItemId: String
     private val sectionFields: SectionAdFields
     private val emitter: Emitter<AdHolder>
-    private val first: Int
-    private val second: Int
+    private val pageWidthDp: Int
+    private val pageHeightDp: Int
     private val nativeAd: NativeCustomFormatAd
 
     constructor(adHolder: AdHolder,
                 lineItemId: String,
                 sectionFields: SectionAdFields,
                 emitter: Emitter<AdHolder>,
-                first: Int,
-                second: Int,
+                pageWidthDp: Int,
+                pageHeightDp: Int,
                 nativeAd: NativeCustomFormatAd) {
         this.adHolder = adHolder
         this.lineItemId = lineItemId
         this.sectionFields = sectionFields
         this.emitter = emitter
-        this.first = first
-        this.second = second
+        this.pageWidthDp = pageWidthDp
+        this.pageHeightDp = pageHeightDp
         this.nativeAd = nativeAd
     }
 
@@ -345,7 +345,7 @@ class SectionAdBinder : ValueConsumer<FeedItemStream> {
             if (companionId != null) {
                 // A failed companion load drops the promoted storyboard through onError rather
                 // than emitting it without a companion.
-                RxUtils.applySchedulers(PackageViewHolder.requestDfpAd(null, companionId, first, second))
+                RxUtils.applySchedulers(PackageViewHolder.requestDfpAd(null, companionId, pageWidthDp, pageHeightDp))
                         .doOnNext(SectionCompanionAdApplier(adHolder, emitter))
                         .doOnError(SectionLoadFailureLogger(emitter))
                         .subscribe(ObserverAdapter())
@@ -450,14 +450,14 @@ class BrandSafetyFetchStep : ValueMapper<AdHolder, Source<out AdHolder>> {
 
     class BrandSafetyKeysStorer(private val holder: AdHolder) : ValueConsumer<BrandSafetyKeys> {
         @Throws(Exception::class)
-        override fun accept(o: BrandSafetyKeys) {
-            holder.brandSafetyKeys = o
+        override fun accept(keys: BrandSafetyKeys) {
+            holder.brandSafetyKeys = keys
         }
     }
 
     class BrandSafetyResultMapper(private val holder: AdHolder) : ValueMapper<BrandSafetyKeys, AdHolder> {
         @Throws(Exception::class)
-        override fun apply(o: BrandSafetyKeys): AdHolder {
+        override fun apply(keys: BrandSafetyKeys): AdHolder {
             return holder
         }
     }
@@ -469,45 +469,45 @@ class TargetingLoadStep : ValueMapper<Map<String, Any>, Source<out AdHolder>> {
     private val startTime: Long
     private val holder: AdHolder
     private val section: Section?
-    private val firstFlag: Boolean
-    private val first: Int
-    private val second: Int
-    private val stringList: List<String>
-    private val sizeList: List<DfpAdSize>
-    private val targetingMap: Map<String, Any>
+    private val fromBriefing: Boolean
+    private val pageWidthDp: Int
+    private val pageHeightDp: Int
+    private val neighboringUrls: List<String>
+    private val supportedAdSizes: List<DfpAdSize>
+    private val targetingKeyValues: Map<String, Any>
     private val requestOptions: AdRequestOptions
     private val useFallbackAd: Boolean
     private val fallbackAd: Ad?
-    private val lastFlag: Boolean
+    private val canOverrideDfpUnitId: Boolean
 
     constructor(ad: Ad,
                 startTime: Long,
                 holder: AdHolder,
                 section: Section?,
-                firstFlag: Boolean,
-                first: Int,
-                second: Int,
-                stringList: List<String>,
-                sizeList: List<DfpAdSize>,
-                targetingMap: Map<String, Any>,
+                fromBriefing: Boolean,
+                pageWidthDp: Int,
+                pageHeightDp: Int,
+                neighboringUrls: List<String>,
+                supportedAdSizes: List<DfpAdSize>,
+                targetingKeyValues: Map<String, Any>,
                 requestOptions: AdRequestOptions,
                 useFallbackAd: Boolean,
                 fallbackAd: Ad?,
-                lastFlag: Boolean) {
+                canOverrideDfpUnitId: Boolean) {
         this.ad = ad
         this.startTime = startTime
         this.holder = holder
         this.section = section
-        this.firstFlag = firstFlag
-        this.first = first
-        this.second = second
-        this.stringList = stringList
-        this.sizeList = sizeList
-        this.targetingMap = targetingMap
+        this.fromBriefing = fromBriefing
+        this.pageWidthDp = pageWidthDp
+        this.pageHeightDp = pageHeightDp
+        this.neighboringUrls = neighboringUrls
+        this.supportedAdSizes = supportedAdSizes
+        this.targetingKeyValues = targetingKeyValues
         this.requestOptions = requestOptions
         this.useFallbackAd = useFallbackAd
         this.fallbackAd = fallbackAd
-        this.lastFlag = lastFlag
+        this.canOverrideDfpUnitId = canOverrideDfpUnitId
     }
 
     @Throws(Exception::class)
@@ -515,14 +515,14 @@ class TargetingLoadStep : ValueMapper<Map<String, Any>, Source<out AdHolder>> {
         // Adds only the time since startTime to the ad's loading time. For example, 300 ms already
         // recorded, startTime 1000 and now 1250 gives 550 ms.
         ad.loadingTime = ad.loadingTime + (System.currentTimeMillis() - startTime)
-        // On a shared key the value from targetingMap wins over the TAM value, because Kotlin's
+        // On a shared key the value from targetingKeyValues wins over the TAM value, because Kotlin's
         // map plus keeps the right-hand entry.
-        return PackageViewHolder.loadUnifiedDfpAd(holder, section, firstFlag,
-                first, second, stringList, sizeList,
-                tamCustomTargetingKeyValues + targetingMap,
+        return PackageViewHolder.loadUnifiedDfpAd(holder, section, fromBriefing,
+                pageWidthDp, pageHeightDp, neighboringUrls, supportedAdSizes,
+                tamCustomTargetingKeyValues + targetingKeyValues,
                 requestOptions.current(),
                 if (useFallbackAd) fallbackAd else null,
-                lastFlag)
+                canOverrideDfpUnitId)
     }
 
     @Throws(Exception::class)
@@ -538,10 +538,10 @@ object DfpNativeAdLoader {
 	 */
 	class AdPositionLoader(private val ad: Ad, private val position: Int, private val extraAd: Ad?, private val section: Section?, private val width: Int, private val height: Int, private val config: AdSizeConfig, private val isPrimary: Boolean, private val allowBids: Boolean, private val isFirstSlot: Boolean, private val requestParams: AdRequestParams?, private val targetingKeys: List<String>, private val useGamUnit: Boolean, private val prefer300x250: Boolean) : f_2<OptionalValue<String>, o_2<out AdTracker.AdHolder>> {
 		override fun apply(isLimitAdTrackingEnabled: OptionalValue<String>): o_2<out AdTracker.AdHolder> {
-			val name = AdTracker.log
-			if (name.isEnabled()) {
-				val key = if (name == Log2.main) Log2.defaultTag() else (Log2.defaultTag() + ": " + name.name())
-				Log.d(key, "Ad position: $position, ad type: ${ad.ad_type}, ad item type: ${ad.item?.getType()} ")
+			val log = AdTracker.log
+			if (log.isEnabled()) {
+				val tag = if (log == Log2.main) Log2.defaultTag() else (Log2.defaultTag() + ": " + log.name())
+				Log.d(tag, "Ad position: $position, ad type: ${ad.ad_type}, ad item type: ${ad.item?.getType()} ")
 			}
 
 			// Both ads get the position before targeting is built, because targeting also receives
@@ -572,10 +572,10 @@ object DfpNativeAdLoader {
 					adHolder.ad.item.setDfp_unit_id(adUnit.getUnit_id())
 				}
 				// prefer300x250 has an effect only if the banner sizes include 300x250.
-				val isPortraitAd = prefer300x250 && dfpAdSizes.firstOrNull {
+				val withAmazonBids = prefer300x250 && dfpAdSizes.firstOrNull {
 					it.getWidth() == 300 && it.getHeight() == 250
 				} != null
-				if (isPortraitAd) {
+				if (withAmazonBids) {
 					// 300x250 slots wait for the Amazon bids before requesting the ad
 					val nowTimestamp = System.currentTimeMillis()
 					result = RxUtils.toObservable(PackageViewHolder.fetchAmazonTargeting()).O(
