@@ -118,10 +118,9 @@ class CollectionAdBinder : ValueConsumer<FeedItemStream> {
             adHolder.ad.franchiseId = feedItem.getRemoteid()
             adHolder.ad.franchiseType = feedItem.getType()
 
-            val holder: AdHolder = adHolder
             // The holder is attached only after the item and the lineItemId, franchiseId and
             // franchiseType fields are filled in.
-            PackageViewHolder.attachAdHolder(holder)
+            PackageViewHolder.attachAdHolder(adHolder)
 
             val companionId: String? = collectionFields.companionAdId()
             // With a companion id, emission waits for the companion load. A failed companion load
@@ -222,12 +221,11 @@ class PostAdBinder : ValueConsumer<FeedItemStream> {
             feedItem.setBrandSafetyAd(postFields.isBrandSafetyAd())
             ad.item = feedItem
 
-            val holder: AdHolder = adHolder
-            holder.ad.lineItemId = lineItemId
-            holder.ad.creativeId = postFields.creativeId()
+            adHolder.ad.lineItemId = lineItemId
+            adHolder.ad.creativeId = postFields.creativeId()
             // The holder is linked through the item directly rather than through attachAdHolder,
             // after lineItemId and creativeId are set.
-            holder.ad.item.setAdHolder(holder)
+            adHolder.ad.item.setAdHolder(adHolder)
 
             val companionId: String? = postFields.companionAdId()
             if (companionId != null) {
