@@ -104,7 +104,7 @@ object UserCommsHelper {
             UserCommsActionType.URL -> {
                 // Nothing opens when deepLink is null, even if the action itself has a value.
                 deepLink?.let {
-                    val i = Intent(Intent.ACTION_VIEW)
+                    val intent = Intent(Intent.ACTION_VIEW)
                     // Every URL action is tagged navFrom=snackbar, whatever surface showed it. A
                     // link without a query gains "?navFrom=snackbar"; one with a query gains
                     // "&navFrom=snackbar".
@@ -112,8 +112,8 @@ object UserCommsHelper {
                         .buildUpon()
                         .appendQueryParameter("navFrom", "snackbar")
                         .build()
-                    i.data = uri
-                    activity.startActivity(i)
+                    intent.data = uri
+                    activity.startActivity(intent)
                 }
             }
 
@@ -218,8 +218,8 @@ object UserCommsHelper {
      * Runs after logExit has filled in the event, so it overrides target_id. When the action was
      * taken the field is cleared to null; otherwise it is set to accept.
      */
-    private fun setAcceptTarget(usageEvent: UsageEvent, z: Boolean): UsageEvent {
-        usageEvent.set(UsageEvent.CommonEventData.target_id, if (z) null else UsageEvent.CommonEventData.accept)
+    private fun setAcceptTarget(usageEvent: UsageEvent, actionTaken: Boolean): UsageEvent {
+        usageEvent.set(UsageEvent.CommonEventData.target_id, if (actionTaken) null else UsageEvent.CommonEventData.accept)
         return usageEvent
     }
 
@@ -458,11 +458,11 @@ object UserCommsHelper {
         item: UserCommsItem,
         deepLink: String?,
         onActionCallback: ((String?, Int?) -> Unit)?,
-        di: DialogInterface,
-        i: Int,
+        dialog: DialogInterface,
+        which: Int,
         setShown: (Boolean) -> Unit
     ) {
-        handleAction(activity, item.acceptButtonAction, deepLink, i, onActionCallback)
+        handleAction(activity, item.acceptButtonAction, deepLink, which, onActionCallback)
         setShown(true)
     }
 
@@ -529,7 +529,7 @@ object UserCommsHelper {
             item,
             activity,
             title = formatWithArg(item.title, sectionTitle),
-            description = formatWithArg(item.description?.toString(), sectionTitle),
+            description = formatWithArg(item.description, sectionTitle),
             onActionCallback = { value, which -> onAddMagazineResult(section, navFrom, activity, value, which) }
         )
     }
@@ -601,7 +601,7 @@ object UserCommsHelper {
         Notices.show(
             view,
             Strings.format(activity.getString(R.string.section_followed_toast_message), link.title),
-            -1
+            Snackbar.LENGTH_SHORT
         )
     }
 
