@@ -27,22 +27,20 @@ object UserEngagement {
   }
 
   private fun countRecentLaunches(): Int {
-    val preferences = ImageLoader.getStringSet(FlipboardApp.getInstance().getPreferences(), "active_user_key_app_launches")
-    return preferences?.size ?: 0
+    val launches = ImageLoader.getStringSet(FlipboardApp.getInstance().getPreferences(), "active_user_key_app_launches")
+    return launches?.size ?: 0
   }
 
   @JvmStatic
   fun isHappyUser(): Boolean {
-    val app = FlipboardApp
-
-    val preferences = app.getInstance().getPreferences()
+    val preferences = FlipboardApp.getInstance().getPreferences()
     val configSetting = Config.current()
     // With no crash recorded yet, now is stored. The days-since-crash count then starts at the
     // first check.
     var lastCrashMillis = preferences.getLong("happy_user_key_last_crash", 0L)
     if (lastCrashMillis == 0L) {
       lastCrashMillis = System.currentTimeMillis()
-      app.getInstance().getPreferences().edit().putLong("happy_user_key_last_crash", lastCrashMillis).apply()
+      FlipboardApp.getInstance().getPreferences().edit().putLong("happy_user_key_last_crash", lastCrashMillis).apply()
     }
     // One day is 86,400,000 ms, so 7 days is 604,800,000 ms. All four conditions must hold.
     return ((System.currentTimeMillis() - lastCrashMillis) >= (configSetting.happyUserMinimumDaysSinceLastCrash * 86_400_000L))
@@ -59,10 +57,10 @@ object UserEngagement {
     val settings = Config.current()
 
     // Prune history of older elements
-    val newRecentMap = existingLaunchRecord.map { it.toLong() }.filter { (System.currentTimeMillis() - it) < (settings.activeUserMinimumAppUsesPeriod * 86_400_000L) }
+    val recentLaunches = existingLaunchRecord.map { it.toLong() }.filter { (System.currentTimeMillis() - it) < (settings.activeUserMinimumAppUsesPeriod * 86_400_000L) }
 
     // Two launches in the same millisecond collapse into one set entry.
-    val newSet = newRecentMap.map { it.toString() }.toMutableSet().apply {
+    val newSet = recentLaunches.map { it.toString() }.toMutableSet().apply {
       add(System.currentTimeMillis().toString())
     }
 
@@ -87,12 +85,10 @@ object UserEngagement {
    */
   @JvmStatic
   fun recordDetailView() {
-    val app = FlipboardApp
-
     // With no stored count, the count starts from 0, so the first view stores 1.
-    app.getInstance().getPreferences().edit()
+    FlipboardApp.getInstance().getPreferences().edit()
         .putInt("happy_user_key_detail_views_since_last_crash",
-            app.getInstance().getPreferences().getInt("happy_user_key_detail_views_since_last_crash", 0) + 1)
+            FlipboardApp.getInstance().getPreferences().getInt("happy_user_key_detail_views_since_last_crash", 0) + 1)
         .apply()
   }
 }
