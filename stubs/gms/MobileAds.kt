@@ -89,7 +89,7 @@ class AdLoader private constructor(private val builder: Builder) {
       val listener = builder.adListener
       val format = (ad as? NativeCustomFormatAd)?.let { builder.customFormats[it.customFormatId] }
       when {
-        format != null -> (ad as NativeCustomFormatAd).also { it.bind(listener, format.second) }.let { format.first.onCustomFormatAdLoaded(it) }
+        format != null -> ad.also { it.bind(listener, format.second) }.let { format.first.onCustomFormatAdLoaded(it) }
         ad is NativeAd && builder.nativeAdListener != null -> builder.nativeAdListener!!.onNativeAdLoaded(ad.also { it.adListener = listener })
         ad is AdSize && ad in builder.bannerSizes -> builder.bannerListener!!.onAdManagerAdViewLoaded(
           AdManagerAdView(builder.context).also { it.adUnitId = builder.adUnitId; it.serve(ad, listener) },
