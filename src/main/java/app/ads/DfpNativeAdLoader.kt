@@ -529,9 +529,9 @@ class TargetingLoadStep : Function<Map<String, Any>, ObservableSource<out AdHold
 object DfpNativeAdLoader {
 	/**
 	 * Per-slot load step: takes the limit-ad-tracking value and picks a load path from the ad's
-	 * type and item. VAST ads are accepted only in the first slot.
+	 * type and item. VAST ads are accepted only where a video ad may be placed.
 	 */
-	class AdPositionLoader(private val ad: Ad, private val position: Int, private val extraAd: Ad?, private val section: Section?, private val width: Int, private val height: Int, private val config: AdSizeConfig, private val isPrimary: Boolean, private val allowBids: Boolean, private val isFirstSlot: Boolean, private val requestParams: AdRequestParams?, private val targetingKeys: List<String>, private val useGamUnit: Boolean, private val prefer300x250: Boolean) : Function<OptionalValue<String>, ObservableSource<out AdTracker.AdHolder>> {
+	class AdPositionLoader(private val ad: Ad, private val position: Int, private val extraAd: Ad?, private val section: Section?, private val width: Int, private val height: Int, private val config: AdSizeConfig, private val fromBriefing: Boolean, private val isScrolling: Boolean, private val canPlaceVideoAd: Boolean, private val brandSafetyKeys: AdRequestParams?, private val neighboringUrls: List<String>, private val useGamUnit: Boolean, private val enableAmazonTam: Boolean) : Function<OptionalValue<String>, ObservableSource<out AdTracker.AdHolder>> {
 		override fun apply(isLimitAdTrackingEnabled: OptionalValue<String>): ObservableSource<out AdTracker.AdHolder> {
 			val log = AdTracker.log
 			if (log.isEnabled()) {
@@ -547,43 +547,43 @@ object DfpNativeAdLoader {
 			val appAdMetadata = section?.getMeta()
 			val adHints = appAdMetadata?.getAdHints()
 			val adUnit = adHints?.getGamAdUnit()
-			val dfpAdSizes = PackageViewHolder.getDfpBannerSizes(width, height, config, isPrimary)
-			val targeting = ComposeRuntimeHelper.buildTargeting(allowBids, isPrimary, position, isFirstSlot, adUnit, requestParams, extraAd, isLimitAdTrackingEnabled.get())
-			val shouldIncludeVastPrebid = (AdManager.isVastPrebidEnabled() && VideoAdSupport.canPlayVideo()) && isFirstSlot
+			val dfpAdSizes = PackageViewHolder.getDfpBannerSizes(width, height, config, fromBriefing)
+			val targeting = ComposeRuntimeHelper.buildTargeting(isScrolling, fromBriefing, position, canPlaceVideoAd, adUnit, brandSafetyKeys, extraAd, isLimitAdTrackingEnabled.get())
+			val shouldIncludeVastPrebid = (AdManager.isVastPrebidEnabled() && VideoAdSupport.canPlayVideo()) && canPlaceVideoAd
 			// The extra ad's floor price counts only if it is not VAST, or if VAST prebid applies
-			// (enabled, video playable, first slot).
+			// (enabled, video playable, a video ad placeable here).
 			val hasFixedPrice = extraAd?.flcpm != null && (!extraAd.isVast() || shouldIncludeVastPrebid)
 
 			val result: Observable<out AdTracker.AdHolder>
 			// Order matters: ADX and redirect types are matched before invalid or third-party ads
 			// are rejected.
 			if (ad.ad_type == "standard" && ad.item.isMraidAdx()) {
-				result = PackageViewHolder.loadDfpBannerAd(adHolder, section, isPrimary, targetingKeys, dfpAdSizes, targeting)
+				result = PackageViewHolder.loadDfpBannerAd(adHolder, section, fromBriefing, neighboringUrls, dfpAdSizes, targeting)
 			} else if (ad.ad_type == "native" && ad.item.isNativeAdx()) {
-				result = PackageViewHolder.loadUnifiedDfpAd(adHolder, section, isPrimary, width, height, targetingKeys, null, targeting, false, null)
+				result = PackageViewHolder.loadUnifiedDfpAd(adHolder, section, fromBriefing, width, height, neighboringUrls, null, targeting, false, null)
 			} else if (ad.ad_type == "native" && ad.item?.isDfpRedirect() ?: false && (adUnit != null || ad.item.getDfp_unit_id() != null)) {
 				// The section's GAM unit replaces the item's unit only when useGamUnit is set.
 				if (useGamUnit && adUnit != null) {
 					adHolder.ad.item.setDfp_unit_id(adUnit.getUnit_id())
 				}
-				// prefer300x250 has an effect only if the banner sizes include 300x250.
-				val withAmazonBids = prefer300x250 && dfpAdSizes.firstOrNull {
+				// enableAmazonTam has an effect only if the banner sizes include 300x250.
+				val withAmazonBids = enableAmazonTam && dfpAdSizes.firstOrNull {
 					it.getWidth() == 300 && it.getHeight() == 250
 				} != null
 				if (withAmazonBids) {
 					// 300x250 slots wait for the Amazon bids before requesting the ad
 					val nowTimestamp = System.currentTimeMillis()
 					result = RxUtils.toObservable(PackageViewHolder.fetchAmazonTargeting()).flatMap(
-						TargetingLoadStep(ad, nowTimestamp, adHolder ,section, isPrimary, width, height,
-							targetingKeys, dfpAdSizes, targeting, config, hasFixedPrice, extraAd, useGamUnit)
+						TargetingLoadStep(ad, nowTimestamp, adHolder ,section, fromBriefing, width, height,
+							neighboringUrls, dfpAdSizes, targeting, config, hasFixedPrice, extraAd, useGamUnit)
 					)
 				} else {
 					// extraAd is passed only when it carries a usable fixed price, otherwise null.
-					result = PackageViewHolder.loadUnifiedDfpAd(adHolder, section, isPrimary, width, height, targetingKeys, dfpAdSizes, targeting, config.requestOptions(), extraAd.takeIf { hasFixedPrice }, useGamUnit)
+					result = PackageViewHolder.loadUnifiedDfpAd(adHolder, section, fromBriefing, width, height, neighboringUrls, dfpAdSizes, targeting, config.requestOptions(), extraAd.takeIf { hasFixedPrice }, useGamUnit)
 				}
 			} else if (!ad.isValid() || ad.isThirdPartyNetworkAd()) {
 				result = Observable.error(IllegalArgumentException("Unknown ad type: ${ad.ad_type}"))
-			} else if (ad.isVast() && !isFirstSlot) {
+			} else if (ad.isVast() && !canPlaceVideoAd) {
 				result = Observable.error(IllegalArgumentException("Can't place a vast video ad because not enough time has past since last video ad watched time or not in first ad slot"))
 			} else {
 				// Any other valid ad needs no network request and is attached and emitted

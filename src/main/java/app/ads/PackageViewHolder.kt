@@ -458,7 +458,7 @@ object PackageViewHolder {
                     "DFP request info: Unit ID: ${adHolder.ad.item.dfp_unit_id}, Banner ad sizes: ${supportedAdSizes?.joinToString { "${it.width}x${it.height}" }}")
         }
 
-        val complete = PublishSubject.create<AdHolder>().toSerialized()
+        val adObservable = PublishSubject.create<AdHolder>().toSerialized()
         // A banner can only be requested with at least one size. A null or empty list fails
         // immediately with a reported error.
         if (RxUtils.isNotNullOrEmpty(supportedAdSizes)) {
@@ -478,13 +478,13 @@ object PackageViewHolder {
                         }
                         adHolder.ad.loadingTime +=
                                 (System.currentTimeMillis() - startTime)
-                        if (complete.hasObservers()) {
-                            complete.onError(IOException("DFP Ad failed to load, error code $errorCode"))
+                        if (adObservable.hasObservers()) {
+                            adObservable.onError(IOException("DFP Ad failed to load, error code $errorCode"))
                         }
                     }
 
                     override fun onAdLoaded() {
-                        handleBannerAdLoaded(adHolder, complete, fromBriefing, section, this@apply)
+                        handleBannerAdLoaded(adHolder, adObservable, fromBriefing, section, this@apply)
                     }
 
                     // Clicks are tracked through the item's own clickTrackingUrls and flintAd. A
@@ -505,14 +505,14 @@ object PackageViewHolder {
             // the subject.
             val throwable = IllegalStateException("device is not big enough to render any of our supported DFP banner ad size or this version is not supported")
             CrashReporter.reportError(throwable)
-            if (complete.hasObservers()) {
-                complete.onError(throwable)
+            if (adObservable.hasObservers()) {
+                adObservable.onError(throwable)
             }
         }
 
         // This path uses the same configured timeout and non-fatal logging as the unified loader.
         val timeoutSeconds = ConfigProvider.config().dfpMraidAdsTimeoutSeconds
-        return complete.timeout(timeoutSeconds, TimeUnit.SECONDS).doOnError {
+        return adObservable.timeout(timeoutSeconds, TimeUnit.SECONDS).doOnError {
             if (it is TimeoutException) {
                 CrashReporter.logNonFatal(it, "DFP request timed out after $timeoutSeconds seconds")
             }
@@ -801,7 +801,7 @@ object PackageViewHolder {
 
         val data = SectionAdFields(customTemplateAd)
         val collectionId = data.collectionId()
-        val sectionLinkItemId = data.lineItemId()
+        val lineItemId = data.lineItemId()
         // Filter and Lang are read straight from the template and sanitized, so "_" or a blank
         // value becomes null.
         val filter = customTemplateAd.getText("Filter")?.toString()?.let { sanitizeLineItemValue(it) }
@@ -809,7 +809,7 @@ object PackageViewHolder {
 
         if (log.isEnabled) {
             Log.d(if (log == Log2.MAIN) Log2.tag else Log2.tag + ": " + log.name,
-                    "Promoted storyboard data: $collectionId [Line Item ID]: $sectionLinkItemId [filter]: $filter [lang]: $locale")
+                    "Promoted storyboard data: $collectionId [Line Item ID]: $lineItemId [filter]: $filter [lang]: $locale")
         }
 
         // A blank id is rejected as well as a null one, which is stricter than the promoted
@@ -820,8 +820,8 @@ object PackageViewHolder {
         }
 
         // Only one item is requested for a storyboard (size = 1).
-        RxUtils.ioToMain(FeedItemStreams.collection(collectionId, sectionLinkItemId, null, filter, locale, size = 1))
-                .doOnNext(SectionAdBinder(adHolder, sectionLinkItemId, data, adObservable, pageWidthDp, pageHeightDp, customTemplateAd))
+        RxUtils.ioToMain(FeedItemStreams.collection(collectionId, lineItemId, null, filter, locale, size = 1))
+                .doOnNext(SectionAdBinder(adHolder, lineItemId, data, adObservable, pageWidthDp, pageHeightDp, customTemplateAd))
                 .doOnError(AdErrorForwarder(adObservable))
                 .subscribe(SimpleObserver())
     }

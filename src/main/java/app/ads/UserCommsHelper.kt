@@ -309,14 +309,14 @@ object UserCommsHelper {
         unmarkShown(item.id)
 
         // Set once the user takes the accept action.
-        var shown = false
+        var actionTaken = false
         when (item.type) {
             UserCommsType.EDU -> {
                 when (item.displayStyleType) {
                     UserCommsDisplayType.SLIDE_UP_SHEET -> {
                         ActionDialogBuilder.create(activity, title.orEmpty(), description ?: "")
                             .setOnDismissListener {
-                                onEduDismiss(item, shown, modifyExitUsageEvent)
+                                onEduDismiss(item, actionTaken, modifyExitUsageEvent)
                             }
                             .let { builder ->
                                 if (!item.closeButtonTitle.isNullOrEmpty()) builder.setSecondaryAction(item.closeButtonTitle) else builder
@@ -325,7 +325,7 @@ object UserCommsHelper {
                                 if (item.acceptButtonTitle.isNullOrEmpty() || item.acceptButtonAction == null) {
                                     builder
                                 } else {
-                                    builder.setPrimaryAction(item.acceptButtonTitle) { onAcceptEdu(activity, item, deepLink, onActionCallback) { shown = it } }
+                                    builder.setPrimaryAction(item.acceptButtonTitle) { onAcceptEdu(activity, item, deepLink, onActionCallback) { actionTaken = it } }
                                 }
                             }
                             .show()
@@ -356,10 +356,10 @@ object UserCommsHelper {
                     DialogBuilders.withTitle(MaterialAlertDialogBuilder(activity), title)
                         .setMessage(description)
                         .setPositiveButton(item.acceptButtonTitle) { dialog, which ->
-                            onDialogAccept(activity, item, deepLink, onActionCallback, dialog, which) { shown = it }
+                            onDialogAccept(activity, item, deepLink, onActionCallback, dialog, which) { actionTaken = it }
                         }
                         .setNegativeButton(item.closeButtonTitle, null) // Default behavior is to close dialog
-                        .setOnDismissListener { onDialogDismiss(item, shown, modifyExitUsageEvent) }
+                        .setOnDismissListener { onDialogDismiss(item, actionTaken, modifyExitUsageEvent) }
                         .show()
                         .also { onViewShownCallback?.invoke() }
                         .also { logEnter(item) }
@@ -416,11 +416,11 @@ object UserCommsHelper {
                         // logged from the dismiss callback whether or not the action was taken.
                         if (!title.isNullOrEmpty() && anchorView != null) {
                             Snackbar.make(anchorView, title, item.duration)
-                                .setAction(item.acceptButtonTitle) { onSnackbarAction(activity, item, deepLink, onActionCallback) { shown = it } }
+                                .setAction(item.acceptButtonTitle) { onSnackbarAction(activity, item, deepLink, onActionCallback) { actionTaken = it } }
                                 .addCallback(object : Snackbar.Callback() {
                                     override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
                                         super.onDismissed(transientBottomBar, event)
-                                        logExit(item, shown, null, modifyExitUsageEvent)
+                                        logExit(item, actionTaken, null, modifyExitUsageEvent)
                                     }
                                 })
                                 .also { it.show() }
@@ -437,8 +437,8 @@ object UserCommsHelper {
         }
     }
 
-    private fun onEduDismiss(item: UserCommsItem, shown: Boolean, modifyExitUsageEvent: ((UsageEvent, Boolean) -> UsageEvent)?) {
-        logExit(item, shown, null, modifyExitUsageEvent)
+    private fun onEduDismiss(item: UserCommsItem, actionTaken: Boolean, modifyExitUsageEvent: ((UsageEvent, Boolean) -> UsageEvent)?) {
+        logExit(item, actionTaken, null, modifyExitUsageEvent)
     }
 
     private fun onAcceptEdu(
@@ -446,11 +446,11 @@ object UserCommsHelper {
         item: UserCommsItem,
         deepLink: String?,
         onActionCallback: ((String?, Int?) -> Unit)?,
-        setShown: (Boolean) -> Unit
+        setActionTaken: (Boolean) -> Unit
     ) {
         handleAction(activity, item.acceptButtonAction, deepLink, DialogInterface.BUTTON_POSITIVE, onActionCallback)
-        // Set after handleAction, so an exception there leaves shown false.
-        setShown(true)
+        // Set after handleAction, so an exception there leaves actionTaken false.
+        setActionTaken(true)
     }
 
     private fun onDialogAccept(
@@ -460,14 +460,14 @@ object UserCommsHelper {
         onActionCallback: ((String?, Int?) -> Unit)?,
         dialog: DialogInterface,
         which: Int,
-        setShown: (Boolean) -> Unit
+        setActionTaken: (Boolean) -> Unit
     ) {
         handleAction(activity, item.acceptButtonAction, deepLink, which, onActionCallback)
-        setShown(true)
+        setActionTaken(true)
     }
 
-    private fun onDialogDismiss(item: UserCommsItem, shown: Boolean, modifyExitUsageEvent: ((UsageEvent, Boolean) -> UsageEvent)?) {
-        logExit(item, shown, null, modifyExitUsageEvent)
+    private fun onDialogDismiss(item: UserCommsItem, actionTaken: Boolean, modifyExitUsageEvent: ((UsageEvent, Boolean) -> UsageEvent)?) {
+        logExit(item, actionTaken, null, modifyExitUsageEvent)
     }
 
     private fun onTooltipAction(
@@ -495,12 +495,12 @@ object UserCommsHelper {
         item: UserCommsItem,
         deepLink: String?,
         onActionCallback: ((String?, Int?) -> Unit)?,
-        setShown: (Boolean) -> Unit
+        setActionTaken: (Boolean) -> Unit
     ) {
         // Snackbar actions report BUTTON_NEUTRAL and slide-up sheets report BUTTON_POSITIVE, while
         // dialogs pass the button actually pressed.
         handleAction(activity, item.acceptButtonAction, deepLink, DialogInterface.BUTTON_NEUTRAL, onActionCallback)
-        setShown(true)
+        setActionTaken(true)
     }
 
     /**
