@@ -8,7 +8,7 @@ import androidx.annotation.ColorRes
 import androidx.core.content.ContextCompat
 
 object ColorFilters {
-  /** Paints what it filters in the colour [id]. */
+  /** Paints what it filters in [color]. */
   fun forColor(color: Int): ColorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
 
   fun create(context: Context, @ColorRes id: Int): ColorFilter =
