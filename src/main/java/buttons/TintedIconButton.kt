@@ -1,5 +1,6 @@
 package buttons
 
+import androidx.compose.material.ContentAlpha
 import androidx.compose.material.Icon
 import androidx.compose.material.IconButton
 import androidx.compose.runtime.Composable
@@ -10,6 +11,6 @@ import androidx.compose.ui.graphics.vector.ImageVector
 @Composable
 fun TintedIconButton(icon: ImageVector, onClick: () -> Unit, enabled: Boolean = true, tint: Color) {
   IconButton(onClick, enabled = enabled) {
-    Icon(icon, contentDescription = null, tint = if (enabled) tint else tint.copy(alpha = 0.38f))
+    Icon(icon, contentDescription = null, tint = if (enabled) tint else tint.copy(alpha = ContentAlpha.disabled))
   }
 }
