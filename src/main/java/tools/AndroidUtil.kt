@@ -8,7 +8,7 @@ import flipboard.service.FlipboardApp
 object AndroidUtil {
   /** The padding around a page's content, in pixels. */
   fun getContentPadding(): Rect {
-    val padding = FlipboardApp.instance.resources.displayMetrics.density.times(8).toInt()
+    val padding = (FlipboardApp.instance.resources.displayMetrics.density * 8).toInt()
     return Rect(padding, padding, padding, padding)
   }
 
