@@ -1,5 +1,5 @@
 // Stand-in for the app's content server: a small working HTTP server on this machine that answers
-// the API calls the app's jobs make, on in-memory state seeded from a JSON data file
+// the API calls the app makes, on in-memory state seeded from a JSON data file
 // (sample-data.json beside this file), and the pictures the data names. Sign-in is a plain stand-in:
 // it accepts the account given.
 package apiserver
@@ -151,7 +151,7 @@ class ApiServer(dataFile: File) {
       body,
     )
     val result = synchronized(this) { handler(call) }
-    val bytes = (if (result is ByteArray) result else gson.toJson(result).toByteArray())
+    val bytes = if (result is ByteArray) result else gson.toJson(result).toByteArray()
     val type = if (path.startsWith("pictures/")) "image/png" else "application/octet-stream"
     exchange.responseHeaders.add("Content-Type", if (result is ByteArray) type else "application/json")
     exchange.sendResponseHeaders(200, bytes.size.toLong())
