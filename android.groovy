@@ -1,4 +1,4 @@
-// android.groovy: run by gmavenplus-plugin in generate-sources (see pom.xml). Two jobs:
+// android.groovy: run by gmavenplus-plugin in generate-sources (see pom.xml). Three steps:
 //
 // 1. AARs. Maven cannot use Android libraries by itself: their POMs often name AAR dependencies
 //    without <type>aar</type> (so Maven asks for a .jar that does not exist), pin exact version
@@ -12,7 +12,7 @@
 //    AARs that Maven resolved itself (androidx.test:monitor via Robolectric) get the same.
 //
 // 2. Sources. The build compiles a copy of src/main/java without the files listed in
-//    ${build.exclude} (first-commit files that do not compile yet), under target/main-src, plus stubs/.
+//    ${build.exclude} (files the build leaves out), under target/main-src, plus stubs/.
 //
 // 3. Resources. Debian's aapt compiles our res/ together with every AAR's res/ (ours win) into
 //    target/android/resources.ap_, the binary resources that Robolectric loads through
@@ -204,7 +204,7 @@ project.compileSourceRoots.remove(mainJava.absolutePath)
 project.addCompileSourceRoot(copy.path)
 def stubs = new File(project.basedir, 'stubs')
 if (stubs.isDirectory()) project.addCompileSourceRoot(stubs.path)
-info "sources: ${excluded.size()} first-commit files excluded, compiling $copy and $stubs"
+info "sources: ${excluded.size()} files excluded, compiling $copy and $stubs"
 
 // ---------------------------------------------------------------- 3. resources
 def manifest = new File(project.basedir, 'src/main/AndroidManifest.xml')
