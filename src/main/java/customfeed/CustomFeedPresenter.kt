@@ -462,7 +462,7 @@ class CustomFeedPresenter(
         selectedSources: List<SourceItem>,
         suggestedSources: List<SourceItem>,
         onSourceSelected: (SourceItem, Boolean) -> Unit,
-        onSearchTermSelected: (String) -> Unit,
+        onRssFeedSubmitted: (String) -> Unit,
         onSearchBarCleared: () -> Unit,
         onSearchBarTextChanged: (String) -> Unit,
         onDone: () -> Unit,
@@ -484,14 +484,14 @@ class CustomFeedPresenter(
                 label = "customfeedCrossFadeAnimation",
             ) { uiState ->
                 // The search's results, or the current selection followed by the suggestions. A
-                // feed added by its address in the RSS form goes to onSearchTermSelected.
+                // feed added by its address in the RSS form goes to onRssFeedSubmitted.
                 SearchResultsContent(
                     this@CustomFeedPresenter,
                     (selectedSources + suggestedSources).distinctBy { it.remoteid },
                     suggestedSources,
                     onSourceSelected,
                     searchText,
-                    onSearchTermSelected,
+                    onRssFeedSubmitted,
                 ).renderContent(uiState)
             }
         }
@@ -503,13 +503,13 @@ class CustomFeedPresenter(
     @Composable
     private fun SourcesCollapsedSummary(
         modifier: Modifier,
-        isEditing: Boolean,
+        isEnabled: Boolean,
         sources: List<SourceItem>,
     ) {
         // The detailed text appears only when the section is enabled and has sources. The caller
-        // passes isSourcesEnabled as isEditing, so a disabled section always shows the prompt
+        // passes isSourcesEnabled as isEnabled, so a disabled section always shows the prompt
         // text.
-        val text = if (sources.isNotEmpty() && isEditing) {
+        val text = if (sources.isNotEmpty() && isEnabled) {
             val topics = sources.filter { it.type == SourceType.Topic }
             val magazines = sources.filter { it.type == SourceType.Magazine }
             val profiles = sources.filter { it.type == SourceType.Profile }
@@ -559,7 +559,7 @@ class CustomFeedPresenter(
         Text(
             text = text,
             modifier = modifier,
-            color = colorResource(if (isEditing) R.color.text_primary else R.color.text_dim),
+            color = colorResource(if (isEnabled) R.color.text_primary else R.color.text_dim),
             style = TextStyles.Body.small,
         )
     }
@@ -567,12 +567,12 @@ class CustomFeedPresenter(
     @Composable
     private fun FiltersCollapsedSummary(
         modifier: Modifier,
-        isEditing: Boolean,
+        isEnabled: Boolean,
         filters: List<FilterSource>,
     ) {
         // The count covers every filter in the list, including types outside filterableSourceTypes
         // that the expanded view hides.
-        val text = if (filters.isNotEmpty() && isEditing) {
+        val text = if (filters.isNotEmpty() && isEnabled) {
             "${filters.size} filters set on your custom feed. Click here for more details."
         } else {
             "Your custom feed will consist of all the content from the sources you\u2019ve selected.\n\nBy adding filters, you can refine and tailor the content to exactly what you want to see."
@@ -581,7 +581,7 @@ class CustomFeedPresenter(
         Text(
             text = text,
             modifier = modifier,
-            color = colorResource(if (isEditing) R.color.text_primary else R.color.text_dim),
+            color = colorResource(if (isEnabled) R.color.text_primary else R.color.text_dim),
             style = TextStyles.Body.small,
         )
     }
@@ -978,7 +978,7 @@ class CustomFeedPresenter(
 
     fun readFilterListForUi(state: State<List<FilterSource>>): List<FilterSource> = state.value
 
-    fun readTitleStateForUi(state: State<String>): String = state.value
+    fun readSearchTextForUi(state: State<String>): String = state.value
 
     fun readSourceSuggestionsForUi(state: State<List<SourceItem>>): List<SourceItem> = state.value
 
@@ -989,25 +989,25 @@ class CustomFeedPresenter(
     fun showSelectSourcesErrorContent(message: String) = SelectSourcesErrorContent(message)
 
     @Composable
-    fun showLandingScreenWithSpec(
+    fun showLandingScreen(
         selectionState: CustomFeedUiState,
         selectionReady: Boolean,
         title: String,
-        subtitle: String,
-        description: String,
+        feedTitle: String,
+        imageUrl: String,
         ranking: FeedFilterSet,
         selectedFeedSources: List<SourceItem>,
         filters: List<FilterSource>,
-        onStartPresetPipeline: (CustomFeedScreen) -> Unit,
-        onSelectSource: (SourceItem) -> Unit,
-        onAddFilterText: (String) -> Unit,
+        onNavigate: (CustomFeedScreen) -> Unit,
+        onSourceClick: (SourceItem) -> Unit,
+        onTitleChanged: (String) -> Unit,
         onTextSubmit: () -> Unit,
-        onChangeRankingType: (CustomFeedStep) -> Unit,
+        onSectionSelected: (CustomFeedStep) -> Unit,
         onBack: () -> Unit,
         onSubmit: () -> Unit,
     ) = LandingScreen(
-        selectionState, selectionReady, title, subtitle, description, ranking, selectedFeedSources, filters,
-        onStartPresetPipeline, onSelectSource, onAddFilterText, onTextSubmit, onChangeRankingType, onBack, onSubmit,
+        selectionState, selectionReady, title, feedTitle, imageUrl, ranking, selectedFeedSources, filters,
+        onNavigate, onSourceClick, onTitleChanged, onTextSubmit, onSectionSelected, onBack, onSubmit,
     )
 
     /** The dialog tells whether an opened feed's changes or a new feed would be lost. */
@@ -1026,7 +1026,7 @@ class CustomFeedPresenter(
 
     @Composable
     fun showAddSourcesScreen(
-        title: String,
+        searchText: String,
         addSourcesState: AddSourcesUiState,
         sourceList: List<SourceItem>,
         sourceSuggestions: List<SourceItem>,
@@ -1036,7 +1036,7 @@ class CustomFeedPresenter(
         onSearchQueryChanged: (String) -> Unit,
         onBack: () -> Unit,
     ) = AddSourcesScreen(
-        title, addSourcesState, sourceList, sourceSuggestions, onToggleSource, onRssRequested, onInputCleared, onSearchQueryChanged, onBack,
+        searchText, addSourcesState, sourceList, sourceSuggestions, onToggleSource, onRssRequested, onInputCleared, onSearchQueryChanged, onBack,
     )
 
     @Composable

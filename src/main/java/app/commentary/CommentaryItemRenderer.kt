@@ -8,6 +8,7 @@ import com.flipboard.data.models.Commentary
 import flipboard.core.R
 import flipboard.gui.section.FediverseOnboarding
 import flipboard.service.FlipboardApp
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import sectionlinks.SectionLinks
 
 /**
@@ -37,10 +38,9 @@ internal class CommentaryItemRenderer(
         // Fediverse account.
         val toggleEnabled = isActivity && !app.currentUser().hasFediverseAccount
         val toggleVisible = toggleEnabled
-        val username = commentary.url
         // A null url skips the lookup, so the display name is built with a null name.
-        val extUsername = if (username != null) le.v_2.k.f(username)?.i() else null
-        val copyText = app.serviceDisplayName(commentary.service, extUsername)
+        val host = commentary.url?.toHttpUrlOrNull()?.host
+        val copyText = app.serviceDisplayName(commentary.service, host)
 
         val drawableRes = if (isActivity) {
             R.drawable.ic_service_fediverse
@@ -55,10 +55,9 @@ internal class CommentaryItemRenderer(
         val context = androidx.compose.ui.platform.LocalContext.current
         val actions = vm.buildActions(context, false, commentary)
 
-        val onMentionSelectLocal = onMentionSelect
         val onSelect = {
             val mentionTarget = MentionTarget.Item(commentary, commentary.item)
-            onMentionSelectLocal(mentionTarget, toggleVisible)
+            onMentionSelect(mentionTarget, toggleVisible)
             Unit
         }
         // While the toggle is enabled, follow shows onboarding and leaves the follow state

@@ -20,51 +20,51 @@ internal class AnimatedContentBody(
     private val selectedSourcesState: State<List<SourceItem>>,
     private val selectedFiltersState: State<List<FilterSource>>,
     private val sourceSuggestionsState: State<List<SourceItem>>,
-    private val titleState: State<String>
+    private val searchTextState: State<String>
 ) {
     /**
      * Reading .value during composition subscribes the caller, so a new value recomposes this
      * branch.
      */
     private fun readSelection(state: State<FinishableState>) = state.value
-    private fun showLanding(p: CustomFeedPresenter) = p.viewModel.changeScreen(CustomFeedAction.Landing)
+    private fun showLanding(presenter: CustomFeedPresenter) = presenter.viewModel.changeScreen(CustomFeedAction.Landing)
     private fun readSourceState(state: State<app.customfeed.ui.AddSourcesUiState>) = state.value
     private fun readSourceList(state: State<List<SourceItem>>) = state.value
     /**
      * A true flag adds the source and a false flag removes it. The same add-or-remove rule applies
      * in ReviewSources and to filters in AddFilters.
      */
-    private fun toggleSourceInAdd(p: CustomFeedPresenter, fs: SourceItem, selected: Boolean) {
-        if (selected) p.viewModel.addSource(fs) else p.viewModel.removeSource(fs)
+    private fun toggleSourceInAdd(presenter: CustomFeedPresenter, source: SourceItem, selected: Boolean) {
+        if (selected) presenter.viewModel.addSource(source) else presenter.viewModel.removeSource(source)
     }
     /**
      * Selections are reset before applyChanges() runs, so the changes are applied after the reset.
      */
-    private fun finishReviewSources(p: CustomFeedPresenter) {
-        p.viewModel.resetSourceSelections()
-        p.viewModel.applyChanges()
+    private fun finishAddSources(presenter: CustomFeedPresenter) {
+        presenter.viewModel.resetSourceSelections()
+        presenter.viewModel.applyChanges()
     }
-    private fun readFilterFlag(flag: MutableState<Boolean>) = flag.value
+    private fun readFlag(flag: MutableState<Boolean>) = flag.value
     private fun writeFlag(flag: MutableState<Boolean>, value: Boolean) { flag.value = value }
     private fun readFilterState(state: State<app.customfeed.ui.AddFiltersState>) = state.value
     private fun readFilterList(state: State<List<SourceItem>>) = state.value
-    private fun toggleFilterInAdd(p: CustomFeedPresenter, type: FilterType, fs: SourceItem, selected: Boolean) {
-        if (selected) p.viewModel.addFilter(type, fs) else p.viewModel.removeFilter(type, fs)
+    private fun toggleFilterInAdd(presenter: CustomFeedPresenter, type: FilterType, source: SourceItem, selected: Boolean) {
+        if (selected) presenter.viewModel.addFilter(type, source) else presenter.viewModel.removeFilter(type, source)
     }
     /**
      * The screen switches to ReviewFilters first, and the pending changes are applied afterwards.
      */
-    private fun showReviewFilters(p: CustomFeedPresenter) {
-        p.viewModel.changeScreen(CustomFeedAction.ReviewFilters)
-        p.viewModel.applyChanges()
+    private fun showReviewFilters(presenter: CustomFeedPresenter) {
+        presenter.viewModel.changeScreen(CustomFeedAction.ReviewFilters)
+        presenter.viewModel.applyChanges()
     }
-    private fun selectSource(p: CustomFeedPresenter, context: Context, fs: SourceItem) {
-        p.viewModel.removeSource(fs)
+    private fun removeSource(presenter: CustomFeedPresenter, context: Context, source: SourceItem) {
+        presenter.viewModel.removeSource(source)
     }
-    private fun toggleSourceInReview(p: CustomFeedPresenter, fs: SourceItem, selected: Boolean) {
-        if (selected) p.viewModel.addSource(fs) else p.viewModel.removeSource(fs)
+    private fun toggleSourceInReview(presenter: CustomFeedPresenter, source: SourceItem, selected: Boolean) {
+        if (selected) presenter.viewModel.addSource(source) else presenter.viewModel.removeSource(source)
     }
-    private fun showAddSources(p: CustomFeedPresenter) = p.viewModel.changeScreen(CustomFeedAction.AddSources)
+    private fun showAddSources(presenter: CustomFeedPresenter) = presenter.viewModel.changeScreen(CustomFeedAction.AddSources)
 
     @Composable
     operator fun invoke(target: CustomFeedAction, scope: AnimatedContentScope) {
@@ -79,20 +79,20 @@ internal class AnimatedContentBody(
                 // remember keeps the flag across recompositions of this branch only. When the
                 // target leaves Landing and comes back, the dialog starts hidden again.
                 val showLoseChangesDialog = remember { mutableStateOf(false) }
-                presenter.showLandingScreenWithSpec(
+                presenter.showLandingScreen(
                     selectionState = readSelection(selection),
                     selectionReady = readSelection(selection).canFinish,
                     title = presenter.viewModel.title,
-                    subtitle = presenter.viewModel.feedTitle,
-                    description = presenter.viewModel.feedImageUrl,
+                    feedTitle = presenter.viewModel.feedTitle,
+                    imageUrl = presenter.viewModel.feedImageUrl,
                     ranking = presenter.viewModel.ranking,
                     selectedFeedSources = presenter.readSelectedSourcesForUi(selectedSourcesState),
                     filters = presenter.readFilterListForUi(selectedFiltersState),
-                    onStartPresetPipeline = ChangeScreenRef(presenter.viewModel),
-                    onSelectSource = { fs -> selectSource(presenter, ctx, fs) },
-                    onAddFilterText = TitleChangedRef(presenter.viewModel),
+                    onNavigate = ChangeScreenRef(presenter.viewModel),
+                    onSourceClick = { source -> removeSource(presenter, ctx, source) },
+                    onTitleChanged = TitleChangedRef(presenter.viewModel),
                     onTextSubmit = TitleEnteredRef(presenter.viewModel),
-                    onChangeRankingType = LandingPageSectionClickRef(presenter.viewModel),
+                    onSectionSelected = LandingPageSectionClickRef(presenter.viewModel),
                     onBack = {
                         if (presenter.viewModel.hasChanges && !presenter.viewModel.isSubmitting) {
                             writeFlag(showLoseChangesDialog, true)
@@ -104,7 +104,7 @@ internal class AnimatedContentBody(
                 
                 // The dialog is shown for as long as the flag is true. Both buttons clear the
                 // flag, so it does not reappear the next time Landing is composed.
-                AnimatedVisibility(visible = readFilterFlag(showLoseChangesDialog)) {
+                AnimatedVisibility(visible = readFlag(showLoseChangesDialog)) {
                     presenter.showLoseChangesDialog(
                         hasChanges = presenter.viewModel.hasChanges,
                         onCancel = { writeFlag(showLoseChangesDialog, false) },
@@ -118,7 +118,7 @@ internal class AnimatedContentBody(
             CustomFeedAction.ReviewSources -> {
                 presenter.showReviewSourcesScreen(
                     selectedFeedSources = presenter.readSelectedSourcesForUi(selectedSourcesState),
-                    onToggleSource = { fs, selected -> toggleSourceInReview(presenter, fs, selected) },
+                    onToggleSource = { source, selected -> toggleSourceInReview(presenter, source, selected) },
                     onAddSourceClick = { showAddSources(presenter) },
                     onBack = { showLanding(presenter) }
                 )
@@ -129,15 +129,15 @@ internal class AnimatedContentBody(
                 val sourceState = presenter.viewModel.addSourcesFlow.collectAsState()
                 val sourceList = presenter.viewModel.sourceListFlow.collectAsState()
                 presenter.showAddSourcesScreen(
-                    title = presenter.readTitleStateForUi(titleState),
+                    searchText = presenter.readSearchTextForUi(searchTextState),
                     addSourcesState = readSourceState(sourceState),
                     sourceList = readSourceList(sourceList),
                     sourceSuggestions = presenter.readSourceSuggestionsForUi(sourceSuggestionsState),
-                    onToggleSource = { fs, selected -> toggleSourceInAdd(presenter, fs, selected) },
+                    onToggleSource = { source, selected -> toggleSourceInAdd(presenter, source, selected) },
                     onRssRequested = AddRssFeedSelectedRef(presenter.viewModel),
                     onInputCleared = ClearSearchBarTextRef(presenter.viewModel),
                     onSearchQueryChanged = SearchBarTextChangedRef(presenter.viewModel),
-                    onBack = { finishReviewSources(presenter) }
+                    onBack = { finishAddSources(presenter) }
                 )
                 // Keyed on Unit, so PresenterActionSuspend runs once each time AddSources is
                 // entered, not on every recomposition. It is cancelled when the target changes.
@@ -161,8 +161,8 @@ internal class AnimatedContentBody(
                     addFiltersState = readFilterState(addFiltersState),
                     filterSuggestionSources = readFilterList(filterList),
                     filterSearchSources = presenter.readSourceSuggestionsForUi(sourceSuggestionsState),
-                    searchBarText = presenter.readTitleStateForUi(titleState),
-                    onSourceSelected = { type, fs, selected -> toggleFilterInAdd(presenter, type, fs, selected) },
+                    searchBarText = presenter.readSearchTextForUi(searchTextState),
+                    onSourceSelected = { type, source, selected -> toggleFilterInAdd(presenter, type, source, selected) },
                     onSearchBarCleared = ClearSearchBarTextFunction(presenter.viewModel),
                     onSearchBarTextChanged = SearchBarTextChangedFunction(presenter.viewModel),
                     onDoneButtonClicked = { showReviewFilters(presenter) }
