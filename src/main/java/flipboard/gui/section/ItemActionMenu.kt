@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
 import com.flipboard.data.models.ValidSectionLink
-import disposables.SubscriptionHandle
 import experiments.ShowLessExperiment
 import extensions.RxUtils
 import extensions.Strings
@@ -22,8 +21,10 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageDownloader
 import flipboard.util.ItemActionUtil
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import kotlin.jvm.internal.Ref
-import schedulers.UiSchedulers
 import showless.ShowLessSheet
 import subscribers.ActivityBinding
 import subscribers.SilentObserver
@@ -34,7 +35,6 @@ import app.ads.ItemOpener
 import ui.SaveImageSupport
 import app.ads.TextFormatter
 import app.ads.UserAgentFormatter
-import workers.IoSchedulers
 
 /**
  * Displays a context menu for a feed item
@@ -932,7 +932,7 @@ object ItemActionMenu {
             val getBoardDetailsMaybe =
                 RxUtils.subscribeInBackground(FlipboardApp.getInstance().getNetwork().getUserBoards())
                     .run { RxUtils.observeInBackground(this) }
-                    .observeOn(UiSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext(BoardsTopicConsumer(sheet, version, boardId, sectionLinksNonBoards, boardLink, activity, followedSections, selectedSections))
                     .doFinally(
                         { addTopicAndMuteOptions(
@@ -954,7 +954,7 @@ object ItemActionMenu {
             RxUtils
                 .subscribeInBackground(boardCreationListener)
                 .run { RxUtils.observeInBackground(this) }
-                .observeOn(UiSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(BoardsLoadConsumer(sheet, boardId, section,
                     version, sectionLinksNonBoards, activity, feedItem, selectedTopics, topicsToMute, followedSections, muteDomain, muteProfile))
                 .doFinally { hideLoading(sheet) }
@@ -1209,7 +1209,7 @@ object ItemActionMenu {
         // A url-level negative preference is always sent, whatever else was or was not chosen.
         FlipboardApp.getInstance().getNetwork().getFlapClient()
             .negativePreferences("url", feedItem.sourceURL, section.getSectionId(), System.currentTimeMillis() / 1000, false)
-            .subscribeOn(IoSchedulers.io())
+            .subscribeOn(Schedulers.io())
             .run { subscribeWith(SilentObserver()) }
         // DISINTEREST is posted on every submit, so the thank-you banner appears even when nothing
         // was selected.
@@ -1765,7 +1765,7 @@ object ItemActionMenu {
      * @param activity current activity instance
      * @return disposable for the feedService event subscription
      */
-    fun observeFeedEvents(activity: FlipboardActivity, contentView: View): SubscriptionHandle {
+    fun observeFeedEvents(activity: FlipboardActivity, contentView: View): Disposable {
         val feedService = FlipboardApp.getInstance().getFeedService()
         // The returned handle holds the subscription; keep it to stop listening.
         return ActivityBinding.bind(feedService.events.observe(), activity)
