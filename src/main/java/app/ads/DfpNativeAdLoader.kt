@@ -1,9 +1,5 @@
 package app.ads
 
-import Ib.l_2
-import Ib.m_2
-import Ib.o_2
-import Lb.f_2
 import adconfig.AdSizeConfig
 import adtargeting.AdRequestParams
 import adtargeting.ComposeRuntimeHelper
@@ -11,6 +7,7 @@ import com.amazon.device.ads.AdError
 import com.amazon.device.ads.DTBAdCallback
 import com.amazon.device.ads.DTBAdResponse
 import flipboard.service.AdManager
+import io.reactivex.rxjava3.core.ObservableEmitter
 import util.OptionalValue
 import android.util.Log
 
@@ -22,7 +19,7 @@ import adfields.CollectionAdFields
 import adfields.PostAdFields
 import adfields.SectionAdFields
 
-import emitters.Emitter
+import io.reactivex.rxjava3.core.Observer
 
 import flipboard.model.Ad
 import flipboard.model.BrandSafetyKeys
@@ -40,11 +37,11 @@ import flipboard.service.Section
 
 import flipboard.util.Log2
 
-import functions.ValueConsumer
-import functions.ValueMapper
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
 
-import reactive.Source
-import reactive.Stream
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
 
 import rx.ObserverAdapter
 import rx.ValueHolder
@@ -57,28 +54,28 @@ import utils.RxUtils
  * Fills the first non-empty group of the returned stream as a promoted collection,
  * then loads its companion ad when one is configured.
  */
-class CollectionAdBinder : ValueConsumer<FeedItemStream> {
+class CollectionAdBinder : Consumer<FeedItemStream> {
     private val adHolder: AdHolder
     private val lineItemId: String
     private val collectionFields: CollectionAdFields
-    private val emitter: Emitter<AdHolder>
-    private val first: Int
-    private val second: Int
+    private val emitter: Observer<AdHolder>
+    private val pageWidthDp: Int
+    private val pageHeightDp: Int
     private val nativeAd: NativeCustomFormatAd
 
     constructor(adHolder: AdHolder,
                 lineItemId: String,
                 collectionFields: CollectionAdFields,
-                emitter: Emitter<AdHolder>,
-                first: Int,
-                second: Int,
+                emitter: Observer<AdHolder>,
+                pageWidthDp: Int,
+                pageHeightDp: Int,
                 nativeAd: NativeCustomFormatAd) {
         this.adHolder = adHolder
         this.lineItemId = lineItemId
         this.collectionFields = collectionFields
         this.emitter = emitter
-        this.first = first
-        this.second = second
+        this.pageWidthDp = pageWidthDp
+        this.pageHeightDp = pageHeightDp
         this.nativeAd = nativeAd
     }
 
@@ -118,17 +115,16 @@ class CollectionAdBinder : ValueConsumer<FeedItemStream> {
             adHolder.ad.franchiseId = feedItem.getRemoteid()
             adHolder.ad.franchiseType = feedItem.getType()
 
-            val holder: AdHolder = adHolder
             // The holder is attached only after the item and the lineItemId, franchiseId and
             // franchiseType fields are filled in.
-            PackageViewHolder.attachAdHolder(holder)
+            PackageViewHolder.attachAdHolder(adHolder)
 
             val companionId: String? = collectionFields.companionAdId()
             // With a companion id, emission waits for the companion load. A failed companion load
             // drops the whole promoted collection through onError instead of emitting it without
             // one.
             if (companionId != null) {
-                RxUtils.applySchedulers(PackageViewHolder.requestDfpAd(null, companionId, first, second))
+                RxUtils.applySchedulers(PackageViewHolder.requestDfpAd(null, companionId, pageWidthDp, pageHeightDp))
                         .doOnNext(CollectionCompanionAdApplier(adHolder, emitter))
                         .doOnError(CollectionLoadFailureLogger(emitter))
                         .subscribe(ObserverAdapter())
@@ -143,7 +139,7 @@ class CollectionAdBinder : ValueConsumer<FeedItemStream> {
         }
     }
 
-    class CollectionCompanionAdApplier(private val adHolder: AdHolder, private val emitter: Emitter<AdHolder>) : ValueConsumer<AdHolder> {
+    class CollectionCompanionAdApplier(private val adHolder: AdHolder, private val emitter: Observer<AdHolder>) : Consumer<AdHolder> {
         @Throws(Exception::class)
         override fun accept(holder: AdHolder) {
             // The companion is stored on the outer holder, and the outer holder is what gets
@@ -154,7 +150,7 @@ class CollectionAdBinder : ValueConsumer<FeedItemStream> {
         }
     }
 
-    class CollectionLoadFailureLogger(private val emitter: Emitter<AdHolder>) : ValueConsumer<Throwable> {
+    class CollectionLoadFailureLogger(private val emitter: Observer<AdHolder>) : Consumer<Throwable> {
         @Throws(Exception::class)
         override fun accept(e: Throwable) {
             val log: Log2 = AdTracker.log
@@ -172,7 +168,7 @@ class CollectionAdBinder : ValueConsumer<FeedItemStream> {
 /**
  * Passes the error on unchanged, ending the emitter without a value.
  */
-class AdErrorForwarder(private val emitter: Emitter<AdHolder>) : ValueConsumer<Throwable> {
+class AdErrorForwarder(private val emitter: Observer<AdHolder>) : Consumer<Throwable> {
     @Throws(Exception::class)
     override fun accept(e: Throwable) {
         emitter.onError(e)
@@ -183,28 +179,28 @@ class AdErrorForwarder(private val emitter: Emitter<AdHolder>) : ValueConsumer<T
  * Fills the first post of the returned stream as promoted content,
  * then loads its companion ad when one is configured.
  */
-class PostAdBinder : ValueConsumer<FeedItemStream> {
+class PostAdBinder : Consumer<FeedItemStream> {
     private val adHolder: AdHolder
-    private val emitter: Emitter<AdHolder>
+    private val emitter: Observer<AdHolder>
     private val lineItemId: String
     private val postFields: PostAdFields
-    private val first: Int
-    private val second: Int
+    private val pageWidthDp: Int
+    private val pageHeightDp: Int
     private val nativeAd: NativeCustomFormatAd
 
     constructor(adHolder: AdHolder,
                 lineItemId: String,
                 postFields: PostAdFields,
-                emitter: Emitter<AdHolder>,
-                first: Int,
-                second: Int,
+                emitter: Observer<AdHolder>,
+                pageWidthDp: Int,
+                pageHeightDp: Int,
                 nativeAd: NativeCustomFormatAd) {
         this.adHolder = adHolder
         this.lineItemId = lineItemId
         this.postFields = postFields
         this.emitter = emitter
-        this.first = first
-        this.second = second
+        this.pageWidthDp = pageWidthDp
+        this.pageHeightDp = pageHeightDp
         this.nativeAd = nativeAd
     }
 
@@ -222,18 +218,17 @@ class PostAdBinder : ValueConsumer<FeedItemStream> {
             feedItem.setBrandSafetyAd(postFields.isBrandSafetyAd())
             ad.item = feedItem
 
-            val holder: AdHolder = adHolder
-            holder.ad.lineItemId = lineItemId
-            holder.ad.creativeId = postFields.creativeId()
+            adHolder.ad.lineItemId = lineItemId
+            adHolder.ad.creativeId = postFields.creativeId()
             // The holder is linked through the item directly rather than through attachAdHolder,
             // after lineItemId and creativeId are set.
-            holder.ad.item.setAdHolder(holder)
+            adHolder.ad.item.setAdHolder(adHolder)
 
-            val companionIds: String? = postFields.companionAdId()
-            if (companionIds != null) {
+            val companionId: String? = postFields.companionAdId()
+            if (companionId != null) {
                 // As with collections, a failed companion load drops the promoted content rather
                 // than emitting it without a companion.
-                RxUtils.applySchedulers(PackageViewHolder.requestDfpAd(null, companionIds, first, second))
+                RxUtils.applySchedulers(PackageViewHolder.requestDfpAd(null, companionId, pageWidthDp, pageHeightDp))
                         .doOnNext(PostCompanionAdApplier(adHolder, emitter))
                         .doOnError(PostLoadFailureLogger(emitter))
                         .subscribe(ObserverAdapter())
@@ -246,7 +241,7 @@ class PostAdBinder : ValueConsumer<FeedItemStream> {
         }
     }
 
-    class PostCompanionAdApplier(private val adHolder: AdHolder, private val emitter: Emitter<AdHolder>) : ValueConsumer<AdHolder> {
+    class PostCompanionAdApplier(private val adHolder: AdHolder, private val emitter: Observer<AdHolder>) : Consumer<AdHolder> {
         @Throws(Exception::class)
         override fun accept(holder: AdHolder) {
             // The companion is stored on the outer holder, and the outer holder is what gets
@@ -257,7 +252,7 @@ class PostAdBinder : ValueConsumer<FeedItemStream> {
         }
     }
 
-    class PostLoadFailureLogger(private val emitter: Emitter<AdHolder>) : ValueConsumer<Throwable> {
+    class PostLoadFailureLogger(private val emitter: Observer<AdHolder>) : Consumer<Throwable> {
         @Throws(Exception::class)
         override fun accept(e: Throwable) {
             val log: Log2 = AdTracker.log
@@ -273,7 +268,7 @@ class PostAdBinder : ValueConsumer<FeedItemStream> {
 /**
  * Passes the error on unchanged, ending the emitter without a value.
  */
-class ErrorForwarder(private val emitter: Emitter<AdHolder>) : ValueConsumer<Throwable> {
+class ErrorForwarder(private val emitter: Observer<AdHolder>) : Consumer<Throwable> {
     @Throws(Exception::class)
     override fun accept(e: Throwable) {
         emitter.onError(e)
@@ -284,28 +279,28 @@ class ErrorForwarder(private val emitter: Emitter<AdHolder>) : ValueConsumer<Thr
  * Fills the first section of the returned stream as a promoted storyboard,
  * then loads its companion ad when one is configured.
  */
-class SectionAdBinder : ValueConsumer<FeedItemStream> {
+class SectionAdBinder : Consumer<FeedItemStream> {
     private val adHolder: AdHolder
     private val lineItemId: String
     private val sectionFields: SectionAdFields
-    private val emitter: Emitter<AdHolder>
-    private val first: Int
-    private val second: Int
+    private val emitter: Observer<AdHolder>
+    private val pageWidthDp: Int
+    private val pageHeightDp: Int
     private val nativeAd: NativeCustomFormatAd
 
     constructor(adHolder: AdHolder,
                 lineItemId: String,
                 sectionFields: SectionAdFields,
-                emitter: Emitter<AdHolder>,
-                first: Int,
-                second: Int,
+                emitter: Observer<AdHolder>,
+                pageWidthDp: Int,
+                pageHeightDp: Int,
                 nativeAd: NativeCustomFormatAd) {
         this.adHolder = adHolder
         this.lineItemId = lineItemId
         this.sectionFields = sectionFields
         this.emitter = emitter
-        this.first = first
-        this.second = second
+        this.pageWidthDp = pageWidthDp
+        this.pageHeightDp = pageHeightDp
         this.nativeAd = nativeAd
     }
 
@@ -345,7 +340,7 @@ class SectionAdBinder : ValueConsumer<FeedItemStream> {
             if (companionId != null) {
                 // A failed companion load drops the promoted storyboard through onError rather
                 // than emitting it without a companion.
-                RxUtils.applySchedulers(PackageViewHolder.requestDfpAd(null, companionId, first, second))
+                RxUtils.applySchedulers(PackageViewHolder.requestDfpAd(null, companionId, pageWidthDp, pageHeightDp))
                         .doOnNext(SectionCompanionAdApplier(adHolder, emitter))
                         .doOnError(SectionLoadFailureLogger(emitter))
                         .subscribe(ObserverAdapter())
@@ -358,7 +353,7 @@ class SectionAdBinder : ValueConsumer<FeedItemStream> {
         }
     }
 
-    class SectionCompanionAdApplier(private val adHolder: AdHolder, private val emitter: Emitter<AdHolder>) : ValueConsumer<AdHolder> {
+    class SectionCompanionAdApplier(private val adHolder: AdHolder, private val emitter: Observer<AdHolder>) : Consumer<AdHolder> {
         @Throws(Exception::class)
         override fun accept(holder: AdHolder) {
             // The companion is stored on the outer holder, and the outer holder is what gets
@@ -369,7 +364,7 @@ class SectionAdBinder : ValueConsumer<FeedItemStream> {
         }
     }
 
-    class SectionLoadFailureLogger(private val emitter: Emitter<AdHolder>) : ValueConsumer<Throwable> {
+    class SectionLoadFailureLogger(private val emitter: Observer<AdHolder>) : Consumer<Throwable> {
         @Throws(Exception::class)
         override fun accept(e: Throwable) {
             val log: Log2 = AdTracker.log
@@ -385,7 +380,7 @@ class SectionAdBinder : ValueConsumer<FeedItemStream> {
 /**
  * Passes the error on unchanged, ending the emitter without a value.
  */
-class StreamErrorForwarder(private val emitter: Emitter<AdHolder>) : ValueConsumer<Throwable> {
+class StreamErrorForwarder(private val emitter: Observer<AdHolder>) : Consumer<Throwable> {
     @Throws(Exception::class)
     override fun accept(e: Throwable) {
         emitter.onError(e)
@@ -393,7 +388,7 @@ class StreamErrorForwarder(private val emitter: Emitter<AdHolder>) : ValueConsum
 }
 
 /** Reports "1" when limited ad tracking is on, "0" when off, and an empty holder when no advertising id is available. */
-class AdvertisingIdFetcher : ValueMapper<Int, ValueHolder<String?>> {
+class AdvertisingIdFetcher : Function<Int, ValueHolder<String?>> {
     @Throws(Exception::class)
     override fun apply(i: Int): ValueHolder<String?> {
         try {
@@ -421,7 +416,7 @@ class AdvertisingIdFetcher : ValueMapper<Int, ValueHolder<String?>> {
 }
 
 /** Loads the brand safety keys of the ad into the holder when the ad names a brand safety id. */
-class BrandSafetyFetchStep : ValueMapper<AdHolder, Source<out AdHolder>> {
+class BrandSafetyFetchStep : Function<AdHolder, ObservableSource<out AdHolder>> {
     private val ad: Ad
     private val holder: AdHolder
 
@@ -431,7 +426,7 @@ class BrandSafetyFetchStep : ValueMapper<AdHolder, Source<out AdHolder>> {
     }
 
     @Throws(Exception::class)
-    open fun fetchBrandSafety(upstream: AdHolder): Source<out AdHolder> {
+    open fun fetchBrandSafety(upstream: AdHolder): ObservableSource<out AdHolder> {
         val brandSafetyId: String? = ad.brandsafety
         // A null or blank id skips the fetch and passes the upstream holder through unchanged.
         if (brandSafetyId != null && !brandSafetyId.isBlank()) {
@@ -439,94 +434,94 @@ class BrandSafetyFetchStep : ValueMapper<AdHolder, Source<out AdHolder>> {
                     .doOnNext(BrandSafetyKeysStorer(holder))
                     .map(BrandSafetyResultMapper(holder))
         } else {
-            return Stream.just<AdHolder>(upstream)
+            return Observable.just<AdHolder>(upstream)
         }
     }
 
     @Throws(Exception::class)
-    override fun apply(adHolder: AdHolder): Source<out AdHolder> {
+    override fun apply(adHolder: AdHolder): ObservableSource<out AdHolder> {
         return fetchBrandSafety(adHolder)
     }
 
-    class BrandSafetyKeysStorer(private val holder: AdHolder) : ValueConsumer<BrandSafetyKeys> {
+    class BrandSafetyKeysStorer(private val holder: AdHolder) : Consumer<BrandSafetyKeys> {
         @Throws(Exception::class)
-        override fun accept(o: BrandSafetyKeys) {
-            holder.brandSafetyKeys = o
+        override fun accept(keys: BrandSafetyKeys) {
+            holder.brandSafetyKeys = keys
         }
     }
 
-    class BrandSafetyResultMapper(private val holder: AdHolder) : ValueMapper<BrandSafetyKeys, AdHolder> {
+    class BrandSafetyResultMapper(private val holder: AdHolder) : Function<BrandSafetyKeys, AdHolder> {
         @Throws(Exception::class)
-        override fun apply(o: BrandSafetyKeys): AdHolder {
+        override fun apply(keys: BrandSafetyKeys): AdHolder {
             return holder
         }
     }
 }
 
 /** Adds the time spent so far to the ad's loading time, then loads the ad with the merged targeting. */
-class TargetingLoadStep : ValueMapper<Map<String, Any>, Source<out AdHolder>> {
+class TargetingLoadStep : Function<Map<String, Any>, ObservableSource<out AdHolder>> {
     private val ad: Ad
     private val startTime: Long
     private val holder: AdHolder
     private val section: Section?
-    private val firstFlag: Boolean
-    private val first: Int
-    private val second: Int
-    private val stringList: List<String>
-    private val sizeList: List<DfpAdSize>
-    private val targetingMap: Map<String, Any>
+    private val fromBriefing: Boolean
+    private val pageWidthDp: Int
+    private val pageHeightDp: Int
+    private val neighboringUrls: List<String>
+    private val supportedAdSizes: List<DfpAdSize>
+    private val targetingKeyValues: Map<String, Any>
     private val requestOptions: AdRequestOptions
     private val useFallbackAd: Boolean
     private val fallbackAd: Ad?
-    private val lastFlag: Boolean
+    private val canOverrideDfpUnitId: Boolean
 
     constructor(ad: Ad,
                 startTime: Long,
                 holder: AdHolder,
                 section: Section?,
-                firstFlag: Boolean,
-                first: Int,
-                second: Int,
-                stringList: List<String>,
-                sizeList: List<DfpAdSize>,
-                targetingMap: Map<String, Any>,
+                fromBriefing: Boolean,
+                pageWidthDp: Int,
+                pageHeightDp: Int,
+                neighboringUrls: List<String>,
+                supportedAdSizes: List<DfpAdSize>,
+                targetingKeyValues: Map<String, Any>,
                 requestOptions: AdRequestOptions,
                 useFallbackAd: Boolean,
                 fallbackAd: Ad?,
-                lastFlag: Boolean) {
+                canOverrideDfpUnitId: Boolean) {
         this.ad = ad
         this.startTime = startTime
         this.holder = holder
         this.section = section
-        this.firstFlag = firstFlag
-        this.first = first
-        this.second = second
-        this.stringList = stringList
-        this.sizeList = sizeList
-        this.targetingMap = targetingMap
+        this.fromBriefing = fromBriefing
+        this.pageWidthDp = pageWidthDp
+        this.pageHeightDp = pageHeightDp
+        this.neighboringUrls = neighboringUrls
+        this.supportedAdSizes = supportedAdSizes
+        this.targetingKeyValues = targetingKeyValues
         this.requestOptions = requestOptions
         this.useFallbackAd = useFallbackAd
         this.fallbackAd = fallbackAd
-        this.lastFlag = lastFlag
+        this.canOverrideDfpUnitId = canOverrideDfpUnitId
     }
 
     @Throws(Exception::class)
-    open fun loadWithTargeting(tamCustomTargetingKeyValues: Map<String, Any>): Source<out AdHolder> {
+    open fun loadWithTargeting(tamCustomTargetingKeyValues: Map<String, Any>): ObservableSource<out AdHolder> {
         // Adds only the time since startTime to the ad's loading time. For example, 300 ms already
         // recorded, startTime 1000 and now 1250 gives 550 ms.
         ad.loadingTime = ad.loadingTime + (System.currentTimeMillis() - startTime)
-        // On a shared key the value from targetingMap wins over the TAM value, because Kotlin's
+        // On a shared key the value from targetingKeyValues wins over the TAM value, because Kotlin's
         // map plus keeps the right-hand entry.
-        return PackageViewHolder.loadUnifiedDfpAd(holder, section, firstFlag,
-                first, second, stringList, sizeList,
-                tamCustomTargetingKeyValues + targetingMap,
+        return PackageViewHolder.loadUnifiedDfpAd(holder, section, fromBriefing,
+                pageWidthDp, pageHeightDp, neighboringUrls, supportedAdSizes,
+                tamCustomTargetingKeyValues + targetingKeyValues,
                 requestOptions.current(),
                 if (useFallbackAd) fallbackAd else null,
-                lastFlag)
+                canOverrideDfpUnitId)
     }
 
     @Throws(Exception::class)
-    override fun apply(tamCustomTargetingKeyValues: Map<String, Any>): Source<out AdHolder> {
+    override fun apply(tamCustomTargetingKeyValues: Map<String, Any>): ObservableSource<out AdHolder> {
         return loadWithTargeting(tamCustomTargetingKeyValues)
     }
 }
@@ -534,14 +529,14 @@ class TargetingLoadStep : ValueMapper<Map<String, Any>, Source<out AdHolder>> {
 object DfpNativeAdLoader {
 	/**
 	 * Per-slot load step: takes the limit-ad-tracking value and picks a load path from the ad's
-	 * type and item. VAST ads are accepted only in the first slot.
+	 * type and item. VAST ads are accepted only where a video ad may be placed.
 	 */
-	class AdPositionLoader(private val ad: Ad, private val position: Int, private val extraAd: Ad?, private val section: Section?, private val width: Int, private val height: Int, private val config: AdSizeConfig, private val isPrimary: Boolean, private val allowBids: Boolean, private val isFirstSlot: Boolean, private val requestParams: AdRequestParams?, private val targetingKeys: List<String>, private val useGamUnit: Boolean, private val prefer300x250: Boolean) : f_2<OptionalValue<String>, o_2<out AdTracker.AdHolder>> {
-		override fun apply(isLimitAdTrackingEnabled: OptionalValue<String>): o_2<out AdTracker.AdHolder> {
-			val name = AdTracker.log
-			if (name.isEnabled()) {
-				val key = if (name == Log2.main) Log2.defaultTag() else (Log2.defaultTag() + ": " + name.name())
-				Log.d(key, "Ad position: $position, ad type: ${ad.ad_type}, ad item type: ${ad.item?.getType()} ")
+	class AdPositionLoader(private val ad: Ad, private val position: Int, private val extraAd: Ad?, private val section: Section?, private val width: Int, private val height: Int, private val config: AdSizeConfig, private val fromBriefing: Boolean, private val isScrolling: Boolean, private val canPlaceVideoAd: Boolean, private val brandSafetyKeys: AdRequestParams?, private val neighboringUrls: List<String>, private val useGamUnit: Boolean, private val enableAmazonTam: Boolean) : Function<OptionalValue<String>, ObservableSource<out AdTracker.AdHolder>> {
+		override fun apply(isLimitAdTrackingEnabled: OptionalValue<String>): ObservableSource<out AdTracker.AdHolder> {
+			val log = AdTracker.log
+			if (log.isEnabled()) {
+				val tag = if (log == Log2.main) Log2.defaultTag() else (Log2.defaultTag() + ": " + log.name())
+				Log.d(tag, "Ad position: $position, ad type: ${ad.ad_type}, ad item type: ${ad.item?.getType()} ")
 			}
 
 			// Both ads get the position before targeting is built, because targeting also receives
@@ -552,52 +547,52 @@ object DfpNativeAdLoader {
 			val appAdMetadata = section?.getMeta()
 			val adHints = appAdMetadata?.getAdHints()
 			val adUnit = adHints?.getGamAdUnit()
-			val dfpAdSizes = PackageViewHolder.getDfpBannerSizes(width, height, config, isPrimary)
-			val targeting = ComposeRuntimeHelper.buildTargeting(allowBids, isPrimary, position, isFirstSlot, adUnit, requestParams, extraAd, isLimitAdTrackingEnabled.get())
-			val shouldIncludeVastPrebid = (AdManager.isVastPrebidEnabled() && VideoAdSupport.canPlayVideo()) && isFirstSlot
+			val dfpAdSizes = PackageViewHolder.getDfpBannerSizes(width, height, config, fromBriefing)
+			val targeting = ComposeRuntimeHelper.buildTargeting(isScrolling, fromBriefing, position, canPlaceVideoAd, adUnit, brandSafetyKeys, extraAd, isLimitAdTrackingEnabled.get())
+			val shouldIncludeVastPrebid = (AdManager.isVastPrebidEnabled() && VideoAdSupport.canPlayVideo()) && canPlaceVideoAd
 			// The extra ad's floor price counts only if it is not VAST, or if VAST prebid applies
-			// (enabled, video playable, first slot).
+			// (enabled, video playable, a video ad placeable here).
 			val hasFixedPrice = extraAd?.flcpm != null && (!extraAd.isVast() || shouldIncludeVastPrebid)
 
-			val result: l_2<out AdTracker.AdHolder>
+			val result: Observable<out AdTracker.AdHolder>
 			// Order matters: ADX and redirect types are matched before invalid or third-party ads
 			// are rejected.
 			if (ad.ad_type == "standard" && ad.item.isMraidAdx()) {
-				result = PackageViewHolder.loadDfpBannerAd(adHolder, section, isPrimary, targetingKeys, dfpAdSizes, targeting)
+				result = PackageViewHolder.loadDfpBannerAd(adHolder, section, fromBriefing, neighboringUrls, dfpAdSizes, targeting)
 			} else if (ad.ad_type == "native" && ad.item.isNativeAdx()) {
-				result = PackageViewHolder.loadUnifiedDfpAd(adHolder, section, isPrimary, width, height, targetingKeys, null, targeting, false, null)
+				result = PackageViewHolder.loadUnifiedDfpAd(adHolder, section, fromBriefing, width, height, neighboringUrls, null, targeting, false, null)
 			} else if (ad.ad_type == "native" && ad.item?.isDfpRedirect() ?: false && (adUnit != null || ad.item.getDfp_unit_id() != null)) {
 				// The section's GAM unit replaces the item's unit only when useGamUnit is set.
 				if (useGamUnit && adUnit != null) {
 					adHolder.ad.item.setDfp_unit_id(adUnit.getUnit_id())
 				}
-				// prefer300x250 has an effect only if the banner sizes include 300x250.
-				val isPortraitAd = prefer300x250 && dfpAdSizes.firstOrNull {
+				// enableAmazonTam has an effect only if the banner sizes include 300x250.
+				val withAmazonBids = enableAmazonTam && dfpAdSizes.firstOrNull {
 					it.getWidth() == 300 && it.getHeight() == 250
 				} != null
-				if (isPortraitAd) {
+				if (withAmazonBids) {
 					// 300x250 slots wait for the Amazon bids before requesting the ad
 					val nowTimestamp = System.currentTimeMillis()
-					result = RxUtils.toObservable(PackageViewHolder.fetchAmazonTargeting()).O(
-						TargetingLoadStep(ad, nowTimestamp, adHolder ,section, isPrimary, width, height,
-							targetingKeys, dfpAdSizes, targeting, config, hasFixedPrice, extraAd, useGamUnit)
+					result = RxUtils.toObservable(PackageViewHolder.fetchAmazonTargeting()).flatMap(
+						TargetingLoadStep(ad, nowTimestamp, adHolder ,section, fromBriefing, width, height,
+							neighboringUrls, dfpAdSizes, targeting, config, hasFixedPrice, extraAd, useGamUnit)
 					)
 				} else {
 					// extraAd is passed only when it carries a usable fixed price, otherwise null.
-					result = PackageViewHolder.loadUnifiedDfpAd(adHolder, section, isPrimary, width, height, targetingKeys, dfpAdSizes, targeting, config.requestOptions(), extraAd.takeIf { hasFixedPrice }, useGamUnit)
+					result = PackageViewHolder.loadUnifiedDfpAd(adHolder, section, fromBriefing, width, height, neighboringUrls, dfpAdSizes, targeting, config.requestOptions(), extraAd.takeIf { hasFixedPrice }, useGamUnit)
 				}
 			} else if (!ad.isValid() || ad.isThirdPartyNetworkAd()) {
-				result = l_2.K(IllegalArgumentException("Unknown ad type: ${ad.ad_type}"))
-			} else if (ad.isVast() && !isFirstSlot) {
-				result = l_2.K(IllegalArgumentException("Can't place a vast video ad because not enough time has past since last video ad watched time or not in first ad slot"))
+				result = Observable.error(IllegalArgumentException("Unknown ad type: ${ad.ad_type}"))
+			} else if (ad.isVast() && !canPlaceVideoAd) {
+				result = Observable.error(IllegalArgumentException("Can't place a vast video ad because not enough time has past since last video ad watched time or not in first ad slot"))
 			} else {
 				// Any other valid ad needs no network request and is attached and emitted
 				// directly.
 				PackageViewHolder.attachAdHolder(adHolder)
-				result = l_2.d0(adHolder)
+				result = Observable.just(adHolder)
 			}
 			// Every branch, including the error ones, is chained into BrandSafetyFetchStep.
-			return result.O(BrandSafetyFetchStep(ad, adHolder))
+			return result.flatMap(BrandSafetyFetchStep(ad, adHolder))
 		}
 	}
 
@@ -605,14 +600,14 @@ object DfpNativeAdLoader {
 	 * Emits exactly one map, then completes. On failure it emits an empty map instead of an error,
 	 * so callers waiting on bids go on without them.
 	 */
-	class AmazonTamCallback(val emitter: m_2<Map<String, Any?>>) : DTBAdCallback {
+	class AmazonTamCallback(val emitter: ObservableEmitter<Map<String, Any>>) : DTBAdCallback {
 		override fun onFailure(adError: AdError) {
 			with (AdTracker.log) {
 				if (isEnabled()) {
 					Log.d(if (this == Log2.main) Log2.defaultTag() else (Log2.defaultTag() + ": " + name()), "Amazon TAM request failed, error: ${adError.getMessage()}")
 				}
 			}
-			emitter.e(emptyMap())
+			emitter.onNext(emptyMap())
 			emitter.onComplete()
 		}
 
@@ -625,7 +620,7 @@ object DfpNativeAdLoader {
 					}}")
 				}
 			}
-			emitter.e(customParameters)
+			emitter.onNext(customParameters)
 			emitter.onComplete()
 		}
 	}

@@ -1,6 +1,5 @@
 package app.ads
 
-import Ib.l_2
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
@@ -11,6 +10,7 @@ import android.text.method.LinkMovementMethod
 import android.view.View
 import android.widget.TextView
 import androidx.core.text.parseAsHtml
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import flipboard.activities.EduFullScreenActivity
 import flipboard.activities.FlipboardActivity
@@ -29,6 +29,7 @@ import flipboard.service.Config
 import flipboard.service.FlipboardApp
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
+import io.reactivex.rxjava3.core.Observable
 import java.util.Collections
 import rx.EventBus
 import rx.ObserverAdapter
@@ -38,7 +39,6 @@ import themes.ThemeUtils
 import toast.ToastHelper
 import usage.SectionUsageTracker
 import views.Notices
-import w6.b_2
 
 /**
  * Shows server-defined user comms by id as EDU sheets or full-screen pages, dialogs, tooltips,
@@ -76,16 +76,16 @@ object UserCommsHelper {
      * showing may use older content. With no cache entry the caller waits for the network and
      * receives its error.
      */
-    private fun getItem(userCommsId: String): l_2<UserCommsItem> {
+    private fun getItem(userCommsId: String): Observable<UserCommsItem> {
         return itemsById[userCommsId]?.let {
             // Serve the cached item and refresh it in the background.
-            l_2.d0(it).apply { fetchItem(userCommsId).b(ObserverAdapter()) }
+            Observable.just(it).apply { fetchItem(userCommsId).subscribe(ObserverAdapter()) }
         } ?: fetchItem(userCommsId)
     }
 
-    private fun fetchItem(userCommsId: String): l_2<UserCommsItem> {
+    private fun fetchItem(userCommsId: String): Observable<UserCommsItem> {
         return RxUtils.subscribeOnIo(FlipboardApp.getInstance().getApiClient().getUserComm(userCommsId))
-            .E { itemsById[userCommsId] = it }
+            .doOnNext { itemsById[userCommsId] = it }
     }
 
     /**
@@ -104,7 +104,7 @@ object UserCommsHelper {
             UserCommsActionType.URL -> {
                 // Nothing opens when deepLink is null, even if the action itself has a value.
                 deepLink?.let {
-                    val i = Intent(Intent.ACTION_VIEW)
+                    val intent = Intent(Intent.ACTION_VIEW)
                     // Every URL action is tagged navFrom=snackbar, whatever surface showed it. A
                     // link without a query gains "?navFrom=snackbar"; one with a query gains
                     // "&navFrom=snackbar".
@@ -112,8 +112,8 @@ object UserCommsHelper {
                         .buildUpon()
                         .appendQueryParameter("navFrom", "snackbar")
                         .build()
-                    i.data = uri
-                    activity.startActivity(i)
+                    intent.data = uri
+                    activity.startActivity(intent)
                 }
             }
 
@@ -139,13 +139,13 @@ object UserCommsHelper {
     private fun fetchAndShow(id: String, onErrorCallback: ((Throwable) -> Unit)?, onItemCallback: (UserCommsItem) -> Unit) {
         // Results arrive on the UI thread, so onItemCallback can touch views.
         RxUtils.observeOnUi(getItem(id))
-            .E {
+            .doOnNext {
                 onItemCallback(it)
             }
-            .C { t ->
+            .doOnError { t ->
                 onErrorCallback?.invoke(t)
             }
-            .b(ObserverAdapter())
+            .subscribe(ObserverAdapter())
     }
 
     @Synchronized
@@ -207,10 +207,10 @@ object UserCommsHelper {
         if (!Config.current().disableUserCommsApi) {
             val request = FlipboardApp.getInstance().getApiClient().api().fetchEduUsers()
             RxUtils.subscribeOnIo(request)
-                .E { response ->
+                .doOnNext { response ->
                     response.results.forEach { itemsById[it.id] = it }
                 }
-                .b(ObserverAdapter())
+                .subscribe(ObserverAdapter())
         }
     }
 
@@ -218,8 +218,8 @@ object UserCommsHelper {
      * Runs after logExit has filled in the event, so it overrides target_id. When the action was
      * taken the field is cleared to null; otherwise it is set to accept.
      */
-    private fun setAcceptTarget(usageEvent: UsageEvent, z: Boolean): UsageEvent {
-        usageEvent.set(UsageEvent.CommonEventData.target_id, if (z) null else UsageEvent.CommonEventData.accept)
+    private fun setAcceptTarget(usageEvent: UsageEvent, actionTaken: Boolean): UsageEvent {
+        usageEvent.set(UsageEvent.CommonEventData.target_id, if (actionTaken) null else UsageEvent.CommonEventData.accept)
         return usageEvent
     }
 
@@ -309,14 +309,14 @@ object UserCommsHelper {
         unmarkShown(item.id)
 
         // Set once the user takes the accept action.
-        var shown = false
+        var actionTaken = false
         when (item.type) {
             UserCommsType.EDU -> {
                 when (item.displayStyleType) {
                     UserCommsDisplayType.SLIDE_UP_SHEET -> {
                         ActionDialogBuilder.create(activity, title.orEmpty(), description ?: "")
                             .setOnDismissListener {
-                                onEduDismiss(item, shown, modifyExitUsageEvent)
+                                onEduDismiss(item, actionTaken, modifyExitUsageEvent)
                             }
                             .let { builder ->
                                 if (!item.closeButtonTitle.isNullOrEmpty()) builder.setSecondaryAction(item.closeButtonTitle) else builder
@@ -325,7 +325,7 @@ object UserCommsHelper {
                                 if (item.acceptButtonTitle.isNullOrEmpty() || item.acceptButtonAction == null) {
                                     builder
                                 } else {
-                                    builder.setPrimaryAction(item.acceptButtonTitle) { onAcceptEdu(activity, item, deepLink, onActionCallback) { shown = it } }
+                                    builder.setPrimaryAction(item.acceptButtonTitle) { onAcceptEdu(activity, item, deepLink, onActionCallback) { actionTaken = it } }
                                 }
                             }
                             .show()
@@ -353,14 +353,14 @@ object UserCommsHelper {
             UserCommsType.DIALOG -> {
                 if (title != null) {
                     // Without a title no dialog is built and only a non-fatal is logged.
-                    DialogBuilders.withTitle(b_2(activity), title)
-                        .g(description)
-                        .o(item.acceptButtonTitle) { dialog, which ->
-                            onDialogAccept(activity, item, deepLink, onActionCallback, dialog, which) { shown = it }
+                    DialogBuilders.withTitle(MaterialAlertDialogBuilder(activity), title)
+                        .setMessage(description)
+                        .setPositiveButton(item.acceptButtonTitle) { dialog, which ->
+                            onDialogAccept(activity, item, deepLink, onActionCallback, dialog, which) { actionTaken = it }
                         }
-                        .i(item.closeButtonTitle, null) // Default behavior is to close dialog
-                        .K { onDialogDismiss(item, shown, modifyExitUsageEvent) }
-                        .t()
+                        .setNegativeButton(item.closeButtonTitle, null) // Default behavior is to close dialog
+                        .setOnDismissListener { onDialogDismiss(item, actionTaken, modifyExitUsageEvent) }
+                        .show()
                         .also { onViewShownCallback?.invoke() }
                         .also { logEnter(item) }
                         .apply {
@@ -416,11 +416,11 @@ object UserCommsHelper {
                         // logged from the dismiss callback whether or not the action was taken.
                         if (!title.isNullOrEmpty() && anchorView != null) {
                             Snackbar.make(anchorView, title, item.duration)
-                                .setAction(item.acceptButtonTitle) { onSnackbarAction(activity, item, deepLink, onActionCallback) { shown = it } }
+                                .setAction(item.acceptButtonTitle) { onSnackbarAction(activity, item, deepLink, onActionCallback) { actionTaken = it } }
                                 .addCallback(object : Snackbar.Callback() {
                                     override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
                                         super.onDismissed(transientBottomBar, event)
-                                        logExit(item, shown, null, modifyExitUsageEvent)
+                                        logExit(item, actionTaken, null, modifyExitUsageEvent)
                                     }
                                 })
                                 .also { it.show() }
@@ -437,8 +437,8 @@ object UserCommsHelper {
         }
     }
 
-    private fun onEduDismiss(item: UserCommsItem, shown: Boolean, modifyExitUsageEvent: ((UsageEvent, Boolean) -> UsageEvent)?) {
-        logExit(item, shown, null, modifyExitUsageEvent)
+    private fun onEduDismiss(item: UserCommsItem, actionTaken: Boolean, modifyExitUsageEvent: ((UsageEvent, Boolean) -> UsageEvent)?) {
+        logExit(item, actionTaken, null, modifyExitUsageEvent)
     }
 
     private fun onAcceptEdu(
@@ -446,11 +446,11 @@ object UserCommsHelper {
         item: UserCommsItem,
         deepLink: String?,
         onActionCallback: ((String?, Int?) -> Unit)?,
-        setShown: (Boolean) -> Unit
+        setActionTaken: (Boolean) -> Unit
     ) {
         handleAction(activity, item.acceptButtonAction, deepLink, DialogInterface.BUTTON_POSITIVE, onActionCallback)
-        // Set after handleAction, so an exception there leaves shown false.
-        setShown(true)
+        // Set after handleAction, so an exception there leaves actionTaken false.
+        setActionTaken(true)
     }
 
     private fun onDialogAccept(
@@ -458,16 +458,16 @@ object UserCommsHelper {
         item: UserCommsItem,
         deepLink: String?,
         onActionCallback: ((String?, Int?) -> Unit)?,
-        di: DialogInterface,
-        i: Int,
-        setShown: (Boolean) -> Unit
+        dialog: DialogInterface,
+        which: Int,
+        setActionTaken: (Boolean) -> Unit
     ) {
-        handleAction(activity, item.acceptButtonAction, deepLink, i, onActionCallback)
-        setShown(true)
+        handleAction(activity, item.acceptButtonAction, deepLink, which, onActionCallback)
+        setActionTaken(true)
     }
 
-    private fun onDialogDismiss(item: UserCommsItem, shown: Boolean, modifyExitUsageEvent: ((UsageEvent, Boolean) -> UsageEvent)?) {
-        logExit(item, shown, null, modifyExitUsageEvent)
+    private fun onDialogDismiss(item: UserCommsItem, actionTaken: Boolean, modifyExitUsageEvent: ((UsageEvent, Boolean) -> UsageEvent)?) {
+        logExit(item, actionTaken, null, modifyExitUsageEvent)
     }
 
     private fun onTooltipAction(
@@ -495,12 +495,12 @@ object UserCommsHelper {
         item: UserCommsItem,
         deepLink: String?,
         onActionCallback: ((String?, Int?) -> Unit)?,
-        setShown: (Boolean) -> Unit
+        setActionTaken: (Boolean) -> Unit
     ) {
         // Snackbar actions report BUTTON_NEUTRAL and slide-up sheets report BUTTON_POSITIVE, while
         // dialogs pass the button actually pressed.
         handleAction(activity, item.acceptButtonAction, deepLink, DialogInterface.BUTTON_NEUTRAL, onActionCallback)
-        setShown(true)
+        setActionTaken(true)
     }
 
     /**
@@ -529,7 +529,7 @@ object UserCommsHelper {
             item,
             activity,
             title = formatWithArg(item.title, sectionTitle),
-            description = formatWithArg(item.description?.toString(), sectionTitle),
+            description = formatWithArg(item.description, sectionTitle),
             onActionCallback = { value, which -> onAddMagazineResult(section, navFrom, activity, value, which) }
         )
     }
@@ -601,7 +601,7 @@ object UserCommsHelper {
         Notices.show(
             view,
             Strings.format(activity.getString(R.string.section_followed_toast_message), link.title),
-            -1
+            Snackbar.LENGTH_SHORT
         )
     }
 

@@ -2,6 +2,7 @@ package app.flip.ui
 
 import android.annotation.SuppressLint
 import android.util.Patterns
+import android.view.KeyEvent
 import android.webkit.WebView
 
 import androidx.compose.animation.AnimatedVisibility
@@ -17,6 +18,10 @@ import androidx.compose.material.Divider
 import androidx.compose.material.Text
 import androidx.compose.material.TextField
 import androidx.compose.material.TextFieldDefaults
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Clear
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -125,7 +130,7 @@ private fun TopBar(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         TintedIconButton(
-            N.a_2.a(L.a_2.b_2.a),
+            Icons.Filled.ArrowBack,
             onDismiss,
             tint = colorResource(R.color.text_primary),
         )
@@ -136,8 +141,7 @@ private fun TopBar(
                 .focusRequester(focusRequester)
                 .weight(1f)
                 .onKeyEvent { event ->
-                    // 66 is the Enter key
-                    if (event.nativeKeyEvent.keyCode == 66) {
+                    if (event.nativeKeyEvent.keyCode == KeyEvent.KEYCODE_ENTER) {
                         // Hardware Enter runs the same path as the IME search action. Returning
                         // true consumes the key so the field does not handle it too.
                         runAndHideKeyboard(
@@ -179,7 +183,7 @@ private fun TopBar(
                     // Shown only once a page has reported a URL, because typing changes
                     // searchQuery, not inputText.
                     TintedIconButton(
-                        N.b_2.a(L.a_2.b_2.a),
+                        Icons.Filled.Clear,
                         onClear,
                         tint = colorResource(R.color.text_primary),
                     )
@@ -190,7 +194,7 @@ private fun TopBar(
         // Enabled only after the WebView reports a non-blank URL, so confirm always sends a loaded
         // page address, never raw typed text.
         TintedIconButton(
-            M.b_2.a(L.a_2.a_3.a),
+            Icons.Filled.Check,
             onConfirm,
             enabled = inputText.isNotEmpty(),
             tint = colorResource(R.color.text_primary),
@@ -290,7 +294,7 @@ private fun normalizeUrl(url: String?): String {
 }
 
 private fun toUrlOrSearch(currentSearchText: String): String {
-    val input = currentSearchText.trim().toString()
+    val input = currentSearchText.trim()
     // Input without a scheme is given https, so bare host names can pass the URL check.
     val url = if (!input.contains("://")) "https://$input" else input
     return if (Patterns.WEB_URL.matcher(url).let { it.find() && it.group() == url }) {
