@@ -502,8 +502,8 @@ class HomeCarouselController(
                         .doOnError { SectionUsageTracker.trackSectionEvent(section, UsageEvent.EventDataType.add_to_home, null, "find_your_passion", 0) }
             }.observeOnMain()
                     .doFinally { progress.dismiss() }
-                    .doOnError { e1 ->
-                        when (e1) {
+                    .doOnError { error ->
+                        when (error) {
                             is AlreadyExistsException -> {
                                 // Retrying reruns the whole flow, including the anonymous-user
                                 // check.
@@ -516,7 +516,7 @@ class HomeCarouselController(
                                 dialog.setTitle(R.string.compose_upload_failed_title)
                                 dialog.setMessage(R.string.please_try_again_later)
                                 dialog.show(activity, "error_creating_board")
-                                e1.printStackTrace()
+                                error.printStackTrace()
                             }
                         }
                     }
