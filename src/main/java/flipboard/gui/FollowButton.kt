@@ -11,6 +11,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.fragment.app.DialogFragment
+import com.google.android.material.snackbar.Snackbar
 import dialogs.AlertDialogFragment
 import dialogs.DialogListener
 import flipboard.activities.AccountLoginActivity
@@ -123,7 +124,7 @@ class FollowButton : FrameLayout {
                     ad,
                     feedId,
                     ::tryShowPersonalizeSheet)
-            Notices.show(this, Strings.format(context.getString(R.string.section_subscribed_toast_message_format), soonToBeFollowedSection.title), -1)
+            Notices.show(this, Strings.format(context.getString(R.string.section_subscribed_toast_message_format), soonToBeFollowedSection.title), Snackbar.LENGTH_SHORT)
         } else {
             showUnfollowDialog(this, soonToBeFollowedSection, from, ad)
             // This runs as soon as the dialog is shown, before the user confirms. The actual
@@ -290,7 +291,7 @@ class FollowButton : FrameLayout {
             alert.setListener(object : DialogListener() {
                 override fun onPositiveClick(dialog: DialogFragment) {
                     FlipboardApp.instance.feedService.unfollowSection(section, true, navFrom, section.adMetricValues?.unfollow, ad)
-                    Notices.showRes(followButton, activity, R.string.unfollow_success_title, -1)
+                    Notices.showRes(followButton, activity, R.string.unfollow_success_title, Snackbar.LENGTH_SHORT)
                 }
             })
             alert.showIn(activity, "unfollow_confirmation")
